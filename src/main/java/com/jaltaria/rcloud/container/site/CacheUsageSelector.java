@@ -1,0 +1,33 @@
+package com.jaltaria.rcloud.container.site;
+
+import android.content.Context;
+
+import com.jaltaria.rcloud.model.SettingItem;
+
+import unnamed.PlaylistClickHandler;
+
+/**
+ * One class stands for two cache-item click handlers. Variant 0 selects the first handler, and any
+ * other value selects the second.
+ */
+public final class CacheUsageSelector implements PlaylistClickHandler {
+    public final int variant;
+    public final Context context;
+
+    public CacheUsageSelector(Context context, int i) {
+        this.variant = i;
+        this.context = context;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Throws ClassCastException if the clicked item is not a SettingItem.
+        SettingItem it = (SettingItem) obj;
+        switch (variant) {
+            case 0:
+                return DataAndCaching$loadCacheUsageData$1$1.cacheItemClick(context, it);
+            default:
+                return DataAndCaching$loadCacheUsageData$1$2.cacheItemClick(context, it);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.jaltaria.rcloud.fragment.home
+
+private class CanPerformClickAction4(
+    private val receiver: HomeFragment,
+) : () -> Boolean {
+    /**
+     * Asks receiver.canPerformClick on every call; the result is never cached.
+     */
+    override fun invoke(): Boolean = receiver.canPerformClick()
+}

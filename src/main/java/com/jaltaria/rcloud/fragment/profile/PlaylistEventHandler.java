@@ -1,0 +1,38 @@
+package com.jaltaria.rcloud.fragment.profile;
+
+import com.jaltaria.rcloud.event.FavoriteChangedEvent;
+import com.jaltaria.rcloud.event.PlaylistCreatedEvent;
+import com.jaltaria.rcloud.event.SongAddedEvent;
+import com.jaltaria.rcloud.event.SongRemovedEvent;
+
+import unnamed.PlaylistClickHandler;
+
+/**
+ * One class serves four event kinds: listenerIndex picks the handler and the event type the
+ * argument is cast to.
+ */
+public final class PlaylistEventHandler implements PlaylistClickHandler {
+    public final int listenerIndex;
+    public final PlaylistFragment fragment;
+
+    public PlaylistEventHandler(PlaylistFragment fragment, int listenerIndex) {
+        this.listenerIndex = listenerIndex;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object event) {
+        // Any index other than 0, 1 or 2 falls to the favorite handler, so a mismatched event
+        // there fails with ClassCastException.
+        switch (this.listenerIndex) {
+            case 0:
+                return PlaylistFragment$startEventListeners$1.onPlaylistCreated(this.fragment, (PlaylistCreatedEvent)event);
+            case 1:
+                return PlaylistFragment$startEventListeners$3.onSongAdded(this.fragment, (SongAddedEvent)event);
+            case 2:
+                return PlaylistFragment$startEventListeners$4.onSongRemoved(this.fragment, (SongRemovedEvent)event);
+            default:
+                return PlaylistFragment$startEventListeners$5.onFavoriteChanged(this.fragment, (FavoriteChangedEvent)event);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.jaltaria.rcloud.notify
+
+data class NotifyListResponse(
+    val notifications: List<Notification>,
+    val total: Int
+)

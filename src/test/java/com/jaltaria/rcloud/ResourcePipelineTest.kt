@@ -1,7 +1,7 @@
 package com.jaltaria.rcloud
 
 import android.view.LayoutInflater
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.jaltaria.rcloud.databinding.ActivityKeystoreTestBinding
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class ResourcePipelineTest {
     @Test
     fun bindingInflatesItsLayoutFromTheApk() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val binding = ActivityKeystoreTestBinding.inflate(LayoutInflater.from(context))
         assertNotNull(binding)
         assertTrue(binding.btnEncrypt.text.isNotEmpty())

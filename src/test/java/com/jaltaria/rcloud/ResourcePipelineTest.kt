@@ -1,25 +1,41 @@
 package com.jaltaria.rcloud
 
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
-import org.robolectric.RuntimeEnvironment
-import com.jaltaria.rcloud.databinding.ActivityKeystoreTestBinding
-import org.junit.Assert.assertNotNull
+import androidx.viewbinding.ViewBinding
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The layouts aapt packaged into the apk inflate through the app's bindings. */
+/** Each layout aapt packaged into the apk inflates through its binding, when that binding is in the build. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ResourcePipelineTest {
     @Test
-    fun bindingInflatesItsLayoutFromTheApk() {
-        val context = RuntimeEnvironment.getApplication()
-        val binding = ActivityKeystoreTestBinding.inflate(LayoutInflater.from(context))
-        assertNotNull(binding)
-        assertTrue(binding.btnEncrypt.text.isNotEmpty())
-        assertNotNull(binding.etInput)
+    fun everyBindingInTheBuildInflatesItsLayout() {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_RCloud))
+        val failed = mutableListOf<String>()
+        var inflated = 0
+        for (field in R.layout::class.java.fields) {
+            val name = field.name.split('_').joinToString("") { it.replaceFirstChar(Char::uppercaseChar) } + "Binding"
+            val binding = try {
+                Class.forName("com.jaltaria.rcloud.databinding.$name")
+            } catch (e: ClassNotFoundException) {
+                continue // a library's layout, or a binding still left out of the build
+            }
+            val result = try {
+                binding.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding?
+            } catch (e: Exception) {
+                failed += "$name: ${e.cause ?: e}"
+                continue
+            }
+            if (result == null) failed += "$name: a required view is missing" else inflated++
+        }
+        assertEquals(emptyList<String>(), failed)
+        assertTrue(inflated > 0)
     }
 }

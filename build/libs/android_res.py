@@ -162,8 +162,8 @@ def main():
             package = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
             if 'R.txt' in names and z.read('R.txt').strip():
                 packages.append(package)
-            if aar.startswith('support-compat-'):
-                continue  # only its classes: its res clashes with androidx.core's
+            if aar.endswith('-28.0.0.aar'):
+                continue  # old support library: only its classes, its res clashes with androidx's
             if any(n.startswith('res/') and not n.endswith('/') for n in names):
                 raw = os.path.join(target, 'aar-raw', aar)
                 shutil.rmtree(raw, ignore_errors=True)

@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(),
                 // 检查是否有当前播放信息
                 if (MusicInfoManager.hasCurrentMusicInfo()) {
                     // 检查播放控制器是否正在播放
-                    val currentlyPlaying = playController.isCurrentlyPlaying
+                    val currentlyPlaying = playController.isCurrentlyPlaying()
                     // The controller's own state decides between pause and resume; the isPlaying
                     // argument from the card is not consulted.
                     if (currentlyPlaying) {
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(),
      * 实现PlaybackStateListener接口 - 当媒体项目变化时
      */
     @SuppressLint("UnsafeOptInUsageError")
-    override fun onMediaItemChanged(mediaItem: MediaItem) {
+    override fun onMediaItemChanged(mediaItem: MediaItem?) {
     }
     
     /**
@@ -199,11 +199,11 @@ class MainActivity : AppCompatActivity(),
     private fun updateBottomBarUI(musicInfo: MusicInfoManager.MusicInfo?) {
         if (musicInfo != null) {
             binding.bottomBar.updateMusicInfo(
-                title = musicInfo.songName,
-                artist = musicInfo.artistName,
-                albumPicUrl = musicInfo.coverUrl,
-                musicId = musicInfo.songId,
-                songRoute = musicInfo.songRoute
+                musicName = musicInfo.songName,
+                artistName = musicInfo.artistName,
+                coverUrl = musicInfo.coverUrl,
+                coverCacheKey = musicInfo.songId,
+                coverCacheGroup = musicInfo.songRoute
             )
         } else {
             // With no music info, the card shows the placeholder title with an empty artist and no
@@ -273,9 +273,8 @@ class MainActivity : AppCompatActivity(),
     /**
      * 获取底部导航栏
      */
-    fun getCustomBottomBar(): CustomBottomBar {
-        return binding.bottomBar
-    }
+    val customBottomBar: CustomBottomBar
+        get() = binding.bottomBar
 
     /**
      * 获取当前Fragment类型（供其他组件使用）
@@ -344,7 +343,7 @@ class MainActivity : AppCompatActivity(),
         MusicInfoManager.restorePlaybackState(this)
         
         // 如果启用了"启动时自动播放"，则监听播放状态，在READY时自动加载并准备恢复逻辑
-        if (com.jaltaria.rcloud.manager.SettingsManager.isAutoPlayOnStart()) {
+        if (com.jaltaria.rcloud.manager.SettingsManager.isAutoPlayOnStart) {
             lifecycleScope.launch {
                 // This collector lives as long as lifecycleScope. It reacts to every transition
                 // into READY, not just the first, so auto-resume runs again whenever the
@@ -354,7 +353,7 @@ class MainActivity : AppCompatActivity(),
                         // 只有在有音乐信息时才执行播放逻辑
                         if (MusicInfoManager.hasCurrentMusicInfo()) {
                             // 确保没有在播放
-                            if (!playController.isCurrentlyPlaying) {
+                            if (!playController.isCurrentlyPlaying()) {
                                 // 恢复上次播放状态并播放
                                 MusicInfoManager.restoreAndPlayStoredSong(this@MainActivity, false)
                             }
@@ -374,7 +373,7 @@ class MainActivity : AppCompatActivity(),
         setupBottomBar()
         
         // 初始化BottomCardManager（在setupBottomBar之后）
-        BottomCardManager.initialize(this)
+        BottomCardManager.INSTANCE.initialize(this)
 
         // 加载打卡数据
         loadCheckinData()
@@ -485,7 +484,7 @@ class MainActivity : AppCompatActivity(),
      * 包括背景色透明度和模糊开关的联动
      */
     private fun updateBlurEffect() {
-        val isEnableBlur = BottomCardManager.isEnableBlur
+        val isEnableBlur = BottomCardManager.INSTANCE.isEnableBlur
         
         // Blur is applied only when enabled and on API 31 or higher. Otherwise the radius drops to
         // 0 and the card background becomes opaque.
@@ -495,7 +494,7 @@ class MainActivity : AppCompatActivity(),
             // 设置模糊半径（启用模糊）
             binding.bottomBar.blurViews.forEach { blurView ->
                 blurView.setBlurRadius(8.0f)
-                blurView.setTraceBlurOverlayColorKey("blur_color")  // 确保使用正确的颜色key
+                blurView.traceBlurOverlayColorKey = "blur_color"  // 确保使用正确的颜色key
             }
             // 确保模糊效果生效
             applyBlur(binding.bottomBar.blurViews, binding.mainBlurTarget)
@@ -515,10 +514,10 @@ class MainActivity : AppCompatActivity(),
      * 根据BottomCardManager的设置更新模糊效果参数
      */
     private fun updateBlurEffectParameters() {
-        val isEnableBlur = BottomCardManager.isEnableBlur
+        val isEnableBlur = BottomCardManager.INSTANCE.isEnableBlur
         if (isEnableBlur && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            val blurRadius = BottomCardManager.getBlurRadius()
-            val blurDownscaleFactor = BottomCardManager.getBlurDownscaleFactor()
+            val blurRadius = BottomCardManager.INSTANCE.getBlurRadius()
+            val blurDownscaleFactor = BottomCardManager.INSTANCE.getBlurDownscaleFactor()
             
             // Only the radius is pushed to the existing views. Nothing changes when blur is off or
             // below API 31.
@@ -564,8 +563,8 @@ class MainActivity : AppCompatActivity(),
      * 启动保活服务
      */
     private fun startKeepAliveService() {
-        KeepAliveUtil.startKeepAliveService(this)
-        KeepAliveUtil.scheduleKeepAliveWork(this)
+        KeepAliveUtil.INSTANCE.startKeepAliveService(this)
+        KeepAliveUtil.INSTANCE.scheduleKeepAliveWork(this)
     }
     
     /**
@@ -724,7 +723,7 @@ class MainActivity : AppCompatActivity(),
     private fun setupBottomBlur() {
         // When blur is disabled nothing is set up here; the later updateBlurEffect call in
         // onCreate sets radius 0 and the opaque background.
-        if (BottomCardManager.isEnableBlur && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (BottomCardManager.INSTANCE.isEnableBlur && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             val bottomBar = binding.bottomBar
             val blurViews = bottomBar.blurViews
             val mainBlurTarget = binding.mainBlurTarget
@@ -739,8 +738,8 @@ class MainActivity : AppCompatActivity(),
      * @param target 作为模糊目标的BlurTarget
      */
     private fun applyBlur(blurViews: List<BlurView>, target: BlurTarget) {
-        val blurDownscaleFactor = BottomCardManager.getBlurDownscaleFactor()
-        val blurRadius = BottomCardManager.getBlurRadius()
+        val blurDownscaleFactor = BottomCardManager.INSTANCE.getBlurDownscaleFactor()
+        val blurRadius = BottomCardManager.INSTANCE.getBlurRadius()
         
         // Each view is set up inside its own try, so one failing view does not stop the rest. The
         // radius is zeroed first, before setupWith applies the configured radius and downscale
@@ -751,7 +750,7 @@ class MainActivity : AppCompatActivity(),
                 blurView.setBlurRadius(0f)
                 // 设置新的模糊效果
                 blurView.setupWith(target, blurDownscaleFactor, false)
-                    .c(true)
+                    .setBlurAutoUpdate(true)
                     .setBlurRadius(blurRadius)
                 blurView.invalidate()
             } catch (e: Exception) {

@@ -93,7 +93,7 @@ class StartActivity : AppCompatActivity() {
         // 检查 deep link 信息
         DeepLinkManager.checkDeepLink(intent)
 
-        val splashDisabled = SettingsManager.isSplashDisabled()
+        val splashDisabled = SettingsManager.isSplashDisabled
         if (splashDisabled) {
             Log.d("StartActivity", "启动界面已禁用，直接跳转到目标页面")
             navigateToTargetActivity()

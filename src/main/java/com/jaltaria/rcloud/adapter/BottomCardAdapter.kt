@@ -23,11 +23,11 @@ class BottomCardAdapter(
 
             // Known keys read from BottomCardManager. Unknown keys, or a read that throws, fall
             // back to the item's defaultValue.
-            val currentValue = getCurrentSettingValue(item.key, item.defaultValue)
+            val currentValue = getCurrentSettingValue(item.key, item.toggleChecked)
 
-            binding.textContainer.getSwitchView().setChecked(currentValue, false)
+            binding.textContainer.switchView.setChecked(currentValue, false)
 
-            binding.textContainer.getSwitchView().setOnCheckedChangeListener(object : TraceSwitch.OnCheckedChangeListener {
+            binding.textContainer.switchView.setOnCheckedChangeListener(object : TraceSwitch.OnCheckedChangeListener {
                 override fun onCheckedChanged(switchView: TraceSwitch, isChecked: Boolean) {
                     HapticFeedbackHelper.performKeyboardTap(binding.root)
 
@@ -43,11 +43,11 @@ class BottomCardAdapter(
         private fun getCurrentSettingValue(key: String, defaultValue: Boolean): Boolean {
             return try {
                 when (key) {
-                    "show_search" -> BottomCardManager.isShowSearch
-                    "show_play" -> BottomCardManager.isShowPlay
-                    "show_home" -> BottomCardManager.isShowHome
-                    "show_profile" -> BottomCardManager.isShowProfile
-                    "enable_blur" -> BottomCardManager.isEnableBlur
+                    "show_search" -> BottomCardManager.INSTANCE.isShowSearch
+                    "show_play" -> BottomCardManager.INSTANCE.isShowPlay
+                    "show_home" -> BottomCardManager.INSTANCE.isShowHome
+                    "show_profile" -> BottomCardManager.INSTANCE.isShowProfile
+                    "enable_blur" -> BottomCardManager.INSTANCE.isEnableBlur
                     else -> defaultValue
                 }
             } catch (_: Exception) {
@@ -60,11 +60,11 @@ class BottomCardAdapter(
             // state and onSettingChanged still fires.
             try {
                 when (key) {
-                    "show_search" -> BottomCardManager.isShowSearch = value
-                    "show_play" -> BottomCardManager.isShowPlay = value
-                    "show_home" -> BottomCardManager.isShowHome = value
-                    "show_profile" -> BottomCardManager.isShowProfile = value
-                    "enable_blur" -> BottomCardManager.isEnableBlur = value
+                    "show_search" -> BottomCardManager.INSTANCE.isShowSearch = value
+                    "show_play" -> BottomCardManager.INSTANCE.isShowPlay = value
+                    "show_home" -> BottomCardManager.INSTANCE.isShowHome = value
+                    "show_profile" -> BottomCardManager.INSTANCE.isShowProfile = value
+                    "enable_blur" -> BottomCardManager.INSTANCE.isEnableBlur = value
                     else -> {  }
                 }
             } catch (_: Exception) {}

@@ -242,8 +242,8 @@ class PlaylistAdapter(
         return com.jaltaria.rcloud.fragment.home.RecommendPlaylistItem(
             id = playlist.playlistId,
             name = playlist.playlistName,
-            coverUrl = generateCoverUrlForPlaylist(playlist),
-            description = playlist.songCount.toString()
+            img = generateCoverUrlForPlaylist(playlist),
+            listencnt = playlist.songCount.toString()
         )
     }
 

@@ -225,7 +225,7 @@ class QueueAdapter(
         // 使用 AudioDataManager 保存数据
         AudioDataManager.saveCurrentAudio(
             context = context,
-            id = queueItem.localId,
+            localId = queueItem.localId,
             songId = queueItem.songId,
             songName = queueItem.songName,
             songRoute = queueItem.route,
@@ -360,7 +360,7 @@ class QueueAdapter(
                     queueManager.moveItem(dragStartPosition, toPosition)
 
                     // 获取QueueManager中的新队列顺序
-                    val newQueue = queueManager.memoryCache
+                    val newQueue = queueManager.getMemoryCache()
 
                     // 获取当前播放的歌曲信息
                     val currentSongInfo = AudioDataManager.getCurrentPlayingAudio(context)
@@ -377,7 +377,7 @@ class QueueAdapter(
                             // 1. 更新当前播放音乐信息（包括localId）
                             AudioDataManager.saveCurrentAudio(
                                 context = context,
-                                id = newPlayingItem.localId,  // 新的localId
+                                localId = newPlayingItem.localId,  // 新的localId
                                 songId = songInfo.song_id,
                                 songName = songInfo.song_name,
                                 songRoute = songInfo.song_route,

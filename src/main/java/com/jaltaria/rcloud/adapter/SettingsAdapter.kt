@@ -214,7 +214,7 @@ class SettingsAdapter(
             if (!useTitleOnlyMode) {
                 // The switch state is set before this item's listener is attached, so applying the
                 // bound value cannot reach this item's callback.
-                val currentValue = getCurrentSettingValue(item.key, item.defaultValue)
+                val currentValue = getCurrentSettingValue(item.key, item.toggleChecked)
                 binding.textContainer.switchView.setChecked(currentValue, false)
                 val switchState = if (currentValue) "已开启" else "已关闭"
                 itemView.contentDescription = "$contentDescription，$switchState"

@@ -45,8 +45,8 @@ class SliderSettingAdapter(
         private fun getCurrentValue(key: String, defaultValue: Int): Int {
             return try {
                 when (key) {
-                    "blur_radius" -> BottomCardManager.blurRadius.toInt()
-                    "blur_downscale_factor" -> BottomCardManager.blurDownscaleFactor.toInt()
+                    "blur_radius" -> BottomCardManager.INSTANCE.blurRadius.toInt()
+                    "blur_downscale_factor" -> BottomCardManager.INSTANCE.blurDownscaleFactor.toInt()
                     else -> defaultValue
                 }
             } catch (e: Exception) {
@@ -60,8 +60,8 @@ class SliderSettingAdapter(
         private fun updateValue(key: String, value: Int) {
             try {
                 when (key) {
-                    "blur_radius" -> BottomCardManager.blurRadius = value
-                    "blur_downscale_factor" -> BottomCardManager.blurDownscaleFactor = value
+                    "blur_radius" -> BottomCardManager.INSTANCE.blurRadius = value.toFloat()
+                    "blur_downscale_factor" -> BottomCardManager.INSTANCE.blurDownscaleFactor = value.toFloat()
                 }
             } catch (e: Exception) {
             }
@@ -75,7 +75,7 @@ class SliderSettingAdapter(
             binding.tvSubtitle.text = item.subtitle
             val currentValue = getCurrentValue(item.key, item.defaultValue)
             binding.tvValue.text = "${currentValue}f"
-            binding.sliderView.setMaxValue(item.maxValue)
+            binding.sliderView.setMaxValue(item.maxValue.toFloat())
             binding.sliderView.setProgress(currentValue.toFloat())
             binding.sliderView.setPrimaryColor(
                 TraceColorManager.getColor("colorPrimary", Color.parseColor("#0266D6")))

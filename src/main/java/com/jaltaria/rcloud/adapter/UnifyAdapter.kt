@@ -261,8 +261,8 @@ class UnifyAdapter(
             artist: String?,
             playCount: Int?,
             picUrl: String?,
-            songId: String?,
-            route: String?,
+            songId: String,
+            route: String,
             item: UnifyItem
         ) {
 
@@ -502,7 +502,7 @@ class UnifyAdapter(
                     "删除提示",
                     "确定要删除当前歌曲播放记录吗？\n此操作后不可逆",
                     "确定",
-                    null,
+                    "取消",
                     { deleteFromHistory(item) }
                 )
             }

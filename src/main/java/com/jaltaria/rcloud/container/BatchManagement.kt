@@ -144,10 +144,10 @@ object BatchManagement {
                 // unless the page is RCLOUD.
                 val adapter = BatchEditorAdapter(
                     items = items,
-                    onItemChecked = ::onItemChecked,
-                    onCountChanged = { count -> onCountChanged(view, count) },
-                    enableDragDrop = isRcloudPage,
-                    onReorderCallback = { updatedList ->
+                    onItemClick = ::onItemChecked,
+                    onSelectionChanged = { count -> onCountChanged(view, count) },
+                    enableDrag = isRcloudPage,
+                    onItemsReordered = { updatedList ->
                         onReorderChanged(action, updatedList)
                     }
                 )
@@ -287,10 +287,10 @@ object BatchManagement {
 
         BatchManager.batchRemoveFromPlaylist(
             fragment = host,
-            selectedItems = selectedItems,
+            songs = selectedItems,
             adapter = adapter,
             playlistId = playlistId,
-            onRemovedCallback = { removed ->
+            onSuccess = { removed ->
                 notifySelectionRemoved(onRefresh, onRemoved, removed)
             }
         )
@@ -423,9 +423,9 @@ object BatchManagement {
                         is UnifyItem.MediaItem -> {
                             AddSongRequest(
                                 songId = item.musicSearchResult.songId ?: "",
-                                source = item.musicSearchResult.route,
+                                songRoute = item.musicSearchResult.route,
                                 songName = item.musicSearchResult.songName ?: "",
-                                artistName = item.musicSearchResult.artistName ?: ""
+                                songArtist = item.musicSearchResult.artistName ?: ""
                             )
                         }
                         is UnifyItem.CloudMediaItem -> {
@@ -433,17 +433,17 @@ object BatchManagement {
                             // Coolme items use the same pattern with source "cool".
                             AddSongRequest(
                                 songId = item.cloudMusicItem.DC_TARGETID.toString(),
-                                source = "cloud",
+                                songRoute = "cloud",
                                 songName = item.cloudMusicItem.NAME ?: "",
-                                artistName = item.cloudMusicItem.ARTIST ?: ""
+                                songArtist = item.cloudMusicItem.ARTIST ?: ""
                             )
                         }
                         is UnifyItem.CoolmeMediaItem -> {
                             AddSongRequest(
                                 songId = item.coolmeMusicItem.DC_TARGETID.toString(),
-                                source = "cool",
+                                songRoute = "cool",
                                 songName = item.coolmeMusicItem.NAME ?: "",
-                                artistName = item.coolmeMusicItem.ARTIST ?: ""
+                                songArtist = item.coolmeMusicItem.ARTIST ?: ""
                             )
                         }
                         else -> null
@@ -484,10 +484,10 @@ object BatchManagement {
     private fun batchAddSongsToPlaylist(fragment: Fragment, items: List<UnifyItem>, playlist: PlaylistInfo) {
         BatchManager.batchAddSongsToPlaylist(
             fragment = fragment,
-            selectedItems = items,
+            songs = items,
             targetPlaylist = playlist,
-            onDismissCallback = { onAddSongsDismiss(it) },
-            onSuccessCallback = { onAddSongsSuccess(it) }
+            onSuccess = { onAddSongsDismiss(it) },
+            onFailure = { onAddSongsSuccess(it) }
         )
     }
 

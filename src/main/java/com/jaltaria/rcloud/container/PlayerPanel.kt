@@ -90,7 +90,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         // context.
         this@PlayerPanel.currentContext = activity
 
-        MainActivity.setPlayerPanelOpen(true)
+        MainActivity.isPlayerPanelOpen = true
 
         // Remembers which status bar style to restore on dismiss. The back-press and lyrics
         // toggles also read this value.
@@ -314,7 +314,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         // Paired with removePlaybackStateListener in handlePanelDismissed. The icons below are set
         // immediately rather than waiting for the next state change.
         controller.addPlaybackStateListener(this@PlayerPanel)
-        val isPlaying = controller.isCurrentlyPlaying
+        val isPlaying = controller.isCurrentlyPlaying()
         playPauseButton?.setImageResource(if (isPlaying) R.drawable.iv_pause else R.drawable.play_24)
         currentLandscapePlayPauseButton?.setImageResource(if (isPlaying) R.drawable.iv_pause else R.drawable.play_24)
 
@@ -330,14 +330,14 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         // Paired with removeSubscriber on dismiss.
         MusicInfoManager.addSubscriber(this)
         val userManager = UserManager.getInstance(context)
-        if (userManager.isLoggedIn) {
-            val favoritePlaylistId = userManager.defaultFavoritePlaylist
+        if (userManager.isLoggedIn()) {
+            val favoritePlaylistId = userManager.getDefaultFavoritePlaylist()
             // An empty default playlist id means there is no favourites list, so the favourite
             // icon is left as inflated.
             if (favoritePlaylistId.isNotEmpty()) {
                 PlayerViewController.checkSongInFavoritePlaylist(
                     context, favoriteButton,
-                    favoritePlaylistId, userManager.userId, userManager.userToken
+                    favoritePlaylistId, userManager.getUserId(), userManager.getUserToken()
                 )
             }
         }
@@ -470,7 +470,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
      */
     private fun updateQualityDisplay() {
         val context = currentContext ?: return
-        val musicInfo = MusicInfoManager.currentMusicInfo ?: return
+        val musicInfo = MusicInfoManager.getCurrentMusicInfo() ?: return
         val qualityManager = QualityManager.getInstance(context)
         val quality = qualityManager.getQuality(musicInfo.songRoute)
         val qualityName = qualityManager.getQualityName(musicInfo.songRoute, quality)
@@ -501,14 +501,14 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
             MusicInfoManager.applyAllLyric(currentRlyricView, currentLyricsLayoutLyricView, currentLandscapeRlyricView)
             currentContext?.let { context ->
                 val userManager = UserManager.getInstance(context)
-                if (userManager.isLoggedIn) {
-                    val favoritePlaylistId = userManager.defaultFavoritePlaylist
+                if (userManager.isLoggedIn()) {
+                    val favoritePlaylistId = userManager.getDefaultFavoritePlaylist()
                     if (favoritePlaylistId.isNotEmpty()) {
                         // This `return` also exits onMusicInfoChanged, not just the let block.
                         PlayerViewController.checkSongInFavoritePlaylist(
                             currentContext ?: return,
                             currentFavoriteButton, favoritePlaylistId,
-                            userManager.userId, userManager.userToken
+                            userManager.getUserId(), userManager.getUserToken()
                         )
                     }
                 }
@@ -583,7 +583,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
     }
 
     private fun togglePlayMode(context: Context) {
-        return PlayerViewController.togglePlayMode(context)
+        PlayerViewController.togglePlayMode(context)
     }
 
     /**
@@ -640,12 +640,12 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         val userManager = UserManager.getInstance(context)
         // Without a login or a default favourites playlist, a tap only gives haptics and the
         // bounce animation.
-        if (!userManager.isLoggedIn) return
-        val favoritePlaylistId = userManager.defaultFavoritePlaylist
+        if (!userManager.isLoggedIn()) return
+        val favoritePlaylistId = userManager.getDefaultFavoritePlaylist()
         if (favoritePlaylistId.isEmpty()) return
         PlayerViewController.toggleFavorite(
             context, button, favoritePlaylistId,
-            userManager.userId, userManager.userToken
+            userManager.getUserId(), userManager.getUserToken()
         ) { isSuccess, message ->
             handleFavoriteToggleResult(isSuccess, message)
         }
@@ -703,7 +703,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
      * HeadsetManager stays registered.
      */
     private fun handlePanelDismissed(activity: FragmentActivity, context: Context) {
-        MainActivity.setPlayerPanelOpen(false)
+        MainActivity.isPlayerPanelOpen = false
 
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

@@ -102,7 +102,7 @@ object PlaylistItemPanel {
     ) {
         // A logged-out user or an empty token hides the overlay and leaves the list empty without
         // any request.
-        if (!userManager.isLoggedIn) {
+        if (!userManager.isLoggedIn()) {
             loadingOverlay?.visibility = View.GONE
             return
         }
@@ -177,10 +177,10 @@ object PlaylistItemPanel {
             }
             // 4. 构建请求体
             val addSongRequest = AddSongRequest(
-                song_id = songId,
-                source_from = sourceFrom,
-                song_name = songName,
-                song_artist = artistName
+                songId = songId,
+                songRoute = sourceFrom,
+                songName = songName,
+                songArtist = artistName
             )
             // 5. 获取用户token并执行网络请求
             val userManager = UserManager.getInstance(fragment.requireContext())
@@ -193,7 +193,7 @@ object PlaylistItemPanel {
                     val result = playlistManager.addSongToPlaylist(
                         token = token,
                         playlistId = info.playlistId,
-                        addSongRequest = addSongRequest
+                        song = addSongRequest
                     )
                     // Only success closes the panel. On failure it stays open so another playlist
                     // can be chosen.

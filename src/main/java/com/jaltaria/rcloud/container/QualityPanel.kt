@@ -95,7 +95,7 @@ object QualityPanel {
         setupTypeButtons(inflatedView, currentType, recyclerView, context)
     }
 
-    private fun getCurrentQualityCode(songInfo: MusicInfoManager.MusicInfo, context: Context): String? {
+    private fun getCurrentQualityCode(songInfo: MusicInfoManager.MusicInfo, context: Context): String {
         val qualityManager = QualityManager.getInstance(context)
         return qualityManager.getQuality(songInfo.songRoute)
     }
@@ -241,7 +241,7 @@ object QualityPanel {
                     val playController = PlayController.getInstance(context)
 
                     // 记录当前播放位置
-                    val currentPosition = playController.currentPosition
+                    val currentPosition = playController.getCurrentPosition()
 
                     // 无感播放
                     playController.play(playUrl)

@@ -133,9 +133,9 @@ object QueuePanel {
         // 创建Adapter
         val adapter = QueueAdapter(
             context = context,
-            items = mutableListOf(),
+            queueItems = mutableListOf(),
             onItemClick = { item, position -> onItemSelected(item, position) },
-            onItemRemoveClick = { item, position -> onItemRemoveClick(context, item, position) },
+            onDeleteClick = { item, position -> onItemRemoveClick(context, item, position) },
             queueManager = manager
         )
         currentAdapter = adapter

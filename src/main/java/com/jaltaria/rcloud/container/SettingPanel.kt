@@ -28,25 +28,25 @@ object SettingPanel {
 
         val playerSettings = listOf(
             SettingItem(
-                id = "auto_play_on_start",
+                key = "auto_play_on_start",
                 title = "启动App自动播歌",
                 subtitle = "播放上一次的歌曲",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "auto_next_on_failure",
+                key = "auto_next_on_failure",
                 title = "播放失败自动下一首",
                 subtitle = "当歌曲播放失败时自动切换到下一首",
                 toggleChecked = true
             ),
             SettingItem(
-                id = "allow_other_play",
+                key = "allow_other_play",
                 title = "允许与其他应用播放",
                 subtitle = "允许其他音乐应用播放音乐",
                 toggleChecked = true
             ),
             SettingItem(
-                id = "keep_screen_on",
+                key = "keep_screen_on",
                 title = "播放页常亮",
                 subtitle = "停留播放页时屏幕不会自动熄屏",
                 toggleChecked = true
@@ -68,25 +68,25 @@ object SettingPanel {
 
         val cacheSettings = listOf(
             SettingItem(
-                id = "song_cache",
+                key = "song_cache",
                 title = "边听边存",
                 subtitle = "缓存已播放的歌曲以供离线收听",
-                toggleChecked = SettingsManager.isSongCacheEnabled()
+                toggleChecked = SettingsManager.isSongCacheEnabled
             ),
             SettingItem(
-                id = "cover_cache",
+                key = "cover_cache",
                 title = "歌曲封面缓存",
                 subtitle = "缓存歌曲封面以提升加载速度",
-                toggleChecked = SettingsManager.isCoverCacheEnabled()
+                toggleChecked = SettingsManager.isCoverCacheEnabled
             ),
             SettingItem(
-                id = "cache_expire_time",
+                key = "cache_expire_time",
                 title = "缓存过期时间",
                 subtitle = "设置缓存文件的过期时间",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "data_storage",
+                key = "data_storage",
                 title = "数据与存储",
                 subtitle = "管理应用数据和存储空间",
                 toggleChecked = false
@@ -132,25 +132,25 @@ object SettingPanel {
         }
         val generalSettings = listOf(
             SettingItem(
-                id = "app_logs",
+                key = "app_logs",
                 title = "软件运行日志",
                 subtitle = "查看和管理应用运行日志",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "help_and_feedback",
+                key = "help_and_feedback",
                 title = "帮助与反馈",
                 subtitle = "获取帮助或提供反馈",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "support_developer",
+                key = "support_developer",
                 title = "支持一下开发者",
                 subtitle = "支持应用持续开发",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "app_version",
+                key = "app_version",
                 title = context.getString(R.string.app_name),
                 subtitle = appVersionSubtitle,
                 toggleChecked = false
@@ -170,37 +170,37 @@ object SettingPanel {
         // start unchecked.
         val preferenceSettings = listOf(
             SettingItem(
-                id = "theme_mode",
+                key = "theme_mode",
                 title = "主题与颜色",
                 subtitle = "",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "bottom_custom",
+                key = "bottom_custom",
                 title = "自定义底部栏",
                 subtitle = "调整底部栏卡片顺序",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "show_list_cover",
+                key = "show_list_cover",
                 title = "列表显示封面",
                 subtitle = "在歌曲列表中显示专辑封面",
-                toggleChecked = SettingsManager.isShowListCoverEnabled()
+                toggleChecked = SettingsManager.isShowListCoverEnabled
             ),
             SettingItem(
-                id = "haptic_feedback",
+                key = "haptic_feedback",
                 title = "触觉反馈",
                 subtitle = "操作时的震动反馈",
-                toggleChecked = SettingsManager.isHapticFeedbackEnabled()
+                toggleChecked = SettingsManager.isHapticFeedbackEnabled
             ),
             SettingItem(
-                id = "refresh_rate",
+                key = "refresh_rate",
                 title = "刷新率",
                 subtitle = "调整APP内刷新率",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "disable_splash",
+                key = "disable_splash",
                 title = "关闭启动界面",
                 subtitle = "跳过应用启动时的界面",
                 toggleChecked = false
@@ -219,25 +219,25 @@ object SettingPanel {
 
         val profileSettings = listOf(
             SettingItem(
-                id = "edit_personal_info",
+                key = "edit_personal_info",
                 title = "修改个人信息",
                 subtitle = "",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "privacy_settings",
+                key = "privacy_settings",
                 title = "隐私设置",
                 subtitle = "",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "delete_account",
+                key = "delete_account",
                 title = "注销账号",
                 subtitle = "",
                 toggleChecked = false
             ),
             SettingItem(
-                id = "system_permissions",
+                key = "system_permissions",
                 title = "查看系统权限",
                 subtitle = "",
                 toggleChecked = false

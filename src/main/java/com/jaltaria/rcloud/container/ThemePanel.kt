@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.color.DynamicColors
 import com.jaltaria.rcloud.R
@@ -162,7 +162,7 @@ object ThemePanel {
     ) {
         // Without a lifecycle owner nothing is stored, not even the enabled flag, so the switch
         // can show a state that was never saved.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(contentView) ?: return
+        val lifecycleOwner = contentView.findViewTreeLifecycleOwner() ?: return
         TraceColorManager.setMaterialYouEnabled(context, enabled)
         // The system color is read in a coroutine. The list is rebuilt only after the stored
         // colors change, so the check marks follow the new values.

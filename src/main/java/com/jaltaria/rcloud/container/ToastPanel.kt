@@ -14,7 +14,7 @@ object ToastPanel {
      * 打开通知弹窗（完整版）
      * @param context Activity 上下文
      * @param title 弹窗标题
-     * @param content 弹窗内容
+     * @param message 弹窗内容
      * @param confirmText 确认按钮文本
      * @param cancelText 取消按钮文本
      * @param onConfirm 点击确认时的回调，为 null 则关闭弹窗
@@ -23,7 +23,7 @@ object ToastPanel {
     fun openToast(
         context: Context,
         title: String,
-        content: String,
+        message: String,
         confirmText: String,
         cancelText: String = "取消",
         onConfirm: (() -> Unit)? = null,
@@ -36,7 +36,7 @@ object ToastPanel {
         TipsDialogBuilder(context)
             .setTipsCardRadius(26)
             .setTitle(title)
-            .setMessage(content)
+            .setMessage(message)
             .setPosition(TipsDialogPosition.BOTTOM)
             .setIconVisible(true)
             .setControlStatusBar(true)

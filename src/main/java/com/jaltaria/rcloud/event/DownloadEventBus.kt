@@ -129,7 +129,7 @@ object DownloadEventBus {
         val event = DownloadProgressEvent(
             songId = songId,
             progress = progress,
-            bytesDownloaded = bytesDownloaded,
+            currentBytes = bytesDownloaded,
             totalBytes = totalBytes
         )
 

@@ -77,13 +77,13 @@ object PlaylistEventBus {
     }
 
     suspend fun emitPlaylistCreated(
-        playlistId: String?,
+        playlistName: String,
         shouldNotify: Boolean = true,
-        message: String? = null
+        playlistId: String? = null
     ) {
         emitSafely(
             _playlistCreatedEvent,
-            PlaylistCreatedEvent(playlistId, shouldNotify, message)
+            PlaylistCreatedEvent(playlistName, shouldNotify, playlistId)
         )
     }
 
@@ -112,10 +112,10 @@ object PlaylistEventBus {
         )
     }
 
-    suspend fun emitFavoriteChanged(playlistId: String, isFavorite: Boolean, shouldNotify: Boolean = true) {
+    suspend fun emitFavoriteChanged(songName: String, isFavorite: Boolean, shouldRefresh: Boolean = true) {
         emitSafely(
             _favoriteChangedEvent,
-            FavoriteChangedEvent(playlistId, isFavorite, shouldNotify)
+            FavoriteChangedEvent(songName, isFavorite, shouldRefresh)
         )
     }
 

@@ -1,7 +1,7 @@
 package com.jaltaria.rcloud.event
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.BufferOverflow
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow

@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
 /**
  * 检查当前歌曲是否在最爱歌单中
  */
-private suspend fun checkSongInFavoritePlaylist(
+internal suspend fun checkSongInFavoritePlaylistTask(
     context: Context,
     favoritePlaylistId: String,
     userManage: UserManager,
     songIdentifier: SongIdentifier,
-    favoriteButton: ImageView
+    favoriteButton: ImageView?
 ) {
     try {
         val playlistManager = PlaylistManager(context)
@@ -27,15 +27,7 @@ private suspend fun checkSongInFavoritePlaylist(
         )
 
         withContext(Dispatchers.Main) {
-            // A failed result leaves the button unchanged. Only a thrown exception reaches
-            // showFavoriteError.
-            if (result.isSuccess) {
-                val checkData = result.getOrNull()
-                // A null result or an empty list counts as not in favorites, so the button still
-                // gets a definite state.
-                val isInFavorite = checkData?.firstOrNull()?.contained ?: false
-                showFavoriteState(isInFavorite, favoriteButton)
-            }
+            handleFavoriteCheckResult(result, favoriteButton)
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -28,6 +28,8 @@ import unnamed.ResourceCloser;
 public final class CoolManager {
     private static final String BASE_URL = "http://nplserver.kuwo.cn/pl.svc";
     public static final Companion Companion = new Companion(null);
+
+    public static JsonObject getPlaylistSongs(int page, int pageSize, Object playlistId) throws Exception { return Companion.getPlaylistSongs(page, pageSize, playlistId); }
     private static final OkHttpClient client = new OkHttpClient();
     private static final Gson gson = new Gson();
     /**

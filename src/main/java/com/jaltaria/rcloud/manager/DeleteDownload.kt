@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * @param onSuccess 删除成功回调
  * @param onError 删除失败回调
  */
-private suspend fun deleteDownload(
+internal suspend fun deleteDownloadTask(
     context: Context,
     songId: String,
     route: String,
@@ -32,8 +32,8 @@ private suspend fun deleteDownload(
                 songId = songId,
                 songName = "",
                 route = route,
-                level = quality,
-                success = true
+                quality = quality,
+                isSuccess = true
             )
             
             // Toasts and callbacks must run on the main thread. The launch is not awaited, so this

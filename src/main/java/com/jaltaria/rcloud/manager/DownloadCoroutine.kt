@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**  在协程中执行下载逻辑 */
-internal suspend fun downloadCoroutine(host: Fragment, songInfo: SongOperateManager.SongInfo, quality: String) {
+internal suspend fun downloadAudio(host: Fragment, songInfo: SongOperateManager.SongInfo, quality: String?) {
     try {
         // 直接collect Flow获取结果
         MusicDownloader.downloadMusicSafe(
@@ -31,6 +31,7 @@ internal suspend fun downloadCoroutine(host: Fragment, songInfo: SongOperateMana
                         SongOperateManager.showDownloadError(host.requireContext(), result.message)
                     }
                 }
+                is MusicDownloader.DownloadResult.Progress -> {}
             }
         }
         

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 处理收藏歌曲结果 */
-internal fun favoriteAddResultHandler(addResult: Result<Any?>, context: Context, favoriteButton: ImageView, onResult: (Boolean, String) -> Unit, songInfo: SongOperateManager.SongInfo) {
+internal fun updateFavoriteAfterAdd(addResult: Result<Any?>, context: Context, favoriteButton: ImageView?, onResult: (Boolean, String) -> Unit, songInfo: SongOperateManager.SongInfo) {
     when {
         addResult.isFailure -> {
             // Prefer the exception's message, falling back to the fixed text when there is none.

@@ -5,6 +5,6 @@ import android.widget.ImageView
 /**
  * On a failed check the button shows as not favorite.
  */
-fun onFavoriteCheckFailed(favoriteButton: ImageView?) {
+fun showFavoriteError(favoriteButton: ImageView?) {
     SongOperateManager.updateFavoriteButton(favoriteButton, false)
 }

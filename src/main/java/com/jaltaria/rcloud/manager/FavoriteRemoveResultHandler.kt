@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 处理取消收藏歌曲结果 */
-internal fun favoriteRemoveResultHandler(removeResult: Result<Any?>, context: Context, favoriteButton: ImageView, onResult: (Boolean, String) -> Unit, songInfo: SongOperateManager.SongInfo) {
+internal fun updateFavoriteAfterRemove(removeResult: Result<Any?>, context: Context, favoriteButton: ImageView?, onResult: (Boolean, String) -> Unit, songInfo: SongOperateManager.SongInfo) {
     when {
         // Failure sends only a fixed message; the exception's own message is dropped, unlike the
         // add handler.

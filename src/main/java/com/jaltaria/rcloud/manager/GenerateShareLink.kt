@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * 生成分享链接
  */
-private suspend fun generateShareLink(
+internal suspend fun generateShareLinkTask(
     userManage: UserManager,
     shareData: SongShareData,
     context: Context
@@ -25,7 +25,7 @@ private suspend fun generateShareLink(
         val result = ShareManager.createShare(
             token = userManage.getUserToken(),
             shareType = ShareType.SONG,
-            data = shareData
+            shareData = shareData
         )
 
         if (result.isSuccess) {

@@ -267,8 +267,8 @@ object MusicInfoManager {
         if (forceNetwork) {
             val quality = qualityManager.getQuality(songRoute)
             return when (songRoute) {
-                "cool" -> MiddleOut.playUrlLink(songId = songId, quality = quality, route = "cool")
-                "cloud" -> MiddleOut.playUrlLink(songId = songId, quality = quality, route = "cloud")
+                "cool" -> MiddleOut.playUrlLink(songId, quality, "cool")
+                "cloud" -> MiddleOut.playUrlLink(songId, quality, "cloud")
                 else -> ""
             }.also { url ->
                 if (url.isNotEmpty()) {
@@ -317,8 +317,8 @@ object MusicInfoManager {
         val quality = qualityManager.getQuality(songRoute)
 
         return when (songRoute) {
-            "cool" -> MiddleOut.playUrlLink(songId = songId, quality = quality, route = "cool")
-            "cloud" -> MiddleOut.playUrlLink(songId = songId, quality = quality, route = "cloud")
+            "cool" -> MiddleOut.playUrlLink(songId, quality, "cool")
+            "cloud" -> MiddleOut.playUrlLink(songId, quality, "cloud")
             else -> ""
         }.also { url ->
             if (url.isNotEmpty()) {
@@ -399,17 +399,17 @@ object MusicInfoManager {
                     // gives a null cover, and the cover loaders then skip the views and leave
                     // their previous image.
                     MiddleOut.coverPicLink(
-                        songId = storedAudioData.song_id,
-                        quality = 0,
-                        route = "cool"
+                        storedAudioData.song_id,
+                        0,
+                        "cool"
                     )
                 }
 
                 "cloud" ->
                     MiddleOut.coverPicLink(
-                        songId = storedAudioData.song_id,
-                        quality = 1,
-                        route = "cloud"
+                        storedAudioData.song_id,
+                        1,
+                        "cloud"
                     )
 
                 else -> null

@@ -437,28 +437,28 @@ object PlaylistDetailsManager {
                 is UnifyItem.MediaItem -> {
                     val musicItem = song.musicSearchResult
                     AddSongRequest(
-                        khId = musicItem.songId ?: "",
-                        route = musicItem.route ?: "cool",
+                        songId = musicItem.songId ?: "",
+                        songRoute = musicItem.route ?: "cool",
                         songName = musicItem.songName ?: "",
-                        singer = musicItem.artistName ?: ""
+                        songArtist = musicItem.artistName ?: ""
                     )
                 }
                 is UnifyItem.CloudMediaItem -> {
                     val cloudItem = song.cloudMusicItem
                     AddSongRequest(
-                        khId = cloudItem.DC_TARGETID.toString(),
-                        route = "cloud",
+                        songId = cloudItem.DC_TARGETID.toString(),
+                        songRoute = "cloud",
                         songName = cloudItem.NAME ?: "",
-                        singer = cloudItem.ARTIST ?: ""
+                        songArtist = cloudItem.ARTIST ?: ""
                     )
                 }
                 is UnifyItem.CoolmeMediaItem -> {
                     val coolmeItem = song.coolmeMusicItem
                     AddSongRequest(
-                        khId = coolmeItem.DC_TARGETID.toString(),
-                        route = "cool",
+                        songId = coolmeItem.DC_TARGETID.toString(),
+                        songRoute = "cool",
                         songName = coolmeItem.NAME ?: "",
-                        singer = coolmeItem.ARTIST ?: ""
+                        songArtist = coolmeItem.ARTIST ?: ""
                     )
                 }
                 else -> null
@@ -489,7 +489,7 @@ object PlaylistDetailsManager {
                 val manager = PlaylistManager(Objects.requireNonNull(fragment.requireContext()))
 
                 val result = manager.importPlaylistByJson(
-                    userToken = userToken,
+                    token = userToken,
                     playlistName = playlistName,
                     songs = songRequests
                 )
@@ -566,13 +566,13 @@ object PlaylistDetailsManager {
             context = context,
             title = title,
             message = message,
-            ok = "生成链接",
-            no = "取消",
-            doOk = {
+            confirmText = "生成链接",
+            cancelText = "取消",
+            onConfirm = {
                 // 委托ShareManager生成分享链接
                 generateShareLink(playlist, actionType, songs, UserManager, fragment, context)
             },
-            doNo = { TipsOverlayManager.dismiss() }
+            onCancel = { TipsOverlayManager.dismiss() }
         )
     }
 
@@ -614,11 +614,11 @@ object PlaylistDetailsManager {
 
 
         val shareData = PlaylistShareData(
-            playlistId = playlistId,
-            playlistName = playlistName,
-            playlistType = playlistType,
-            songCount = songCount,
-            coverImage = coverImage
+            playlist_id = playlistId,
+            playlist_name = playlistName,
+            playlist_route = playlistType,
+            song_count = songCount,
+            playlist_cover = coverImage
         )
 
         // 显示加载对话框

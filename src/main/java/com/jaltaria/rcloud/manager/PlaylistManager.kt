@@ -9,7 +9,7 @@ import com.jaltaria.rcloud.model.PlaylistDetailInfo
 import com.jaltaria.rcloud.model.PlaylistListItem
 import com.jaltaria.rcloud.model.PlaylistListResponse
 import com.jaltaria.rcloud.model.PlaylistResponse
-import com.jaltaria.rcloud.model.SongCheckResult
+import com.jaltaria.rcloud.model.SongCheckResponse
 import com.jaltaria.rcloud.model.SongIdentifier
 import com.jaltaria.rcloud.model.SongOperationResult
 import com.jaltaria.rcloud.model.UpdatePlaylistRequest
@@ -372,7 +372,7 @@ class PlaylistManager(private val context: Context) {
         userId: String,
         songIdentifiers: List<SongIdentifier>,
         token: String? = null
-    ): Result<PlaylistResponse<List<SongCheckResult>>> = try {
+    ): Result<PlaylistResponse<SongCheckResponse>> = try {
         withContext(Dispatchers.IO) {
             val songData = gson.toJson(songIdentifiers)
             val params = mutableMapOf(
@@ -386,9 +386,9 @@ class PlaylistManager(private val context: Context) {
             token?.let { params["token"] = it }
 
             val responseBody = makeHttpRequest(params)
-            val playlistResponse: PlaylistResponse<List<SongCheckResult>> = gson.fromJson(
+            val playlistResponse: PlaylistResponse<SongCheckResponse> = gson.fromJson(
                 responseBody,
-                object : TypeToken<PlaylistResponse<List<SongCheckResult>>>() {}.type
+                object : TypeToken<PlaylistResponse<SongCheckResponse>>() {}.type
             )
 
             if (playlistResponse.status == 200) {

@@ -41,6 +41,8 @@ public final class QualityManager {
 
     public static final Companion Companion = new Companion();
 
+    public static QualityManager getInstance(Context context) { return Companion.getInstance(context); }
+
     private final Context context;
     private final SharedPreferences prefs;
 

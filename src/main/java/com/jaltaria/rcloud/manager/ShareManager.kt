@@ -366,12 +366,12 @@ object ShareManager {
                 song_id = musicInfo.songId,
                 song_name = musicInfo.songName,
                 song_route = musicInfo.songRoute,
-                artist_name = musicInfo.artistName
+                song_artist = musicInfo.artistName
             )
             
             // createShare already turns its own errors into Result. The surrounding catch covers
             // the lookups above it.
-            createShare(userManager.userToken, ShareType.SONG, shareData)
+            createShare(userManager.getUserToken(), ShareType.SONG, shareData)
         } catch (e: Exception) {
             Result.failure(e)
         }

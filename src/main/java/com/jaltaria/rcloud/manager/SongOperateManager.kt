@@ -281,10 +281,10 @@ object SongOperateManager {
     private fun generateShareLink(context: Context, songInfo: SongInfo, userManager: UserManager) {
         // 构建分享数据
         val songShareData = SongShareData(
-            songId = songInfo.songId,
-            songName = songInfo.songName,
-            route = songInfo.route,
-            artist = songInfo.songArtist
+            song_id = songInfo.songId,
+            song_name = songInfo.songName,
+            song_route = songInfo.route,
+            song_artist = songInfo.songArtist
         )
 
         // 显示加载提示
@@ -335,11 +335,11 @@ object SongOperateManager {
 
 
 
-    private fun showDownloadSuccess(context: Context, record: MusicDownloader.DownloadRecord) {
+    internal fun showDownloadSuccess(context: Context, record: MusicDownloader.DownloadRecord) {
         Toast.makeText(context, "下载完成: ${record.songName}", Toast.LENGTH_SHORT).show()
     }
 
-    private fun showDownloadError(context: Context, errorMessage: String) {
+    internal fun showDownloadError(context: Context, errorMessage: String) {
         Toast.makeText(context, "下载失败: $errorMessage", Toast.LENGTH_LONG).show()
     }
 

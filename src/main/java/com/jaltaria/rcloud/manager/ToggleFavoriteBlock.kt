@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
  * Network calls run on the caller's dispatcher; every exit path switches to Dispatchers.Main
  * before the button is updated or onResult is called.
  */
-suspend fun toggleFavoriteBlock(
+suspend fun toggleFavoriteTask(
     context: Context,
     favoritePlaylistId: String,
     userManage: UserManager,
     songIdentifier: SongIdentifier,
     songInfo: SongOperateManager.SongInfo,
-    favoriteButton: ImageView,
+    favoriteButton: ImageView?,
     onResult: (success: Boolean, message: String) -> Unit
 ) {
     try {
@@ -27,9 +27,9 @@ suspend fun toggleFavoriteBlock(
         // 检查歌曲是否已在收藏列表
         val checkResult = playlistManager.checkSongsInPlaylist(
             playlistId = favoritePlaylistId,
-            userId = userManage.userId,
-            songs = listOf(songIdentifier),
-            token = userManage.userToken
+            userId = userManage.getUserId(),
+            songIdentifiers = listOf(songIdentifier),
+            token = userManage.getUserToken()
         )
 
         // A failed membership check ends here without adding or removing anything, so the button
@@ -50,7 +50,7 @@ suspend fun toggleFavoriteBlock(
 
         if (isFavorite) {
             val result = playlistManager.removeSongsFromPlaylist(
-                userManage.userToken,
+                userManage.getUserToken(),
                 favoritePlaylistId,
                 listOf(songIdentifier)
             )
@@ -60,13 +60,13 @@ suspend fun toggleFavoriteBlock(
 
         } else {
             val result = playlistManager.addSongToPlaylist(
-                userManage.userToken,
+                userManage.getUserToken(),
                 favoritePlaylistId,
                 AddSongRequest(
                     songId = songInfo.songId,
-                    route = songInfo.route,
-                    name = songInfo.songName,
-                    artist = songInfo.songArtist,
+                    songRoute = songInfo.route,
+                    songName = songInfo.songName,
+                    songArtist = songInfo.songArtist,
                 )
             )
             withContext(Dispatchers.Main) {

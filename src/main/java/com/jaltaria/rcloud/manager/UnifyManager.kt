@@ -73,7 +73,7 @@ class UnifyManager {
             position: Int = 0
         ) {
             val context = binding.root.context
-            val showListCover = SettingsManager.isShowListCoverEnabled()
+            val showListCover = SettingsManager.isShowListCoverEnabled
 
             if (!showListCover) {
                 // 封面过程失能

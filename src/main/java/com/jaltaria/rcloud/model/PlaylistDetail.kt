@@ -55,8 +55,8 @@ data class PlaylistDetail(
     /**
      * 获取解析后的歌曲列表
      */
-    fun getSongs(): List<Song> {
-        return try {
+    val songs: List<Song>
+        get() = try {
             if (songData.isEmpty()) {
                 emptyList()
             } else {
@@ -74,5 +74,4 @@ data class PlaylistDetail(
             LogUtil.error("解析song_data失败: ", e.message, "PlaylistDetail")
             emptyList()
         }
-    }
 }

@@ -28,10 +28,10 @@ data class PlaylistSong(
         // The id becomes 0L when musicAttachInfoId is null or not numeric, e.g. "abc" gives 0.
         // songId is never consulted here.
         val coolmeItem = CoolmeMusicItem(
-            id = musicAttachInfoId?.toLongOrNull() ?: 0L,
-            name = name ?: "",
-            artist = artist ?: "",
-            coverURL = "",
+            DC_TARGETID = musicAttachInfoId?.toLongOrNull() ?: 0L,
+            NAME = name ?: "",
+            ARTIST = artist ?: "",
+            web_albumpic_short = "",
             playCount = playCount
         )
         return UnifyItem.CoolmeMediaItem(coolmeItem)
@@ -45,10 +45,10 @@ data class PlaylistSong(
             "cool" -> {
                 // 优先使用 songId，如果没有则使用 musicAttachInfoId
                 val coolmeItem = CoolmeMusicItem(
-                    id = songId?.toLongOrNull() ?: musicAttachInfoId?.toLongOrNull() ?: 0L,
-                    name = songName ?: name ?: "",
-                    artist = songArtist ?: artist ?: "",
-                    coverURL = "",
+                    DC_TARGETID = songId?.toLongOrNull() ?: musicAttachInfoId?.toLongOrNull() ?: 0L,
+                    NAME = songName ?: name ?: "",
+                    ARTIST = songArtist ?: artist ?: "",
+                    web_albumpic_short = "",
                     playCount = playCount
                 )
                 UnifyItem.CoolmeMediaItem(coolmeItem)
@@ -58,27 +58,27 @@ data class PlaylistSong(
                 // CloudMediaItem.
                 val cloudItem = CloudMusicItem(
                     // 优先使用 songId，如果没有则使用 musicAttachInfoId
-                    id = songId?.toLongOrNull() ?: musicAttachInfoId?.toLongOrNull() ?: 0L,
-                    name = songName ?: name ?: "",
-                    artist = songArtist ?: artist ?: "",
-                    coverURL = "",
+                    DC_TARGETID = songId?.toLongOrNull() ?: musicAttachInfoId?.toLongOrNull() ?: 0L,
+                    NAME = songName ?: name ?: "",
+                    ARTIST = songArtist ?: artist ?: "",
+                    web_albumpic_short = "",
                     playCount = playCount
                 )
                 UnifyItem.CloudMediaItem(cloudItem)
             }
             "cloud" -> {
                 // The song id stays a string, with no numeric parsing and no musicAttachInfoId
-                // fallback. The song title is stored in album_name.
+                // fallback.
                 val musicSearchResult = MusicSearchResult(
-                    id = songId ?: "",
-                    album_name = songName ?: name ?: "",
-                    artists = songArtist ?: artist ?: "",
-                    cover_url = null,
-                    music_type = null,
-                    flac_data = null,
-                    music_id = null,
-                    play_count = playCount,
-                    source = "cloud"
+                    songId = songId ?: "",
+                    songName = songName ?: name ?: "",
+                    artistName = songArtist ?: artist ?: "",
+                    pic = null,
+                    albumName = null,
+                    url = null,
+                    duration = null,
+                    playCount = playCount,
+                    route = "cloud"
                 )
                 UnifyItem.MediaItem(musicSearchResult)
             }

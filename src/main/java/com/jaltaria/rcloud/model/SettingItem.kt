@@ -9,7 +9,7 @@ data class SettingItem(
     val subtitle: String = "",
     val rightText: String? = null,
     val iconResId: Int? = null,
-    val defaultValue: Boolean = true,
+    val toggleChecked: Boolean = true,
     val isSwitch: Boolean = true,
     val displayMode: Int = 0
 )

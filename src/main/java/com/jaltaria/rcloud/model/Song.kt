@@ -24,15 +24,15 @@ data class Song(
                 // stay null.
                 UnifyItem.MediaItem(
                     MusicSearchResult(
-                        id = songId,
-                        name = songName,
-                        singer = songArtist,
-                        album = null,
+                        songId = songId,
+                        songName = songName,
+                        artistName = songArtist,
+                        albumName = null,
                         duration = null,
-                        cover = null,
-                        lyric = null,
+                        pic = null,
+                        url = null,
                         playCount = playCount,
-                        platform = "cloud"
+                        route = "cloud"
                     )
                 )
             }
@@ -43,10 +43,10 @@ data class Song(
                 UnifyItem.CloudMediaItem(
                     CloudMusicItem(
                         songId.toLongOrNull() ?: 0L,
-                        name = songName,
-                        artists = songArtist,
-                        albumArt = "",
-                counts = playCount
+                        NAME = songName,
+                        ARTIST = songArtist,
+                        web_albumpic_short = "",
+                playCount = playCount
                     )
                 )
             }

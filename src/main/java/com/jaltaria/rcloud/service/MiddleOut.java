@@ -31,7 +31,7 @@ public final class MiddleOut {
      * Plain concatenation: "api/user" becomes BASE_URL + "api/user". Nothing is URL-encoded, so
      * callers pass values already encoded.
      */
-    public String requestLink(final String link) {
+    public static String requestLink(final String link) {
         return BASE_URL + link;
     }
 
@@ -43,15 +43,15 @@ public final class MiddleOut {
         return requestLink("polymeric/nmobi?muid=" + muid + "&op=" + op + "&pic=" + pic);
     }
 
-    public String getLyricLink(final String muid, final String lrc, final String op) {
+    public static String getLyricLink(final String muid, final String lrc, final String op) {
         return requestLink("polymeric/nmobi?muid=" + muid + "&op=" + op + "&lrc=" + lrc);
     }
 
-    public String playUrlLink(final String muid, final String level, final String op) {
+    public static String playUrlLink(final String muid, final String level, final String op) {
         return requestLink("polymeric/nmobi?muid=" + muid + "&level=" + level + "&op=" + op + "&status=302");
     }
 
-    public String coverPicLink(final String muid, final int pic, final String op) {
+    public static String coverPicLink(final String muid, final int pic, final String op) {
         return requestLink("polymeric/nmobi?muid=" + muid + "&pic=" + pic + "&op=" + op + "&status=302");
     }
 }

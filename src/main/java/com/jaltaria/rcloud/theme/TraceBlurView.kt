@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import eightbitlab.com.blurview.BlurView
@@ -71,7 +71,7 @@ class TraceBlurView @JvmOverloads constructor(
         val key = traceBlurOverlayColorKey
         if (key.isNullOrBlank()) return
         // With no lifecycle owner, nothing is collected until the next attach or key change.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+        val lifecycleOwner = findViewTreeLifecycleOwner()
         if (lifecycleOwner != null) {
             collectJob = lifecycleOwner.lifecycleScope.launch {
                 TraceColorManager.colors

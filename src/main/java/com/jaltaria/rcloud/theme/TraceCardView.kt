@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
 import androidx.cardview.widget.CardView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.Job
@@ -103,7 +103,7 @@ class TraceCardView @JvmOverloads constructor(
 
         // Without a lifecycle owner nothing is collected; the next attach or key change tries
         // again.
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
         // 初始值取当前 CardBackgroundColor，避免默认色被覆盖
         val fallback = cardBackgroundColor?.defaultColor
         collectJob = owner.lifecycleScope.launch {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.Job
@@ -68,7 +68,7 @@ class TraceImageView @JvmOverloads constructor(
         if (key.isBlank()) return
 
         // Without a lifecycle owner nothing is collected until the next attach.
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
 
         // 当前 tint 作为颜色表中找不到 key 时的回退值
         val initial = imageTintList?.defaultColor

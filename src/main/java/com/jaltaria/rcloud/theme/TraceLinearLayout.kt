@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.Job
@@ -47,7 +47,7 @@ class TraceLinearLayout @JvmOverloads constructor(
         if (token.isBlank()) return
 
         // Without a lifecycle owner in the view tree nothing is collected until the next attach.
-        val lifecycleOwner: LifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+        val lifecycleOwner: LifecycleOwner = findViewTreeLifecycleOwner() ?: return
 
         collectJob = lifecycleOwner.lifecycleScope.launch {
             // Follow the color stored under the tint key, falling back to 0 when it is absent

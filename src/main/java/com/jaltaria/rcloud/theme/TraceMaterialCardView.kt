@@ -8,7 +8,7 @@ import android.graphics.Outline
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewOutlineProvider
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.card.MaterialCardView
 import com.jaltaria.rcloud.R
@@ -431,7 +431,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         if (key.isNullOrBlank()) return
         // Without a lifecycle owner nothing is collected. The key is kept and the next attach
         // tries again.
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
 
         // For background: use current cardBackgroundColor as fallback if not found
         val fallback: Int? = cardBackgroundColor?.defaultColor
@@ -453,7 +453,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         if (strokeCollectJob != null) return
         val key = traceCardStrokeTint ?: return
         if (key.isNullOrBlank()) return
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
 
         // For stroke: use current strokeColorStateList as fallback if not found
         val fallback: Int? = strokeColorStateList?.defaultColor

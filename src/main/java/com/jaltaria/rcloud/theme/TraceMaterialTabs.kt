@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.google.android.material.tabs.TabLayout
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.Job
@@ -157,7 +157,7 @@ class TraceMaterialTabs @JvmOverloads constructor(
 
     /* ===== 颜色 Flow 收集 ===== */
     private fun startCollectBackgroundIfPossible() {
-        val owner: LifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner: LifecycleOwner = findViewTreeLifecycleOwner() ?: return
         // Attaching can happen more than once, so any earlier collector is cancelled first and
         // only one runs.
         bgCollectJob?.cancel()

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.launch
 
@@ -51,7 +51,7 @@ class TraceProgressBar @JvmOverloads constructor(
         // 确保在UI线程初始化后也更新
         post {
             // 尝试查找宿主生命周期
-            val owner: LifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return@post
+            val owner: LifecycleOwner = findViewTreeLifecycleOwner() ?: return@post
             // Runs only if a lifecycle owner is found after the post; otherwise only the initial
             // color is shown.
             owner.lifecycleScope.launch {

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.Job
@@ -71,7 +71,7 @@ class TraceRelativeLayout @JvmOverloads constructor(
 
         // Without a lifecycle owner nothing is collected, and no retry happens until the next
         // attach.
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
         collectJob = owner.lifecycleScope.launch {
             // Follow the color registered under the tint key, transparent if absent
             TraceColorManager.colors

@@ -6,14 +6,14 @@ import com.jaltaria.rcloud.manager.PlaylistManager
 import com.jaltaria.rcloud.model.SongIdentifier
 import com.jaltaria.rcloud.utils.AudioDataManager
 
-suspend fun checkSongInFavoritePlaylist(
+suspend fun checkFavoriteOnline(
     context: Context,
     playlistId: String,
     userId: String,
     songIdentifier: SongIdentifier,
     token: String,
     currentAudio: AudioDataManager.AudioData,
-    favoriteButton: ImageView
+    favoriteButton: ImageView?
 ) {
     try {
         val playlistManager = PlaylistManager(context)

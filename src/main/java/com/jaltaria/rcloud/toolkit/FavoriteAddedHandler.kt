@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 fun handleFavoriteAdded(
     addResult: Result<*>,
     context: Context,
-    favoriteButton: ImageView,
+    favoriteButton: ImageView?,
     onResult: (success: Boolean, message: String?) -> Unit,
     currentAudio: AudioDataManager.AudioData
 ) {

@@ -17,7 +17,7 @@ suspend fun generateShareLink(
 ) {
     try {
         val result = ShareManager.createShare(
-            userManage.userToken,
+            userManage.getUserToken(),
             ShareType.SONG,
             shareData
         )

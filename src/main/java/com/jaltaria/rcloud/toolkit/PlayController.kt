@@ -152,11 +152,11 @@ class PlayController private constructor(private val context: Context) :
                 // 当开始播放时，预缓存下一首歌曲和当前播放封面
                 if (playing) {
                     // 预缓存下一首歌曲
-                    if (SettingsManager.isSongCacheEnabled()) {
+                    if (SettingsManager.isSongCacheEnabled) {
                         cacheNextSongsAsync()
                     }
                     // 缓存当前播放封面
-                    if (SettingsManager.isCoverCacheEnabled()) {
+                    if (SettingsManager.isCoverCacheEnabled) {
                         // Cover caching and the song-changed event run in separate IO coroutines,
                         // so a failure in one does not stop the other.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -460,7 +460,7 @@ class PlayController private constructor(private val context: Context) :
     fun loadAndPlay(mediaItem: MediaItem) {
         try {
             // 只有在不允许其他应用播放时，才请求音频焦点
-            if (!SettingsManager.isAllowOtherPlayEnabled()) {
+            if (!SettingsManager.isAllowOtherPlayEnabled) {
                 // 检查是否已经持有音频焦点
                 if (audioFocusManager.hasAudioFocus()) {
                     // 已经持有音频焦点，直接继续播放
@@ -549,7 +549,7 @@ class PlayController private constructor(private val context: Context) :
         // 检查播放器是否准备好
         if (exoPlayer.playbackState == Player.STATE_READY) {
             // 检查是否允许其他应用播放，只有在不允许时才请求音频焦点
-            if (!SettingsManager.isAllowOtherPlayEnabled()) {
+            if (!SettingsManager.isAllowOtherPlayEnabled) {
                 // 检查是否已经持有音频焦点
                 if (audioFocusManager.hasAudioFocus()) {
                     // 已经持有音频焦点，直接继续播放
@@ -780,7 +780,7 @@ class PlayController private constructor(private val context: Context) :
 
                                     // 本地更新
                                     val operSixteen = (currentPlayDuration/1000).toInt()
-                                    val currentTime = LocalUserManager.getInstance(context).getListenDuration()
+                                    val currentTime = LocalUserManager.getInstance(context).listenDuration
                                     LocalUserManager.getInstance(context).updateListenDuration(currentTime + operSixteen)
 
                                     // The listen-duration event is emitted on the Main dispatcher,
@@ -865,7 +865,7 @@ class PlayController private constructor(private val context: Context) :
     private fun handlePlaybackError(error: PlaybackException) {
         try {
             // 当出错时播放下一首歌曲
-            if (SettingsManager.isAutoNextOnFailureEnabled() ) {
+            if (SettingsManager.isAutoNextOnFailureEnabled ) {
                 // 安全地获取当前播放音频信息并尝试播放下一首
                 val currentAudio = AudioDataManager.getCurrentPlayingAudio(context)
                 if (currentAudio != null) {
@@ -1247,7 +1247,7 @@ class PlayController private constructor(private val context: Context) :
      * 允许其他应用播放的设置变化时调整音频焦点
      */
     fun onAllowOtherPlayChanged() {
-        if (SettingsManager.isAllowOtherPlayEnabled()) {
+        if (SettingsManager.isAllowOtherPlayEnabled) {
             // 允许其他应用播放，释放音频焦点
             if (audioFocusManager.hasAudioFocus()) {
                 audioFocusManager.abandonAudioFocus()

@@ -56,7 +56,7 @@ object PlayerViewController {
 
     // 进度条相关
     private var progressJob: Job? = null
-    private var isUserSeeking = false
+    internal var isUserSeeking = false
 
     // 记录当前显示的界面，用于进度条更新
     private var currentSeekBar: SliderView? = null
@@ -66,7 +66,7 @@ object PlayerViewController {
      */
     private var currentCurrentTimeText: TextView? = null
     private var currentTotalTimeText: TextView? = null
-    private var currentLandscapeSeekBar: SliderView? = null
+    internal var currentLandscapeSeekBar: SliderView? = null
     private var currentLyricsLayout: View? = null
     private var isLyricsLayoutSubscribed = false
     private var landscapeStatusBarStyle: String? = null
@@ -74,7 +74,7 @@ object PlayerViewController {
     private var landscapeStatusBarIconColor: Boolean? = null
 
     private val lyricsLayoutSubscriber = object : MusicInfoManager.MusicInfoSubscriber {
-        override fun onMusicInfoChanged(musicInfo: MusicInfoManager.MusicInfo) {}
+        override fun onMusicInfoChanged(musicInfo: MusicInfoManager.MusicInfo?) {}
 
         override fun onMusicInfoAvailable(isAvailable: Boolean) {}
     }
@@ -92,43 +92,43 @@ object PlayerViewController {
 
         val currentAudio = AudioDataManager.getCurrentPlayingAudio(context)
         if (currentAudio != null) {
-            val songRoute = currentAudio.getSong_route()
+            val songRoute = currentAudio.song_route
             // The route picks the UnifyItem kind. For cloud and cool, a non-numeric id becomes 0.
             // Any other route keeps the id as a string in a MusicSearchResult.
             val songItemToRemove: UnifyItem = when (songRoute) {
                 "cloud" -> {
                     val cloudItem = CloudMusicItem(
-                        songId = currentAudio.getSong_id().toLongOrNull() ?: 0L,
-                        name = currentAudio.getSong_name() ?: "",
-                        singer = currentAudio.getSong_artist() ?: "",
-                        playurl = ""
+                        DC_TARGETID = currentAudio.song_id.toLongOrNull() ?: 0L,
+                        NAME = currentAudio.song_name ?: "",
+                        ARTIST = currentAudio.song_artist ?: "",
+                        web_albumpic_short = ""
                     )
-                    UnifyItem.CloudMediaItem(cloudItem = cloudItem)
+                    UnifyItem.CloudMediaItem(cloudMusicItem = cloudItem)
                 }
 
                 "cool" -> {
                     val coolmeItem = CoolmeMusicItem(
-                        hash = currentAudio.getSong_id().toLongOrNull() ?: 0L,
-                        name = currentAudio.getSong_name() ?: "",
-                        singer = currentAudio.getSong_artist() ?: "",
-                        playurl = ""
+                        DC_TARGETID = currentAudio.song_id.toLongOrNull() ?: 0L,
+                        NAME = currentAudio.song_name ?: "",
+                        ARTIST = currentAudio.song_artist ?: "",
+                        web_albumpic_short = ""
 
                     )
-                    UnifyItem.CoolmeMediaItem(coolmeItem = coolmeItem)
+                    UnifyItem.CoolmeMediaItem(coolmeMusicItem = coolmeItem)
                 }
 
                 else -> {
                     // 创建UnifyItem对象
                     val mediaItem = MusicSearchResult(
-                        id = currentAudio.getSong_id(),
-                        title = currentAudio.getSong_name() ?: "",
-                        artist = currentAudio.getSong_artist() ?: "",
-                        album = "",
+                        songId = currentAudio.song_id,
+                        songName = currentAudio.song_name ?: "",
+                        artistName = currentAudio.song_artist ?: "",
+                        albumName = "",
                         duration = 0,
-                        path = ""
+                        url = ""
                     )
                     UnifyItem.MediaItem(
-                        mediaItem = mediaItem
+                        musicSearchResult = mediaItem
                     )
                 }
             }
@@ -151,7 +151,7 @@ object PlayerViewController {
         }
     }
 
-    private fun startProgressUpdate(
+    internal fun startProgressUpdate(
         playController: PlayController,
         seekBar: SliderView,
         currentTimeText: TextView,
@@ -182,7 +182,7 @@ object PlayerViewController {
     /**
      * 更新进度
      */
-    private suspend fun updateProgress(
+    internal suspend fun updateProgress(
         playController: PlayController,
         seekBar: SliderView,
         currentTimeText: TextView,
@@ -748,9 +748,9 @@ object PlayerViewController {
         if (musicInfo != null && qualityTextView != null) {
             val qualityManager = QualityManager.getInstance(context)
             // The quality setting is looked up per song route.
-            val currentQuality = qualityManager.getQuality(musicInfo.getSongRoute())
+            val currentQuality = qualityManager.getQuality(musicInfo.songRoute)
             val qualityName =
-                qualityManager.getQualityName(musicInfo.getSongRoute(), currentQuality)
+                qualityManager.getQualityName(musicInfo.songRoute, currentQuality)
             qualityTextView.text = qualityName
         } else if (qualityTextView != null) {
             // With no music info the label is cleared rather than left showing the previous song's
@@ -762,7 +762,7 @@ object PlayerViewController {
     /**
      * 更新收藏按钮状态
      */
-    private fun updateFavoriteButton(button: ImageView?, isFavorite: Boolean) {
+    internal fun updateFavoriteButton(button: ImageView?, isFavorite: Boolean) {
         if (button == null) return
         if (isFavorite) {
             button.setImageResource(R.drawable.favorite_1)
@@ -793,7 +793,7 @@ object PlayerViewController {
         }
 
         // 使用数据对象封装参数
-        val songIdentifier = SongIdentifier(currentAudio.getSong_id(), currentAudio.getSong_route())
+        val songIdentifier = SongIdentifier(currentAudio.song_id, currentAudio.song_route)
 
         // This scope belongs to no lifecycle, so the work continues if the screen goes away.
         CoroutineScope(Dispatchers.IO).launch {
@@ -814,9 +814,9 @@ object PlayerViewController {
      * This caches the last favourite state, keyed by both song id and route. It is reused only
      * when both match the playing audio and the state is non-null.
      */
-    private var cachedFavoriteState: Boolean? = null
-    private var cachedSongId: String? = null
-    private var cachedSongRoute: String? = null
+    internal var cachedFavoriteState: Boolean? = null
+    internal var cachedSongId: String? = null
+    internal var cachedSongRoute: String? = null
 
     /**
      * 检查当前播放歌曲是否在Favorite播放列表中
@@ -836,11 +836,11 @@ object PlayerViewController {
         }
 
         // 使用数据对象封装参数
-        val songIdentifier = SongIdentifier(currentAudio.getSong_id(), currentAudio.getSong_route())
+        val songIdentifier = SongIdentifier(currentAudio.song_id, currentAudio.song_route)
 
         // 检查缓存，如果当前歌曲与缓存的歌曲ID和歌曲路由相同
-        if (cachedSongId == currentAudio.getSong_id() &&
-            cachedSongRoute == currentAudio.getSong_route() &&
+        if (cachedSongId == currentAudio.song_id &&
+            cachedSongRoute == currentAudio.song_route &&
             cachedFavoriteState != null
         ) {
             // 直接使用缓存结果，不再检查收藏状态
@@ -883,7 +883,7 @@ object PlayerViewController {
         ToastPanel.openToast(
             context,
             "分享歌曲",
-            "是否生成歌曲「${musicInfo.getSongName() ?: "未知歌曲"}」的分享链接？",
+            "是否生成歌曲「${musicInfo.songName ?: "未知歌曲"}」的分享链接？",
             "生成链接",
             "取消",
             { generateShareLink(context, musicInfo, userManager) },
@@ -901,17 +901,17 @@ object PlayerViewController {
     ) {
         // A missing route defaults to "cloud", and other missing fields become empty strings.
         val shareData = SongShareData(
-            musicInfo.getSongId() ?: "",
-            musicInfo.getSongName() ?: "",
-            musicInfo.getSongRoute() ?: "cloud",
-            musicInfo.getArtistName() ?: ""
+            musicInfo.songId ?: "",
+            musicInfo.songName ?: "",
+            musicInfo.songRoute ?: "cloud",
+            musicInfo.artistName ?: ""
         )
         // The loading dialog is shown on the caller's thread before the IO work starts. It is not
         // dismissed in this method.
         LoadingDialogManager.showLoadingDialog(context, "正在生成分享链接...")
         CoroutineScope(Dispatchers.IO).launch {
             // 生成分享链接并处理结果
-            userManager.generateShareLink(context, shareData)
+            generateShareLink(userManager, shareData, context)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Used on the exception path to show the button as not favorite, on the main thread.
  */
-suspend fun resetFavoriteStateAfterError(favoriteButton: ImageView) {
+suspend fun resetFavoriteStateAfterError(favoriteButton: ImageView?) {
     withContext(Dispatchers.Main) {
         PlayerViewController.updateFavoriteButton(favoriteButton, false)
     }

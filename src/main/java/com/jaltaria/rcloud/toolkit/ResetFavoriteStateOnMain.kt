@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows the not-favorite state on the main thread and suspends until it is done.
  */
-suspend fun resetFavoriteStateOnMain(favoriteButton: ImageView) {
+suspend fun resetFavoriteStateOnMain(favoriteButton: ImageView?) {
     withContext(Dispatchers.Main) {
         PlayerViewController.updateFavoriteButton(favoriteButton, false)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Switches to the main thread because the button is a view, and suspends until it is updated.
  */
-suspend fun setFavoriteStateOnMain(favoriteButton: ImageView, isFavorite: Boolean) {
+suspend fun setFavoriteStateOnMain(favoriteButton: ImageView?, isFavorite: Boolean) {
     withContext(Dispatchers.Main) {
         PlayerViewController.updateFavoriteButton(favoriteButton, isFavorite)
     }

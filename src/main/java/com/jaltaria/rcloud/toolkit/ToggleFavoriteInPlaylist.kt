@@ -9,14 +9,14 @@ import com.jaltaria.rcloud.utils.AudioDataManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun toggleFavoriteInPlaylist(
+suspend fun toggleFavoriteOnline(
     context: Context,
     playlistId: String,
     userId: String,
     songIdentifier: SongIdentifier,
     token: String,
     currentAudio: AudioDataManager.AudioData,
-    favoriteButton: ImageView,
+    favoriteButton: ImageView?,
     onResult: (isFavorited: Boolean, message: String) -> Unit
 ) {
     // Network calls run on IO; every result is switched to Main because the notify helpers receive
@@ -50,8 +50,8 @@ suspend fun toggleFavoriteInPlaylist(
                 }
             } else {
                 val song = AddSongRequest(
-                    song_id = currentAudio.song_id, song_route = currentAudio.song_route,
-                    song_name = currentAudio.song_name, song_artist = currentAudio.song_artist
+                    songId = currentAudio.song_id, songRoute = currentAudio.song_route,
+                    songName = currentAudio.song_name, songArtist = currentAudio.song_artist
                 )
                 val addResult = playlistManager.addSongToPlaylist(
                     token = token, playlistId = playlistId, song = song

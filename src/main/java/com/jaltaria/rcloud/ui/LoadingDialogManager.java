@@ -23,7 +23,7 @@ public final class LoadingDialogManager {
 
     private LoadingDialogManager() {}
 
-    public final void dismissLoadingDialog() {
+    public static void dismissLoadingDialog() {
         AppCompatDialog dialog = loadingDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -33,7 +33,7 @@ public final class LoadingDialogManager {
         loadingDialog = null;
     }
 
-    public final void showLoadingDialog(Context context, String title) {
+    public static void showLoadingDialog(Context context, String title) {
         // A null context or title throws NullPointerException here.
         context.getClass(); title.getClass();
         if (loadingDialog == null) {

@@ -63,16 +63,16 @@ import org.json.JSONObject
  * 1 is the details card, so swiping back to page 0 closes the details.
  */
 class PlaylistDetails(
-    private val fragment: Fragment,
-    private val action: PlaylistAction
+    internal val fragment: Fragment,
+    internal val action: PlaylistAction
 ) {
-    private var customBottomBar: CustomBottomBar? = null
+    internal var customBottomBar: CustomBottomBar? = null
 
-    private var binding: IncludeDetailsBinding? = null
+    internal var binding: IncludeDetailsBinding? = null
     private var currentView: View? = null
     private var currentPlaylistItem: RecommendPlaylistItem? = null
     private var cachedJsonData: String? = null
-    private var songAdapter: UnifyAdapter? = null
+    internal var songAdapter: UnifyAdapter? = null
     private var searchResultAdapter: UnifyAdapter? = null
 
     private var viewPager: ViewPager2? = null
@@ -88,7 +88,7 @@ class PlaylistDetails(
     private var searchRunnable: Runnable? = null
 
     // 原始播放全部文本缓存
-    private var originalPlayAllText: String = ""
+    internal var originalPlayAllText: String = ""
 
     // 缓存 Gson 实例
     private val gson = Gson()
@@ -98,7 +98,7 @@ class PlaylistDetails(
         QueueManager.getInstance(fragment.requireContext())
     }
 
-    private var currentSongList: List<UnifyItem> = emptyList()
+    internal var currentSongList: List<UnifyItem> = emptyList()
 
     enum class PlaylistAction {
         DEFAULT,
@@ -640,7 +640,7 @@ class PlaylistDetails(
             originalPlayAllText = "播放全部${count}首"
 
             songAdapter = UnifyAdapter(
-                songList = songs,
+                items = songs,
                 fragment = fragment,
                 playlistId = getCurrentPlaylistId() ?: "",
                 isRCloud = action == PlaylistAction.RCLOUD,
@@ -650,7 +650,7 @@ class PlaylistDetails(
 
             // The search-result adapter starts empty, and PlaylistDetailsManager fills it.
             searchResultAdapter = UnifyAdapter(
-                songList = emptyList(),
+                items = emptyList(),
                 fragment = fragment,
                 playlistId = getCurrentPlaylistId() ?: "",
                 isRCloud = action == PlaylistAction.RCLOUD,
@@ -750,10 +750,7 @@ class PlaylistDetails(
         val playlistId = getCurrentPlaylistId() ?: return
         // Songs are fetched on IO, and setupSongList runs on Main because it touches views.
         fragment.lifecycleScope.launch(Dispatchers.IO) {
-            val songs = PlaylistDetailsManager.getPlaylistSongs(playlistId)
-            withContext(Dispatchers.Main) {
-                setupSongList(songs)
-            }
+            loadPlaylistSongsAsync(playlistId)
         }
     }
 
@@ -789,8 +786,8 @@ class PlaylistDetails(
             try {
                 val result = PlaylistManager(fragment.requireContext()).getPlaylistDetail(playlistId, token)
                 withContext(Dispatchers.Main) {
-                    // A failed result gives null, which loadPlaylistSongsFromDetail ignores.
-                    loadPlaylistSongsFromDetail(result.getOrNull()?.detail)
+                    // A failed result changes nothing.
+                    applyPlaylistDetail(result)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { }
@@ -798,7 +795,7 @@ class PlaylistDetails(
         }
     }
 
-    private fun getCurrentPlaylistId(): String? = currentPlaylistItem?.id
+    internal fun getCurrentPlaylistId(): String? = currentPlaylistItem?.id
 
     private fun showDeletePlaylistDialog() {
         val playlistId = getCurrentPlaylistId()
@@ -906,19 +903,13 @@ class PlaylistDetails(
         // These collectors are tied to the fragment's view lifecycle, and a new pair is launched
         // each time details are shown.
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            PlaybackEventBus.songChangedEvent.collect {
-                updateGpsVisibility()
-            }
+            PlaybackEventBus.songChangedEvent.collect(PlaylistDetailsSongChangedCollector(this@PlaylistDetails))
         }
     }
 
     private fun subscribeToSongRemoved() {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            PlaylistEventBus.songRemovedEvent.collect { event ->
-                if (event.playlistId == getCurrentPlaylistId()) {
-                    getPlaylistDetail()
-                }
-            }
+            PlaylistEventBus.songRemovedEvent.collect(PlaylistDetailsSongRemovedCollector(this@PlaylistDetails))
         }
     }
 
@@ -939,16 +930,16 @@ class PlaylistDetails(
         // route, and any other route uses its own pic.
         val imgUrl = when (song) {
             is UnifyItem.CloudMediaItem -> MiddleOut.coverPicLink(
-                id = song.cloudMusicItem.DC_TARGETID.toString(), source = 1, route = "cloud")
+                song.cloudMusicItem.DC_TARGETID.toString(), 1, "cloud")
             is UnifyItem.CoolmeMediaItem -> MiddleOut.coverPicLink(
-                id = song.coolmeMusicItem.DC_TARGETID.toString(), source = 0, route = "cool")
+                song.coolmeMusicItem.DC_TARGETID.toString(), 0, "cool")
             is UnifyItem.MediaItem -> {
                 val result = song.musicSearchResult
                 val songId = result.songId ?: ""
                 val route = result.route ?: ""
                 when (route) {
-                    "cloud" -> MiddleOut.coverPicLink(id = songId, source = 1, route = "cloud")
-                    "cool" -> MiddleOut.coverPicLink(id = songId, source = 0, route = "cool")
+                    "cloud" -> MiddleOut.coverPicLink(songId, 1, "cloud")
+                    "cool" -> MiddleOut.coverPicLink(songId, 0, "cool")
                     else -> result.pic
                 }
             }

@@ -23,7 +23,7 @@ class PlaylistDetailsSongRemovedCollector(
 
         val freshList = BatchManager.getUpdatedSongs(
             fragment = details.fragment,
-            getPlayListId = currentId
+            playlistId = currentId
         )
 
         // The cover follows the first remaining song; an empty list gets the default cover.

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.Continuation;
 import unnamed.CountLabelFormatter;
 import unnamed.RandomProvider;
 import unnamed.RandomSource;
@@ -34,7 +33,7 @@ public final class ColorCache {
      * @param resourceId 资源ID，用于生成缓存键
      * @return 颜色值
      */
-    public final Object getColorFromCover(String coverUrl, String resourceId, Continuation completion) {
+    public static String getColorFromCover(String coverUrl, String resourceId) {
         // The key is resourceId, not coverUrl. A cached id returns its old colour even if the
         // cover changes, until it is cleared. The result is always a String.
         String cached = colorCache.get(resourceId);
@@ -55,7 +54,7 @@ public final class ColorCache {
             Log.e("ColorCache", "提取颜色失败: " + resourceId + ", " + e.getMessage());
 
             // 使用方法返回一个随机颜色
-            hexColor = this.getRandomFallbackColor();
+            hexColor = getRandomFallbackColor();
             // A fallback is cached even on failure, so extraction for this id is not retried until
             // it is cleared.
             colorCache.put(resourceId, hexColor);
@@ -66,7 +65,7 @@ public final class ColorCache {
     /**
      * 获取一个随机的预配置颜色
      */
-    private final String getRandomFallbackColor() {
+    private static String getRandomFallbackColor() {
         String[] colors = FALLBACK_COLORS;
         RandomSource source = RandomProvider.source;
 

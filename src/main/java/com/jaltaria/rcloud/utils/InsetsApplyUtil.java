@@ -25,7 +25,7 @@ public final class InsetsApplyUtil {
     /**
      * 应用状态栏内边距到外边距顶部
      */
-    public final void applyStatusBarInsetsToMarginTop(View view) {
+    public static void applyStatusBarInsetsToMarginTop(View view) {
         // Only MarginLayoutParams has margins. Any other layout params fall back to adding the
         // inset to top padding.
         if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
@@ -52,7 +52,7 @@ public final class InsetsApplyUtil {
     /**
      * 应用状态栏内边距到内边距顶部
      */
-    public final void applyStatusBarInsetsToPaddingTop(View view) {
+    public static void applyStatusBarInsetsToPaddingTop(View view) {
         // The base must be read before any insets are added, for the same reason as the margin
         // variant.
         final int initialPaddingTop = view.getPaddingTop();
@@ -68,7 +68,7 @@ public final class InsetsApplyUtil {
     /**
      * 应用系统导航栏内边距到外边距底部
      */
-    public final void applySystemBarInsetsToMarinBottom(View view) {
+    public static void applySystemBarInsetsToMarinBottom(View view) {
         if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
             // 尝试使用内边距替代
             applySystemBarInsetsToPaddingBottom(view);
@@ -90,7 +90,7 @@ public final class InsetsApplyUtil {
     /**
      * 应用系统导航栏内边距到内边距底部
      */
-    public final void applySystemBarInsetsToPaddingBottom(View view) {
+    public static void applySystemBarInsetsToPaddingBottom(View view) {
         final int initialPaddingBottom = view.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(view, new MarginInsetsListener(initialPaddingBottom, 3));
 

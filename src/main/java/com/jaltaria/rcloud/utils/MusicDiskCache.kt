@@ -447,7 +447,7 @@ class MusicDiskCache private constructor(context: Context) {
 
     private fun checkAndCleanExpiredCache(context: Context) {
         try {
-            val expireDays = SettingsManager.getCacheExpireTime()
+            val expireDays = SettingsManager.cacheExpireTime
             if (expireDays <= 0) return
             
             // Example: 7 days gives 604,800,000 ms.

@@ -117,7 +117,7 @@ suspend fun downloadMusicFlow(
         fileSize = musicFile.length()
     )
     
-    if (MusicDownloader.saveDownloadRecord(context, record)) {
+    if (saveDownloadRecord(context, record)) {
         // 发送下载完成事件
         try {
             // The notification runs detached and is not awaited; the catch sees only failures to

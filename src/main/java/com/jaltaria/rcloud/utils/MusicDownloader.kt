@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.ContextCompat
+import com.jaltaria.rcloud.model.MusicSearchResult
+import com.jaltaria.rcloud.model.UnifyItem
 import com.jaltaria.rcloud.service.MiddleOut
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -69,7 +71,7 @@ object MusicDownloader {
         data class Progress(val progress: DownloadProgress) : DownloadResult()
     }
 
-    private val okHttpClient = OkHttpClient.Builder()
+    internal val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -83,14 +85,14 @@ object MusicDownloader {
      * Keys are "songId_route_quality". Only positive sizes are stored, and each entry's store time
      * sits under the same key in cacheTimestamps.
      */
-    private val fileSizeCache = mutableMapOf<String, Long>()
-    private val cacheTimestamps = mutableMapOf<String, Long>()
+    internal val fileSizeCache = mutableMapOf<String, Long>()
+    internal val cacheTimestamps = mutableMapOf<String, Long>()
     /**
      * 30 minutes, that is 1,800,000 ms.
      */
     private const val CACHE_EXPIRY_TIME = 30 * 60 * 1000L
 
-    private fun getBaseDirectory(context: Context): File {
+    internal fun getBaseDirectory(context: Context): File {
         return File(Environment.getExternalStorageDirectory(), "Music/$BASE_DIR")
     }
 
@@ -106,11 +108,11 @@ object MusicDownloader {
         return File(getBaseDirectory(context), DOWNLOAD_DIR)
     }
 
-    private fun getDownloadDirectory(context: Context): File {
+    internal fun getDownloadDirectory(context: Context): File {
         return File(getBaseDirectory(context), DOWNLOAD_DIR)
     }
 
-    private fun getDownloadRecordFile(context: Context): File {
+    internal fun getDownloadRecordFile(context: Context): File {
         return File(getBaseDirectory(context), DOWNLOAD_RECORD_FILE)
     }
 
@@ -123,7 +125,7 @@ object MusicDownloader {
      * becomes "DOWN_DATA/a.mp3". Paths not under the base come back unchanged, so an already
      * relative path stays as it is when records are written again.
      */
-    private fun toRelativePath(context: Context, absolutePath: String): String {
+    internal fun toRelativePath(context: Context, absolutePath: String): String {
         val baseDir = getBaseDirectory(context).absolutePath
         return if (absolutePath.startsWith(baseDir)) {
             absolutePath.substring(baseDir.length).removePrefix("/")
@@ -171,7 +173,7 @@ object MusicDownloader {
         }
     }
 
-    private suspend fun createDirectories(context: Context): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun createDirectories(context: Context): Boolean = withContext(Dispatchers.IO) {
         initDirectories(context)
     }
 
@@ -179,7 +181,7 @@ object MusicDownloader {
      * Returns the song link first and the cover link second. Both are empty for a route other than
      * "cool" or "cloud".
      */
-    private fun getDownloadUrls(songId: String, route: String, quality: String? = null): Pair<String, String> {
+    internal fun getDownloadUrls(songId: String, route: String, quality: String? = null): Pair<String, String> {
         val actualQuality = quality ?: if (route == "cloud") CLOUD_QUALITY else COOL_QUALITY
 
         val songUrl = when {
@@ -205,7 +207,7 @@ object MusicDownloader {
      * Unknown routes or qualities fall back to "mp3". deleteDownloadFiles rebuilds file names
      * through this, so both must keep the same mapping.
      */
-    private fun getFileExtension(route: String, quality: String): String {
+    internal fun getFileExtension(route: String, quality: String): String {
         return when (route) {
             "cool" -> when (quality) {
                 "128kmp3", "192kmp3", "320kmp3" -> "mp3"
@@ -233,7 +235,7 @@ object MusicDownloader {
      * The result goes into file names. Several codes share one text, and names carry no route or
      * songId, so the same title, artist and text give one file name across routes.
      */
-    private fun getQualityDisplayName(quality: String): String {
+    internal fun getQualityDisplayName(quality: String): String {
         return when (quality) {
             "192kmp3" -> "较高"
             "lossless" -> "无损"
@@ -420,7 +422,7 @@ object MusicDownloader {
     /**
      * Returns false on a non-2xx status or on any exception.
      */
-    private suspend fun downloadFile(url: String, destinationFile: File): Boolean {
+    internal suspend fun downloadFile(url: String, destinationFile: File): Boolean {
         return withContext(Dispatchers.IO) {
             try {
                 val request = Request.Builder().url(url).build()
@@ -451,7 +453,7 @@ object MusicDownloader {
      * Scales to 550 by 550 whatever the source aspect ratio, then writes JPEG at quality 90. Any
      * exception gives false.
      */
-    private suspend fun compressImage(inputFile: File, outputFile: File): Boolean {
+    internal suspend fun compressImage(inputFile: File, outputFile: File): Boolean {
         return withContext(Dispatchers.IO) {
             try {
                 val bitmap = BitmapFactory.decodeFile(inputFile.absolutePath)
@@ -478,7 +480,7 @@ object MusicDownloader {
      * A GET is used, but the use block closes the response after the headers are read. The result
      * is 0 on failure and can be -1 when no length is sent.
      */
-    private suspend fun tryGetSizeWithGetRequest(url: String): Long = withContext(Dispatchers.IO) {
+    internal suspend fun tryGetSizeWithGetRequest(url: String): Long = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder().url(url).get().build()
             okHttpClient.newCall(request).execute().use { response ->
@@ -580,7 +582,7 @@ object MusicDownloader {
      * Drops any record with the same songId, route and quality, appends the new one at the end,
      * and rewrites the whole file.
      */
-    private suspend fun saveDownloadRecord(context: Context, record: DownloadRecord) = withContext(Dispatchers.IO) {
+    internal suspend fun saveDownloadRecord(context: Context, record: DownloadRecord) = withContext(Dispatchers.IO) {
         val records = readDownloadRecords(context).filterNot {
             it.songId == record.songId && it.route == record.route && it.quality == record.quality
         } + record
@@ -647,7 +649,7 @@ object MusicDownloader {
     /**
      * The music file name is rebuilt from the record fields, not read from musicPath.
      */
-    private suspend fun deleteDownloadFiles(context: Context, record: DownloadRecord) {
+    internal suspend fun deleteDownloadFiles(context: Context, record: DownloadRecord) {
         try {
             val qualityDisplayName = getQualityDisplayName(record.quality)
             val fileExtension = getFileExtension(record.route, record.quality)
@@ -726,7 +728,7 @@ object MusicDownloader {
     /**
      * A record without a cover counts its cover as present.
      */
-    private fun checkFileExists(context: Context, record: DownloadRecord): Boolean {
+    internal fun checkFileExists(context: Context, record: DownloadRecord): Boolean {
         val musicFileExists = File(getMusicFilePath(context, record)).exists()
         val coverFileExists = record.coverPath?.let { File(toAbsolutePath(context, it)).exists() } ?: true
         return musicFileExists && coverFileExists
@@ -823,4 +825,105 @@ object MusicDownloader {
         }
     }
 
+}
+
+/**
+ * 获取指定歌曲的下载路径
+ */
+suspend fun MusicDownloader.getDownloadMusicPath(
+    context: Context,
+    songId: String,
+    route: String,
+): String? {
+    // Runs on the IO dispatcher because the record list and the file check both read storage.
+    return withContext(Dispatchers.IO) {
+        try {
+            // 1. 查找下载记录
+            val records = readDownloadRecords(context)
+            val record =
+                records.firstOrNull {
+                    // The first record matching song, route and the stored fileExists flag wins;
+                    // the flag can be stale, so the file is checked again below.
+                    it.songId == songId && it.route == route && it.fileExists
+                }
+
+            if (record != null) {
+                // 2. 验证文件是否真实存在
+                val musicFilePath = getMusicFilePath(context, record)
+                val musicFile = java.io.File(musicFilePath)
+                if (musicFile.exists()) {
+                    Logger.d("MusicDownloader", "找到下载的音乐文件: $musicFilePath")
+                    return@withContext musicFilePath
+                } else {
+                    Logger.w("MusicDownloader", "下载记录存在但文件不存在: $musicFilePath")
+                    // Returns null at once and does not try any later record for the same song and
+                    // route.
+                    return@withContext null
+                }
+            }
+
+            Logger.d("MusicDownloader", "未找到下载记录: songId=$songId, route=$route")
+            // Any exception also yields null, so callers cannot tell a failure from a song that
+            // was never downloaded.
+            null
+        } catch (e: Exception) {
+            Logger.e("MusicDownloader", "获取下载音乐路径失败: ${e.message}", e)
+            null
+        }
+    }
+}
+
+/**
+ * 获取下载记录的封面文件
+ */
+fun MusicDownloader.getDownloadRecordCover(
+    context: Context,
+    fileName: String,
+    extension: String,
+): File? {
+    try {
+        // 构建封面文件路径
+        val coverFile =
+            File(
+                getCoverDirectory(context),
+                "$fileName.$extension",
+            )
+        // The file name is "$fileName.$extension", e.g. "abc" and "jpg" give "abc.jpg"; a missing
+        // file yields null.
+        return if (coverFile.exists()) coverFile else null
+    } catch (e: Exception) {
+        Logger.e("MusicDownloader", "获取封面文件失败: $fileName.$extension, ${e.message}", e)
+        return null
+    }
+}
+
+/**
+ * 根据文件名和扩展名获取封面路径
+ */
+fun MusicDownloader.getDownloadRecordCoverPath(
+    context: Context,
+    fileName: String,
+    extension: String,
+): String? {
+    return this.getDownloadRecordCover(context, fileName, extension)?.absolutePath
+}
+
+fun MusicDownloader.DownloadRecord.toUnifyItem(context: Context): UnifyItem {
+    // A null coverPath becomes "", and the same value fills both cover fields.
+    val cover = this.coverPath?.let { MusicDownloader.toAbsolutePath(context, it) } ?: ""
+    return UnifyItem.MediaItem(
+        musicSearchResult =
+            MusicSearchResult(
+                songId = this.songId,
+                songName = this.songName,
+                artistName = this.artistName,
+                pic = cover,
+                route = this.route,
+            ),
+        isDownloaded = true,
+        localCoverPath = cover,
+        fileExists = this.fileExists,
+        quality = this.quality,
+        fileSize = this.fileSize,
+    )
 }

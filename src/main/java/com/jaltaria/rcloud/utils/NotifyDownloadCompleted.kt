@@ -2,7 +2,7 @@ package com.jaltaria.rcloud.utils
 
 import com.jaltaria.rcloud.event.DownloadEventBus
 
-suspend fun notifyDownloadCompleted(
+suspend fun notifyDownloadComplete(
     songId: String,
     songName: String,
     artistName: String,

@@ -22,7 +22,7 @@ public final class PlaylistDetailsBackPressManager {
     private PlaylistDetailsBackPressManager() {
     }
 
-    public final boolean hasPlaylistDetailsOpen() {
+    public static boolean hasPlaylistDetailsOpen() {
         return !playlistDetailsStack.isEmpty();
     }
 
@@ -34,7 +34,7 @@ public final class PlaylistDetailsBackPressManager {
         playlistDetailsStack.clear();
     }
 
-    public final void registerPlaylistDetails(final PlaylistDetails playlistDetails) {
+    public static void registerPlaylistDetails(final PlaylistDetails playlistDetails) {
         // Matching uses equals. A duplicate registration keeps its old position and is not moved
         // to the top.
         if (!playlistDetailsStack.contains(playlistDetails)) {
@@ -45,13 +45,13 @@ public final class PlaylistDetailsBackPressManager {
         }
     }
 
-    public final void unregisterPlaylistDetails(final PlaylistDetails playlistDetails) {
+    public static void unregisterPlaylistDetails(final PlaylistDetails playlistDetails) {
         // This removes the first match anywhere in the stack, not only the top entry.
         boolean removed = playlistDetailsStack.remove(playlistDetails);
         Log.d("PlaylistDetailsBackPress", "Unregistered playlist details, removed=" + removed + ", stack size=" + playlistDetailsStack.size());
     }
 
-    public final boolean handleOnBackPressed() {
+    public static boolean handleOnBackPressed() {
         Log.d("PlaylistDetailsBackPress", "handleOnBackPressed called, stack size=" + playlistDetailsStack.size());
         if (!playlistDetailsStack.isEmpty()) {
             // Only the top page sees the press, and its return value is passed through. It is not

@@ -511,10 +511,10 @@ class CustomBottomBar @JvmOverloads constructor(
             .setInterpolator(AccelerateDecelerateInterpolator())
             .withEndAction {
                 // 获取各卡片显示状态
-                val showHome = BottomCardManager.isShowHome
-                val showPlay = BottomCardManager.isShowPlay
-                val showSearch = BottomCardManager.isShowSearch
-                val showProfile = BottomCardManager.isShowProfile
+                val showHome = BottomCardManager.INSTANCE.isShowHome
+                val showPlay = BottomCardManager.INSTANCE.isShowPlay
+                val showSearch = BottomCardManager.INSTANCE.isShowSearch
+                val showProfile = BottomCardManager.INSTANCE.isShowProfile
 
                 // 恢复显示
                 card1.visibility = if (showHome) VISIBLE else GONE
@@ -645,7 +645,7 @@ class CustomBottomBar @JvmOverloads constructor(
     /**
      * 获取所有BlurView
      */
-    fun getBlurViews(): List<TraceBlurView> = listOf(blurView1, blurView2, blurView3, blurView4)
+    val blurViews: List<TraceBlurView> get() = listOf(blurView1, blurView2, blurView3, blurView4)
 
     /**
      * 设置卡片默认覆盖色为level2背景色
@@ -653,7 +653,7 @@ class CustomBottomBar @JvmOverloads constructor(
     fun setCardBackgroundLevel2() {
         // 为所有BlurView设置默认覆盖色为level2背景色
         listOf(blurView1, blurView2, blurView3, blurView4).forEach { blurView ->
-            blurView.setTraceBlurOverlayColorKey("background_level2")
+            blurView.traceBlurOverlayColorKey = "background_level2"
         }
     }
 
@@ -722,10 +722,10 @@ class CustomBottomBar @JvmOverloads constructor(
         // Arguments go in home, play, search, profile order. setCardVisibility then routes the
         // third to card4 and the fourth to card3.
         setCardVisibility(
-            BottomCardManager.isShowHome,
-            BottomCardManager.isShowPlay,
-            BottomCardManager.isShowSearch,
-            BottomCardManager.isShowProfile
+            BottomCardManager.INSTANCE.isShowHome,
+            BottomCardManager.INSTANCE.isShowPlay,
+            BottomCardManager.INSTANCE.isShowSearch,
+            BottomCardManager.INSTANCE.isShowProfile
         )
     }
 

@@ -346,7 +346,7 @@ class CustomBottomBarDisplay @JvmOverloads constructor(
     }
 
     fun updateCardVisibilityFromManager() {
-        val manager = BottomCardManager
+        val manager = BottomCardManager.INSTANCE
         setCardVisibility(
             manager.isShowHome,
             manager.isShowPlay,

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
@@ -73,7 +73,7 @@ class JaltaRiaImage @JvmOverloads constructor(
         // 延迟开始颜色收集
         post {
             // 通过ViewTreeLifecycleOwner安全获取生命周期
-            val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+            val lifecycleOwner = findViewTreeLifecycleOwner()
             // If no lifecycle owner is found after the post, no collection starts and the
             // indicator keeps the color set just above.
             lifecycleOwner?.lifecycleScope?.launch {

@@ -41,14 +41,14 @@ object BottomCustomPanel {
             SettingItem(
                 title = "启用模糊效果",
                 subtitle = if (isVivoDevice) "当前设备不支持模糊效果" else "启用底部栏卡片的模糊背景效果",
-                id = "enable_blur",
-                isChecked = false
+                key = "enable_blur",
+                toggleChecked = false
             )
         )
 
         val adapter = BottomCardAdapter(
-            settingsItems = blurSettings,
-            onSwitchChanged = { id, _ ->
+            settingItems = blurSettings,
+            onSettingChanged = { id, _ ->
                 when (id) {
                     "enable_blur" -> {
                         // On devices matched by isVivoDevice, the flag is forced back to false
@@ -56,7 +56,7 @@ object BottomCustomPanel {
                         // listener, which keeps the sliders disabled.
                         if (isVivoDevice) {
                             // 对于vivo设备，将开关重置为关闭并提示
-                            BottomCardManager.isEnableBlur = false
+                            BottomCardManager.INSTANCE.isEnableBlur = false
                             JaltaRiaToast.show(context, "当前设备不支持模糊效果", "#FF6B6B")
                         }
                     }
@@ -91,7 +91,7 @@ object BottomCustomPanel {
         // 滑动条设置项
         val sliderSettings = listOf(
             SliderSettingItem(
-                id = "blur_radius",
+                key = "blur_radius",
                 title = "模糊半径",
                 subtitle = "控制模糊效果的强度，范围：2-40f",
                 minValue = 2,
@@ -100,7 +100,7 @@ object BottomCustomPanel {
                 step = 1
             ),
             SliderSettingItem(
-                id = "blur_downscale_factor",
+                key = "blur_downscale_factor",
                 title = "缩放因子",
                 subtitle = "控制模糊效果的缩放比例，范围：2-5f",
                 minValue = 2,
@@ -112,15 +112,15 @@ object BottomCustomPanel {
 
         sliderAdapter = SliderSettingAdapter(
             sliderItems = sliderSettings,
-            onSliderValueChanged = { itemId, value ->
+            onValueChanged = { itemId, value ->
                 updateBlurEffectFromSlider(itemId, value)
             }
         )
 
         // 根据当前模糊开关状态设置滑动条可用性
-        val isBlurEnabled = BottomCardManager.isEnableBlur
+        val isBlurEnabled = BottomCardManager.INSTANCE.isEnableBlur
         // Sliders start disabled while blur is off and follow the switch after that.
-        sliderAdapter?.setEnabled(isBlurEnabled)
+        sliderAdapter?.enabled = isBlurEnabled
 
         // 关键：监听SharedPreferences的变化来更新滑动条状态
         val sharedPreferences = context.getSharedPreferences("bottom_card_settings", Context.MODE_PRIVATE)
@@ -129,8 +129,8 @@ object BottomCustomPanel {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
             when (key) {
                 "enable_blur" -> {
-                    val newBlurEnabled = BottomCardManager.isEnableBlur
-                    sliderAdapter?.setEnabled(newBlurEnabled)
+                    val newBlurEnabled = BottomCardManager.INSTANCE.isEnableBlur
+                    sliderAdapter?.enabled = newBlurEnabled
                 }
             }
         }
@@ -166,34 +166,34 @@ object BottomCustomPanel {
             SettingItem(
                 title = "显示首页",
                 subtitle = "在底部栏显示首页卡片",
-                id = "show_home",
-                isChecked = true
+                key = "show_home",
+                toggleChecked = true
             ),
             SettingItem(
                 title = "显示播放页",
                 subtitle = "在底部栏显示播放页卡片",
-                id = "show_play",
-                isChecked = true
+                key = "show_play",
+                toggleChecked = true
             ),
             SettingItem(
                 title = "显示搜索",
                 subtitle = "在底部栏显示搜索卡片",
-                id = "show_search",
-                isChecked = true
+                key = "show_search",
+                toggleChecked = true
             ),
             SettingItem(
                 title = "显示个人中心",
                 subtitle = "在底部栏显示个人中心卡片",
-                id = "show_profile",
-                isChecked = true
+                key = "show_profile",
+                toggleChecked = true
             )
         )
 
         // The callback arguments are ignored. Every switch change refreshes all cards from the
         // state held in BottomCardManager.
         val adapter = BottomCardAdapter(
-            settingsItems = cardSettings,
-            onSwitchChanged = { id, isChecked ->
+            settingItems = cardSettings,
+            onSettingChanged = { id, isChecked ->
                 // 只更新底部栏的卡片显示
                 bottomBar.updateCardVisibilityFromManager()
             }
@@ -204,7 +204,7 @@ object BottomCustomPanel {
     fun openPanel(context: Context) {
         // Must run before the view callback, because card visibility and isEnableBlur are both
         // read from BottomCardManager.
-        BottomCardManager.initialize(context)
+        BottomCardManager.INSTANCE.initialize(context)
 
         TipsDialogBuilder(context)
             .setTipsStrokeWidth(0)

@@ -84,7 +84,7 @@ object DataAndCaching {
                         // notice is shown.
                         if (coolCount == 0 && cloudCount == 0) {
                             withContext(Dispatchers.Main) {
-                                JaltaRiaToast.show(context, "暂无缓存可清理", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                                JaltaRiaToast.show(context, "暂无缓存可清理", position = JaltaRiaToast.ToastPosition.BOTTOM)
                             }
                             return@launch
                         }
@@ -97,11 +97,11 @@ object DataAndCaching {
                             // 刷新主面板缓存用量（无需重新打开面板）
                             refreshCacheUsage(context)
                             
-                            JaltaRiaToast.show(context, "歌曲缓存已清理", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                            JaltaRiaToast.show(context, "歌曲缓存已清理", position = JaltaRiaToast.ToastPosition.BOTTOM)
                         }
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {
-                            JaltaRiaToast.show(context, "清理失败", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                            JaltaRiaToast.show(context, "清理失败", position = JaltaRiaToast.ToastPosition.BOTTOM)
                         }
                     }
                 }
@@ -117,7 +117,7 @@ object DataAndCaching {
 
                         if (coolCount == 0 && cloudCount == 0) {
                             withContext(Dispatchers.Main) {
-                                JaltaRiaToast.show(context, "暂无缓存可清理", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                                JaltaRiaToast.show(context, "暂无缓存可清理", position = JaltaRiaToast.ToastPosition.BOTTOM)
                             }
                             return@launch
                         }
@@ -128,11 +128,11 @@ object DataAndCaching {
                             // 刷新主面板缓存用量（无需重新打开面板）
                             refreshCacheUsage(context)
 
-                            JaltaRiaToast.show(context, "封面缓存已清理", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                            JaltaRiaToast.show(context, "封面缓存已清理", position = JaltaRiaToast.ToastPosition.BOTTOM)
                         }
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {
-                            JaltaRiaToast.show(context, "清理失败", null, JaltaRiaToast.ToastPosition.BOTTOM)
+                            JaltaRiaToast.show(context, "清理失败", position = JaltaRiaToast.ToastPosition.BOTTOM)
                         }
                     }
                 }
@@ -150,18 +150,18 @@ object DataAndCaching {
         val items = listOf(
             SettingItem(
                 title = "歌曲缓存用量",
-                subTitle = "正在计算...",
-                value = null
+                subtitle = "正在计算...",
+                rightText = null
             ),
             SettingItem(
                 title = "封面缓存用量",
-                subTitle = "正在计算...",
-                value = null
+                subtitle = "正在计算...",
+                rightText = null
             ),
             SettingItem(
                 title = "下载用量",
-                subTitle = "正在计算...",
-                value = null
+                subtitle = "正在计算...",
+                rightText = null
             )
         )
 
@@ -181,21 +181,21 @@ object DataAndCaching {
         val items = listOf(
             SettingItem(
                 title = "清理歌曲缓存",
-                subTitle = "请谨慎清理",
-                value = null,
-                type = 1
+                subtitle = "请谨慎清理",
+                rightText = null,
+                displayMode = 1
             ),
             SettingItem(
                 title = "清理封面缓存",
-                subTitle = "请谨慎清理",
-                value = null,
-                type = 1
+                subtitle = "请谨慎清理",
+                rightText = null,
+                displayMode = 1
             ),
             SettingItem(
                 title = "删除所有下载",
-                subTitle = "请谨慎清理",
-                value = null,
-                type = 1
+                subtitle = "请谨慎清理",
+                rightText = null,
+                displayMode = 1
             )
         )
 
@@ -271,21 +271,21 @@ object DataAndCaching {
                 val items = listOf(
                     SettingItem(
                         title = "歌曲缓存用量",
-                        subTitle = musicCountText,
-                        value = musicSizeText,
-                        type = 2
+                        subtitle = musicCountText,
+                        rightText = musicSizeText,
+                        displayMode = 2
                     ),
                     SettingItem(
                         title = "封面缓存用量",
-                        subTitle = coverCountText,
-                        value = coverSizeText,
-                        type = 2
+                        subtitle = coverCountText,
+                        rightText = coverSizeText,
+                        displayMode = 2
                     ),
                     SettingItem(
                         title = "下载用量",
-                        subTitle = downloadCountText,
-                        value = downloadSizeText,
-                        type = 2
+                        subtitle = downloadCountText,
+                        rightText = downloadSizeText,
+                        displayMode = 2
                     )
                 )
 
@@ -302,18 +302,18 @@ object DataAndCaching {
                     val errorItems = listOf(
                         SettingItem(
                             title = "歌曲缓存用量",
-                            subTitle = "数据加载失败",
-                            value = null
+                            subtitle = "数据加载失败",
+                            rightText = null
                         ),
                         SettingItem(
                             title = "封面缓存用量",
-                            subTitle = "数据加载失败",
-                            value = null
+                            subtitle = "数据加载失败",
+                            rightText = null
                         ),
                         SettingItem(
                             title = "下载用量",
-                            subTitle = "数据加载失败",
-                            value = null
+                            subtitle = "数据加载失败",
+                            rightText = null
                         )
                     )
                     recyclerView.adapter = CacheUsageAdapter(errorItems) { item -> handleCacheItemClick(item, context) }

@@ -76,7 +76,7 @@ object UserInfo {
         recyclerView.isNestedScrollingEnabled = false
 
         val userManager = UserManager.getInstance(context)
-        val userId = userManager.userId
+        val userId = userManager.getUserId()
         val userEmail = userManager.email
 
         val items = listOf(
@@ -135,7 +135,7 @@ object UserInfo {
         recyclerView.isNestedScrollingEnabled = false
 
         val userManager = UserManager.getInstance(context)
-        val currentNickname = userManager.getNickname()
+        val currentNickname = userManager.nickname
 
         val items = listOf(
             SettingItem(

@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private fun HomeFragment.applyDailyRecommend(
+internal fun HomeFragment.applyDailyRecommendData(
     pics1: List<String?>, pics2: List<String?>, pics3: List<String?>,
     artists1: List<String?>, artists2: List<String?>, artists3: List<String?>,
     dateStr: String, json1: String, json2: String, json3: String,

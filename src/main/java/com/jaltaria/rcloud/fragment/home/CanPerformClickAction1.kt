@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private class CanPerformClickAction1(
+internal class CanPerformClickAction1(
     private val receiver: HomeFragment,
 ) : () -> Boolean {
     /**

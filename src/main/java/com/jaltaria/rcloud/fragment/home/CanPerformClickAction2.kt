@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private class CanPerformClickAction2(
+internal class CanPerformClickAction2(
     private val receiver: HomeFragment,
 ) : () -> Boolean {
     /**

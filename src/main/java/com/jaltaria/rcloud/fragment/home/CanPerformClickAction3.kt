@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private class CanPerformClickAction3(
+internal class CanPerformClickAction3(
     private val receiver: HomeFragment,
 ) : () -> Boolean {
     /**

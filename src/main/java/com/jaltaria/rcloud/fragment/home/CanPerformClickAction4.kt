@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private class CanPerformClickAction4(
+internal class CanPerformClickAction4(
     private val receiver: HomeFragment,
 ) : () -> Boolean {
     /**

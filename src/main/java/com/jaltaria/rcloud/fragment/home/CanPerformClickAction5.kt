@@ -1,6 +1,6 @@
 package com.jaltaria.rcloud.fragment.home
 
-private class CanPerformClickAction5(
+internal class CanPerformClickAction5(
     private val receiver: HomeFragment,
 ) : () -> Boolean {
     /**

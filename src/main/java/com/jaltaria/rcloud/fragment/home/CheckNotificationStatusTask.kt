@@ -3,8 +3,7 @@ package com.jaltaria.rcloud.fragment.home
 import android.view.View
 import com.jaltaria.rcloud.notify.NotifyManager
 
-@Suppress("unused")
-private class CheckNotificationStatusTask(private val fragment: HomeFragment,
+internal class CheckNotificationStatusTask(private val fragment: HomeFragment,
                                           private val token: String) {
     suspend fun run() {
         val result = NotifyManager.hasNewAll(token)

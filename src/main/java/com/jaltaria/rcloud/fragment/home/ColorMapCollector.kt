@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat
 import com.jaltaria.rcloud.R
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ColorMapCollector(
+internal class ColorMapCollector(
     private val downstream: FlowCollector<Pair<Int, Int>>,
     private val fragment: HomeFragment,
 ) : FlowCollector<Map<*, *>> {

@@ -78,7 +78,7 @@ class DailyRecommendAdapter(
             // Null or empty allJsons opens nothing.
             if (allJsons != null && allJsons.isNotEmpty()) {
                 val playlistItem = RecommendPlaylistItem(
-                    id = null, title = title, pic = coverUrl, jsonData = null
+                    id = null, name = title, img = coverUrl, listencnt = null
                 )
                 val activity = fragment.requireActivity()
                 val container = activity.findViewById<ViewGroup>(R.id.content_container)
@@ -90,7 +90,7 @@ class DailyRecommendAdapter(
                     if (activity is MainActivity) {
                         // The bottom bar is attached only when the host is MainActivity, before
                         // the first show.
-                        details.setCustomBottomBar(activity.getCustomBottomBar())
+                        details.setCustomBottomBar(activity.customBottomBar)
                     }
                     setPlaylistDetails(details)
                     // A missing content_container throws here; the catch below makes the click do

@@ -163,11 +163,11 @@ class HeartbeatAdapter(
                     val queueItems: List<UnifyItem> = queueSongs.map { song: HeartbeatSongItem ->
                         UnifyItem.MediaItem(
                             MusicSearchResult(
-                                mid = song.songId ?: "",
-                                title = song.songname ?: "",
-                                artist = song.artist ?: "",
-                                albumid = song.albumid,
-                                img = song.img,
+                                songId = song.songId ?: "",
+                                songName = song.songname ?: "",
+                                artistName = song.artist ?: "",
+                                albumName = song.albumid,
+                                pic = song.img,
                                 route = song.route ?: ""
                             )
                         )

@@ -45,7 +45,7 @@ class HomeFragment : Fragment() {
      * Valid only between onCreateView and onDestroyView. Reading it outside that window throws on
      * the null _binding.
      */
-    private val binding: FragmentHomeBinding
+    internal val binding: FragmentHomeBinding
         get() = _binding!!
 
     // 音乐控制专用播放队列管理器
@@ -82,7 +82,7 @@ class HomeFragment : Fragment() {
      */
     private fun checkNotificationStatus() {
         val manager = UserManager.getInstance(requireContext())
-        val token = manager.userToken
+        val token = manager.getUserToken()
 
         // Without a token, the badge is hidden and no request is made.
         if (token.isEmpty()) {
@@ -91,14 +91,14 @@ class HomeFragment : Fragment() {
         }
 
         lifecycleScope.launch {
-            loadNotifyState(token, this@HomeFragment)
+            CheckNotificationStatusTask(this@HomeFragment, token).run()
         }
     }
 
     fun applyEnterAnimation() {
         // Does nothing when the view has not been created or has already been destroyed.
         view?.let {
-            FragmentTransitionAnimator.applyEnterAnimation(it, animationDuration = 300)
+            FragmentTransitionAnimator.applyEnterAnimation(it, duration = 300)
         }
     }
 
@@ -128,7 +128,7 @@ class HomeFragment : Fragment() {
 
         refreshLayout.setOnRefreshListener {
             lifecycleScope.launch {
-                refreshHomeFromLayout(this@HomeFragment, it)
+                RefreshTask(this@HomeFragment, it).run()
             }
         }
     }
@@ -136,7 +136,7 @@ class HomeFragment : Fragment() {
     /**
      * 获取JSON数据
      */
-    private suspend fun fetchAllJsonData(tagOrDiss: String): String {
+    internal suspend fun fetchAllJsonData(tagOrDiss: String): String {
         return try {
             RecommendApi.fetchRecommendData(tagOrDiss)
         } catch (e: Exception) {
@@ -159,19 +159,19 @@ class HomeFragment : Fragment() {
     private lateinit var hotAdapter: RecommendPlaylistAdapter
     private lateinit var heartbeatAdapter: HeartbeatAdapter
     private lateinit var recentAdapter: RecentPlaylistAdapter
-    private lateinit var dailyRecommendAdapter: DailyRecommendAdapter
+    internal lateinit var dailyRecommendAdapter: DailyRecommendAdapter
     private lateinit var homeSectionAdapter: HomeSectionAdapter
 
     // 各模块数据
-    private var recommendData: List<RecommendPlaylistItem>? = null
-    private var tiktokData: List<RecommendPlaylistItem>? = null
-    private var hotData: List<RecommendPlaylistItem>? = null
-    private var heartbeatData: List<HeartbeatSongItem>? = null
+    internal var recommendData: List<RecommendPlaylistItem>? = null
+    internal var tiktokData: List<RecommendPlaylistItem>? = null
+    internal var hotData: List<RecommendPlaylistItem>? = null
+    internal var heartbeatData: List<HeartbeatSongItem>? = null
 
     /**
      * 获取标签对应的封面图和艺术家名列表
      */
-    private suspend fun fetchThreePicsAndArtists(tagOrDiss: String): Pair<List<String>, List<String>> {
+    internal suspend fun fetchThreePicsAndArtists(tagOrDiss: String): Pair<List<String>, List<String>> {
         return try {
             val jsonBody = RecommendApi.fetchRecommendData(tagOrDiss)
             val jsonArray = JSONArray(jsonBody)
@@ -207,27 +207,27 @@ class HomeFragment : Fragment() {
     private fun initAdapters() {
         recommendAdapter = RecommendPlaylistAdapter(
             items = mutableListOf(),
-            parentFragment = this,
-            onDataLoaded = RecommendClickHandler(this)
+            fragment = this,
+            canPerformClick = CanPerformClickAction1(this)
         )
 
         tiktokAdapter = RecommendPlaylistAdapter(
             items = mutableListOf(),
-            parentFragment = this,
-            onDataLoaded = TiktokClickHandler(this)
+            fragment = this,
+            canPerformClick = CanPerformClickAction2(this)
         )
 
         hotAdapter = RecommendPlaylistAdapter(
             items = mutableListOf(),
-            parentFragment = this,
-            onDataLoaded = HotClickHandler(this)
+            fragment = this,
+            canPerformClick = CanPerformClickAction3(this)
         )
 
         heartbeatAdapter = HeartbeatAdapter(
             items = mutableListOf(),
-            parentFragment = this,
+            fragment = this,
             queueManager = queueManager,
-            onDataLoaded = HeartbeatClickHandler(this)
+            canPerformClick = CanPerformClickAction4(this)
         )
 
         recentAdapter = RecentPlaylistAdapter(
@@ -236,8 +236,8 @@ class HomeFragment : Fragment() {
 
         dailyRecommendAdapter = DailyRecommendAdapter(
             items = emptyList(),
-            parentFragment = this,
-            onDataLoaded = DailyClickHandler(this)
+            fragment = this,
+            canPerformClick = CanPerformClickAction5(this)
         )
 
         // The order of this list is the order in which the sections appear on screen.
@@ -269,18 +269,18 @@ class HomeFragment : Fragment() {
     /**
      * 加载每日推荐数据
      */
-    private suspend fun loadDailyRecommendDataInternal(isRefresh: Boolean = false) {
+    internal suspend fun loadDailyRecommendDataInternal(isRefresh: Boolean = false) {
         try {
             withContext(Dispatchers.IO) {
                 // All six requests run concurrently on IO, so the await order below does not add
                 // waiting time.
-                val deferred1 = async { loadDeferred1(this@HomeFragment) }
-                val deferred2 = async { loadDeferred2(this@HomeFragment) }
-                val deferred3 = async { loadDeferred3(this@HomeFragment) }
+                val deferred1 = async { loadDeferred1() }
+                val deferred2 = async { loadDeferred2() }
+                val deferred3 = async { loadDeferred3() }
 
-                val jsonDeferred1 = async { loadDeferredJson1(this@HomeFragment) }
-                val jsonDeferred2 = async { loadDeferredJson2(this@HomeFragment) }
-                val jsonDeferred3 = async { loadDeferredJson3(this@HomeFragment) }
+                val jsonDeferred1 = async { loadDeferredJson1() }
+                val jsonDeferred2 = async { loadDeferredJson2() }
+                val jsonDeferred3 = async { loadDeferredJson3() }
 
                 // If any deferred throws, withContext cancels the siblings and the catch below
                 // reports completion once.
@@ -311,7 +311,6 @@ class HomeFragment : Fragment() {
                         json1,
                         json2,
                         json3,
-                        this@HomeFragment,
                         isRefresh
                     )
                 }
@@ -327,8 +326,8 @@ class HomeFragment : Fragment() {
     /**
      * 加载心跳音乐
      */
-    private suspend fun loadHeartbeatMusic(
-        onDataLoaded: PlaylistClickHandler,
+    internal suspend fun loadHeartbeatMusic(
+        onDataLoaded: (List<HeartbeatSongItem>) -> Unit,
         isRefresh: Boolean = false
     ) {
         try {
@@ -350,24 +349,24 @@ class HomeFragment : Fragment() {
 
                         items.add(
                             HeartbeatSongItem(
-                                heartImg = albumId,
-                                heartName = item.optString("songname"),
-                                heartArtist = item.optString("artist"),
-                                heartPic = item.optString("img"),
-                                heartId = albumId,
-                                heartType = "cool"
+                                albumid = albumId,
+                                songname = item.optString("songname"),
+                                artist = item.optString("artist"),
+                                img = item.optString("img"),
+                                songId = albumId,
+                                route = "cool"
                             )
                         )
                     }
 
                     withContext(Dispatchers.Main) {
-                        deliverHeartbeatData(onDataLoaded, items, this@HomeFragment, isRefresh)
+                        deliverHeartbeatData(onDataLoaded, items, isRefresh)
                     }
 
                 } else {
                     Log.e("HomeFragment", "心跳音乐请求失败: ${response.code}")
                     withContext(Dispatchers.Main) {
-                        onHeartbeatLoadFailed(this@HomeFragment, isRefresh)
+                        onHeartbeatLoadFailed(isRefresh)
                     }
                 }
             }
@@ -380,7 +379,7 @@ class HomeFragment : Fragment() {
     /**
      * 加载首页各模块数据
      */
-    private fun loadHomeData(isRefresh: Boolean = false) {
+    internal fun loadHomeData(isRefresh: Boolean = false) {
         if (!isRefresh) showLoadingViews()
 
         // This must equal the number of launches below, and it is set before any of them starts. A
@@ -388,20 +387,20 @@ class HomeFragment : Fragment() {
         initialPendingApis = 5
 
         lifecycleScope.launch {
-            launch { setRecommendData(this@HomeFragment, isRefresh) }
-            launch { setTiktokData(this@HomeFragment, isRefresh) }
-            launch { setHotData(this@HomeFragment, isRefresh) }
-            launch { setHeartbeatData(this@HomeFragment, isRefresh) }
-            launch { setRecentData(this@HomeFragment, isRefresh) }
+            launch { setRecommendData(isRefresh) }
+            launch { setTiktokData(isRefresh) }
+            launch { setHotData(isRefresh) }
+            launch { setHeartbeatData(isRefresh) }
+            launch { setRecentData(isRefresh) }
         }
     }
 
     /**
      * 加载推荐歌单（从API获取）
      */
-    private suspend fun loadRecommendPlaylist(
+    internal suspend fun loadRecommendPlaylist(
         tag: String,
-        onDataLoaded: PlaylistClickHandler,
+        onDataLoaded: (List<RecommendPlaylistItem>) -> Unit,
         isRefresh: Boolean = false
     ) {
         try {
@@ -417,7 +416,7 @@ class HomeFragment : Fragment() {
     /**
      * 一个接口加载完成，全部完成后刷新首页模块
      */
-    private fun onApiCompleted(isSilent: Boolean = false) {
+    internal fun onApiCompleted(isSilent: Boolean = false) {
         // Each of the five loaders started in loadHomeData must call this exactly once. Sections
         // are applied only when the count reaches exactly 0. During a refresh, isSilent leaves the
         // loading views as they are.

@@ -1,7 +1,7 @@
 package com.jaltaria.rcloud.fragment.home
 
 /** 心动列表加载完成：回调数据并收尾。 */
-internal fun HomeFragment.notifyHeartbeatLoaded(
+internal fun HomeFragment.deliverHeartbeatData(
     onDataLoaded: (List<HeartbeatSongItem>) -> Unit,
     data: List<HeartbeatSongItem>,
     isRefresh: Boolean

@@ -1,7 +1,7 @@
 package com.jaltaria.rcloud.fragment.home
 
 /** 加载「推荐歌单」分区并写入 recommendData。 */
-internal suspend fun HomeFragment.loadHomeDataRecommend(isRefresh: Boolean) {
+internal suspend fun HomeFragment.setRecommendData(isRefresh: Boolean) {
     // Key "1" selects this section; the other loaders pass "2" and "3".
     loadRecommendPlaylist(
         "1",

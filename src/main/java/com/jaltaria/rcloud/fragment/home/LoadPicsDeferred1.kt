@@ -3,4 +3,4 @@ package com.jaltaria.rcloud.fragment.home
 /**
  * 加载3张图片+3个作者名（用于每日推荐）
  */
-private suspend fun HomeFragment.loadPicsDeferred1() = fetchThreePicsAndArtists("1")
+internal suspend fun HomeFragment.loadDeferred1() = fetchThreePicsAndArtists("1")

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * execute blocks, so call this off the main thread; callbacks run on Main. Network or JSON
  * exceptions propagate without calling onApiCompleted.
  */
-suspend fun loadRecommendPlaylistPage(
+suspend fun loadRecommendPlaylistInternal(
     type: String,
     fragment: HomeFragment,
     onDataLoaded: (List<RecommendPlaylistItem>) -> Unit,

@@ -4,8 +4,7 @@ import android.view.HapticFeedbackConstants
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import kotlinx.coroutines.delay
 
-@Suppress("unused")
-private class RefreshTask(
+internal class RefreshTask(
     private val fragment: HomeFragment,
     private val layout: RefreshLayout,
 ) {

@@ -98,9 +98,9 @@ class DownFragment : Fragment() {
             ToastPanel.openToast(
                 context = requireContext(),
                 title = "需要存储访问权限",
-                content = "查看下载列表需要完全存储访问权限，请前往设置开启",
-                confirmButtonText = "去开启",
-                cancelButtonText = "取消",
+                message = "查看下载列表需要完全存储访问权限，请前往设置开启",
+                confirmText = "去开启",
+                cancelText = "取消",
                 onConfirm = {
                     TipsOverlayManager.dismiss()
                     openManageStoragePermissionSettings()
@@ -283,7 +283,7 @@ class DownFragment : Fragment() {
                 "",
                 isDownloadList = true,
                 queueManager = queueManager,
-                onPlayRequested = {
+                onSongDeleted = {
                     // 更新播放列表显示
                     updatePlaylistInfo()
                 }
@@ -343,7 +343,7 @@ class DownFragment : Fragment() {
     private fun updatePlaylistInfo() {
         // Counts the adapter's own items, which can differ from the list last loaded; no adapter
         // counts as 0.
-        val itemCount = songAdapter?.currentItems?.size ?: 0
+        val itemCount = songAdapter?.getCurrentItems()?.size ?: 0
         binding.tvPlaylistCount.text = "播放全部${itemCount}首"
 
         // 刷新播放列表后，如果列表为空则显示空提示

@@ -136,15 +136,15 @@ class HistoryFragment : Fragment() {
             val historyPlaylistId = UserManager.getInstance(requireContext()).getDefaultHistoryPlaylist()
             
             BatchManagement.show(
-                fragment = this,
-                songList = currentSongList,
+                host = this,
+                items = currentSongList,
                 action = PlaylistDetails.PlaylistAction.RCLOUD,
                 playlistId = historyPlaylistId,
-                onSongListChanged = { updatedList ->
+                onRemoved = { updatedList ->
                     this.currentSongList = updatedList
                     updatePlaylistInfo()
                 },
-                onNeedRefreshPlaylist = {
+                onRefresh = {
                     getHistoryPlaylistDetail()
                 }
             )
@@ -169,8 +169,8 @@ class HistoryFragment : Fragment() {
     private fun showSortPanel() {
         ListSortPanel.show(
             context = requireContext(),
-            currentSortOrder = currentSortOrder,
-            title = "排序方式"
+            currentSort = currentSortOrder,
+            dialogTitle = "排序方式"
         ) { newSortOrder ->
             // 更新排序方式
             currentSortOrder = newSortOrder
@@ -211,14 +211,14 @@ class HistoryFragment : Fragment() {
                 if (token.isNotEmpty() && historyPlaylistId.isNotEmpty()) {
                     val playlistManager = PlaylistManager(requireContext())
                     val result = playlistManager.getPlaylistDetail(
-                        dirid = historyPlaylistId,
+                        playlistId = historyPlaylistId,
                         token = token,
                         sortOrder = currentSortOrder
                     )
                     
                     // A failed result and a response with null data are both ignored, so the shown
                     // list stays unchanged.
-                    result.onSuccess { response: PlaylistResponse ->
+                    result.onSuccess { response ->
                         val detail = response.data
                         if (detail != null) {
                             loadHistorySongs(detail)
@@ -314,10 +314,10 @@ class HistoryFragment : Fragment() {
                 songAdapter = UnifyAdapter(
                     items = currentSongList,
                     fragment = this,
-                    currentPlaylistId = "",
-                    isPlaylistTab = true,
+                    playlistId = "",
+                    isHistoryPlaylist = true,
                     queueManager = queueManager,
-                    onRefreshPlaylist = {
+                    onSongDeleted = {
                         updatePlaylistInfo()
                     }
                 )
@@ -374,33 +374,33 @@ class HistoryFragment : Fragment() {
                 val mediaItem = item.musicSearchResult
                 AudioDataManager.saveCurrentAudio(
                     context = requireContext(),
-                    position = index,
-                    id = mediaItem.songId ?: "",
-                    name = mediaItem.songName ?: "",
-                    source = mediaItem.route,
-                    artist = mediaItem.artistName ?: ""
+                    localId = index,
+                    songId = mediaItem.songId ?: "",
+                    songName = mediaItem.songName ?: "",
+                    songRoute = mediaItem.route,
+                    songArtist = mediaItem.artistName ?: ""
                 )
             }
             is UnifyItem.CloudMediaItem -> {
                 val cloudMusicItem = item.cloudMusicItem
                 AudioDataManager.saveCurrentAudio(
                     context = requireContext(),
-                    position = index,
-                    id = cloudMusicItem.DC_TARGETID.toString(),
-                    name = cloudMusicItem.NAME ?: "",
-                    source = "cloud",
-                    artist = cloudMusicItem.ARTIST ?: ""
+                    localId = index,
+                    songId = cloudMusicItem.DC_TARGETID.toString(),
+                    songName = cloudMusicItem.NAME ?: "",
+                    songRoute = "cloud",
+                    songArtist = cloudMusicItem.ARTIST ?: ""
                 )
             }
             is UnifyItem.CoolmeMediaItem -> {
                 val coolmeMusicItem = item.coolmeMusicItem
                 AudioDataManager.saveCurrentAudio(
                     context = requireContext(),
-                    position = index,
-                    id = coolmeMusicItem.DC_TARGETID.toString(),
-                    name = coolmeMusicItem.NAME ?: "",
-                    source = "cool",
-                    artist = coolmeMusicItem.ARTIST ?: ""
+                    localId = index,
+                    songId = coolmeMusicItem.DC_TARGETID.toString(),
+                    songName = coolmeMusicItem.NAME ?: "",
+                    songRoute = "cool",
+                    songArtist = coolmeMusicItem.ARTIST ?: ""
                 )
             }
             is UnifyItem.KeywordItem -> {

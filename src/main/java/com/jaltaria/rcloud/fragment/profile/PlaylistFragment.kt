@@ -380,7 +380,7 @@ class PlaylistFragment : Fragment() {
      * 获取用户凭证
      */
     private fun getUserToken(): String {
-        return userManage.userToken
+        return userManage.getUserToken()
     }
 
     /**
@@ -408,9 +408,9 @@ class PlaylistFragment : Fragment() {
         // playCount holds the song count as a string.
         return RecommendPlaylistItem(
             id = playlistInfo.playlistId,
-            title = playlistInfo.playlistName,
-            coverUrl = generateCoverUrlForPlaylist(playlistInfo),
-            playCount = playlistInfo.songCount.toString()
+            name = playlistInfo.playlistName,
+            img = generateCoverUrlForPlaylist(playlistInfo),
+            listencnt = playlistInfo.songCount.toString()
         )
     }
 

@@ -186,11 +186,11 @@ class SearchFragment : Fragment() {
         
         // 初始化音乐结果适配器（显示搜索结果）
         unifyAdapter = UnifyAdapter(
-            unifyItems = emptyList(),
-            referenceFragment = this,
-            currentSearchKeyword = "",
+            items = emptyList(),
+            fragment = this,
+            playlistId = "",
             queueManager = queueManager,
-            onAddSuccess = ::ignoreUnifyItem
+            onItemClick = ::ignoreUnifyItem
         )
         
         binding.rvContent.layoutManager = LinearLayoutManager(context)
@@ -631,7 +631,7 @@ class SearchFragment : Fragment() {
      * 使用公共动画工具类
      */
     private fun animateSearchLayoutIn() {
-        FragmentTransitionAnimator.animateViewFromBottom(binding.searchLayout, animationDuration = 250)
+        FragmentTransitionAnimator.animateViewFromBottom(binding.searchLayout, duration = 250)
     }
 
     /**
@@ -677,7 +677,7 @@ class SearchFragment : Fragment() {
     fun closeSearchView() {
         // The layout is animated out first. Hiding it and the keyboard happens in the end
         // callback, so the view stays visible during the animation.
-        FragmentTransitionAnimator.animateViewToBottom(binding.searchLayout, animationDuration = 250) {
+        FragmentTransitionAnimator.animateViewToBottom(binding.searchLayout, duration = 250) {
                 onCloseSearchViewRequested()
         }
     }

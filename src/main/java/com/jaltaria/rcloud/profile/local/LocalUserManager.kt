@@ -35,15 +35,15 @@ class LocalUserManager private constructor(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("user_info", Context.MODE_PRIVATE)
 
     // 基本信息
-    val userId: String get() = prefs.getString("user_id", "") ?: ""
-    val userToken: String get() = prefs.getString("user_token", "") ?: ""
+    fun getUserId(): String = prefs.getString("user_id", "") ?: ""
+    fun getUserToken(): String = prefs.getString("user_token", "") ?: ""
     val nickname: String get() = prefs.getString("nickname", "") ?: ""
     val role: String get() = prefs.getString("role", "") ?: ""
     val email: String get() = prefs.getString("email", "") ?: ""
     val level: Int get() = prefs.getInt("level", 0)
     
     // 状态信息
-    val isLoggedIn: Boolean get() = prefs.getBoolean("is_logged_in", false)
+    fun isLoggedIn(): Boolean = prefs.getBoolean("is_logged_in", false)
     
     // URL信息
     val avatar: String? get() = prefs.getString("avatar", null)?.let { MiddleOut.requestLink(it) }
@@ -61,8 +61,8 @@ class LocalUserManager private constructor(private val context: Context) {
     val createdAt: String get() = prefs.getString("created_at", "") ?: ""
     
     // 默认歌单信息
-    val defaultFavoritePlaylist: String get() = prefs.getString("default_favorite_playlist", "") ?: ""
-    val defaultHistoryPlaylist: String get() = prefs.getString("default_history_playlist", "") ?: ""
+    fun getDefaultFavoritePlaylist(): String = prefs.getString("default_favorite_playlist", "") ?: ""
+    fun getDefaultHistoryPlaylist(): String = prefs.getString("default_history_playlist", "") ?: ""
     
     // 统计信息
     val leliPower: Int get() = prefs.getInt("leli_power", 0)
@@ -82,11 +82,11 @@ class LocalUserManager private constructor(private val context: Context) {
         // Returns null unless is_logged_in is set. The saved JSON wins over the separate keys, so
         // values written by the update methods show here only when no JSON is saved or it fails to
         // parse.
-        return if (isLoggedIn) {
+        return if (isLoggedIn()) {
             // 优先从JSON数据解析
             getUserInfoFromJson() ?: UserInfo(
-                userId = userId,
-                userToken = userToken,
+                userId = getUserId(),
+                userToken = getUserToken(),
                 nickname = nickname,
                 role = role,
                 avatar = avatar,

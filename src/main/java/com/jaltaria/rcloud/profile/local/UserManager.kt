@@ -6,8 +6,6 @@ import androidx.lifecycle.LifecycleOwner
 import com.jaltaria.rcloud.profile.UserInfo
 import com.jaltaria.rcloud.profile.cloud.NetworkUserManager
 import java.io.File
-import unnamed.BinaryOperation
-import unnamed.PlaylistClickHandler
 
 /**
  * 统一用户管理器
@@ -44,25 +42,25 @@ class UserManager private constructor(private val context: Context) {
     // ========== 代理LocalUserManager的方法 ==========
     
     // 基本信息属性
-    val userId: String get() = localUserManager.userId
+    fun getUserId(): String = localUserManager.getUserId()
     /**
      * These getters read SharedPreferences on every access; nothing is cached here.
      */
-    val userToken: String get() = localUserManager.userToken
+    fun getUserToken(): String = localUserManager.getUserToken()
     val nickname: String get() = localUserManager.nickname
     val role: String get() = localUserManager.role
     val email: String get() = localUserManager.email
     
     // 状态信息属性
-    val isLoggedIn: Boolean get() = localUserManager.isLoggedIn
+    fun isLoggedIn(): Boolean = localUserManager.isLoggedIn()
     
     // URL信息属性
     val avatar: String? get() = localUserManager.avatar
     val background: String? get() = localUserManager.background
     
     // 默认歌单属性
-    val defaultFavoritePlaylist: String get() = localUserManager.defaultFavoritePlaylist
-    val defaultHistoryPlaylist: String get() = localUserManager.defaultHistoryPlaylist
+    fun getDefaultFavoritePlaylist(): String = localUserManager.getDefaultFavoritePlaylist()
+    fun getDefaultHistoryPlaylist(): String = localUserManager.getDefaultHistoryPlaylist()
     
     // 用户信息对象和JSON
     val userInfo: UserInfo? get() = localUserManager.getUserInfo()
@@ -104,21 +102,21 @@ class UserManager private constructor(private val context: Context) {
         file: File,
         userId: String? = null,
         owner: LifecycleOwner? = null,
-        callback: BinaryOperation? = null,
-        listener: PlaylistClickHandler? = null
+        callback: ((Long, Long) -> Unit)? = null,
+        listener: ((Result<String>) -> Unit)? = null
     ) = networkUserManager.uploadAvatar(file, userId, owner, callback, listener)
     
     fun uploadBackground(
         file: File, 
         userId: String? = null,
         owner: LifecycleOwner? = null,
-        callback: BinaryOperation? = null,
-        listener: PlaylistClickHandler? = null
+        callback: ((Long, Long) -> Unit)? = null,
+        listener: ((Result<String>) -> Unit)? = null
     ) = networkUserManager.uploadBackground(file, userId, owner, callback, listener)
     
     fun fetchUserInfoFromServer(
         userId: String? = null,
         owner: LifecycleOwner? = null,
-        listener: PlaylistClickHandler? = null
+        listener: ((Result<String>) -> Unit)? = null
     ) = networkUserManager.fetchUserInfoFromServer(userId, owner, listener)
 }

@@ -1,35 +1,11 @@
 package unnamed;
 
-import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.jaltaria.rcloud.adapter.RecentPlaylistAdapter;
-import com.jaltaria.rcloud.container.CreatePlaylistPanel;
-import com.jaltaria.rcloud.container.PlayerPanel;
-import com.jaltaria.rcloud.container.SongOperatePanel;
-import com.jaltaria.rcloud.container.UpdatePanel;
-import com.jaltaria.rcloud.databinding.IncludeDetailsBinding;
-import com.jaltaria.rcloud.floating.SuspensionPlayerWindow;
-import com.jaltaria.rcloud.fragment.profile.DownFragment;
-import com.jaltaria.rcloud.fragment.profile.HistoryFragment;
-import com.jaltaria.rcloud.fragment.profile.ProfileFragment;
-import com.jaltaria.rcloud.model.PlaylistInfo;
-import com.jaltaria.rcloud.photoview.PhotoViewerOverlay;
 import com.jaltaria.rcloud.photoview.model.PhotoFolder;
 import com.jaltaria.rcloud.photoview.model.VideoFolder;
 import com.jaltaria.rcloud.photoview.ui.PhotoFolderAdapter;
 import com.jaltaria.rcloud.photoview.ui.VideoFolderAdapter;
-import com.jaltaria.rcloud.profile.local.LocalUserManager;
-import com.jaltaria.rcloud.theme.TraceMaterialCardView;
-import com.jaltaria.rcloud.toolkit.PlayerViewController;
-import com.jaltaria.rcloud.ui.PlaylistDetails;
-
-import java.util.List;
-import java.util.Set;
 
 /**
  * Shared click listener: the selector picks one handler, and target and argument are cast to the
@@ -54,58 +30,14 @@ public final class ViewClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Selectors run from 0 to 12. Any other value falls through to the video folder handler.
+        // Selector 3 is the photo folder row; any other value (13) falls through to the video
+        // folder handler.
         switch (this.selector) {
-            case 0:
-                CreatePlaylistPanel.onPrivacyClick((ImageView) target, (FlagHolder) argument, view);
-                return;
-            case 1:
-                DownFragment.onPlayAllClick((DownFragment) this.target, (List) this.argument, view);
-                return;
-            case 2:
-                HistoryFragment.onPlayAllClick((HistoryFragment) this.target, (List) this.argument, view);
-                return;
             case 3:
-                PhotoFolderAdapter.FolderViewHolder.handleFolderClick((PhotoFolderAdapter) this.target, (PhotoFolder) this.argument, view);
+                PhotoFolderAdapter.FolderViewHolder.onItemClick((PhotoFolderAdapter) this.target, (PhotoFolder) this.argument, view);
                 return;
-            case 4:
-                ((PhotoViewerOverlay.Companion) null).onConfirmClick((PlaylistClickHandler) this.target, (Set) this.argument, view);
-                return;
-            case 5:
-                PlayerPanel.onQualityClicked((TraceMaterialCardView) this.target, (Context) this.argument, view);
-                return;
-
-            case 6:
-                PlayerViewController.toggleLandscapeLayoutFromCallback((FragmentActivity) this.target, (View) this.argument, view);
-                return;
-
-            case 7:
-                PlaylistDetails.onLocateCurrentClick((PlaylistDetails) this.target, (IncludeDetailsBinding) this.argument, view);
-                return;
-
-
-            case 8:
-                // Unlike cases 1, 2 and 7, the fragment is the argument here and the user manager
-                // is the target.
-                ProfileFragment.onListenDurationClick((LocalUserManager) target, (ProfileFragment) argument, view);
-                return;
-
-            case 9:
-                RecentPlaylistAdapter.RecentPlaylistViewHolder.handleClick((RecentPlaylistAdapter.RecentPlaylistViewHolder) target, (PlaylistInfo) argument, view);
-                return;
-
-            case 10:
-                SongOperatePanel.onTimerClick((View) target, (Fragment) argument, view);
-                return;
-            case 11:
-                SuspensionPlayerWindow.toggleLockClick((SuspensionPlayerWindow) target, (View) argument, view);
-                return;
-            case 12:
-                UpdatePanel.handleDownloadClick((View) target, (Context) argument, view);
-                return;
-
             default:
-                VideoFolderAdapter.FolderViewHolder.forwardFolderClick((VideoFolderAdapter) target, (VideoFolder) argument, view);
+                VideoFolderAdapter.FolderViewHolder.handleClick((VideoFolderAdapter) target, (VideoFolder) argument, view);
         }
 
     }

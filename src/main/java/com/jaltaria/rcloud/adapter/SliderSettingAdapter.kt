@@ -10,7 +10,6 @@ import com.jaltaria.rcloud.model.SliderSettingItem
 import com.jaltaria.rcloud.theme.TraceColorManager
 import com.jaltaria.rcloud.utils.HapticFeedbackHelper
 import com.jaltaria.rcloud.widget.SliderView
-import unnamed.BinaryOperation
 
 /**
  * Rows whose key is not read live by getCurrentValue show item.defaultValue, and their changes
@@ -18,7 +17,7 @@ import unnamed.BinaryOperation
  */
 class SliderSettingAdapter(
     private val sliderItems: List<SliderSettingItem>,
-    val onValueChanged: BinaryOperation) : RecyclerView.Adapter<SliderSettingAdapter.SliderViewHolder>() {
+    val onValueChanged: (String, Int) -> Unit) : RecyclerView.Adapter<SliderSettingAdapter.SliderViewHolder>() {
     /**
      * Rebinds every row so the alpha, enabled and clickable state below is reapplied to all
      * visible holders.

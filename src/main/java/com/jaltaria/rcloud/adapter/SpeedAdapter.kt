@@ -6,13 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.R
 import com.jaltaria.rcloud.databinding.ItemQualityBinding
 import com.jaltaria.rcloud.utils.HapticFeedbackHelper
-import unnamed.NumberUtils
-import unnamed.PlaylistClickHandler
 
 class SpeedAdapter(
     private val options: List<String>,
     private val currentSpeed: Float = 1.0f,
-    private val onSpeedSelected: PlaylistClickHandler) : RecyclerView.Adapter<SpeedAdapter.SpeedViewHolder>() {
+    private val onSpeedSelected: (String) -> Unit) : RecyclerView.Adapter<SpeedAdapter.SpeedViewHolder>() {
     /**
      * Only a row whose position equals this index shows the check, so with fewer than five options
      * no row is checked.
@@ -46,11 +44,7 @@ class SpeedAdapter(
         // Keeps the text before the first "x", e.g. "1.5x" parses as 1.5.
         val cleanText = speedText.split("x").first().trim()
         val speed = try {
-            if (NumberUtils.isNumeric(cleanText)) {
-                cleanText.toFloat()
-            } else {
-                null
-            }
+            cleanText.toFloatOrNull()
         } catch (e: NumberFormatException) {
             null
         }

@@ -79,8 +79,8 @@ object DownloadQualityPanel {
         // other route leaves both cards as the layout defines them.
         when (route) {
             "coolme", "cool" -> {
-                coolme.traceCardStrokeTintKey = "colorPrimary"
-                cloud.traceCardStrokeTintKey = null
+                coolme.setTraceCardStrokeTintKey("colorPrimary")
+                cloud.setTraceCardStrokeTintKey(null)
                 cloud.setStrokeColor(ColorStateList.valueOf(
                     ContextCompat.getColor(cloud.context, android.R.color.darker_gray)
                 ))
@@ -88,8 +88,8 @@ object DownloadQualityPanel {
                 cloud.setOnClickListener(null)
             }
             "cloud" -> {
-                cloud.traceCardStrokeTintKey = "colorPrimary"
-                coolme.traceCardStrokeTintKey = null
+                cloud.setTraceCardStrokeTintKey("colorPrimary")
+                coolme.setTraceCardStrokeTintKey(null)
                 coolme.setStrokeColor(ColorStateList.valueOf(
                     ContextCompat.getColor(coolme.context, android.R.color.darker_gray)
                 ))

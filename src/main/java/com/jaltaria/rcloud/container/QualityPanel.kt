@@ -117,12 +117,12 @@ object QualityPanel {
     ) {
         // Any type other than cool or cloud leaves both outlines unchanged.
         if (type == "cool") {
-            coolButton.traceCardStrokeTintKey = "colorPrimary"
-            cloudButton.traceCardStrokeTintKey = null
+            coolButton.setTraceCardStrokeTintKey("colorPrimary")
+            cloudButton.setTraceCardStrokeTintKey(null)
             cloudButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(cloudButton.context, android.R.color.darker_gray)))
         } else if (type == "cloud") {
-            cloudButton.traceCardStrokeTintKey = "colorPrimary"
-            coolButton.traceCardStrokeTintKey = null
+            cloudButton.setTraceCardStrokeTintKey("colorPrimary")
+            coolButton.setTraceCardStrokeTintKey(null)
             coolButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(coolButton.context, android.R.color.darker_gray)))
         }
     }

@@ -38,9 +38,9 @@ object PlaybackEventBus {
     /**
      * 发送歌曲切换事件
      */
-    suspend fun emitSongChanged(songId: String, songName: String, artistName: String) {
+    suspend fun emitSongChanged(songId: String, route: String, songName: String) {
         // Suspends only when the non-suspending attempt in emitSafely fails.
-        emitSafely(_songChangedEvent, SongChangedEvent(songId, songName, artistName))
+        emitSafely(_songChangedEvent, SongChangedEvent(songId, route, songName))
     }
 
 }

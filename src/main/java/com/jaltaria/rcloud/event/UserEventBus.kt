@@ -8,23 +8,20 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.withContext
 
 object UserEventBus {
-    /**
-     * These flows are typed Any, so collectors must check the event type themselves.
-     */
-    private val _userAvatarUpdatedEvent = MutableSharedFlow<Any>(
+    private val _userAvatarUpdatedEvent = MutableSharedFlow<UserAvatarUpdatedEvent>(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val userAvatarUpdatedEvent: SharedFlow<Any> = _userAvatarUpdatedEvent.asSharedFlow()
+    val userAvatarUpdatedEvent: SharedFlow<UserAvatarUpdatedEvent> = _userAvatarUpdatedEvent.asSharedFlow()
 
-    private val _userBackgroundUpdatedEvent = MutableSharedFlow<Any>(
+    private val _userBackgroundUpdatedEvent = MutableSharedFlow<UserBackgroundUpdatedEvent>(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val userBackgroundUpdatedEvent: SharedFlow<Any> = _userBackgroundUpdatedEvent.asSharedFlow()
+    val userBackgroundUpdatedEvent: SharedFlow<UserBackgroundUpdatedEvent> = _userBackgroundUpdatedEvent.asSharedFlow()
 
-    private val _listenDurationUpdatedEvent = MutableSharedFlow<Any>(
+    private val _listenDurationUpdatedEvent = MutableSharedFlow<ListenDurationUpdatedEvent>(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
-    val listenDurationUpdatedEvent: SharedFlow<Any> = _listenDurationUpdatedEvent.asSharedFlow()
+    val listenDurationUpdatedEvent: SharedFlow<ListenDurationUpdatedEvent> = _listenDurationUpdatedEvent.asSharedFlow()
 
     // Tries a non-suspending emit first and falls back to a suspending emit on another dispatcher
     private suspend fun <T> MutableSharedFlow<T>.emitSafely(value: T) {

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
@@ -20,7 +21,6 @@ import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.profile.local.UserManager
 import com.jaltaria.rcloud.utils.JaltaRiaToast
 import kotlinx.coroutines.launch
-import unnamed.DialogBuilder
 
 /**
  * 批量操作管理器
@@ -127,7 +127,7 @@ fun batchAddSongsToPlaylist(
             Log.d("BatchManager", "准备批量添加 ${songRequests.size} 首歌曲到歌单: ${targetPlaylist.playlistName}")
             
             // 批量添加
-            val result = playlistManager.addSongsToPlaylist_BWLJW6A(
+            val result = playlistManager.addSongsToPlaylist(
                 userToken, 
                 targetPlaylist.playlistId, 
                 songRequests
@@ -251,7 +251,7 @@ fun batchAddToFavoritePlaylist(fragment: Fragment, songs: List<UnifyItem>, adapt
                 return@launch
             }
             Log.d("BatchManager", "准备批量添加 ${songRequests.size} 首歌曲到收藏歌单")
-            val result = playlistManager.addSongsToPlaylist_BWLJW6A(userToken, defaultPlaylistId, songRequests)
+            val result = playlistManager.addSongsToPlaylist(userToken, defaultPlaylistId, songRequests)
             val message = result.exceptionOrNull()?.message
             Log.d("BatchManager", "批量添加到收藏结果: ${result.isSuccess}, message=$message")
             val successCount = if (result.isSuccess) songRequests.size else 0
@@ -301,9 +301,9 @@ private fun showLoadingDialog(context: Context) {
         val dialogView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null)
         val titleText = dialogView.findViewById<TextView>(R.id.tv_title)
         titleText.text = "请求中..."
-        LoadingDialog = DialogBuilder(context, 0)
+        LoadingDialog = AlertDialog.Builder(context, 0)
             .setView(dialogView)
-            .prepare()
+            .setCancelable(false)
             .create()
     }
     LoadingDialog?.show()
@@ -425,7 +425,7 @@ private fun executeBatchRemove(
             Log.d("BatchManager", "准备批量移除 ${songIdentifiers.size} 首歌曲")
             
             // 批量移除
-            val result = playlistManager.removeSongsFromPlaylist_BWLJW6A(
+            val result = playlistManager.removeSongsFromPlaylist(
                 userToken,
                 playlistId,
                 songIdentifiers
@@ -488,7 +488,7 @@ suspend fun getUpdatedSongs(fragment: Fragment, playlistId: String): List<UnifyI
         // rather than an error.
         if (userToken.isEmpty()) return emptyList()
         
-        val detailResult = playlistManager.getPlaylistDetail_BWLJW6A(playlistId, userToken)
+        val detailResult = playlistManager.getPlaylistDetail(playlistId, userToken)
         val detailResponse = detailResult.getOrNull() ?: return emptyList()
         
         val playlistData = detailResponse.data ?: return emptyList()
@@ -510,7 +510,7 @@ suspend fun getUpdatedSongs(fragment: Fragment, playlistId: String): List<UnifyI
                             DC_TARGETID = id,
                             NAME = song.songName,
                             ARTIST = song.songArtist,
-                            DC_ALBUM = ""
+                            web_albumpic_short = ""
                         )
                         updatedItems.add(UnifyItem.CoolmeMediaItem(coolmeItem))
                     }

@@ -16,10 +16,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErrorLog;
 import unnamed.PlaylistSongsTask;
-import unnamed.ResourceCloser;
 
 /**
  * Fetches one page of a playlist's songs from a remote endpoint and reduces each entry to four
@@ -134,13 +134,14 @@ public final class CoolManager {
                         throw new IOException("API Error: " + message + " (Code: " + code + ")");
                     }
 
-                    // May be null when musiclist is missing; that null is returned to the caller.
+                    // A missing or non-array musiclist makes processResponse throw
+                    // IllegalStateException.
                     result = companion.processResponse(responseJson, playlistId);
                 } catch (Throwable e) {
                     failure = e;
                     throw e;
                 } finally {
-                    ResourceCloser.closeFinally(response, failure);
+                    CloseableKt.closeFinally(response, failure);
                 }
 
                 return result;

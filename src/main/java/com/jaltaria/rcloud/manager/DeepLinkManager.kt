@@ -272,9 +272,9 @@ object DeepLinkManager {
 
             val playlistItem = RecommendPlaylistItem(
                 id = id,
-                playlist_name = name,
-                playlist_cover = cover,
-                playlist_track_count = null
+                name = name,
+                img = cover,
+                listencnt = null
             )
 
             playlistDetails.showPlaylistDetails(contentContainer, playlistItem)
@@ -314,12 +314,12 @@ object DeepLinkManager {
                     // 将歌曲插队到当前播放歌曲的后面
                     queueManager.insertAfterLocalIdAndSongId(
                         context = activity,
-                        localId = currentPlayingAudio.localId,
-                        songId = currentPlayingAudio.song_id,
-                        newSongId = songId,
-                        newSongName = songName,
-                        newSongArtist = songArtist,
-                        newSongRoute = songRoute
+                        targetLocalId = currentPlayingAudio.localId,
+                        targetSongId = currentPlayingAudio.song_id,
+                        songId = songId,
+                        songName = songName,
+                        songArtist = songArtist,
+                        route = songRoute
                     )
                     
                     // 在后台保存到文件

@@ -88,7 +88,7 @@ object MusicInfoManager {
     private fun bindPlayerToRlyricView(lyricView: RlyricView) {
         try {
             appContext?.let { context ->
-                val player = PlayController.getInstance(context).player
+                val player = PlayController.getInstance(context).getPlayer()
                 // player may be null; then no progress sync is posted. Posting defers the sync
                 // until the view's message queue runs.
                 lyricView.bindToPlayer(player)

@@ -162,7 +162,7 @@ class SearchManager private constructor(private val context: Context) {
             flowLayout.addTopic(displayItems[i])
         }
 
-        flowLayout.specialTopics = listOf("展开全部", "收起")
+        flowLayout.setSpecialTopics(listOf("展开全部", "收起"))
         deleteLayout.visibility = View.VISIBLE
 
         flowLayout.setOnTopicActionListener(object : FlowLayout.OnTopicActionListener {
@@ -218,7 +218,7 @@ class SearchManager private constructor(private val context: Context) {
      * 配置 FlowLayout 的外观和功能
      */
     fun setupFlowLayout(flowLayout: FlowLayout) {
-        flowLayout.isDeleteEnabled = false
+        flowLayout.setDeleteEnabled(false)
         // Expanding is driven here by the "展开全部"/"收起" labels instead.
         flowLayout.setBuiltInExpandEnabled(false)
         flowLayout.setColorKeys("background_level2", "text_level1", null, null, "colorPrimary")

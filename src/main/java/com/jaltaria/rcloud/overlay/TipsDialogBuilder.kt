@@ -96,8 +96,8 @@ class TipsDialogBuilder(private val context: Context) {
     }
 
     /**
-     * When true the panel is added to the window's decor view and so also covers the status bar
-     * area; when false it is added to the activity's content view.
+     * When true the panel (its dimmed background included) also covers the status bar area; when
+     * false it starts below the status bar and leaves it uncovered.
      */
     fun setControlStatusBar(control: Boolean): TipsDialogBuilder = apply {
         controlStatusBar = control

@@ -30,8 +30,8 @@ import kotlin.math.max
 
 /**
  * The panel [TipsDialogBuilder.show] puts on screen: a full-size layer holding a dimmed scrim and
- * the card with the content. It is added to the activity's decor view (or content view), slides
- * in from the builder's position and is closed through [dismiss] or [TipsOverlayManager].
+ * the card with the content. It is added on top of the activity's decor view, slides in from the
+ * builder's position and is closed through [dismiss] or [TipsOverlayManager].
  */
 @SuppressLint("ViewConstructor")
 class TipsOverlay internal constructor(
@@ -166,10 +166,15 @@ class TipsOverlay internal constructor(
         val margins = builder.layoutMarginDp
         val bars = insets?.getInsets(WindowInsetsCompat.Type.systemBars())
         val ime = insets?.getInsets(WindowInsetsCompat.Type.ime())
+        // A panel that does not control the status bar leaves it uncovered: the whole layer starts
+        // below it.
+        val statusBarTop = if (!builder.controlStatusBar && bars != null) bars.top else 0
+        setPadding(0, statusBarTop, 0, 0)
+
         val params = card.layoutParams as LayoutParams
         val keepClear = !builder.ignoreSystemBarsInsets && bars != null
         params.leftMargin = (margins[0] * density).toInt() + if (keepClear) bars!!.left else 0
-        params.topMargin = (margins[1] * density).toInt() + if (keepClear) bars!!.top else 0
+        params.topMargin = (margins[1] * density).toInt() + if (keepClear) bars!!.top - statusBarTop else 0
         params.rightMargin = (margins[2] * density).toInt() + if (keepClear) bars!!.right else 0
         params.bottomMargin = (margins[3] * density).toInt() + if (keepClear) bars!!.bottom else 0
         card.layoutParams = params
@@ -188,11 +193,8 @@ class TipsOverlay internal constructor(
 
     /** Adds the panel to the activity and starts the enter animation. */
     internal fun attach() {
-        val host: ViewGroup = if (builder.controlStatusBar) {
-            activity.window.decorView as ViewGroup
-        } else {
-            activity.findViewById(android.R.id.content)
-        }
+        // Always the decor view, so a panel opened from another panel is drawn above it.
+        val host = activity.window.decorView as ViewGroup
         host.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         TipsOverlayManager.register(this)
 

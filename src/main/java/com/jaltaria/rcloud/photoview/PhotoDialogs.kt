@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.card.MaterialCardView
 import com.jaltaria.rcloud.R
@@ -32,8 +33,6 @@ import okhttp3.OkHttpClient
 import okio.Buffer
 import okio.ForwardingSink
 import okio.buffer
-import unnamed.DialogBuilder
-import unnamed.fl
 
 /**
  * 通用的头像/背景图裁剪上传工具
@@ -85,8 +84,8 @@ object PhotoDialogs {
                     v.setImageDrawable(null)
                 }
                 Glide.with(contentView).load(photoUri)
-                    .p()
-                    .d(fl.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(photoView)
                 val cropFrame = contentView.findViewById<MaterialCardView>(R.id.crop_frame)
                 val bottomBar = contentView.findViewById<View>(R.id.bottom_bar)
@@ -400,9 +399,9 @@ object PhotoDialogs {
             val tvTitle = dialogView.findViewById<android.widget.TextView>(R.id.tv_title)
             tvTitle?.text = "上传中..."
             uploadProgressText = tvTitle
-            uploadDialog = DialogBuilder(activity, 0)
-                .setContentView(dialogView)
-                .applyDefaults()
+            uploadDialog = AlertDialog.Builder(activity, 0)
+                .setView(dialogView)
+                .setCancelable(false)
                 .create()
         }
         if (!activity.isFinishing && !activity.isDestroyed) {

@@ -21,8 +21,8 @@ object RecommendApi {
         val response = client.newCall(request).execute()
         // A missing body becomes an empty string, which is still parsed.
         val resp = response.body?.string() ?: ""
-        val json = MusicJsonParser.extractFieldsToJson(
-            MusicJsonParser.parseMusicDataList(resp)
+        val json = MusicJsonParser.INSTANCE.extractFieldsToJson(
+            MusicJsonParser.INSTANCE.parseMusicDataList(resp)
         )
         return json
     }

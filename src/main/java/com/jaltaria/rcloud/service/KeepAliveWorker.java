@@ -8,7 +8,7 @@ import androidx.work.CoroutineWorker;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class KeepAliveWorker extends CoroutineWorker {
     public KeepAliveWorker(@NonNull final Context context, @NonNull final WorkerParameters params) {

@@ -10,50 +10,33 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaMetadata;
 import android.media.MediaPlayer;
-import android.media.Rating;
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteCallbackList;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.bumptech.glide.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.jaltaria.rcloud.MainActivity;
 import com.jaltaria.rcloud.R;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-import unnamed.ArgChecks;
-import unnamed.ImageFutureTarget;
-import unnamed.ImageLoadStrategy;
-import unnamed.ImagePriority;
-import unnamed.ImageRequestBuilder;
-import unnamed.MediaControllerCallback;
-import unnamed.MediaSessionCallback;
-import unnamed.MediaSessionHelper;
-import unnamed.MediaSessionImpl;
-import unnamed.MetadataBuilder;
-import unnamed.PlaybackStateBuilderHelper;
-import unnamed.PlaybackStateExtras;
 
 /**
  * Posts one media-style notification tied to a MediaSession and turns taps from the notification,
@@ -70,7 +53,7 @@ public class MusicNotification {
     private static final int NOTIFICATION_ID = 1;
 
     private final Context context;
-    private MediaSessionHelper mediaSession;
+    private MediaSessionCompat mediaSession;
     private NotificationManager notificationManager;
 
     // 通知栏点击点击事件
@@ -264,7 +247,7 @@ public class MusicNotification {
         // play/pause, 3 next, 4 lyrics), so the compact view shows previous, play/pause and next.
         // Reordering the actions changes what the compact view shows.
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle()
-                .setMediaSession(mediaSession.impl.token)
+                .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(1, 2, 3);
         // Each refresh re-posts under the same NOTIFICATION_ID. Only-alert-once keeps repeats
         // silent, and ongoing stops the user from swiping it away.
@@ -362,13 +345,12 @@ public class MusicNotification {
             // 本地文件或网络路径处理
             if (albumArtPath.startsWith("http://") || albumArtPath.startsWith("https://")) {
                 // 网络路径：使用Glide同步加载
-                ImageRequestBuilder requestBuilder = (ImageRequestBuilder) a.d(context)
+                RequestBuilder requestBuilder = (RequestBuilder) Glide.with(context)
                         .asBitmap()
                         .load(albumArtPath)
-                        .diskCacheStrategy(ImageLoadStrategy.DEFAULT);
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-                ImageFutureTarget futureTarget = new ImageFutureTarget();
-                requestBuilder.into(futureTarget, futureTarget, requestBuilder, ImagePriority.HIGH);
+                FutureTarget futureTarget = requestBuilder.submit();
                 return (Bitmap) futureTarget.get();
             } else {
                 // 本地路径：使用BitmapFactory加载
@@ -485,9 +467,9 @@ public class MusicNotification {
 
         notificationManager.createNotificationChannel(channel);
 
-        mediaSession = new MediaSessionHelper(context, "MusicPlayerHelper");
+        mediaSession = new MediaSessionCompat(context, "MusicPlayerHelper");
         mediaSession.setActive(true);
-        mediaSession.setCallback(new MediaSessionCallback() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 if (mediaButtonIntent != null && TextUtils.equals(mediaButtonIntent.getAction(), Intent.ACTION_MEDIA_BUTTON)) {
@@ -768,77 +750,17 @@ public class MusicNotification {
 
     private void updateNotificationWithAlbumArt(String title, String artist, Bitmap albumArt, boolean isPlaying) {
         // 更新元（是否必须）
-        MetadataBuilder metadataBuilder = new MetadataBuilder();
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
         metadataBuilder.putString("android.media.metadata.TITLE", title);
         metadataBuilder.putString("android.media.metadata.ARTIST", artist);
         long duration = totalDuration;
-        ArrayMap keyTypes = MediaMetadataCompat.c;
-        // The key type map must list DURATION as 0 and ALBUM_ART as 2, the same codes the switch
-        // below converts as long and bitmap. On a mismatch the method returns before the session
-        // metadata or the notification is updated.
-        if (keyTypes.containsKey("android.media.metadata.DURATION")
-                && ((Integer) keyTypes.get("android.media.metadata.DURATION")).intValue() != 0) {
-            ArgChecks.fail("The android.media.metadata.DURATION key cannot be used to put a long");
-            return;
-        }
-        Bundle metadataValues = metadataBuilder.bundle;
-        metadataValues.putLong("android.media.metadata.DURATION", duration);
+        metadataBuilder.putLong("android.media.metadata.DURATION", duration);
 
         if (albumArt != null) {
-            if (keyTypes.containsKey("android.media.metadata.ALBUM_ART")
-                    && ((Integer) keyTypes.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
-                ArgChecks.fail("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
-                return;
-            }
-            metadataValues.putParcelable("android.media.metadata.ALBUM_ART", albumArt);
+            metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", albumArt);
         }
 
-        MediaMetadataCompat metadata = new MediaMetadataCompat(metadataValues);
-        MediaSessionImpl sessionImpl = mediaSession.impl;
-        sessionImpl.metadata = metadata;
-        MediaSession session = sessionImpl.session;
-        // 转换为系统 MediaMetadata（只转换一次）
-        if (metadata.b == null) {
-            MediaMetadata.Builder frameworkBuilder = new MediaMetadata.Builder();
-            Bundle bundle = metadata.a;
-            for (String key : bundle.keySet()) {
-                Integer type = (Integer) MediaMetadataCompat.c.get(key);
-                if (type == null) {
-                    type = -1;
-                }
-                switch (type) {
-                    case 0:
-                        frameworkBuilder.putLong(key, bundle.getLong(key, 0L));
-                        break;
-                    case 1:
-                        frameworkBuilder.putText(key, bundle.getCharSequence(key));
-                        break;
-                    case 2:
-                        frameworkBuilder.putBitmap(key, (Bitmap) bundle.getParcelable(key));
-                        break;
-                    case 3:
-                        frameworkBuilder.putRating(key, (Rating) bundle.getParcelable(key));
-                        break;
-                    // Keys not in the type map are converted by their runtime type. A null value
-                    // is put as text, and values of any other type are skipped.
-                    default: {
-                        Object value = bundle.get(key);
-                        if (value == null || value instanceof CharSequence) {
-                            frameworkBuilder.putText(key, (CharSequence) value);
-                        } else if (value instanceof Long) {
-                            frameworkBuilder.putLong(key, (Long) value);
-                        } else if (value instanceof Bitmap) {
-                            frameworkBuilder.putBitmap(key, (Bitmap) value);
-                        } else if (value instanceof Rating) {
-                            frameworkBuilder.putRating(key, (Rating) value);
-                        }
-                        break;
-                    }
-                }
-            }
-            metadata.b = frameworkBuilder.build();
-        }
-        session.setMetadata(metadata.b);
+        mediaSession.setMetadata(metadataBuilder.build());
 
         // 同步更新 PlaybackState (关键：让进度条动起来)
         updatePlaybackState();
@@ -911,7 +833,6 @@ public class MusicNotification {
     // 更新 MediaSession 播放状态
     private void updatePlaybackState() {
         // 1. 构建 PlaybackState
-        ArrayList customActionList = new ArrayList<>();
         // The position, the elapsedRealtime update time and speed 1.0 let controllers advance the
         // progress themselves while in STATE_PLAYING. In STATE_PAUSED the stored position is shown
         // as is, so lastKnownPosition must be current before this runs.
@@ -928,47 +849,16 @@ public class MusicNotification {
                 PlaybackStateCompat.ACTION_PLAY_PAUSE;
         // Buffered position is 0, there is no error and no custom action, and the active queue
         // item is -1, meaning none.
-        PlaybackStateCompat playbackState = new PlaybackStateCompat(state, position, 0L, 1.0f, actions, 0, null,
-                updateTime, customActionList, -1L, null);
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                .setState(state, position, 1.0f, updateTime)
+                .setBufferedPosition(0L)
+                .setActions(actions)
+                .setErrorMessage(0, null)
+                .setActiveQueueItemId(-1L)
+                .build();
 
-        // 2. 通知已连接的控制器
-        MediaSessionImpl sessionImpl = mediaSession.impl;
-        sessionImpl.playbackState = playbackState;
-        synchronized (sessionImpl.lock) {
-            RemoteCallbackList callbacks = sessionImpl.controllerCallbacks;
-            // beginBroadcast and finishBroadcast must stay paired under the lock. A
-            // RemoteException from one controller is dropped so the others still get the state.
-            for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
-                MediaControllerCallback callback = (MediaControllerCallback) callbacks.getBroadcastItem(i);
-                try {
-                    callback.onPlaybackStateChanged(playbackState);
-                } catch (RemoteException ignored) { }
-            }
-            callbacks.finishBroadcast();
-        }
-
-        // 3. 转换为系统 PlaybackState（只转换一次）并设置到会话
-        MediaSession session = sessionImpl.session;
-        if (playbackState.l == null) {
-            PlaybackState.Builder frameworkBuilder = PlaybackStateBuilderHelper.createBuilder();
-            PlaybackStateBuilderHelper.setState(frameworkBuilder, playbackState.a, playbackState.b, playbackState.d, playbackState.h);
-            PlaybackStateBuilderHelper.setBufferedPosition(frameworkBuilder, playbackState.c);
-            PlaybackStateBuilderHelper.setActions(frameworkBuilder, playbackState.e);
-            PlaybackStateBuilderHelper.setErrorMessage(frameworkBuilder, playbackState.g);
-            ArrayList customActions = playbackState.i;
-            int size = customActions.size();
-            for (int i = 0; i < size; i++) {
-                PlaybackStateCompat.CustomAction customAction = (PlaybackStateCompat.CustomAction) customActions.get(i);
-                PlaybackState.CustomAction.Builder actionBuilder = PlaybackStateBuilderHelper.createCustomActionBuilder(
-                        customAction.a, customAction.b, customAction.c);
-                PlaybackStateBuilderHelper.setCustomActionExtras(actionBuilder, customAction.d);
-                PlaybackStateBuilderHelper.addCustomAction(frameworkBuilder, PlaybackStateBuilderHelper.buildCustomAction(actionBuilder));
-            }
-            PlaybackStateBuilderHelper.setActiveQueueItemId(frameworkBuilder, playbackState.j);
-            PlaybackStateExtras.setExtras(frameworkBuilder, playbackState.k);
-            playbackState.l = PlaybackStateBuilderHelper.build(frameworkBuilder);
-        }
-        session.setPlaybackState(playbackState.l);
+        // 2. 设置到会话（同时通知已连接的控制器）
+        mediaSession.setPlaybackState(playbackState);
         // Every state push reactivates the session.
         mediaSession.setActive(true);
     }
@@ -996,12 +886,7 @@ public class MusicNotification {
      */
     public void release() {
         mediaSession.setActive(false);
-        MediaSessionImpl sessionImpl = mediaSession.impl;
-        sessionImpl.controllerCallbacks.kill();
-        MediaSession session = sessionImpl.session;
-        session.setCallback(null);
-        sessionImpl.extraSession.implRef.set(null);
-        session.release();
+        mediaSession.release();
 
         try {
             context.unregisterReceiver(actionReceiver);

@@ -440,7 +440,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         // with alpha. null reaches applyBackgroundColor only if the card had no background color
         // at that moment.
         bgCollectJob = owner.lifecycleScope.launch {
-            TraceColorManager.getColors()
+            TraceColorManager.colors
                 .map { colors ->
                     colors[key] ?: fallback // undefined key -> keep current (no change)
                 }
@@ -459,7 +459,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         val fallback: Int? = strokeColorStateList?.defaultColor
 
         strokeCollectJob = owner.lifecycleScope.launch {
-            TraceColorManager.getColors()
+            TraceColorManager.colors
                 .map { colors ->
                     colors[key] ?: fallback // undefined key -> keep current (no change)
                 }

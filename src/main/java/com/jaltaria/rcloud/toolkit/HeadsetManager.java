@@ -8,22 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ClickRunnable;
 import unnamed.CountLabelFormatter;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Equality;
 import unnamed.LogUtil;
-import unnamed.MediaSessionCallback;
-import unnamed.MediaSessionHelper;
-import unnamed.MediaSessionImpl;
 
 public final class HeadsetManager extends Object {
     private final Context context;
@@ -38,7 +35,7 @@ public final class HeadsetManager extends Object {
     private final BroadcastReceiver wiredHeadsetReceiver;
     private final BroadcastReceiver bluetoothHeadsetReceiver;
     private final BroadcastReceiver mediaButtonReceiver;
-    private MediaSessionHelper mediaSession;
+    private MediaSessionCompat mediaSession;
     private static final String TAG;
     public static final Companion Companion = new Companion(null);
 
@@ -54,7 +51,7 @@ public final class HeadsetManager extends Object {
         this.wiredHeadsetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                if (Equality.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.HEADSET_PLUG")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.HEADSET_PLUG")) {
                     final int state = intent.getIntExtra("state", -1);
                     final String name = intent.getStringExtra("name");
                     final int microphone = intent.getIntExtra("microphone", -1);
@@ -129,7 +126,7 @@ public final class HeadsetManager extends Object {
         this.mediaButtonReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                if (Equality.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.MEDIA_BUTTON")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.MEDIA_BUTTON")) {
                     final KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                     if (keyEvent != null) {
                         Log.d("HeadsetManager", "媒体按键广播: keyCode=" + keyEvent.getKeyCode() + ", action=" + keyEvent.getAction());
@@ -267,10 +264,10 @@ public final class HeadsetManager extends Object {
     private final void initMediaSession() {
         // Calling register() again reuses the existing session instead of creating a second one.
         if (this.mediaSession == null) {
-            MediaSessionHelper session = new MediaSessionHelper(this.context, "HeadsetManagerSession");
+            MediaSessionCompat session = new MediaSessionCompat(this.context, "HeadsetManagerSession");
             // 3 is FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS (1 | 2).
-            session.impl.frameworkSession.setFlags(3);
-            session.setCallback(new MediaSessionCallback() {
+            session.setFlags(3);
+            session.setCallback(new MediaSessionCompat.Callback() {
                 @Override
                 public boolean onMediaButtonEvent(final Intent mediaButtonEvent) {
                     if (mediaButtonEvent != null && TextUtils.equals(mediaButtonEvent.getAction(), "android.intent.action.MEDIA_BUTTON")) {
@@ -432,14 +429,9 @@ public final class HeadsetManager extends Object {
                 }
 
                 if (mediaSession != null) {
-                    // The callback and the helper's reference are detached before release, so
-                    // later events cannot reach this manager.
-                    MediaSessionImpl impl = mediaSession.impl;
-                    impl.controllerCallbacks.kill();
-                    MediaSession frameworkSession = impl.frameworkSession;
-                    frameworkSession.setCallback(null);
-                    impl.extraSession.implRef.set(null);
-                    frameworkSession.release();
+                    // Release detaches the callback before freeing the session, so later events
+                    // cannot reach this manager.
+                    mediaSession.release();
                 }
             } catch (Exception ignored) {
 

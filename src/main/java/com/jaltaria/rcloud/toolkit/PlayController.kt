@@ -284,14 +284,14 @@ class PlayController private constructor(private val context: Context) :
     private val exoPlayer: ExoPlayer by lazy {
         ExoPlayer.Builder(context)
             .setMediaSourceFactory(mediaSourceFactory)
+            .setSeekBackIncrementMs(5000L) // 快退5秒
+            .setSeekForwardIncrementMs(5000L) // 快进5秒
             .build()
             .also { player ->
                 // 添加播放器监听器（在播放器创建时自动注册）
                 player.addListener(playerListener)
 
                 // 设置默认参数
-                player.setSeekBackIncrementMs(5000L) // 快退5秒
-                player.setSeekForwardIncrementMs(5000L) // 快进5秒
                 player.setPlaybackSpeed(1.0f) // 默认播放速度
             }
     }
@@ -767,11 +767,11 @@ class PlayController private constructor(private val context: Context) :
                         CoroutineScope(Dispatchers.IO).launch {
                             try {
                                 val result = DurationManager.addDuration(
-                                    authToken = userToken,
+                                    token = userToken,
                                     songId = songId,
                                     route = songRoute,
-                                    totalPlaytime = totalPlaytime,
-                                    thisPlaytime = currentPlayDuration
+                                    totalDuration = totalPlaytime,
+                                    thisTime = currentPlayDuration
                                 )
 
                                 if (result.isSuccess) {
@@ -786,7 +786,7 @@ class PlayController private constructor(private val context: Context) :
                                     // The listen-duration event is emitted on the Main dispatcher,
                                     // not on the IO thread that did the upload.
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        UserEventBus.emitListenDurationUpdated(success = true)
+                                        UserEventBus.emitListenDurationUpdated(value = true)
                                     }
                                 }
 
@@ -1162,7 +1162,7 @@ class PlayController private constructor(private val context: Context) :
 
             // 执行批量缓存
             val result = cacheManager.cacheImages(
-                items = preloadTasks,
+                imageList = preloadTasks,
                 onProgress = { current, total ->
                     Log.d("ImageCache", "封面缓存进度: $current/$total")
                 }

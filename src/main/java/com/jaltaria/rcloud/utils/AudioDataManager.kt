@@ -189,9 +189,9 @@ object AudioDataManager {
                 val playlistManager = PlaylistManager(context)
                 val addSongRequest = AddSongRequest(
                     songId = songId,
-                    route = songRoute,
-                    name = songName,
-                    artist = songArtist
+                    songRoute = songRoute,
+                    songName = songName,
+                    songArtist = songArtist
                 )
 
                 // This is a second, independent scope launched from inside the first coroutine.

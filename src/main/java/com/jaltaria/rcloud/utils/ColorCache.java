@@ -5,9 +5,8 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.random.Random;
 import unnamed.CountLabelFormatter;
-import unnamed.RandomProvider;
-import unnamed.RandomSource;
 
 /**
  * In-memory map from resourceId to a "#RRGGBB" string. It lasts for the process, has no size
@@ -67,11 +66,11 @@ public final class ColorCache {
      */
     private static String getRandomFallbackColor() {
         String[] colors = FALLBACK_COLORS;
-        RandomSource source = RandomProvider.source;
+        Random source = Random.Default;
 
         int count = colors.length;
         // Picks uniformly from the 11 fallback colours.
-        return colors[RandomProvider.random.nextInt(count)];
+        return colors[source.nextInt(count)];
     }
 
     /**

@@ -4,13 +4,12 @@ import android.annotation.SuppressLint
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import com.jaltaria.rcloud.R
 import unnamed.BlurTransformation
-import unnamed.CenterCrop
-import unnamed.CrossFadeFactory
-import unnamed.DrawableTransitionOptions
-import unnamed.ImageLoadStrategy
-import unnamed.StrictTypeKey
 
 /**
  * Glide图片加载工具类
@@ -52,14 +51,12 @@ object GlideImageLoader {
         val builder = Glide.with(imageView)
             .`as`(Drawable::class.java)
             .load(source)
-            .diskCacheStrategy(ImageLoadStrategy.CACHE_ALL)
-            .transition(DrawableTransitionOptions().apply {
-                // The duration is in milliseconds. The default 200 equals the fixed value used in
-                // loadWithGlide.
-                factory = CrossFadeFactory(transitionDuration)
-            })
-            .apply(StrictTypeKey()
-                .transform(BlurTransformation(blurRadius, downSampling), true))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            // The duration is in milliseconds. The default 200 equals the fixed value used in
+            // loadWithGlide.
+            .transition(DrawableTransitionOptions.withCrossFade(transitionDuration))
+            .apply(RequestOptions()
+                .transform(BlurTransformation(blurRadius, downSampling)))
 
         // No placeholder is set here, so zhan_wei appears only after a failed load.
         builder.error(R.drawable.zhan_wei)
@@ -91,16 +88,14 @@ object GlideImageLoader {
         val builder = Glide.with(imageView.context)
             .`as`(Drawable::class.java)
             .load(source)
-            .apply(StrictTypeKey()
-                .diskCacheStrategy(ImageLoadStrategy.CACHE_ALL)
+            .apply(RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(400, 400)
-                .transform(CenterCrop(), true))
+                .transform(CenterCrop()))
 
         builder.placeholder(R.drawable.zhan_wei)
             .error(R.drawable.zhan_wei)
-            .transition(DrawableTransitionOptions().apply{
-                factory = CrossFadeFactory(200)
-            })
+            .transition(DrawableTransitionOptions.withCrossFade(200))
             .into(imageView)
     }
 
@@ -115,10 +110,10 @@ object GlideImageLoader {
         val builder = Glide.with(imageView.context)
             .`as`(Drawable::class.java)
             .load(source)
-            .apply(StrictTypeKey()
-                .diskCacheStrategy(ImageLoadStrategy.CACHE_ALL)
+            .apply(RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(400, 400)
-                .transform(CenterCrop(), true))
+                .transform(CenterCrop()))
 
         builder.placeholder(R.drawable.zhan_wei)
             .error(R.drawable.zhan_wei)

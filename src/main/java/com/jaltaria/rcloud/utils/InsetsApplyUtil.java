@@ -7,10 +7,11 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import unnamed.ApplyInsetsRunnable;
-import unnamed.ErrorResult;
 import unnamed.MarginInsetsListener;
-import unnamed.MathUtil;
 
 /**
  * Stateless holder. Each apply method reads the view's current margin or padding once, so later
@@ -108,7 +109,7 @@ public final class InsetsApplyUtil {
         Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // The bottom inset is clamped to 0..200dp. For example, at density 2.75 the cap is 550 px,
         // so a 132 px navigation bar passes unchanged. The cast truncates the cap.
-        final int injectHeight = MathUtil.clamp(systemInsets.bottom, 0, (int) (200f * view.getResources().getDisplayMetrics().density));
+        final int injectHeight = RangesKt.coerceIn(systemInsets.bottom, 0, (int) (200f * view.getResources().getDisplayMetrics().density));
         final int viewBottomMargin = initial + injectHeight;
         // The view is only written when the value differs, so repeated dispatches with the same
         // insets leave it untouched.
@@ -123,10 +124,10 @@ public final class InsetsApplyUtil {
                 id = view.getId() != -1 ? view.getResources().getResourceEntryName(view.getId()) : "no_id";
                 result = id;
             } catch (final Throwable anyException) {
-                result = new ErrorResult(anyException);
+                result = ResultKt.createFailure(anyException);
             }
         }
-        String idName = (String) ((result instanceof ErrorResult) ? "unknown" : result);
+        String idName = (String) ((result instanceof Result.Failure) ? "unknown" : result);
 
         // The insets are returned unconsumed, so child views still receive them.
         return insets;
@@ -160,7 +161,7 @@ public final class InsetsApplyUtil {
         Object id;
         // 使用系统栏底部高度控制留白
         Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        final int injectHeight = MathUtil.clamp(systemInsets.bottom, 0, (int) (200f * view.getResources().getDisplayMetrics().density));
+        final int injectHeight = RangesKt.coerceIn(systemInsets.bottom, 0, (int) (200f * view.getResources().getDisplayMetrics().density));
         final int viewBottomMargin = initial + injectHeight;
         // If the layout params are no longer MarginLayoutParams by dispatch time, the margin is
         // left unchanged.
@@ -179,10 +180,10 @@ public final class InsetsApplyUtil {
                 id = view.getId() != -1 ? view.getResources().getResourceEntryName(view.getId()) : "no_id";
                 result = id;
             } catch (final Throwable anyException) {
-                result = new ErrorResult(anyException);
+                result = ResultKt.createFailure(anyException);
             }
         }
-        String idName = (String) ((result instanceof ErrorResult) ? "unknown" : result);
+        String idName = (String) ((result instanceof Result.Failure) ? "unknown" : result);
 
         return insets;
     }
@@ -197,7 +198,7 @@ public final class InsetsApplyUtil {
         Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         // The top inset is clamped to 0..100dp. For example, at density 3 the cap is 300 px, and
         // an 84 px status bar passes unchanged.
-        final int injectHeight = MathUtil.clamp(systemInsets.top, 0, (int) (100f * view.getResources().getDisplayMetrics().density));
+        final int injectHeight = RangesKt.coerceIn(systemInsets.top, 0, (int) (100f * view.getResources().getDisplayMetrics().density));
         final int viewTopPadding = initial + injectHeight;
         if (view.getPaddingTop() != viewTopPadding) {
             view.setPadding(view.getPaddingLeft(), viewTopPadding, view.getPaddingRight(), view.getPaddingBottom());
@@ -230,7 +231,7 @@ public final class InsetsApplyUtil {
     private static final WindowInsetsCompat applyStatusBarMarginTopInsetsImpl(int initial, final View view, WindowInsetsCompat insets) {
         // 使用系统状态栏高度控制留白
         Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-        final int injectHeight = MathUtil.clamp(systemInsets.top, 0, (int) (100f * view.getResources().getDisplayMetrics().density));
+        final int injectHeight = RangesKt.coerceIn(systemInsets.top, 0, (int) (100f * view.getResources().getDisplayMetrics().density));
         final int viewTopMargin = initial + injectHeight;
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();

@@ -24,8 +24,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.CharsetConstants;
-import unnamed.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Android Keystore 加密工具类
@@ -126,7 +126,7 @@ public final class KeystoreHelper {
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 // The IV must be read after init, because the cipher generates it there.
                 byte[] iv = cipher.getIV();
-                byte[] plainBytes = source.getBytes(CharsetConstants.CHARSET);
+                byte[] plainBytes = source.getBytes(Charsets.UTF_8);
                 byte[] encryptedBytes = cipher.doFinal(plainBytes);
         
             // 组合IV和加密数据
@@ -146,7 +146,7 @@ public final class KeystoreHelper {
         @RequiresApi(api = Build.VERSION_CODES.M)
         public final String decrypt(String encryptedString) {
             try {
-                List<String> parts = StringUtils.split( encryptedString, new String[]{":"}, 6);
+                List<String> parts = StringsKt.split(encryptedString, new String[]{":"}, false, 0);
             // Any input that does not split into exactly two parts is rejected.
             if (parts.size() != 2) {
                 throw new IllegalArgumentException("加密格式错误");
@@ -168,7 +168,7 @@ public final class KeystoreHelper {
             
             byte[] ret = cipher.doFinal(encryptedData);
             return new String( Objects.requireNonNull(ret), 
-                    CharsetConstants.CHARSET);
+                    Charsets.UTF_8);
             } catch (Exception e) {
                 Log.e(KeystoreHelper.TAG, "解密失败: " + e.getMessage(), e);
                 throw sneakyThrow(e);

@@ -43,7 +43,7 @@ public final class CardViewCreator extends CardView {
 
     /**
      * For example, 23dp at density 2.75 gives 63.25, which rounds to 63px. Only a NaN product
-     * reaches the fail path, after which 0 is returned.
+     * reaches the fail path, which throws IllegalArgumentException.
      */
     private int dpToPx(int dp) {
         final float scale = getResources().getDisplayMetrics().density;

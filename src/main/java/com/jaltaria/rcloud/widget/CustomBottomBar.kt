@@ -683,7 +683,7 @@ class CustomBottomBar @JvmOverloads constructor(
     fun setCardOrder(order: List<Int>) {
         // 验证输入：必须包含4个卡片的索引
         if (order.size != 4) {
-            // If report returns, the method stops here and leaves the current order unchanged.
+            // report throws IllegalArgumentException, so the current order is left unchanged.
             ArgChecks.report("Order must contain exactly 4 indices")
             return
         }

@@ -153,8 +153,8 @@ class CustomBottomBarDisplay @JvmOverloads constructor(
 
     // 设置卡片顺序
     fun setCardOrder(order: List<Int>) {
-        // Checks run in this order: length, then uniqueness, then range. After any failing check
-        // the method returns without reordering the cards.
+        // Checks run in this order: length, then uniqueness, then range. Any failing check throws
+        // IllegalArgumentException without reordering the cards.
         if (order.size != 4) {
             ArgChecks.illegalArgument("Order must contain exactly 4 indices")
             return
@@ -219,16 +219,16 @@ class CustomBottomBarDisplay @JvmOverloads constructor(
 
             // A tint key is only set when the attribute is present.
             typedArray.getString(R.styleable.CustomBottomBar_card1Tint)?.let {
-                card1.traceCardBackgroundTintKey = it
+                card1.setTraceCardBackgroundTintKey(it)
             }
             typedArray.getString(R.styleable.CustomBottomBar_card2Tint)?.let {
-                card2.traceCardBackgroundTintKey = it
+                card2.setTraceCardBackgroundTintKey(it)
             }
             typedArray.getString(R.styleable.CustomBottomBar_card3Tint)?.let {
-                card3.traceCardBackgroundTintKey = it
+                card3.setTraceCardBackgroundTintKey(it)
             }
             typedArray.getString(R.styleable.CustomBottomBar_card4Tint)?.let {
-                card4.traceCardBackgroundTintKey = it
+                card4.setTraceCardBackgroundTintKey(it)
             }
 
             // XML添加选中效果

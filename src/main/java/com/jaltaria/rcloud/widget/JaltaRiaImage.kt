@@ -13,6 +13,13 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.jaltaria.rcloud.R
@@ -20,17 +27,6 @@ import com.jaltaria.rcloud.theme.TraceColorManager
 import java.io.File
 import kotlin.math.min
 import kotlinx.coroutines.launch
-import unnamed.CircleTransformation
-import unnamed.CrossFadeFactory
-import unnamed.DrawableTransitionSettings
-import unnamed.ImageDataSource
-import unnamed.ImageLoadException
-import unnamed.ImageLoadListener
-import unnamed.ImageLoadStrategy
-import unnamed.ImageRequestBuilder
-import unnamed.ImageTarget
-import unnamed.ScaleStrategy
-import unnamed.ViewClearTarget
 
 class JaltaRiaImage @JvmOverloads constructor(
     context: Context,
@@ -212,7 +208,7 @@ class JaltaRiaImage @JvmOverloads constructor(
             val color = colors[progressIndicatorColorKey] ?: progressIndicatorDefaultColor
 
             progressIndicator.apply {
-                indicatorColor = color
+                setIndicatorColor(color)
                 // The track uses the indicator color at alpha 77 of 255, about 30 percent.
                 setTrackColor(Color.argb(77,Color.red(color),Color.green(color),Color.blue(color)))
                 postInvalidate()
@@ -238,16 +234,16 @@ class JaltaRiaImage @JvmOverloads constructor(
             progressIndicator.visibility = VISIBLE
         }
 
-        val builder: ImageRequestBuilder<Drawable> = when (type) {
+        val builder: RequestBuilder<Drawable> = when (type) {
             ImageType.NETWORK -> Glide.with(context).load(image)
             ImageType.LOCAL -> {
                 val file = File(image)
                 // A missing file loads errorRes directly instead of starting a request for the
                 // path.
                 if (file.exists()) {
-                    Glide.with(context).asType(Drawable::class.java).loadModel(file)
+                    Glide.with(context).`as`(Drawable::class.java).load(file)
                 } else {
-                    Glide.with(context).asType(Drawable::class.java).let { it.applyResourceOptions(it.loadModel(errorRes)) }
+                    Glide.with(context).`as`(Drawable::class.java).load(errorRes)
                 }
             }
             ImageType.ASSET -> Glide.with(context).load("file:///android_asset/$image")
@@ -257,12 +253,12 @@ class JaltaRiaImage @JvmOverloads constructor(
                     // loaded instead.
                     val resId = context.resources.getIdentifier(image, "drawable", context.packageName)
                     if (resId != 0) {
-                        Glide.with(context).asType(Drawable::class.java).let { it.applyResourceOptions(it.loadModel(resId)) }
+                        Glide.with(context).`as`(Drawable::class.java).load(resId)
                     } else {
-                        Glide.with(context).asType(Drawable::class.java).let { it.applyResourceOptions(it.loadModel(errorRes)) }
+                        Glide.with(context).`as`(Drawable::class.java).load(errorRes)
                     }
                 } catch (e: Exception) {
-                    Glide.with(context).asType(Drawable::class.java).let { it.applyResourceOptions(it.loadModel(errorRes)) }
+                    Glide.with(context).`as`(Drawable::class.java).load(errorRes)
                 }
             }
         }
@@ -272,22 +268,22 @@ class JaltaRiaImage @JvmOverloads constructor(
             // The decoded size is bounded by overrideWidth by overrideHeight, 200 by 200 unless an
             // attribute sets them.
             override(overrideWidth, overrideHeight)
-            diskCacheStrategy(ImageLoadStrategy.DATA)
+            diskCacheStrategy(DiskCacheStrategy.DATA)
 
             // 设置过渡动画
-            transition(DrawableTransitionSettings().apply { transitionFactory = CrossFadeFactory(transitionDuration) })
+            transition(DrawableTransitionOptions.withCrossFade(transitionDuration))
 
             // 设置占位图和错误图
             placeholder(placeholderRes)
             error(errorRes)
 
             // 添加监听器
-            listener(object : ImageLoadListener<Drawable> {
+            listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable,
-                    model: Any?,
-                    target: ImageTarget<Drawable>?,
-                    dataSource: ImageDataSource?,
+                    model: Any,
+                    target: Target<Drawable>?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     // The indicator is hidden on success and on failure alike, so it never stays
@@ -297,9 +293,9 @@ class JaltaRiaImage @JvmOverloads constructor(
                 }
 
                 override fun onLoadFailed(
-                    e: ImageLoadException?,
+                    e: GlideException?,
                     model: Any?,
-                    target: ImageTarget<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     progressIndicator.visibility = GONE
@@ -310,7 +306,7 @@ class JaltaRiaImage @JvmOverloads constructor(
             // The circle crop belongs to this request and is separate from the card radius set in
             // setCircular.
             if (isCircular) {
-                transformWith(ScaleStrategy.FOR_CIRCLE_CROP, CircleTransformation())
+                circleCrop()
             }
 
         }.into(imageView)
@@ -330,7 +326,7 @@ class JaltaRiaImage @JvmOverloads constructor(
         progressIndicator.visibility = GONE
         // The stored url and path are kept, so a later load with no argument change is still
         // possible.
-        Glide.with(context).clear(ViewClearTarget(imageView))
+        Glide.with(context).clear(imageView)
     }
 
     // 动态设置方法

@@ -32,8 +32,8 @@ import com.jaltaria.rcloud.utils.LrcParser;
 
 import java.util.List;
 
-import unnamed.CollectionUtil;
-import unnamed.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class LyricAnimationView extends LinearLayout {
 
@@ -451,7 +451,7 @@ public final class LyricAnimationView extends LinearLayout {
             translationText = lyrics.get(currentIndex + 1).text;
         } else {
             int nextIndex = nextBaseIndex(currentIndex);
-            LrcParser.LrcLine nextItem = (LrcParser.LrcLine) CollectionUtil.getOrNull(lyrics, nextIndex);
+            LrcParser.LrcLine nextItem = (LrcParser.LrcLine) CollectionsKt.getOrNull(lyrics, nextIndex);
             if (nextItem != null) {
                 translationText = nextItem.text;
             }
@@ -498,7 +498,7 @@ public final class LyricAnimationView extends LinearLayout {
                     translationText = lyrics.get(translationIndex).text;
                 } else {
                     int nextIndex = nextBaseIndex(currentIndex);
-                    LrcParser.LrcLine nextItem = (LrcParser.LrcLine) CollectionUtil.getOrNull(lyrics, nextIndex);
+                    LrcParser.LrcLine nextItem = (LrcParser.LrcLine) CollectionsKt.getOrNull(lyrics, nextIndex);
                     if (nextItem != null) {
                         translationText = nextItem.text;
                     }
@@ -637,7 +637,7 @@ public final class LyricAnimationView extends LinearLayout {
      */
     private int applyAlpha(int color, float alpha) {
         int alphaInt = (int) (Color.alpha(color) * alpha);
-        int alphaComponent = MathUtil.clamp(alphaInt, 0, 255);
+        int alphaComponent = RangesKt.coerceIn(alphaInt, 0, 255);
         return (alphaComponent << 24) | (color & 0xFFFFFF);
     }
 

@@ -19,9 +19,10 @@ import androidx.core.content.ContextCompat;
 import com.jaltaria.rcloud.R;
 import com.jaltaria.rcloud.theme.TraceColorManager;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ArgChecks;
-import unnamed.PlaylistClickHandler;
 
 /**
  * Horizontal time ruler. offsetX is the distance in pixels from the minMinutes tick to the centre
@@ -44,7 +45,7 @@ public final class TimeScaleView extends View {
     private final float rightFadeWidth;
     private final Paint leftFadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint rightFadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private PlaylistClickHandler onTimeChangedListener;
+    private Function1<? super Integer, Unit> onTimeChangedListener;
     private final OverScroller scroller;
     private final GestureDetector gestureDetector;
 
@@ -145,11 +146,11 @@ public final class TimeScaleView extends View {
         return ((minutes - this.minMinutes) / this.stepMinutes) * this.pxPerStep;
     }
 
-    public PlaylistClickHandler getOnTimeChangedListener() {
+    public Function1<? super Integer, Unit> getOnTimeChangedListener() {
         return this.onTimeChangedListener;
     }
 
-    public void setOnTimeChangedListener(PlaylistClickHandler onTimeChangedListener) {
+    public void setOnTimeChangedListener(Function1<? super Integer, Unit> onTimeChangedListener) {
         this.onTimeChangedListener = onTimeChangedListener;
     }
 
@@ -189,7 +190,7 @@ public final class TimeScaleView extends View {
         this.currentMinutes = Math.min(Math.max(value, this.minMinutes), this.maxMinutes);
         this.offsetX = this.minutesToOffset(this.currentMinutes);
         this.invalidate();
-        PlaylistClickHandler callback = this.onTimeChangedListener;
+        Function1<? super Integer, Unit> callback = this.onTimeChangedListener;
         if (callback != null) {
             callback.invoke(this.currentMinutes);
         }
@@ -200,7 +201,7 @@ public final class TimeScaleView extends View {
         int newMinutes = this.offsetToMinutes(this.offsetX);
         if (newMinutes != this.currentMinutes) {
             this.currentMinutes = newMinutes;
-            PlaylistClickHandler callback = this.onTimeChangedListener;
+            Function1<? super Integer, Unit> callback = this.onTimeChangedListener;
             if (callback != null) {
                 callback.invoke(newMinutes);
             }
@@ -230,7 +231,7 @@ public final class TimeScaleView extends View {
         this.invalidate();
         if (this.currentMinutes != targetMinutes) {
             this.currentMinutes = targetMinutes;
-            PlaylistClickHandler callback = this.onTimeChangedListener;
+            Function1<? super Integer, Unit> callback = this.onTimeChangedListener;
             if (callback != null) {
                 callback.invoke(targetMinutes);
             }

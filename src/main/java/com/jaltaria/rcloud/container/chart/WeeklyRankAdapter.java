@@ -18,7 +18,7 @@ import com.jaltaria.rcloud.utils.GlideImageLoader;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Shows one row per weekly ranking entry. Until submitList is called, the list is empty and no
@@ -26,7 +26,7 @@ import unnamed.EmptyLists;
  */
 public final class WeeklyRankAdapter extends RecyclerView.Adapter<WeeklyRankAdapter.ViewHolder> {
 
-    private List<WeeklyUser> userList = EmptyLists.EMPTY;
+    private List<WeeklyUser> userList = CollectionsKt.emptyList();
 
     /**
      * Keeps the caller's list object as given. notifyDataSetChanged then rebinds every row, so any

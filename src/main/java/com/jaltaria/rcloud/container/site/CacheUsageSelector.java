@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.jaltaria.rcloud.model.SettingItem;
 
-import unnamed.PlaylistClickHandler;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class stands for two cache-item click handlers. Variant 0 selects the first handler, and any
  * other value selects the second.
  */
-public final class CacheUsageSelector implements PlaylistClickHandler {
+public final class CacheUsageSelector implements Function1 {
     public final int variant;
     public final Context context;
 

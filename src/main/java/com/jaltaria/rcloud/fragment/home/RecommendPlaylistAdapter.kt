@@ -145,7 +145,7 @@ class RecommendPlaylistAdapter(
      */
     fun isShowingDetails(): Boolean {
         // Returns false when details were never created.
-        return playlistDetails?.isShowing ?: false
+        return playlistDetails?.isShowing() ?: false
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecommendPageViewHolder {

@@ -5,13 +5,13 @@ import com.jaltaria.rcloud.event.PlaylistCreatedEvent;
 import com.jaltaria.rcloud.event.SongAddedEvent;
 import com.jaltaria.rcloud.event.SongRemovedEvent;
 
-import unnamed.PlaylistClickHandler;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class serves four event kinds: listenerIndex picks the handler and the event type the
  * argument is cast to.
  */
-public final class PlaylistEventHandler implements PlaylistClickHandler {
+public final class PlaylistEventHandler implements Function1 {
     public final int listenerIndex;
     public final PlaylistFragment fragment;
 

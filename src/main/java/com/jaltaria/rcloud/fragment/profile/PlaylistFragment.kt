@@ -104,7 +104,7 @@ class PlaylistFragment : Fragment() {
             "landscape" -> {
                 PlaylistAdapter(
                     this,
-                    onItemClick = { playlist ->
+                    onPlaylistClick = { playlist ->
                         onPlaylistClick(playlist)
                     },
                     mode = PlaylistAdapter.AdapterMode.DETAIL_VIEW
@@ -113,7 +113,7 @@ class PlaylistFragment : Fragment() {
 
             "three" -> {
                 RecentPlaylistAdapter(
-                    onItemClick = { playlistInfo ->
+                    onPlaylistClick = { playlistInfo ->
                         onPlaylistClick(playlistInfo)
                     },
                     mode = RecentPlaylistAdapter.AdapterMode.DETAIL_VIEW
@@ -123,7 +123,7 @@ class PlaylistFragment : Fragment() {
             else -> {
                 PlaylistAdapter(
                     this,
-                    onItemClick = { playlist ->
+                    onPlaylistClick = { playlist ->
                         onPlaylistClick(playlist)
                     },
                     mode = PlaylistAdapter.AdapterMode.DETAIL_VIEW
@@ -395,7 +395,7 @@ class PlaylistFragment : Fragment() {
         if (latestSongId != null && latestSongRoute != null) {
             // This is true only when the route equals "cloud".
             val isCloudMusic = latestSongRoute != "cool" && latestSongRoute == "cloud"
-            return MiddleOut.coverPicLink(latestSongId, isCloudMusic, latestSongRoute)
+            return MiddleOut.coverPicLink(latestSongId, if (isCloudMusic) 1 else 0, latestSongRoute)
         }
 
         return null

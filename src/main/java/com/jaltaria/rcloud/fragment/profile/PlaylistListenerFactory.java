@@ -1,11 +1,11 @@
 package com.jaltaria.rcloud.fragment.profile;
 
-import unnamed.BooleanSupplierFn;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Takes no argument; each call forwards to the panel-dismissed handler.
  */
-public final class PlaylistListenerFactory implements BooleanSupplierFn {
+public final class PlaylistListenerFactory implements Function0 {
 
     @Override
     public final Object invoke() {

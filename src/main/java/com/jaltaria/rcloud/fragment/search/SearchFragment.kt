@@ -315,7 +315,7 @@ class SearchFragment : Fragment() {
             context,
             "删除提示",
             "确定要清空所有搜索历史记录吗？\n此操作后不可逆",
-            btnConfirmText = "清空",
+            confirmText = "清空",
             onConfirm = { onClearHistoryConfirmed() }
         )
     }

@@ -15,7 +15,6 @@ import com.jaltaria.rcloud.photoview.model.PhotoFolder
 import com.jaltaria.rcloud.photoview.model.VideoFolder
 import com.jaltaria.rcloud.utils.InsetsApplyUtil
 
-import unnamed.PlaylistClickHandler
 
 /**
  * 文件夹选择面板
@@ -43,7 +42,7 @@ object FolderSelectorPanel {
         adapter: RecyclerView.Adapter<*>,
         selectedFolder: String,
         folders: List<T>,
-        clickHandler: PlaylistClickHandler
+        clickHandler: (T) -> Unit
     ) {
         // 使用 TipsDialog 从底部打开文件夹选择器
         TipsDialogBuilder(context)
@@ -71,7 +70,7 @@ object FolderSelectorPanel {
         adapter: RecyclerView.Adapter<*>,
         selectedFolder: String,
         folders: List<T>,
-        clickHandler: PlaylistClickHandler
+        clickHandler: (T) -> Unit
     ) {
         val recyclerView: RecyclerView = view.findViewById(R.id.rv_folders)
         val closeButton: ImageView = view.findViewById(R.id.iv_close)
@@ -118,7 +117,7 @@ object FolderSelectorPanel {
         adapter: RecyclerView.Adapter<*>,
         selectedFolder: String,
         folders: List<T>,
-        clickHandler: PlaylistClickHandler,
+        clickHandler: (T) -> Unit,
         view: View
     ) {
         // This is looked up as a plain View because only its padding is changed here. The bottom
@@ -133,10 +132,10 @@ object FolderSelectorPanel {
      * 创建图片文件夹适配器
      */
     fun createPhotoAdapter(
-        clickHandler: PlaylistClickHandler
+        clickHandler: (PhotoFolder) -> Unit
     ): PhotoFolderAdapter {
         return PhotoFolderAdapter(
-            clickHandler = clickHandler
+            emptyList(), clickHandler
         )
     }
 
@@ -144,10 +143,10 @@ object FolderSelectorPanel {
      * 创建视频文件夹适配器
      */
     fun createVideoAdapter(
-        clickHandler: PlaylistClickHandler
+        clickHandler: (VideoFolder) -> Unit
     ): VideoFolderAdapter {
         return VideoFolderAdapter(
-            clickHandler = clickHandler
+            emptyList(), clickHandler
         )
     }
 

@@ -9,6 +9,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.jaltaria.rcloud.R;
 import com.jaltaria.rcloud.photoview.model.Photo;
 import com.jaltaria.rcloud.theme.TraceColorManager;
@@ -22,25 +28,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.BinaryOperation;
-import unnamed.BooleanSupplierFn;
-import unnamed.CenterCrop;
-import unnamed.CollectionSizes;
-import unnamed.CollectionUtils;
-import unnamed.DecodeFormat;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Downsampling;
-import unnamed.DownsampleStrategy;
-import unnamed.EmptyLists;
-import unnamed.ImageLoadStrategy;
-import unnamed.ImageOptions;
-import unnamed.ImageRequest;
-import unnamed.ImageRequestBuilder;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LazyInitializer;
 import unnamed.PhotoClickDispatcher;
 import unnamed.SwitchingFunction2;
-import unnamed.Transforms;
-import unnamed.Unit;
 
 /**
  * Photo grid with ordered multi-selection keyed by photo id, capped at maxSelection. Each selected
@@ -48,17 +43,17 @@ import unnamed.Unit;
  */
 public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
    private List<Photo> photos;
-   private final BinaryOperation onPhotoClick;
-   private final BinaryOperation onPhotoLongClick;
-   private final BooleanSupplierFn onSelectionChanged;
+   private final Function2<? super Photo, ? super Integer, Unit> onPhotoClick;
+   private final Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick;
+   private final Function0<Unit> onSelectionChanged;
    private final int maxSelection;
    private final LinkedHashSet<Long> selectedPhotos;
 
    // Bits in mask select the default value for the matching argument
-   public PhotoAdapter(List photos, BinaryOperation onPhotoClick, BinaryOperation onPhotoLongClick, BooleanSupplierFn onSelectionChanged, int maxSelection, int mask, DefaultConstructorMarker marker) {
+   public PhotoAdapter(List photos, Function2<? super Photo, ? super Integer, Unit> onPhotoClick, Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick, Function0<Unit> onSelectionChanged, int maxSelection, int mask, DefaultConstructorMarker marker) {
       // Example: mask 17 (1 + 16) gives an empty list and an Integer.MAX_VALUE limit. The other
       // arguments pass through. onPhotoClick has no default bit and is always used as given.
-      this((mask & 1) != 0 ? EmptyLists.INSTANCE : photos, onPhotoClick,
+      this((mask & 1) != 0 ? CollectionsKt.emptyList() : photos, onPhotoClick,
               (mask & 4) != 0 ? new SwitchingFunction2(7) : onPhotoLongClick,
               (mask & 8) != 0 ? new LazyInitializer(18) : onSelectionChanged,
               (mask & 16) != 0 ? Integer.MAX_VALUE : maxSelection);
@@ -144,7 +139,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
       this.selectedPhotos.clear();
       AbstractCollection selected = (AbstractCollection)this.selectedPhotos;
       Iterable allPhotos = (Iterable)this.photos;
-      Collection ids = (Collection)(new ArrayList(CollectionSizes.collectionSizeOrDefault(allPhotos, 10)));
+      Collection ids = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(allPhotos, 10)));
       Iterator iterator = allPhotos.iterator();
 
       while(iterator.hasNext()) {
@@ -179,7 +174,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
       int oldSelectedCount = this.selectedPhotos.size();
       if (wasSelected) {
          this.selectedPhotos.remove(photoId);
-         Iterable remainingIds = (Iterable)CollectionUtils.toList((Collection)this.selectedPhotos);
+         Iterable remainingIds = (Iterable)CollectionsKt.toList((Collection)this.selectedPhotos);
          this.notifyItemChanged(position);
          Iterator idIterator = remainingIds.iterator();
 
@@ -241,7 +236,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
       this.notifyDataSetChanged();
    }
 
-   public PhotoAdapter(List<Photo> photos, BinaryOperation onPhotoClick, BinaryOperation onPhotoLongClick, BooleanSupplierFn onSelectionChanged, int maxSelection) {
+   public PhotoAdapter(List<Photo> photos, Function2<? super Photo, ? super Integer, Unit> onPhotoClick, Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick, Function0<Unit> onSelectionChanged, int maxSelection) {
       super();
       this.photos = photos;
       this.onPhotoClick = onPhotoClick;
@@ -283,11 +278,11 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
       }
 
       public final void bind(Photo photo, int position) {
-         ImageRequest request = Glide.d(this.itemView.getContext()).newRequest().load(photo.getUri());
+         RequestBuilder request = Glide.with(this.itemView.getContext()).asDrawable().load(photo.getUri());
          // RGB_565 uses half the memory per pixel of ARGB_8888, at the cost of alpha.
          DecodeFormat format = DecodeFormat.PREFER_RGB_565;
-         ImageRequest styledRequest = (ImageRequestBuilder)((ImageRequestBuilder)((ImageRequestBuilder)((ImageRequestBuilder)request.option(ImageOptions.FORMAT, format).option(Downsampling.STRATEGY, format)).diskCacheStrategy(ImageLoadStrategy.DEFAULT)).transform(Transforms.centerCrop()).placeholder(R.drawable.placeholder_bg)).error(R.drawable.placeholder_bg);
-         ((ImageRequestBuilder)styledRequest.downsample(DownsampleStrategy.CENTER_OUTSIDE, new CenterCrop())).into(this.imageView);
+         RequestBuilder styledRequest = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)request.set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.placeholder_bg)).error(R.drawable.placeholder_bg);
+         ((RequestBuilder)styledRequest.centerCrop()).into(this.imageView);
          boolean isSelected = PhotoAdapter.this.isSelected(photo.getId());
          // Unselected items can no longer be picked once the limit is reached
          boolean canSelect = !(PhotoAdapter.this.selectedPhotos.size() >= PhotoAdapter.this.maxSelection && !isSelected);
@@ -297,7 +292,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
             this.cardSelect.setCardBackgroundColor(TraceColorManager.INSTANCE.getColor("colorPrimary", -16619818));
             // Example: the third id added shows "3". This copies the set on every bind, so cost
             // grows with the selection.
-            int number = CollectionUtils.toList((Collection)PhotoAdapter.this.selectedPhotos).indexOf(photo.getId()) + 1;
+            int number = CollectionsKt.toList((Collection)PhotoAdapter.this.selectedPhotos).indexOf(photo.getId()) + 1;
             this.tvSelectNumber.setText(String.valueOf(number));
             this.tvSelectNumber.setVisibility(0);
             // Starts from alpha 0 on every bind, so any rebind, including notifyDataSetChanged,

@@ -9,21 +9,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jaltaria.rcloud.R;
 import com.jaltaria.rcloud.photoview.model.PhotoFolder;
 
 import java.util.List;
 
-import unnamed.CenterCrop;
-import unnamed.DefaultConstructorMarker;
-import unnamed.DownsampleStrategy;
-import unnamed.Equality;
-import unnamed.EmptyLists;
-import unnamed.ImageLoadStrategy;
-import unnamed.ImageRequest;
-import unnamed.ImageRequestBuilder;
-import unnamed.PlaylistClickHandler;
-import unnamed.Transforms;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ViewClickDispatcher;
 
 /**
@@ -31,14 +29,14 @@ import unnamed.ViewClickDispatcher;
  */
 public final class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAdapter.FolderViewHolder> {
    private List<PhotoFolder> folders;
-   private final PlaylistClickHandler onFolderClick;
+   private final Function1<? super PhotoFolder, Unit> onFolderClick;
    private String selectedFolderName;
 
    // Bit 1 of mask selects an empty folder list
-   public PhotoFolderAdapter(List folders, PlaylistClickHandler onFolderClick, int mask, DefaultConstructorMarker marker) {
+   public PhotoFolderAdapter(List folders, Function1<? super PhotoFolder, Unit> onFolderClick, int mask, DefaultConstructorMarker marker) {
       // Example: mask 1 replaces the given list with an empty one, and onFolderClick is always
       // used as given.
-      this((mask & 1) != 0 ? EmptyLists.INSTANCE : folders, onFolderClick);
+      this((mask & 1) != 0 ? CollectionsKt.emptyList() : folders, onFolderClick);
    }
 
    @Override
@@ -71,7 +69,7 @@ public final class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAd
       this.notifyDataSetChanged();
    }
 
-   public PhotoFolderAdapter(List<PhotoFolder> folders, PlaylistClickHandler onFolderClick) {
+   public PhotoFolderAdapter(List<PhotoFolder> folders, Function1<? super PhotoFolder, Unit> onFolderClick) {
       super();
       this.folders = folders;
       this.onFolderClick = onFolderClick;
@@ -107,10 +105,10 @@ public final class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAd
          // Example: a count of 12 shows as "(12)".
          this.photoCount.setText("(" + folder.getPhotoCount() + ")");
          // Matching is by name only, so folders sharing a name are all ticked together.
-         this.selectedIcon.setVisibility(Equality.areEqual(folder.getName(), PhotoFolderAdapter.this.selectedFolderName) ? 0 : 8);
+         this.selectedIcon.setVisibility(Intrinsics.areEqual(folder.getName(), PhotoFolderAdapter.this.selectedFolderName) ? 0 : 8);
          if (folder.getCoverPhoto() != null) {
-            ImageRequest request = (ImageRequestBuilder)((ImageRequestBuilder)((ImageRequestBuilder)Glide.d(this.itemView.getContext()).newRequest().load(folder.getCoverPhoto()).diskCacheStrategy(ImageLoadStrategy.DEFAULT)).transform(Transforms.centerCrop()).placeholder(R.drawable.placeholder_bg)).error(R.drawable.placeholder_bg);
-            ((ImageRequestBuilder)request.downsample(DownsampleStrategy.CENTER_OUTSIDE, new CenterCrop())).into(this.folderCover);
+            RequestBuilder request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this.itemView.getContext()).asDrawable().load(folder.getCoverPhoto()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.placeholder_bg)).error(R.drawable.placeholder_bg);
+            ((RequestBuilder)request.centerCrop()).into(this.folderCover);
          }
 
          // The folder is captured at bind time, so a click reports the folder last bound to this

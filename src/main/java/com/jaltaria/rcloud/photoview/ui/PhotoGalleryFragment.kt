@@ -30,7 +30,6 @@ import com.jaltaria.rcloud.utils.InsetsApplyUtil
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.toBaseName
 
 /**
  * Shows all photos in a fixed three-column grid, with selection capped at maxSelection. When
@@ -155,10 +154,10 @@ class PhotoGalleryFragment : Fragment() {
                 val uri = selectedPhotos[0].uri
                 PhotoDialogs.showPhotoCut(
                     context = requireContext(),
-                    uri = uri,
-                    status = if (op == 1) 1 else 4,
-                    fontStatus = if (op == 1) 1 else 3,
-                    op = op
+                    photoUri = uri,
+                    photoWidth = if (op == 1) 1 else 4,
+                    photoHeight = if (op == 1) 1 else 3,
+                    uploadType = op
                 )
             } else {
                 // 多张图片
@@ -219,10 +218,10 @@ class PhotoGalleryFragment : Fragment() {
         val index = photos.indexOf(photo)
         if (index >= 0) {
             PhotoViewerOverlay.show(
-                context = requireActivity(),
+                activity = requireActivity(),
                 photos = photos,
-                initialIndex = index,
-                selectedIds = photoAdapter.selectedIds.toList(),
+                initialPosition = index,
+                selectedIds = photoAdapter.selectedIds.toMutableSet(),
                 onSelectionChanged = { ids ->
                     photoAdapter.setSelectedIds(ids)
                 },
@@ -280,7 +279,7 @@ class PhotoGalleryFragment : Fragment() {
         FolderSelectorPanel.show(
             context = requireContext(),
             adapter = adapter,
-            currentFolderName = viewModel.currentFolderName,
+            selectedFolder = viewModel.getCurrentFolderName(),
             folders = viewModel.photoFolders.value ?: emptyList()
         ) { folder ->
             onFolderSelected(folder)
@@ -322,7 +321,7 @@ class PhotoGalleryFragment : Fragment() {
         )
         resolver.query(uri, imgProj, null, null, null)?.use { c ->
             if (c.moveToFirst()) {
-                displayName = c.getString(0)?.toBaseName()
+                displayName = c.getString(0)?.substringBeforeLast('.')
                 // A failed column read leaves the filter null, and the query falls back to the
                 // next filter.
                 dataPath = runCatching { c.getString(1) }.getOrNull()

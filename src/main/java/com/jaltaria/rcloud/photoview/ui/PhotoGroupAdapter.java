@@ -20,14 +20,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.BinaryOperation;
-import unnamed.BooleanSupplierFn;
-import unnamed.CollectionUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.EmptyLists;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LazyInitializer;
 import unnamed.SwitchingFunction2;
-import unnamed.Unit;
 
 /**
  * Outer list of date groups, each rendered by its own child PhotoAdapter grid. Selection lives in
@@ -35,9 +34,9 @@ import unnamed.Unit;
  */
 public final class PhotoGroupAdapter extends RecyclerView.Adapter<PhotoGroupAdapter.GroupViewHolder> {
    private List<PhotoGroup> photoGroups;
-   private final BinaryOperation onPhotoClick;
-   private final BinaryOperation onPhotoLongClick;
-   private final BooleanSupplierFn onSelectionChanged;
+   private final Function2<? super Photo, ? super Integer, Unit> onPhotoClick;
+   private final Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick;
+   private final Function0<Unit> onSelectionChanged;
    /**
     * Child adapters registered by bind. The totals and bulk actions reach only these, and the set
     * ignores repeat binds of the same holder.
@@ -45,10 +44,10 @@ public final class PhotoGroupAdapter extends RecyclerView.Adapter<PhotoGroupAdap
    private final Set<PhotoAdapter> photoAdapters;
 
    // Bits in mask select the default value for the matching argument
-   public PhotoGroupAdapter(List photoGroups, BinaryOperation onPhotoClick, BinaryOperation onPhotoLongClick, BooleanSupplierFn onSelectionChanged, int mask, DefaultConstructorMarker marker) {
+   public PhotoGroupAdapter(List photoGroups, Function2<? super Photo, ? super Integer, Unit> onPhotoClick, Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick, Function0<Unit> onSelectionChanged, int mask, DefaultConstructorMarker marker) {
       // Example: mask 13 (1 + 4 + 8) gives an empty list plus the default long-click and selection
       // listeners. onPhotoClick is always used as given.
-      this((mask & 1) != 0 ? EmptyLists.INSTANCE : photoGroups, onPhotoClick,
+      this((mask & 1) != 0 ? CollectionsKt.emptyList() : photoGroups, onPhotoClick,
               (mask & 4) != 0 ? new SwitchingFunction2(8) : onPhotoLongClick,
               (mask & 8) != 0 ? new LazyInitializer(20) : onSelectionChanged);
    }
@@ -84,7 +83,7 @@ public final class PhotoGroupAdapter extends RecyclerView.Adapter<PhotoGroupAdap
       while(iterator.hasNext()) {
          Object element = iterator.next();
          PhotoAdapter adapter = (PhotoAdapter)element;
-         CollectionUtils.addAllInto(result, adapter.getSelectedPhotos());
+         CollectionsKt.addAll(result, adapter.getSelectedPhotos());
       }
 
       return (List)result;
@@ -157,7 +156,7 @@ public final class PhotoGroupAdapter extends RecyclerView.Adapter<PhotoGroupAdap
       this.notifyDataSetChanged();
    }
 
-   public PhotoGroupAdapter(List<PhotoGroup> photoGroups, BinaryOperation onPhotoClick, BinaryOperation onPhotoLongClick, BooleanSupplierFn onSelectionChanged) {
+   public PhotoGroupAdapter(List<PhotoGroup> photoGroups, Function2<? super Photo, ? super Integer, Unit> onPhotoClick, Function2<? super Photo, ? super Integer, Unit> onPhotoLongClick, Function0<Unit> onSelectionChanged) {
       super();
       this.photoGroups = photoGroups;
       this.onPhotoClick = onPhotoClick;

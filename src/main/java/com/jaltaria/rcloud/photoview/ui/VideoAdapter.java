@@ -11,6 +11,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.jaltaria.rcloud.R;
 import com.jaltaria.rcloud.photoview.model.Video;
 import com.jaltaria.rcloud.photoview.utils.VideoUtils;
@@ -21,23 +26,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.NoOpSelectionListener;
 import unnamed.SwitchingFunction2;
 import unnamed.VideoClickListener;
-import unnamed.dt0;
-import unnamed.ei;
-import unnamed.fl;
-import unnamed.hm;
-import unnamed.jm;
-import unnamed.kt;
-import unnamed.ma;
-import unnamed.nj;
-import unnamed.ou;
-import unnamed.pd;
-import unnamed.rd;
-import unnamed.ts;
-import unnamed.u6;
-import unnamed.wn;
 
 /**
  * 视频列表适配器
@@ -45,17 +41,17 @@ import unnamed.wn;
 public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
     
     private List<Video> videos;
-    private final kt onVideoClick;
-    private final kt onVideoLongClick;
-    private final ts onSelectionChanged;
+    private final Function2<? super Video, ? super Integer, Unit> onVideoClick;
+    private final Function2<? super Video, ? super Integer, Unit> onVideoLongClick;
+    private final Function0<Unit> onSelectionChanged;
     
     // 选中的视频ID集合
     private final LinkedHashSet<Long> selected = new LinkedHashSet<Long>();
     
     public VideoAdapter(List<Video> videos,
-                      kt onVideoClick,
-                      kt onVideoLongClick,
-                      ts onSelectionChanged) {
+                      Function2<? super Video, ? super Integer, Unit> onVideoClick,
+                      Function2<? super Video, ? super Integer, Unit> onVideoLongClick,
+                      Function0<Unit> onSelectionChanged) {
         super();
         this.videos = videos;
         this.onVideoClick = onVideoClick;
@@ -65,35 +61,35 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
 
     // mask 中置位的参数使用默认值
     public VideoAdapter(List videos,
-                      kt onVideoClick,
-                      kt onVideoLongClick,
-                      ts onSelectionChanged,
+                      Function2<? super Video, ? super Integer, Unit> onVideoClick,
+                      Function2<? super Video, ? super Integer, Unit> onVideoLongClick,
+                      Function0<Unit> onSelectionChanged,
                       int mask,
-                      nj marker) {
+                      DefaultConstructorMarker marker) {
         // Bit 2 is never tested, so onVideoClick is always used as passed. Bits 1, 4 and 8 each
         // swap in their own replacement.
-        this((mask & 1) != 0 ? wn.a : videos,
+        this((mask & 1) != 0 ? CollectionsKt.emptyList() : videos,
                 onVideoClick,
                 (mask & 4) != 0 ? new SwitchingFunction2(23) : onVideoLongClick,
                 (mask & 8) != 0 ? new NoOpSelectionListener(4) : onSelectionChanged);
     }
 
     /**
-     * Both helpers ignore their arguments and always return dt0.a.
+     * Both helpers ignore their arguments and always return Unit.INSTANCE.
      */
-    private static dt0 ignoreVideoClick(Video video, int position) {
-        return dt0.a;
+    private static Unit ignoreVideoClick(Video video, int position) {
+        return Unit.INSTANCE;
     }
 
-    private static dt0 ignoreSelectionChange() {
-        return dt0.a;
+    private static Unit ignoreSelectionChange() {
+        return Unit.INSTANCE;
     }
 
-    public static dt0 noOpAction() {
+    public static Unit noOpAction() {
         return ignoreSelectionChange();
     }
 
-    public static dt0 noOpVideoAction(Video video, int position) {
+    public static Unit noOpVideoAction(Video video, int position) {
         return ignoreVideoClick(video, position);
     }
     
@@ -130,7 +126,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
         // when the list is empty.
         selected.clear();
         // 将当前列表中的视频ID全部添加到选中集合
-        List<Long> ids = new ArrayList<Long>(rd.K(videos, 10));
+        List<Long> ids = new ArrayList<Long>(CollectionsKt.collectionSizeOrDefault(videos, 10));
         for (Video video : videos) {
             ids.add(video.getId());
         }
@@ -163,7 +159,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
             selected.remove(videoId);
             
             // 保存下当前选中项的列表，用于后续更新位置变化
-            List<Long> currentSelectedPositions = pd.k0(selected);
+            List<Long> currentSelectedPositions = CollectionsKt.toList(selected);
             
             // 更新自身
             notifyItemChanged(position);
@@ -254,16 +250,16 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
 
         public void bind(Video video, final int position) {
             Glide.with(itemView.getContext())
-                    .k()
-                    .D(video.getUri())
-                    .n(jm.f, ei.PREFER_RGB_565)
-                    .n(ou.a, ei.PREFER_RGB_565)
-                    .d(fl.b)
-                    .F(u6.b())
-                    .j(R.drawable.placeholder_bg)
-                    .e(R.drawable.placeholder_bg)
-                    .r(hm.d, new ma())
-                    .B(imageView);
+                    .asDrawable()
+                    .load(video.getUri())
+                    .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                    .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .placeholder(R.drawable.placeholder_bg)
+                    .error(R.drawable.placeholder_bg)
+                    .centerCrop()
+                    .into(imageView);
 
             // Both branches below set each view, so a recycled holder never shows the previous
             // video's state.
@@ -279,7 +275,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
                 ));
 
                 // 获取选择序号并显示
-                List<Long> selectedIds = pd.k0(selected);
+                List<Long> selectedIds = CollectionsKt.toList(selected);
                 // The set keeps selection order, so the shown number is the id's 0-based index
                 // plus one. The third id selected shows "3".
                 int selectNumber = selectedIds.indexOf(video.getId()) + 1;

@@ -10,22 +10,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.jaltaria.rcloud.R;
 import com.jaltaria.rcloud.photoview.model.VideoFolder;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ViewClickDispatcher;
-import unnamed.ei;
-import unnamed.fl;
-import unnamed.hm;
-import unnamed.jm;
-import unnamed.ma;
-import unnamed.mz;
-import unnamed.nj;
-import unnamed.ou;
-import unnamed.vs;
-import unnamed.wn;
 
 /**
  * 视频文件夹列表适配器
@@ -33,23 +32,23 @@ import unnamed.wn;
 public final class VideoFolderAdapter extends RecyclerView.Adapter<VideoFolderAdapter.FolderViewHolder> {
     
     private List<VideoFolder> folders;
-    private final vs onFolderClick;
+    private final Function1<? super VideoFolder, Unit> onFolderClick;
     /**
      * Selection is tracked by folder name. This name stays marked until setSelectedFolder changes
      * it, and folders sharing a name are marked together.
      */
     private String selectedFolderName = "最近视频";
     
-    public VideoFolderAdapter(List<VideoFolder> folders, vs onFolderClick) {
+    public VideoFolderAdapter(List<VideoFolder> folders, Function1<? super VideoFolder, Unit> onFolderClick) {
         super();
         this.folders = folders;
         this.onFolderClick = onFolderClick;
     }
 
     // mask 中置位的参数使用默认值
-    public VideoFolderAdapter(List folders, vs onFolderClick, int mask, nj marker) {
+    public VideoFolderAdapter(List folders, Function1<? super VideoFolder, Unit> onFolderClick, int mask, DefaultConstructorMarker marker) {
         // Only bit 1 is tested; onFolderClick is always used as passed.
-        this((mask & 1) != 0 ? wn.a : folders, onFolderClick);
+        this((mask & 1) != 0 ? CollectionsKt.emptyList() : folders, onFolderClick);
     }
     
     @Override
@@ -111,19 +110,19 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<VideoFolderAd
             folderName.setText(folder.getName());
             // The count is wrapped in parentheses, so 12 becomes "(12)".
             videoCount.setText("("+folder.getVideoCount()+")");
-            selectedIcon.setVisibility(mz.b(folder.getName(), selectedFolderName)
+            selectedIcon.setVisibility(Intrinsics.areEqual(folder.getName(), selectedFolderName)
                     ? View.VISIBLE : View.GONE);
 
             if (folder.getCoverVideo() != null) {
                 Glide.with(itemView.getContext())
-                        .j(Drawable.class)
-                        .D(folder.getCoverVideo())
-                        .i(80, 80)
-                        .n(jm.f, ei.PREFER_RGB_565)
-                        .n(ou.a, ei.PREFER_RGB_565)
-                        .d(fl.d)
-                        .r(hm.d, new ma())
-                        .B(folderCover);
+                        .as(Drawable.class)
+                        .load(folder.getCoverVideo())
+                        .override(80, 80)
+                        .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                        .set(GifOptions.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .centerCrop()
+                        .into(folderCover);
             }
             
             // The listener is replaced on each bind, so a recycled row dispatches its current

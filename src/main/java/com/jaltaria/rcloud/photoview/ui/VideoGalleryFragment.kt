@@ -250,15 +250,15 @@ class VideoGalleryFragment : Fragment() {
      */
     private fun showFolderSelectorDialog() {
         FolderSelectorPanel.show(
-            folderAdapter = FolderSelectorPanel.createVideoAdapter { folder ->
+            adapter = FolderSelectorPanel.createVideoAdapter { folder ->
                 onFolderSelected(folder)
                 // 关闭悬浮菜单
                 FolderSelectorPanel.dismiss(requireContext())
             },
-            activity = requireContext(),
-            currentFolderName = viewModel.getCurrentFolderName(),
+            context = requireContext(),
+            selectedFolder = viewModel.getCurrentFolderName(),
             folders = viewModel.videoFolders.value ?: emptyList(),
-            onFolderSelected = { folder -> onFolderSelected(folder) }
+            clickHandler = { folder -> onFolderSelected(folder) }
         )
 
     }

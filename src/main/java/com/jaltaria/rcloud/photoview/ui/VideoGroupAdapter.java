@@ -18,14 +18,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.NoOpSelectionListener;
 import unnamed.SwitchingFunction2;
-import unnamed.dt0;
-import unnamed.kt;
-import unnamed.nj;
-import unnamed.pd;
-import unnamed.ts;
-import unnamed.wn;
 
 /**
  * 分组视频列表适配器
@@ -33,9 +32,9 @@ import unnamed.wn;
 public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdapter.GroupViewHolder> {
     
     private List<VideoGroup> videoGroups;
-    private final kt onVideoClick;
-    private final kt onVideoLongClick;
-    private final ts onSelectionChanged;
+    private final Function2<? super Video, ? super Integer, Unit> onVideoClick;
+    private final Function2<? super Video, ? super Integer, Unit> onVideoLongClick;
+    private final Function0<Unit> onSelectionChanged;
     /**
      * Holds the child adapters that have been bound, and every aggregate selection call goes
      * through it. Groups whose rows were never bound are not counted. Re-adding the same adapter
@@ -44,9 +43,9 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
     private final Set<VideoAdapter> adapters = new LinkedHashSet<VideoAdapter>();
     
     public VideoGroupAdapter(List<VideoGroup> videoGroups,
-                      kt onVideoClick,
-                      kt onVideoLongClick,
-                      ts onSelectionChanged) {
+                      Function2<? super Video, ? super Integer, Unit> onVideoClick,
+                      Function2<? super Video, ? super Integer, Unit> onVideoLongClick,
+                      Function0<Unit> onSelectionChanged) {
         super();
         this.videoGroups = videoGroups;
         this.onVideoClick = onVideoClick;
@@ -56,30 +55,30 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
 
     // mask 中置位的参数使用默认值
     public VideoGroupAdapter(List videoGroups,
-                      kt onVideoClick,
-                      kt onVideoLongClick,
-                      ts onSelectionChanged,
+                      Function2<? super Video, ? super Integer, Unit> onVideoClick,
+                      Function2<? super Video, ? super Integer, Unit> onVideoLongClick,
+                      Function0<Unit> onSelectionChanged,
                       int mask,
-                      nj marker) {
-        this((mask & 1) != 0 ? wn.a : videoGroups,
+                      DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? CollectionsKt.emptyList() : videoGroups,
                 onVideoClick,
                 (mask & 4) != 0 ? new SwitchingFunction2(25) : onVideoLongClick,
                 (mask & 8) != 0 ? new NoOpSelectionListener(5) : onSelectionChanged);
     }
 
-    private static dt0 ignoreVideoClick(Video video, int position) {
-        return dt0.a;
+    private static Unit ignoreVideoClick(Video video, int position) {
+        return Unit.INSTANCE;
     }
 
-    private static dt0 ignoreSelectionChange() {
-        return dt0.a;
+    private static Unit ignoreSelectionChange() {
+        return Unit.INSTANCE;
     }
 
-    public static dt0 noOpAction() {
+    public static Unit noOpAction() {
         return ignoreSelectionChange();
     }
 
-    public static dt0 noOpVideoAction(Video video, int position) {
+    public static Unit noOpVideoAction(Video video, int position) {
         return ignoreVideoClick(video, position);
     }
     
@@ -146,7 +145,7 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
         List<Video> selectedVideos = new ArrayList<Video>();
         for (VideoAdapter adapter : adapters) {
             // Order follows when each adapter first joined the set, then each group's list order.
-            pd.N(selectedVideos, adapter.getSelectedVideos());
+            CollectionsKt.addAll(selectedVideos, adapter.getSelectedVideos());
         }
         return selectedVideos;
     }
@@ -161,7 +160,7 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
             super(itemView);
             dateText = itemView.findViewById(R.id.tv_date);
             recyclerView = itemView.findViewById(R.id.rv_photos);
-            // Mask 1 makes the child start with wn.a instead of the null list. The listeners pass
+            // Mask 1 makes the child start with an empty list instead of the null list. The listeners pass
             // through unchanged.
             adapter = new VideoAdapter(null,
                     onVideoClick,

@@ -8,7 +8,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.StringExtensions;
+import kotlin.text.StringsKt;
 
 public final class PhotoUtils {
     public static final PhotoUtils INSTANCE = new PhotoUtils();
@@ -17,7 +17,7 @@ public final class PhotoUtils {
     }
 
     public boolean isImageFile(final String mimeType) {
-        return mimeType != null && StringExtensions.startsWith(mimeType, "image/", false);
+        return mimeType != null && StringsKt.startsWith(mimeType, "image/", false);
     }
 
     public Bitmap getThumbnail(final Context context, final Uri uri, final int reqWidth, final int reqHeight) {

@@ -197,9 +197,9 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
         folders.add(
             PhotoFolder(
                 name = "最近照片",
-                relativePath = "",
+                path = "",
                 photoCount = totalPhotos,
-                thumbnailUri = thumbnailUri,
+                coverPhoto = thumbnailUri,
                 isSelected = currentFolder == "最近照片"
             )
         )
@@ -210,9 +210,9 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
             folders.add(
                 PhotoFolder(
                     name = folderName,
-                    relativePath = "",
+                    path = "",
                     photoCount = uris.size,
-                    thumbnailUri = thumbnailUri,
+                    coverPhoto = thumbnailUri,
                     isSelected = currentFolder == folderName
                 )
             )

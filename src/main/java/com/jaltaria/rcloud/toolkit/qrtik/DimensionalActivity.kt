@@ -99,7 +99,7 @@ class DimensionalActivity : AppCompatActivity() {
     private var isSurfaceCreated = false
 
     //预览帧回调
-    private val previewCallback = Camera.PreviewCallback { data, cam ->
+    private val previewCallback: Camera.PreviewCallback = Camera.PreviewCallback { data, cam ->
         if (cam == null) return@PreviewCallback
         // Only one frame is decoded at a time. If a decode is still running, this frame is dropped
         // and the one-shot callback is re-armed so the next frame is delivered.

@@ -13,8 +13,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.MathUtil;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws white corner brackets at the view edges and a line that bounces vertically, trailed by a
@@ -104,7 +104,7 @@ public final class ScanView extends View {
 
             // pos can pass height by up to speed - 1 before it reverses, so it is clamped to the
             // view.
-            float lineY = MathUtil.clamp(this.scannerLinePos, (float)0, (float)height);
+            float lineY = RangesKt.coerceIn(this.scannerLinePos, (float)0, (float)height);
             // Nothing is drawn when the trail is empty, e.g. at pos 0.
             if (lineY > trailStart) {
                 // The trail is transparent at the top, 70% alpha at 80% of its length, and full
@@ -119,7 +119,7 @@ public final class ScanView extends View {
             // 向上移动时，拖尾在扫描线下方
             float trailEnd = (float)height;
             // Moving up, the trail runs from the line down to min(pos + trailHeight, height).
-            trailStart = MathUtil.clamp(this.scannerLinePos, (float)0, trailEnd);
+            trailStart = RangesKt.coerceIn(this.scannerLinePos, (float)0, trailEnd);
             float trailBottom = this.scannerLinePos + (float)this.trailHeight;
             if (trailBottom <= trailEnd) {
                 trailEnd = trailBottom;

@@ -22,13 +22,13 @@ public final class DimensionalClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                DimensionalActivity.onBackClicked(this.activity, view);
+                this.activity.onBack();
                 return;
             case 1:
-                DimensionalActivity.onGalleryClicked(this.activity, view);
+                this.activity.openGallery();
                 return;
             default:
-                DimensionalActivity.onFlashlightClicked(this.activity, view);
+                this.activity.toggleFlashlight();
         }
     }
 }

@@ -4,11 +4,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.jaltaria.rcloud.photoview.PhotoDialogs;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
- * Two-argument callback: mode 0 forwards to onRangeConfirmed, and any other mode forwards to
- * onRangeChanged.
+ * Two-argument upload progress callback (bytes sent, total bytes): mode 0 and any other mode both
+ * forward to PhotoDialogs.onUploadProgress, which the avatar and background uploads share.
  */
-public final class PhotoDialogAction implements BinaryOperation {
+public final class PhotoDialogAction implements Function2 {
 
     public final int mode;
     public final FragmentActivity activity;
@@ -23,9 +26,11 @@ public final class PhotoDialogAction implements BinaryOperation {
         switch (this.mode) {
             case 0:
                 // Both arguments must be Long, otherwise the cast throws ClassCastException.
-                return PhotoDialogs.onRangeConfirmed(this.activity, (Long) first, (Long) second);
+                PhotoDialogs.onUploadProgress(this.activity, (Long) first, (Long) second);
+                return Unit.INSTANCE;
             default:
-                return PhotoDialogs.onRangeChanged(this.activity, (Long) first, (Long) second);
+                PhotoDialogs.onUploadProgress(this.activity, (Long) first, (Long) second);
+                return Unit.INSTANCE;
         }
     }
 }

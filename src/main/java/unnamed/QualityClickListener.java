@@ -9,8 +9,8 @@ import com.jaltaria.rcloud.container.QualityPanel;
 import com.jaltaria.rcloud.theme.TraceMaterialCardView;
 
 /**
- * Click listener that forwards the clicked view together with both cards, the list and the context
- * to a QualityPanel handler.
+ * Click listener that forwards both cards, the list and the context to a QualityPanel handler; the
+ * clicked view itself is not passed on.
  */
 public final class QualityClickListener implements View.OnClickListener {
     public final Context context;
@@ -39,10 +39,10 @@ public final class QualityClickListener implements View.OnClickListener {
         // Kind 0 calls the cool-type handler; any other kind calls the cloud-type handler.
         switch (i) {
             case 0:
-                QualityPanel.onCoolTypeClicked(traceMaterialCardView2, traceMaterialCardView, recyclerView2, context2, view);
+                QualityPanel.onCoolTypeClicked(traceMaterialCardView2, traceMaterialCardView, recyclerView2, context2);
                 return;
             default:
-                QualityPanel.onCloudTypeClicked(traceMaterialCardView2, traceMaterialCardView, recyclerView2, context2, view);
+                QualityPanel.onCloudTypeClicked(traceMaterialCardView2, traceMaterialCardView, recyclerView2, context2);
                 return;
         }
     }

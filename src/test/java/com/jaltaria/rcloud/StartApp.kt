@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +21,15 @@ import java.time.Duration
  * The start (`mvn -B test -Pstart`): does the host's part for the app under Robolectric. The real
  * Application comes from the manifest; this launches the launcher activity, then each activity the
  * app asks for, runs the main looper, prints each screen's name in order and writes a screenshot
- * of each to target/screens/.
+ * of each to target/screens/. The stand-in server (StandIn) answers the app's requests meanwhile.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class StartApp {
+    @get:Rule
+    val standIn = StandIn()
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import com.jaltaria.rcloud.manager.QueueManager
 import com.jaltaria.rcloud.theme.TraceTextView
 import com.jaltaria.rcloud.toolkit.PlayController
 import com.jaltaria.rcloud.utils.AudioDataManager
-import com.jaltaria.rcloud.utils.performKeyboardTap
+import com.jaltaria.rcloud.utils.HapticFeedbackHelper.performKeyboardTap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

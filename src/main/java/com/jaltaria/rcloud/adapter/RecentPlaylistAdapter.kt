@@ -24,11 +24,21 @@ import com.jaltaria.rcloud.utils.HapticFeedbackHelper
  * 4. 支持毛玻璃背景效果
  */
 class RecentPlaylistAdapter(
-    private val onPlaylistClick: (PlaylistInfo) -> Unit,
-    private val mode: AdapterMode = AdapterMode.DETAIL_VIEW
+    /**
+     * HomeFragment builds the adapter without a handler (no home section shows it); a tap then
+     * only gives haptic feedback.
+     */
+    private val onPlaylistClick: (PlaylistInfo) -> Unit = {},
+    private val mode: AdapterMode = AdapterMode.DETAIL_VIEW,
+    /** The list shown first; later lists arrive through submitList. */
+    items: List<PlaylistInfo> = emptyList()
 ) : ListAdapter<PlaylistInfo, RecentPlaylistAdapter.RecentPlaylistViewHolder>(
     RecentPlaylistDiffCallback()
 ) {
+
+    init {
+        submitList(items)
+    }
 
     /**
      * 适配器模式枚举

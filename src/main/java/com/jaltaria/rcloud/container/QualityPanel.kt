@@ -127,7 +127,7 @@ object QualityPanel {
         }
     }
 
-    private fun onCoolTypeClicked(
+    @JvmStatic fun onCoolTypeClicked(
         cool: TraceMaterialCardView,
         cloud: TraceMaterialCardView,
         recyclerView: RecyclerView,
@@ -154,7 +154,7 @@ object QualityPanel {
         }
     }
 
-    private fun onCloudTypeClicked(
+    @JvmStatic fun onCloudTypeClicked(
         cloud: TraceMaterialCardView,
         cool: TraceMaterialCardView,
         recyclerView: RecyclerView,

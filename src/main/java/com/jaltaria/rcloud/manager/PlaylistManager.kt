@@ -5,17 +5,22 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jaltaria.rcloud.model.AddSongRequest
 import com.jaltaria.rcloud.model.PlayCountResult
-import com.jaltaria.rcloud.model.PlaylistDetailInfo
-import com.jaltaria.rcloud.model.PlaylistListItem
+import com.jaltaria.rcloud.model.PlaylistDetail
+import com.jaltaria.rcloud.model.PlaylistInfo
 import com.jaltaria.rcloud.model.PlaylistListResponse
 import com.jaltaria.rcloud.model.PlaylistResponse
 import com.jaltaria.rcloud.model.SongCheckResponse
 import com.jaltaria.rcloud.model.SongIdentifier
 import com.jaltaria.rcloud.model.SongOperationResult
 import com.jaltaria.rcloud.model.UpdatePlaylistRequest
+import com.jaltaria.rcloud.service.MiddleOut
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 /**
@@ -45,7 +50,7 @@ class PlaylistManager(private val context: Context) {
         token: String,
         playlistName: String,
         status: Int = 1
-    ): Result<PlaylistResponse<PlaylistListItem>> = try {
+    ): Result<PlaylistResponse<PlaylistInfo>> = try {
         withContext(Dispatchers.IO) {
             // Status is always sent; when the caller omits it, the default of 1 is used.
             val params = mapOf(
@@ -57,10 +62,10 @@ class PlaylistManager(private val context: Context) {
 
             val responseBody = makeHttpRequest(params)
             // The anonymous TypeToken subclass keeps the generic argument at runtime, so data is
-            // parsed as PlaylistListItem rather than as a plain map.
-            val playlistResponse: PlaylistResponse<PlaylistListItem> = gson.fromJson(
+            // parsed as PlaylistInfo rather than as a plain map.
+            val playlistResponse: PlaylistResponse<PlaylistInfo> = gson.fromJson(
                 responseBody,
-                object : TypeToken<PlaylistResponse<PlaylistListItem>>() {}.type
+                object : TypeToken<PlaylistResponse<PlaylistInfo>>() {}.type
             )
 
             // Success is decided by the status field inside the JSON body, not by the HTTP code.
@@ -193,7 +198,7 @@ class PlaylistManager(private val context: Context) {
         playlistId: String,
         token: String? = null,
         sortOrder: String? = null
-    ): Result<PlaylistResponse<PlaylistDetailInfo>> = try {
+    ): Result<PlaylistResponse<PlaylistDetail>> = try {
         withContext(Dispatchers.IO) {
             val params = mutableMapOf(
                 "action" to "detail",
@@ -206,9 +211,9 @@ class PlaylistManager(private val context: Context) {
             sortOrder?.let { params["sort_order"] = it }
 
             val responseBody = makeHttpRequest(params)
-            val playlistResponse: PlaylistResponse<PlaylistDetailInfo> = gson.fromJson(
+            val playlistResponse: PlaylistResponse<PlaylistDetail> = gson.fromJson(
                 responseBody,
-                object : TypeToken<PlaylistResponse<PlaylistDetailInfo>>() {}.type
+                object : TypeToken<PlaylistResponse<PlaylistDetail>>() {}.type
             )
 
             if (playlistResponse.status == 200) {
@@ -501,7 +506,7 @@ class PlaylistManager(private val context: Context) {
         sourcePlaylistId: String,
         originalOwnerId: String,
         newPlaylistName: String? = null
-    ): Result<PlaylistResponse<PlaylistListItem>> = try {
+    ): Result<PlaylistResponse<PlaylistInfo>> = try {
         withContext(Dispatchers.IO) {
             val params = mutableMapOf(
                 "action" to "import_by_id",
@@ -514,9 +519,9 @@ class PlaylistManager(private val context: Context) {
             newPlaylistName?.let { params["new_playlist_name"] = it }
 
             val responseBody = makeHttpRequest(params)
-            val playlistResponse: PlaylistResponse<PlaylistListItem> = gson.fromJson(
+            val playlistResponse: PlaylistResponse<PlaylistInfo> = gson.fromJson(
                 responseBody,
-                object : TypeToken<PlaylistResponse<PlaylistListItem>>() {}.type
+                object : TypeToken<PlaylistResponse<PlaylistInfo>>() {}.type
             )
 
             if (playlistResponse.status == 200) {
@@ -540,7 +545,7 @@ class PlaylistManager(private val context: Context) {
         token: String,
         playlistName: String,
         songs: List<AddSongRequest>
-    ): Result<PlaylistResponse<PlaylistListItem>> = try {
+    ): Result<PlaylistResponse<PlaylistInfo>> = try {
         withContext(Dispatchers.IO) {
             // Songs travel as a JSON array string in song_data, the same encoding the add calls
             // use.
@@ -553,9 +558,9 @@ class PlaylistManager(private val context: Context) {
             )
 
             val responseBody = makeHttpRequest(params)
-            val playlistResponse: PlaylistResponse<PlaylistListItem> = gson.fromJson(
+            val playlistResponse: PlaylistResponse<PlaylistInfo> = gson.fromJson(
                 responseBody,
-                object : TypeToken<PlaylistResponse<PlaylistListItem>>() {}.type
+                object : TypeToken<PlaylistResponse<PlaylistInfo>>() {}.type
             )
 
             if (playlistResponse.status == 200) {
@@ -591,5 +596,31 @@ class PlaylistManager(private val context: Context) {
         return withContext(Dispatchers.IO) {
             performMapRequest(params, context)
         }
+    }
+
+    /**
+     * Posts the prepared form-encoded string to api/playlist and returns the reply body as text
+     * ("" when there is none), whatever the HTTP code: the callers judge the envelope status.
+     */
+    private fun performStringRequest(requestString: String, context: Context): String {
+        val request = Request.Builder()
+            .url(MiddleOut.requestLink(MiddleOut.PLAYLIST_API))
+            .post(requestString.toRequestBody("application/x-www-form-urlencoded".toMediaType()))
+            .build()
+        return okHttpClient.newCall(request).execute().use { response -> response.body?.string() ?: "" }
+    }
+
+    /**
+     * Posts the parameters as form fields to api/playlist and returns the reply body as text
+     * ("" when there is none), whatever the HTTP code: the callers judge the envelope status.
+     */
+    private fun performMapRequest(params: Map<String, String>, context: Context): String {
+        val formBuilder = FormBody.Builder()
+        params.forEach { (key, value) -> formBuilder.add(key, value) }
+        val request = Request.Builder()
+            .url(MiddleOut.requestLink(MiddleOut.PLAYLIST_API))
+            .post(formBuilder.build())
+            .build()
+        return okHttpClient.newCall(request).execute().use { response -> response.body?.string() ?: "" }
     }
 }

@@ -198,14 +198,7 @@ object PhotoDialogs {
         val croppedFile = createCroppedImageFile(activity, photoView, cropFrame)
         if (croppedFile != null) {
             val userManager = UserManager.getInstance(context)
-            // The percentage uses integer division: 512 of 2048 bytes gives 25. A total of 0 or -1
-            // skips the update and avoids dividing by zero. updateUploadProgress hops to the UI
-            // thread, so this may be called from any thread.
-            val progressCallback = { uploaded: Long, total: Long ->
-                if (total > 0L) {
-                    updateUploadProgress(activity, (uploaded * 100L / total).toInt())
-                }
-            }
+            val progressCallback = { uploaded: Long, total: Long -> onUploadProgress(activity, uploaded, total) }
             if (uploadType == 1) {
                 // Dismisses the upload dialog first. On success it stores the URL, closes the crop
                 // overlay and emits the update. On failure it emits an empty URL with false. The
@@ -412,6 +405,18 @@ object PhotoDialogs {
                 val size = (130 * activity.resources.displayMetrics.density).toInt()
                 window.setLayout(size, size)
             }
+        }
+    }
+
+    /**
+     * Progress callback of the avatar and background uploads.
+     */
+    @JvmStatic fun onUploadProgress(activity: FragmentActivity, uploaded: Long, total: Long) {
+        // The percentage uses integer division: 512 of 2048 bytes gives 25. A total of 0 or -1
+        // skips the update and avoids dividing by zero. updateUploadProgress hops to the UI
+        // thread, so this may be called from any thread.
+        if (total > 0L) {
+            updateUploadProgress(activity, (uploaded * 100L / total).toInt())
         }
     }
 

@@ -206,6 +206,9 @@ class PhotoViewerOverlay {
         private val photos: List<Photo>
     ) : RecyclerView.Adapter<PhotoPagerAdapter.PhotoViewHolder>() {
 
+        /** File name without its extension, e.g. "IMG_1234.jpg" gives "IMG_1234". */
+        private fun String.baseName(): String = substringBeforeLast('.')
+
         private fun findSidecarMotionVideo(resolver: ContentResolver, imageUri: Uri): Uri? {
             // 获取基础文件名
             var baseName: String? = null

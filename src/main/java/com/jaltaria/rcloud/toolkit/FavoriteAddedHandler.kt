@@ -16,7 +16,7 @@ fun handleFavoriteAdded(
     addResult: Result<*>,
     context: Context,
     favoriteButton: ImageView?,
-    onResult: (success: Boolean, message: String?) -> Unit,
+    onResult: (success: Boolean, message: String) -> Unit,
     currentAudio: AudioDataManager.AudioData
 ) {
     if (addResult.isFailure) {

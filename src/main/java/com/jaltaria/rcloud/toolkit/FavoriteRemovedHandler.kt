@@ -16,7 +16,7 @@ fun handleFavoriteRemoved(
     removeResult: Result<*>,
     context: Context,
     favoriteButton: ImageView?,
-    onResult: (success: Boolean, message: String?) -> Unit,
+    onResult: (success: Boolean, message: String) -> Unit,
     currentAudio: AudioDataManager.AudioData
 ) {
     // Failure reports fixed text and drops the exception, unlike the add path, which forwards its

@@ -31,7 +31,7 @@ suspend fun toggleFavoriteOnline(
             )
 
             if (checkResult.isFailure) {
-                withContext(Dispatchers.Main) { PlayerFullscreenToolkit.notifyCheckFailed(onResult) }
+                withContext(Dispatchers.Main) { handleFavoriteCheckFailed(onResult) }
                 // Exits only the IO block, so a failed check never adds or removes the song.
                 return@withContext
             }
@@ -46,7 +46,7 @@ suspend fun toggleFavoriteOnline(
                     token = token, playlistId = playlistId, songIdentifiers = listOf(songIdentifier)
                 )
                 withContext(Dispatchers.Main) {
-                    PlayerFullscreenToolkit.notifyRemoved(removeResult, context, favoriteButton, onResult, currentAudio)
+                    handleFavoriteRemoved(removeResult, context, favoriteButton, onResult, currentAudio)
                 }
             } else {
                 val song = AddSongRequest(
@@ -57,12 +57,12 @@ suspend fun toggleFavoriteOnline(
                     token = token, playlistId = playlistId, song = song
                 )
                 withContext(Dispatchers.Main) {
-                    PlayerFullscreenToolkit.notifyAdded(addResult, context, favoriteButton, onResult, currentAudio)
+                    handleFavoriteAdded(addResult, context, favoriteButton, onResult, currentAudio)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            withContext(Dispatchers.Main) { PlayerFullscreenToolkit.notifyError(onResult, e) }
+            withContext(Dispatchers.Main) { handleFavoriteOperationFailed(onResult, e) }
         }
     }
 }

@@ -25,8 +25,8 @@ object ScrollFadeHelper {
     ) {
         val context = targetView.context
         // Pixel thresholds are computed once per call, not on each scroll.
-        val maxAlphaScroll = maxAlphaDp.dpToPx(context)
-        val extra = extraDp.dpToPx(context)
+        val maxAlphaScroll = ScrollFadeHelperKt.dpToPx(maxAlphaDp, context)
+        val extra = ScrollFadeHelperKt.dpToPx(extraDp, context)
         
         // 初始透明度设为0
         targetView.alpha = 0f
@@ -89,10 +89,10 @@ object ScrollFadeHelper {
         endDp: Float
     ) {
         val context = targetView.context
-        val maxAlphaScroll = maxAlphaDp.dpToPx(context)
+        val maxAlphaScroll = ScrollFadeHelperKt.dpToPx(maxAlphaDp, context)
         // A range of 0 makes any scroll past the start fully opaque. An endDp below maxAlphaDp
         // makes range negative, and alpha then stays 0.
-        val range = endDp.dpToPx(context) - maxAlphaScroll
+        val range = ScrollFadeHelperKt.dpToPx(endDp, context) - maxAlphaScroll
         
         targetView.alpha = 0f
         

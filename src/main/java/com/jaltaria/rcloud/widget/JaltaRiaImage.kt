@@ -199,6 +199,10 @@ class JaltaRiaImage @JvmOverloads constructor(
         progressIndicator.visibility = GONE
     }
 
+    /** dp to whole pixels at this view's display density, rounded to the nearest pixel. */
+    private val Int.dp: Int
+        get() = (this * resources.displayMetrics.density + 0.5f).toInt()
+
     // 更新进度指示器颜色
     private fun updateProgressIndicatorColor() {
         // Any failure is printed and leaves the previous indicator color in place.

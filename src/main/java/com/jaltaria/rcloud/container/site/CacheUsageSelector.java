@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jaltaria.rcloud.model.SettingItem;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -25,9 +26,11 @@ public final class CacheUsageSelector implements Function1 {
         SettingItem it = (SettingItem) obj;
         switch (variant) {
             case 0:
-                return DataAndCaching$loadCacheUsageData$1$1.cacheItemClick(context, it);
+                DataAndCaching.INSTANCE.handleCacheItemClick(it, context);
+                return Unit.INSTANCE;
             default:
-                return DataAndCaching$loadCacheUsageData$1$2.cacheItemClick(context, it);
+                DataAndCaching.INSTANCE.handleCacheItemClick(it, context);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -58,7 +58,7 @@ object DataAndCaching {
         return "$coolSize + $cloudSize"
     }
 
-    internal fun handleCacheItemClick(item: SettingItem, context: Context) {
+    fun handleCacheItemClick(item: SettingItem, context: Context) {
         // Dispatch uses the exact title strings built in initCacheUsageList. Renaming a title
         // there without changing it here leaves that row with no click handling.
         when (item.title) {

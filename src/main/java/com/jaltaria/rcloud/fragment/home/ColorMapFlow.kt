@@ -3,7 +3,7 @@ package com.jaltaria.rcloud.fragment.home
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ColorMapFlow(
+internal class ColorMapFlow(
     private val upstream: Flow<Map<*, *>>,
     private val fragment: HomeFragment,
 ) : Flow<Pair<Int, Int>> {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.jaltaria.rcloud.adapter.RecentPlaylistAdapter
 import com.jaltaria.rcloud.container.SettingPanel
 import com.jaltaria.rcloud.container.UpdatePanel
 import com.jaltaria.rcloud.databinding.FragmentHomeBinding
@@ -27,7 +28,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -119,10 +119,9 @@ class HomeFragment : Fragment() {
             // viewLifecycleOwner, so it also stops when the view goes.
             headerColorJob?.cancel()
             headerColorJob = viewLifecycleOwner.lifecycleScope.launch {
-                TraceColorManager.colors
-                    .map { TraceColorMatcher.colorsFromTrace(it, this@HomeFragment) }
+                ColorMapFlow(TraceColorManager.colors, this@HomeFragment)
                     .distinctUntilChanged()
-                    .collect(HeaderColorCollector(header))
+                    .collect(RefreshColorCollector(header))
             }
         }
 

@@ -4,7 +4,7 @@ import com.scwang.smart.refresh.header.MaterialHeader
 import com.scwang.smart.refresh.layout.api.RefreshHeader
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RefreshColorCollector(private val header: RefreshHeader) :
+internal class RefreshColorCollector(private val header: RefreshHeader) :
     FlowCollector<Pair<Int, Int>> {
     /**
      * Throws ClassCastException unless the header is a MaterialHeader; first sets the progress

@@ -189,16 +189,17 @@ class PhotoGalleryFragment : Fragment() {
 
     private fun setupRecyclerView() {
         photoAdapter = PhotoAdapter(
-            maxSelection = maxSelection,
-            onPhotoSelected = {
-                updateSelectionUI()
-            },
-            onPhotoClick = { photo, position ->
+            emptyList(),
+            { photo, position ->
                 onPhotoClick(photo, position)
             },
-            onPhotoLongClick = { photo, position ->
+            { photo, position ->
                 onPhotoLongClick(photo, position)
-            }
+            },
+            {
+                updateSelectionUI()
+            },
+            maxSelection
         )
 
         // 设置 RecyclerView 布局管理器，每行固定3列

@@ -203,12 +203,13 @@ class VideoGalleryFragment : Fragment() {
 
     private fun setupRecyclerView() {
         groupAdapter = VideoGroupAdapter(
-            onVideoClick = { video, index ->
+            emptyList(),
+            { video, index ->
                 onVideoClick(video,index)
             },
-            onPrepareVideo = {video, index ->
+            {video, index ->
             },
-            onSelectionChanged = {
+            {
                 updateSelectionUI()
             }
         )

@@ -176,7 +176,7 @@ class DimensionalActivity : AppCompatActivity() {
     }
 
 
-    private fun onBack() {
+    fun onBack() {
         finish()
     }
 
@@ -654,12 +654,12 @@ class DimensionalActivity : AppCompatActivity() {
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
     }
 
-    private fun openGallery() {
+    fun openGallery() {
         val intent = Intent(Intent.ACTION_PICK).apply { type = "image/*" }
         galleryLauncher.launch(intent)
     }
 
-    private fun toggleFlashlight() {
+    fun toggleFlashlight() {
         // Does nothing until the camera is open.
         camera?.let {
             val parameters = it.parameters

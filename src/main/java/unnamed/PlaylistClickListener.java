@@ -6,7 +6,9 @@ import com.jaltaria.rcloud.ui.PlaylistDetails;
 
 /**
  * One listener class serves every button on the details screen. The action code fixed at
- * construction picks which PlaylistDetails handler runs.
+ * construction picks which PlaylistDetails handler runs: 0 close, 1 play all, 2 start search,
+ * 4 search mode, 7 batch editing, 9 import; 3, 5, 6 and 8 are the share buttons, one for each
+ * playlist kind that has one. The screen has no shuffle, sort or download button.
  */
 public final class PlaylistClickListener implements View.OnClickListener {
 
@@ -22,35 +24,35 @@ public final class PlaylistClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                PlaylistDetails.onBackClick(this.details, view);
+                this.details.onCloseClick();
                 return;
             case 1:
-                PlaylistDetails.onPlayAllClick(this.details, view);
+                this.details.onPlayAllClick();
                 return;
             case 2:
-                PlaylistDetails.onShuffleClick(this.details, view);
+                this.details.performSearch();
                 return;
             case 3:
-                PlaylistDetails.onSortClick(this.details, view);
+                this.details.sharePlaylist();
                 return;
             case 4:
-                PlaylistDetails.onSearchClick(this.details, view);
+                this.details.showSearchMode();
                 return;
             case 5:
-                PlaylistDetails.onMoreClick(this.details, view);
+                this.details.sharePlaylist();
                 return;
             case 6:
-                PlaylistDetails.onDownloadClick(this.details, view);
+                this.details.sharePlaylist();
                 return;
             case 7:
-                PlaylistDetails.onEditClick(this.details, view);
+                this.details.onOperateClick();
                 return;
             case 8:
-                PlaylistDetails.onShareClick(this.details, view);
+                this.details.sharePlaylist();
                 return;
             // Any code outside 0 to 8 ends up here, not only 9.
             default:
-                PlaylistDetails.onCollectClick(this.details, view);
+                this.details.importCurrentPlaylist();
         }
     }
 }

@@ -138,25 +138,27 @@ class RecentPlaylistAdapter(
                 isFocusable = true
                 // The listener is set again on every bind so that it captures this bind's
                 // playlist. A recycled holder keeps no earlier item.
-                setOnClickListener {
-                    // 防连击检查
-                    if (isFastClick()) return@setOnClickListener
+                setOnClickListener { handleClick(playlist) }
+            }
+        }
 
-                    // 触觉反馈
-                    HapticFeedbackHelper.performKeyboardTap(binding.cardContent)
+        fun handleClick(playlist: PlaylistInfo) {
+            // 防连击检查
+            if (isFastClick()) return
 
-                    // 根据模式处理点击
-                    when (mode) {
-                        // Both modes pass the same playlist to the same callback, so the caller
-                        // decides what a click means.
-                        AdapterMode.DETAIL_VIEW -> {
-                            onPlaylistClick.invoke(playlist) // 详情展示模式
-                        }
+            // 触觉反馈
+            HapticFeedbackHelper.performKeyboardTap(binding.cardContent)
 
-                        AdapterMode.ADD_SONG -> {
-                            onPlaylistClick.invoke(playlist) // 添加歌曲模式：回调传递playlist
-                        }
-                    }
+            // 根据模式处理点击
+            when (mode) {
+                // Both modes pass the same playlist to the same callback, so the caller
+                // decides what a click means.
+                AdapterMode.DETAIL_VIEW -> {
+                    onPlaylistClick.invoke(playlist) // 详情展示模式
+                }
+
+                AdapterMode.ADD_SONG -> {
+                    onPlaylistClick.invoke(playlist) // 添加歌曲模式：回调传递playlist
                 }
             }
         }

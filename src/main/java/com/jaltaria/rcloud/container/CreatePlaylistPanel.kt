@@ -41,7 +41,7 @@ object CreatePlaylistPanel {
     /**
      * Toggles privacy state and updates icon.
      */
-    private fun onPrivacyClick(privacyCheckbox: ImageView, state: Ref.BooleanRef, view: View) {
+    @JvmStatic fun onPrivacyClick(privacyCheckbox: ImageView, state: Ref.BooleanRef, view: View) {
         // Haptic feedback fires before the state flips, so every tap gets the same feedback
         // whether it checks or unchecks.
         HapticFeedbackHelper.performKeyboardTap(privacyCheckbox)

@@ -564,7 +564,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         PlayerViewController.playPause(context)
     }
 
-    private fun handleQualityClick(card: TraceMaterialCardView, context: Context, clickedView: View) {
+    @JvmStatic fun handleQualityClick(card: TraceMaterialCardView, context: Context, clickedView: View) {
         HapticFeedbackHelper.performKeyboardTap(card)
         // When nothing is in fragment_container, a bare anonymous Fragment is passed so
         // QualityPanel.show always gets a non-null host.
@@ -651,7 +651,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         }
     }
 
-    private fun handleFavoriteToggleResult(isSuccess: Boolean, message: String) {
+    @JvmStatic fun handleFavoriteToggleResult(isSuccess: Boolean, message: String) {
     }
 
     private var currentContext: Context? = null

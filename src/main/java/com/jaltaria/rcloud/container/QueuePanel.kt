@@ -185,7 +185,7 @@ object QueuePanel {
     /**
      * 项目选中事件
      */
-    private fun onItemSelected(item: QueueManager.QueueItem, position: Int) {
+    @JvmStatic fun onItemSelected(item: QueueManager.QueueItem, position: Int) {
         // This only moves the highlight; the position is not used.
         currentAdapter?.setCurrentPlayingId(item.localId)
     }

@@ -17,6 +17,13 @@ import com.jaltaria.rcloud.utils.InsetsApplyUtil
 
 object SettingPanel {
 
+    /**
+     * Change callback of every settings list in this panel. SettingsAdapter has already stored the
+     * new value in SettingsManager when it calls back, so there is nothing left to do here.
+     */
+    @JvmStatic fun onSettingToggled(key: String, value: Boolean) {
+    }
+
     private fun initPlayerSettings(dialogView: View, context: Context) {
         // Assigning to a non-null RecyclerView type throws if panel_settings lacks this id; the
         // same holds for every list and for top_content.
@@ -53,7 +60,7 @@ object SettingPanel {
             )
         )
 
-        val playerAdapter = SettingsAdapter(playerSettings) { _, _ -> }
+        val playerAdapter = SettingsAdapter(playerSettings) { key, value -> onSettingToggled(key, value) }
         playerRecycler.adapter = playerAdapter
     }
 
@@ -93,7 +100,7 @@ object SettingPanel {
             )
         )
 
-        cacheRecycler.adapter = SettingsAdapter(cacheSettings) { _, _ -> }
+        cacheRecycler.adapter = SettingsAdapter(cacheSettings) { key, value -> onSettingToggled(key, value) }
     }
 
     /**
@@ -157,7 +164,7 @@ object SettingPanel {
             )
         )
 
-        val generalAdapter = SettingsAdapter(generalSettings) { _, _ -> }
+        val generalAdapter = SettingsAdapter(generalSettings) { key, value -> onSettingToggled(key, value) }
         generalRecycler.adapter = generalAdapter
     }
 
@@ -207,7 +214,7 @@ object SettingPanel {
             )
         )
 
-        val preferenceAdapter = SettingsAdapter(preferenceSettings) { _, _ -> }
+        val preferenceAdapter = SettingsAdapter(preferenceSettings) { key, value -> onSettingToggled(key, value) }
         preferenceRecycler.adapter = preferenceAdapter
     }
 
@@ -244,7 +251,7 @@ object SettingPanel {
             )
         )
 
-        val profileAdapter = SettingsAdapter(profileSettings) { _, _ -> }
+        val profileAdapter = SettingsAdapter(profileSettings) { key, value -> onSettingToggled(key, value) }
         profileRecycler.adapter = profileAdapter
     }
 

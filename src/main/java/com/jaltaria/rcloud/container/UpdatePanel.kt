@@ -103,7 +103,7 @@ object UpdatePanel {
      * 2. 如果正在下载，则忽略点击
      * 3. 其他情况开始下载
      */
-    private fun handleDownloadClick(v: View, context: Context, contentView: View) {
+    @JvmStatic fun handleDownloadClick(v: View, context: Context, contentView: View) {
         HapticFeedbackHelper.performKeyboardTap(v)
         val downloadProgress = contentView.findViewById<TextView>(R.id.tv_download_progress)
         val downloadText = contentView.findViewById<TextView>(R.id.tv_download_text)

@@ -36,6 +36,10 @@ object SongOperateManager {
         val route: String
     )
 
+    /** Default completion of toggleFavorite, for callers that do not use the result. */
+    @JvmStatic fun ignoreToggleResult(isSuccess: Boolean, message: String) {
+    }
+
     /**
      * 切换收藏状态
      */
@@ -43,7 +47,7 @@ object SongOperateManager {
         context: Context,
         favoriteButton: ImageView?,
         songInfo: SongInfo,
-        completion: (Boolean, String) -> Unit = { _, _ -> }
+        completion: (Boolean, String) -> Unit = { isSuccess, message -> ignoreToggleResult(isSuccess, message) }
     ) {
         // 1. 检查登录状态
         val userManager = UserManager.getInstance(context)

@@ -106,6 +106,12 @@ class PhotoViewerOverlay {
             }
         }
 
+        fun onConfirmClick(onSelectionChanged: (Set<Long>) -> Unit, selected: Set<Long>) {
+            // 选择完成时回调外部，并保持选中状态能回传至外部集合
+            onSelectionChanged.invoke(selected)
+            TipsOverlayManager.dismiss()
+        }
+
         private fun setupView(
             view: View,
             photos: List<Photo>,
@@ -159,11 +165,7 @@ class PhotoViewerOverlay {
                 bindSelectState(position)
             }
 
-            btnConfirm.setOnClickListener {
-                // 选择完成时回调外部，并保持选中状态能回传至外部集合
-                onSelectionChanged.invoke(selected)
-                TipsOverlayManager.dismiss()
-            }
+            btnConfirm.setOnClickListener { onConfirmClick(onSelectionChanged, selected) }
 
             // 更新动态照片标识的函数
             fun updateBadge(position: Int) {

@@ -435,6 +435,12 @@ class PlayController private constructor(private val context: Context) :
 
     // 单例实例
     companion object {
+        /** Progress callback of the batch cover caching: logs how many covers are done. */
+        @JvmStatic
+        fun onCoverCacheProgress(current: Int, total: Int) {
+            Log.d("ImageCache", "封面缓存进度: $current/$total")
+        }
+
         @SuppressLint("StaticFieldLeak")
         @Volatile
         private var INSTANCE: PlayController? = null
@@ -1163,9 +1169,7 @@ class PlayController private constructor(private val context: Context) :
             // 执行批量缓存
             val result = cacheManager.cacheImages(
                 imageList = preloadTasks,
-                onProgress = { current, total ->
-                    Log.d("ImageCache", "封面缓存进度: $current/$total")
-                }
+                onProgress = { current, total -> onCoverCacheProgress(current, total) }
             )
 
             result.onSuccess { results ->

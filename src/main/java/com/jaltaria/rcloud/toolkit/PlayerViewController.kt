@@ -773,6 +773,10 @@ object PlayerViewController {
         button.setColorFilter(Color.WHITE)
     }
 
+    /** Default result callback of toggleFavorite, for callers that do not use the result. */
+    @JvmStatic fun ignoreFavoriteResult(isSuccess: Boolean, message: String) {
+    }
+
     /**
      * 收藏/取消收藏当前播放歌曲
      */
@@ -782,7 +786,7 @@ object PlayerViewController {
         songId: String,
         songName: String,
         songRoute: String,
-        favoriteResultCallback: (Boolean, String) -> Unit = { _, _ -> }
+        favoriteResultCallback: (Boolean, String) -> Unit = { isSuccess, message -> ignoreFavoriteResult(isSuccess, message) }
     ) {
         val currentAudio = AudioDataManager.getCurrentPlayingAudio(context)
         // With nothing playing, the callback gets false and a message here. Otherwise the result

@@ -391,39 +391,31 @@ class PlaylistDetails(
         })
     }
 
+    fun onLocateCurrentClick(b: IncludeDetailsBinding) {
+        // 定位到正在播放的歌曲
+        songAdapter?.let { adapter ->
+            val (playlistId, songId) = adapter.getCurrentPlaying()
+            if (playlistId != null && songId != null) {
+                val position = adapter.findItemPosition(playlistId, songId)
+                if (position != -1) {
+                    (b.musicList.layoutManager as? LinearLayoutManager)
+                        ?.scrollToPositionWithOffset(position, 0)
+                }
+            }
+        }
+    }
+
     private fun setupClickListeners() {
         val b = binding ?: return
         currentView?.findViewById<ImageView>(R.id.iv_search)?.setOnClickListener {
             showSearchMode()
         }
-        currentView?.findViewById<ImageView>(R.id.iv_gps)?.setOnClickListener {
-            // 定位到正在播放的歌曲
-            songAdapter?.let { adapter ->
-                val (playlistId, songId) = adapter.getCurrentPlaying()
-                if (playlistId != null && songId != null) {
-                    val position = adapter.findItemPosition(playlistId, songId)
-                    if (position != -1) {
-                        (b.musicList.layoutManager as? LinearLayoutManager)
-                            ?.scrollToPositionWithOffset(position, 0)
-                    }
-                }
-            }
-        }
-        // While searching, this button leaves search mode; otherwise it closes the details.
-        b.endClose.setOnClickListener {
-            if (isSearchMode) {
-                hideSearchMode()
-            } else {
-                hideDetails()
-            }
-        }
+        currentView?.findViewById<ImageView>(R.id.iv_gps)?.setOnClickListener { onLocateCurrentClick(b) }
+        b.endClose.setOnClickListener { onCloseClick() }
         currentView?.findViewById<ImageView>(R.id.start_search)?.setOnClickListener {
             performSearch()
         }
-        currentView?.findViewById<View>(R.id.play_all)?.setOnClickListener {
-            PlaylistDetailsManager.playAllSongs()
-            currentView?.findViewById<View>(R.id.iv_icon)?.let { ElasticAnimator.start(it) }
-        }
+        currentView?.findViewById<View>(R.id.play_all)?.setOnClickListener { onPlayAllClick() }
 
         val editText = currentView?.findViewById<EditText>(R.id.edit)
 
@@ -460,26 +452,43 @@ class PlaylistDetails(
 
         // The per-action setup above sets ivOperate to a no-op listener, so this batch-management
         // listener has to be set after the when block or it would be replaced.
-        b.ivOperate.setOnClickListener {
-            val playlistId = getCurrentPlaylistId() ?: ""
-            // The first callback re-fetches RCLOUD and IMPORT playlists. The second receives the
-            // edited list and sets the cover from its first song, or the default cover when it is
-            // empty.
-            BatchManagement.show(fragment, currentSongList, action, playlistId, {
-                if (action == PlaylistAction.RCLOUD || action == PlaylistAction.IMPORT) {
-                    getPlaylistDetail()
-                }
-            }) { songs ->
-                if (songs.isNotEmpty()) {
-                    updateCoverWithSong(songs.first(), playlistId)
-                } else {
-                    setDefaultCover()
-                }
-                // The list is copied so currentSongList does not share the list passed to the
-                // callback.
-                currentSongList = ArrayList(songs)
-                songAdapter?.updateItems(songs)
+        b.ivOperate.setOnClickListener { onOperateClick() }
+    }
+
+    /** While searching, the close button leaves search mode; otherwise it closes the details. */
+    fun onCloseClick() {
+        if (isSearchMode) {
+            hideSearchMode()
+        } else {
+            hideDetails()
+        }
+    }
+
+    fun onPlayAllClick() {
+        PlaylistDetailsManager.playAllSongs()
+        currentView?.findViewById<View>(R.id.iv_icon)?.let { ElasticAnimator.start(it) }
+    }
+
+    /** Opens batch management for the shown songs. */
+    fun onOperateClick() {
+        val playlistId = getCurrentPlaylistId() ?: ""
+        // The first callback re-fetches RCLOUD and IMPORT playlists. The second receives the
+        // edited list and sets the cover from its first song, or the default cover when it is
+        // empty.
+        BatchManagement.show(fragment, currentSongList, action, playlistId, {
+            if (action == PlaylistAction.RCLOUD || action == PlaylistAction.IMPORT) {
+                getPlaylistDetail()
             }
+        }) { songs ->
+            if (songs.isNotEmpty()) {
+                updateCoverWithSong(songs.first(), playlistId)
+            } else {
+                setDefaultCover()
+            }
+            // The list is copied so currentSongList does not share the list passed to the
+            // callback.
+            currentSongList = ArrayList(songs)
+            songAdapter?.updateItems(songs)
         }
     }
 
@@ -518,7 +527,7 @@ class PlaylistDetails(
     }
 
     // 执行搜索（点击搜索按钮或键盘搜索）
-    private fun performSearch() {
+    fun performSearch() {
         val editText = currentView?.findViewById<EditText>(R.id.edit)
         val query = editText?.text?.toString()?.trim() ?: ""
 
@@ -835,19 +844,19 @@ class PlaylistDetails(
         }
     }
 
-    private fun importCurrentPlaylist() {
+    fun importCurrentPlaylist() {
         PlaylistDetailsManager.importCurrentPlaylist(
             currentPlaylistItem?.name ?: "导入歌单", currentSongList, fragment
         ) { hideDetails() }
     }
 
-    private fun sharePlaylist() {
+    fun sharePlaylist() {
         PlaylistDetailsManager.sharePlaylist(
             currentPlaylistItem ?: return, action, currentSongList, fragment, fragment.requireContext()
         )
     }
 
-    private fun showSearchMode() {
+    fun showSearchMode() {
         val b = binding ?: return
         isSearchMode = true
         // A top of 0 means the app bar is fully expanded. It is remembered so hideSearchMode can

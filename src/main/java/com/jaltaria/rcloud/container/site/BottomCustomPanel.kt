@@ -153,7 +153,7 @@ object BottomCustomPanel {
     }
 
     // 滑动条数值变化的回调，目前不做额外处理
-    private fun updateBlurEffectFromSlider(itemId: String, value: Int) {
+    @JvmStatic fun updateBlurEffectFromSlider(itemId: String, value: Int) {
     }
 
     private fun initCardDisplayList(tipsView: View, context: Context, bottomBar: CustomBottomBarDisplay) {

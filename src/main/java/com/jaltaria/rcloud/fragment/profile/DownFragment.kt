@@ -230,38 +230,7 @@ class DownFragment : Fragment() {
         binding.tvPlaylistCount.text = "播放全部${allUnifyItems.size}首"
 
         // Re-set on every load, so the handler always captures the latest list.
-        binding.playAll.setOnClickListener {
-            HapticFeedbackHelper.performKeyboardTap(binding.playAll)
-
-            if (allUnifyItems.isEmpty()) {
-                Log.w("DownFragment", "没有可播放的歌曲")
-                return@setOnClickListener
-            }
-
-            // 加入内存缓存，缓存不为空时在后台保存到本地文件
-            queueManager.addToMemoryCache(allUnifyItems)
-            // The file is written only when the cache holds something, on the IO dispatcher to
-            // keep disk work off the main thread.
-            if (!queueManager.isCacheEmpty()) {
-                lifecycleScope.launch(Dispatchers.IO) {
-                    queueManager.saveToLocalFile()
-                }
-            }
-
-            // 保存当前播放的音频数据和更新UI
-            allUnifyItems.firstOrNull()?.let { item ->
-                val playIndex = 0
-                // Playback starts at index 0. A KeywordItem saves nothing here, yet the music info
-                // is still refreshed and played.
-                saveCurrentAudioData(item, playIndex)
-
-                MusicInfoManager.updateMusicInfo(requireContext())
-                MusicInfoManager.playCurrentMusic(requireContext())
-                Log.d("DownFragment", "播放全部歌曲，第一首")
-            }
-
-            ElasticAnimator.start(binding.ivIcon)
-        }
+        binding.playAll.setOnClickListener { onPlayAllClick(allUnifyItems) }
 
         // The play-all handler is attached before this early return, so an empty list still has a
         // working (logging) button.
@@ -293,6 +262,39 @@ class DownFragment : Fragment() {
         } else {
             songAdapter?.updateItems(allUnifyItems)
         }
+    }
+
+    fun onPlayAllClick(allUnifyItems: List<UnifyItem>) {
+        HapticFeedbackHelper.performKeyboardTap(binding.playAll)
+
+        if (allUnifyItems.isEmpty()) {
+            Log.w("DownFragment", "没有可播放的歌曲")
+            return
+        }
+
+        // 加入内存缓存，缓存不为空时在后台保存到本地文件
+        queueManager.addToMemoryCache(allUnifyItems)
+        // The file is written only when the cache holds something, on the IO dispatcher to
+        // keep disk work off the main thread.
+        if (!queueManager.isCacheEmpty()) {
+            lifecycleScope.launch(Dispatchers.IO) {
+                queueManager.saveToLocalFile()
+            }
+        }
+
+        // 保存当前播放的音频数据和更新UI
+        allUnifyItems.firstOrNull()?.let { item ->
+            val playIndex = 0
+            // Playback starts at index 0. A KeywordItem saves nothing here, yet the music info
+            // is still refreshed and played.
+            saveCurrentAudioData(item, playIndex)
+
+            MusicInfoManager.updateMusicInfo(requireContext())
+            MusicInfoManager.playCurrentMusic(requireContext())
+            Log.d("DownFragment", "播放全部歌曲，第一首")
+        }
+
+        ElasticAnimator.start(binding.ivIcon)
     }
 
     private fun setupViews() {

@@ -334,7 +334,7 @@ class HistoryFragment : Fragment() {
     /**
      * 播放全部歌曲
      */
-    private fun playAllSongs(songList: List<UnifyItem>) {
+    fun playAllSongs(songList: List<UnifyItem>) {
         HapticFeedbackHelper.performKeyboardTap(binding.playAll)
         
         if (songList.isEmpty()) {

@@ -5,6 +5,7 @@ import com.jaltaria.rcloud.event.PlaylistCreatedEvent;
 import com.jaltaria.rcloud.event.SongAddedEvent;
 import com.jaltaria.rcloud.event.SongRemovedEvent;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -26,13 +27,17 @@ public final class PlaylistEventHandler implements Function1 {
         // there fails with ClassCastException.
         switch (this.listenerIndex) {
             case 0:
-                return PlaylistFragment$startEventListeners$1.onPlaylistCreated(this.fragment, (PlaylistCreatedEvent)event);
+                this.fragment.onPlaylistCreated((PlaylistCreatedEvent)event);
+                return Unit.INSTANCE;
             case 1:
-                return PlaylistFragment$startEventListeners$3.onSongAdded(this.fragment, (SongAddedEvent)event);
+                this.fragment.onSongAdded((SongAddedEvent)event);
+                return Unit.INSTANCE;
             case 2:
-                return PlaylistFragment$startEventListeners$4.onSongRemoved(this.fragment, (SongRemovedEvent)event);
+                this.fragment.onSongRemoved((SongRemovedEvent)event);
+                return Unit.INSTANCE;
             default:
-                return PlaylistFragment$startEventListeners$5.onFavoriteChanged(this.fragment, (FavoriteChangedEvent)event);
+                this.fragment.onFavoriteChanged((FavoriteChangedEvent)event);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -17,8 +17,12 @@ import com.jaltaria.rcloud.adapter.RecentPlaylistAdapter
 import com.jaltaria.rcloud.container.CreatePlaylistPanel
 import com.jaltaria.rcloud.container.ImportPlaylistPanel
 import com.jaltaria.rcloud.databinding.ViewpagePlaylistBinding
+import com.jaltaria.rcloud.event.FavoriteChangedEvent
+import com.jaltaria.rcloud.event.PlaylistCreatedEvent
 import com.jaltaria.rcloud.event.PlaylistEventBus
 import com.jaltaria.rcloud.event.PlaylistEventSubscriber
+import com.jaltaria.rcloud.event.SongAddedEvent
+import com.jaltaria.rcloud.event.SongRemovedEvent
 import com.jaltaria.rcloud.fragment.home.RecommendPlaylistItem
 import com.jaltaria.rcloud.manager.PlaylistManager
 import com.jaltaria.rcloud.manager.SettingsManager
@@ -205,54 +209,27 @@ class PlaylistFragment : Fragment() {
         lifecycleScope.launch {
             // These collectors run in lifecycleScope and are cancelled when the fragment is
             // destroyed, not when its view is destroyed.
-            eventSubscriber.subscribeToPlaylistCreated { event ->
-                if (event.isSuccess) {
-                    // 有新歌单ID时刷新该歌单
-                    val newPlaylistId = event.playlistId
-                    // Both branches end up reloading the whole list, because
-                    // refreshSpecificPlaylist calls loadPlaylists.
-                    if (newPlaylistId != null) {
-                        refreshSpecificPlaylist(newPlaylistId)
-                    } else {
-                        // 否则刷新整个列表
-                        loadPlaylists()
-                    }
-                }
-            }
+            eventSubscriber.subscribeToPlaylistCreated { event -> onPlaylistCreated(event) }
         }
 
         // 监听面板关闭事件
         lifecycleScope.launch {
-            eventSubscriber.subscribeToPanelDismissed {
-                // 无需处理
-            }
+            eventSubscriber.subscribeToPanelDismissed { onPanelDismissed() }
         }
 
         // 监听歌曲添加事件
         lifecycleScope.launch {
-            eventSubscriber.subscribeToSongAdded { event ->
-                if (event.isSuccess) {
-                    loadPlaylists()
-                }
-            }
+            eventSubscriber.subscribeToSongAdded { event -> onSongAdded(event) }
         }
 
         // 监听歌曲移除事件
         lifecycleScope.launch {
-            eventSubscriber.subscribeToSongRemoved { event ->
-                if (event.isSuccess) {
-                    loadPlaylists()
-                }
-            }
+            eventSubscriber.subscribeToSongRemoved { event -> onSongRemoved(event) }
         }
 
         // 监听收藏变更事件
         lifecycleScope.launch {
-            eventSubscriber.subscribeToFavoriteChanged { event ->
-                if (event.isSuccess) {
-                    loadPlaylists()
-                }
-            }
+            eventSubscriber.subscribeToFavoriteChanged { event -> onFavoriteChanged(event) }
         }
 
         // 监听歌单删除事件
@@ -262,6 +239,46 @@ class PlaylistFragment : Fragment() {
                     loadPlaylists() // 刷新列表
                 }
             }
+        }
+    }
+
+    fun onPlaylistCreated(event: PlaylistCreatedEvent) {
+        if (event.isSuccess) {
+            // 有新歌单ID时刷新该歌单
+            val newPlaylistId = event.playlistId
+            // Both branches end up reloading the whole list, because
+            // refreshSpecificPlaylist calls loadPlaylists.
+            if (newPlaylistId != null) {
+                refreshSpecificPlaylist(newPlaylistId)
+            } else {
+                // 否则刷新整个列表
+                loadPlaylists()
+            }
+        }
+    }
+
+    fun onSongAdded(event: SongAddedEvent) {
+        if (event.isSuccess) {
+            loadPlaylists()
+        }
+    }
+
+    fun onSongRemoved(event: SongRemovedEvent) {
+        if (event.isSuccess) {
+            loadPlaylists()
+        }
+    }
+
+    fun onFavoriteChanged(event: FavoriteChangedEvent) {
+        if (event.isSuccess) {
+            loadPlaylists()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onPanelDismissed() {
+            // 无需处理
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jaltaria.rcloud.fragment.profile;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -9,6 +10,7 @@ public final class PlaylistListenerFactory implements Function0 {
 
     @Override
     public final Object invoke() {
-        return PlaylistFragment$startEventListeners$2.onPanelDismissed();
+        PlaylistFragment.onPanelDismissed();
+        return Unit.INSTANCE;
     }
 }

@@ -504,14 +504,7 @@ class ProfileFragment : Fragment() {
         listenDurationView.text = formatListenDuration(localUserManager.listenDuration)
 
         val listenContent = rootView.findViewById<View>(R.id.listen_content)
-        listenContent.setOnClickListener {
-            // Reads the duration at click time, so the panel reflects later updates. It is split
-            // into hours and minutes the same way as formatListenDuration.
-            val totalSeconds = localUserManager.listenDuration
-            val hours = totalSeconds / 3600
-            val minutes = (totalSeconds % 3600) / 60
-            MusicChartPanel.openPanel(requireContext(), hours, minutes)
-        }
+        listenContent.setOnClickListener { onListenDurationClick(localUserManager) }
 
         val streakDaysView: TraceTextView =
             rootView.findViewById(R.id.streak_days)
@@ -535,6 +528,15 @@ class ProfileFragment : Fragment() {
         // Registered here rather than in setupBackgroundBlur, so the fade of the second avatar and
         // name runs on every SDK level.
         setupAppBarOffsetListener()
+    }
+
+    fun onListenDurationClick(localUserManager: LocalUserManager) {
+        // Reads the duration at click time, so the panel reflects later updates. It is split
+        // into hours and minutes the same way as formatListenDuration.
+        val totalSeconds = localUserManager.listenDuration
+        val hours = totalSeconds / 3600
+        val minutes = (totalSeconds % 3600) / 60
+        MusicChartPanel.openPanel(requireContext(), hours, minutes)
     }
 
     private fun setupSearchIcon() {

@@ -54,6 +54,11 @@ class VideoGalleryFragment : Fragment() {
                 }
             }
         }
+
+        /** Long-click callback of the video list, which this gallery leaves without an action. */
+        @JvmStatic
+        fun onPrepareVideo(video: Video, index: Int) {
+        }
     }
 
     // 是否在面板中使用
@@ -207,8 +212,7 @@ class VideoGalleryFragment : Fragment() {
             { video, index ->
                 onVideoClick(video,index)
             },
-            {video, index ->
-            },
+            { video, index -> onPrepareVideo(video, index) },
             {
                 updateSelectionUI()
             }

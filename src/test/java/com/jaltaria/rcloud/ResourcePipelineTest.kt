@@ -4,19 +4,18 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Each layout aapt packaged into the apk inflates through its binding, when that binding is in the build. */
+/** Each of the app's 84 layouts that aapt packaged into the apk inflates through its binding. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ResourcePipelineTest {
     @Test
-    fun everyBindingInTheBuildInflatesItsLayout() {
+    fun everyBindingInflatesItsLayout() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_RCloud))
         val failed = mutableListOf<String>()
         var inflated = 0
@@ -25,7 +24,7 @@ class ResourcePipelineTest {
             val binding = try {
                 Class.forName("com.jaltaria.rcloud.databinding.$name")
             } catch (e: ClassNotFoundException) {
-                continue // a library's layout, or a binding still left out of the build
+                continue // a library's layout
             }
             val result = try {
                 binding.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding?
@@ -36,6 +35,6 @@ class ResourcePipelineTest {
             if (result == null) failed += "$name: a required view is missing" else inflated++
         }
         assertEquals(emptyList<String>(), failed)
-        assertTrue(inflated > 0)
+        assertEquals(84, inflated)
     }
 }

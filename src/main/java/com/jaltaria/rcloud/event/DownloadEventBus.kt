@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 object DownloadEventBus {
     // 下载完成事件
     private val _downloadCompletedEvent = MutableSharedFlow<DownloadCompletedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     /**
@@ -23,18 +24,21 @@ object DownloadEventBus {
 
     // 下载失败事件
     private val _downloadFailedEvent = MutableSharedFlow<DownloadFailedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val downloadFailedEvent: SharedFlow<DownloadFailedEvent> = _downloadFailedEvent.asSharedFlow()
 
     // 下载进度事件
     private val _downloadProgressEvent = MutableSharedFlow<DownloadProgressEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val downloadProgressEvent: SharedFlow<DownloadProgressEvent> = _downloadProgressEvent.asSharedFlow()
 
     // 下载删除事件
     private val _downloadDeletedEvent = MutableSharedFlow<DownloadDeletedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val downloadDeletedEvent: SharedFlow<DownloadDeletedEvent> = _downloadDeletedEvent.asSharedFlow()

@@ -14,6 +14,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 object PlaybackEventBus {
 
     private val _songChangedEvent = MutableSharedFlow<SongChangedEvent>(
+        extraBufferCapacity = 8,
         // 缓冲池满了时，丢掉最旧的事件
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )

@@ -9,16 +9,19 @@ import kotlinx.coroutines.withContext
 
 object UserEventBus {
     private val _userAvatarUpdatedEvent = MutableSharedFlow<UserAvatarUpdatedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val userAvatarUpdatedEvent: SharedFlow<UserAvatarUpdatedEvent> = _userAvatarUpdatedEvent.asSharedFlow()
 
     private val _userBackgroundUpdatedEvent = MutableSharedFlow<UserBackgroundUpdatedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val userBackgroundUpdatedEvent: SharedFlow<UserBackgroundUpdatedEvent> = _userBackgroundUpdatedEvent.asSharedFlow()
 
     private val _listenDurationUpdatedEvent = MutableSharedFlow<ListenDurationUpdatedEvent>(
+        extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     val listenDurationUpdatedEvent: SharedFlow<ListenDurationUpdatedEvent> = _listenDurationUpdatedEvent.asSharedFlow()

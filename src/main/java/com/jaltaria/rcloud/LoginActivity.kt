@@ -403,6 +403,8 @@ class LoginActivity : AppCompatActivity() {
             putString("user_token", userToken)
             putString("nickname", nickname)
             putString("role", role)
+            putString("avatar", avatar)
+            putString("background", background)
             // Written together with the profile, so the flag never appears without the other
             // fields in the same commit.
             putBoolean("is_logged_in", true)

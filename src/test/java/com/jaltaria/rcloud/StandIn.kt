@@ -21,6 +21,8 @@ import org.junit.rules.ExternalResource
 class StandIn(
     /** Where the stand-in writes the e-mails part/email would send (the login codes). */
     val outbox: File = File(System.getProperty("standin.outbox", "target/outbox.txt")),
+    /** The app versions api/app_update knows (versions.tsv's form); null: the stand-in's own list. */
+    val versions: File? = null,
 ) : ExternalResource() {
     private var process: Process? = null
 
@@ -39,7 +41,7 @@ class StandIn(
             "--storepass", property("standin.storepass"),
             "--outbox", outbox.path,
             "--watch-stdin",
-        )
+        ) + (versions?.let { listOf("--versions", it.path) } ?: emptyList())
         repeat(PORT_TRIES) {
             val started = ProcessBuilder(command).redirectErrorStream(true).start()
             val ready = CountDownLatch(1)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.provider.Settings
 import android.util.Log
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -148,7 +149,8 @@ class SuspensionPlayerWindow private constructor(private val context: Context) {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun createView(): SuspensionPlayerBinding {
-        val b = SuspensionPlayerBinding.inflate(LayoutInflater.from(context))
+        // The application context carries no theme; the card views need the app's Material theme.
+        val b = SuspensionPlayerBinding.inflate(LayoutInflater.from(ContextThemeWrapper(context, R.style.Theme_RCloud)))
         b.artist.setTextSize(spToPx(textSizeSp), spToPx(textSizeSp))
 
         b.playPause.setOnClickListener { togglePlayPause() }

@@ -1,7 +1,9 @@
 package com.jaltaria.rcloud
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,8 +21,8 @@ import java.time.Duration
 
 /**
  * The start (`mvn -B test -Pstart`): does the host's part for the app under Robolectric. The real
- * Application comes from the manifest; this launches the launcher activity, then each activity the
- * app asks for, runs the main looper, prints each screen's name in order and writes a screenshot
+ * Application comes from the manifest; this creates the manifest's content providers, launches the
+ * launcher activity, then each activity the app asks for, runs the main looper, prints each screen's name in order and writes a screenshot
  * of each to target/screens/. The stand-in server (StandIn) answers the app's requests meanwhile.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,11 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // A device creates the manifest's content providers at start (WorkManager's initializer among them).
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
         val screens = File(System.getProperty("screens.dir", "target/screens")).apply { mkdirs() }
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown = 0

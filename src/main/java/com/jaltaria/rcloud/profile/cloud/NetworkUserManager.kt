@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.jaltaria.rcloud.photoview.PhotoDialogs
 import com.jaltaria.rcloud.profile.local.LocalUserManager
 import com.jaltaria.rcloud.service.MiddleOut
 import java.io.File
@@ -16,17 +17,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import okio.Buffer
-import okio.BufferedSink
-import okio.ForwardingSink
-import okio.buffer
 import org.json.JSONObject
 
 /**
@@ -135,7 +131,7 @@ class NetworkUserManager private constructor(private val context: Context) {
                 builder.addFormDataPart("user_id", userId)
             }
             val multipart: RequestBody = builder.build()
-            val body = if (callback != null) ProgressRequestBody(multipart, callback) else multipart
+            val body = if (callback != null) PhotoDialogs.ProgressRequestBody(multipart, callback) else multipart
             val json = post(body)
             val daten = JSONObject(json).optJSONObject("daten")
             val path = daten?.optString(resultKey, "") ?: ""
@@ -190,40 +186,6 @@ class NetworkUserManager private constructor(private val context: Context) {
                 }
             }
             listener?.invoke(result)
-        }
-    }
-
-    /**
-     * Wraps a request body and reports the bytes written so far and the total (-1 when unknown)
-     * while OkHttp sends it.
-     */
-    private class ProgressRequestBody(
-        private val delegate: RequestBody,
-        private val onProgress: (Long, Long) -> Unit
-    ) : RequestBody() {
-        override fun contentType(): MediaType? = delegate.contentType()
-
-        override fun contentLength(): Long = try {
-            delegate.contentLength()
-        } catch (_: IOException) {
-            -1
-        }
-
-        override fun writeTo(sink: BufferedSink) {
-            val total = contentLength()
-            val countingSink = object : ForwardingSink(sink) {
-                private var bytesWritten = 0L
-
-                override fun write(source: Buffer, byteCount: Long) {
-                    super.write(source, byteCount)
-                    bytesWritten += byteCount
-                    onProgress(bytesWritten, total)
-                }
-            }
-            // The final flush pushes the buffered rest through, so the last report is the total.
-            val bufferedSink = countingSink.buffer()
-            delegate.writeTo(bufferedSink)
-            bufferedSink.flush()
         }
     }
 }

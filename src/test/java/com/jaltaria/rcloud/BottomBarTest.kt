@@ -15,6 +15,7 @@ import com.jaltaria.rcloud.utils.PlaylistDetailsBackPressManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ import java.time.Duration
 class BottomBarTest {
     @get:Rule
     val standIn = StandIn()
+
+    @Before
+    fun forgetEarlierTestsUsers() = forgetUserManagers()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

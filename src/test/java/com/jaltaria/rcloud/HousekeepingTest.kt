@@ -16,6 +16,7 @@ import com.jaltaria.rcloud.service.KeepAliveWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ import java.util.concurrent.TimeUnit
 class HousekeepingTest {
     @get:Rule
     val standIn = StandIn()
+
+    @Before
+    fun forgetEarlierTestsUsers() = forgetUserManagers()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

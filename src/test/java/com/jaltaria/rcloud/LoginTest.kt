@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ import java.time.Duration
 class LoginTest {
     @get:Rule
     val standIn = StandIn()
+
+    @Before
+    fun forgetEarlierTestsUsers() = forgetUserManagers()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -12,6 +12,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ import java.time.Duration
 class ProfileRefreshTest {
     @get:Rule
     val standIn = StandIn()
+
+    @Before
+    fun forgetEarlierTestsUsers() = forgetUserManagers()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

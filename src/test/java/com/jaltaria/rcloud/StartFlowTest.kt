@@ -8,6 +8,7 @@ import android.view.View
 import com.jaltaria.rcloud.fragment.home.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import java.time.Duration
 class StartFlowTest {
     @get:Rule
     val standIn = StandIn()
+
+    @Before
+    fun forgetEarlierTestsUsers() = forgetUserManagers()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

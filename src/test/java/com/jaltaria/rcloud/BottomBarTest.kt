@@ -28,11 +28,10 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * MainActivity's bottom bar, from the launcher with a stored login. The window is tall because the
- * layouts stack their views one under another: in a phone-sized window the home lists get no height.
+ * MainActivity's bottom bar, from the launcher with a stored login, in a phone-sized window.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp")
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class BottomBarTest {
     @get:Rule
     val standIn = StandIn()
@@ -123,5 +122,36 @@ class BottomBarTest {
         idle()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), cards.map { it.visibility })
         SettingsManager.setCardOrder("0123")
+    }
+
+    @Test
+    fun homeSectionsFillThePhoneWindowOverTheBarAtItsFoot() {
+        val main = startMain()
+        val sections = main.findViewById<RecyclerView>(R.id.rv_home_sections)
+        for (i in 0 until 200) {
+            if (sections.isShown && sections.childCount >= 2) break
+            Thread.sleep(50); idle(100)
+        }
+        val window = main.window.decorView
+        fun bottomOf(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1] + v.height
+        fun View.isInside(parent: View): Boolean = this.parent === parent || (this.parent as? View)?.isInside(parent) == true
+
+        assertFalse(main.findViewById<View>(R.id.layout_error).isShown)
+        assertTrue(sections.childCount >= 2)
+        assertEquals(window.height, bottomOf(sections))
+        assertEquals(window.height, bottomOf(main.findViewById(R.id.bottomBar)))
+        for ((card, icon) in listOf(R.id.card1 to R.id.icon1, R.id.card3 to R.id.icon3, R.id.card4 to R.id.icon4)) {
+            val iconView = main.findViewById<android.widget.ImageView>(icon)
+            assertTrue(iconView.isInside(main.findViewById(card)) && iconView.isShown && iconView.drawable != null)
+        }
+        for (id in listOf(R.id.musicCoverContainer, R.id.musicNameText, R.id.musicArtistText, R.id.playPauseButton)) {
+            assertTrue(main.findViewById<View>(id).isInside(main.findViewById(R.id.card2)))
+        }
+        val settings = main.findViewById<android.widget.ImageView>(R.id.iv_settings)
+        assertTrue(settings.isShown && settings.drawable != null && main.findViewById<android.widget.ImageView>(R.id.iv_notify).isShown)
+        val layers = (window as ViewGroup).childCount
+        settings.performClick()
+        idle()
+        assertEquals(layers + 1, window.childCount) // the settings panel
     }
 }

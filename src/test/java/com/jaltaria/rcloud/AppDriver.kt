@@ -1,0 +1,63 @@
+package com.jaltaria.rcloud
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.jaltaria.rcloud.manager.BottomCardManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/*
+ * What the tests do to reach a screen: the app's own start under Robolectric, driven as a user
+ * drives it (launcher, splash, e-mail code log-in against the stand-in server).
+ */
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper for [ms] of its clock. */
+fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Idles the main looper until [done] holds (replies come on other threads); false if it never does. */
+fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
+    repeat(seconds * 20) {
+        if (done()) return true
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return done()
+}
+
+/** Text of the app's last toast (JaltaRiaToast shows its own view). */
+fun appToast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
+
+/** The launcher: runs the splash until it hands on, and returns the intent of the activity it started. */
+fun leaveSplash(): Intent {
+    Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    idle(2000)
+    return shadowOf(app).nextStartedActivity
+}
+
+/**
+ * A new user from the launcher: the splash, the log-in screen with the code the stand-in mailed to
+ * [email], then MainActivity as log-in starts it. Forgets what earlier tests left in the app's
+ * singletons first (one Application per process on a device, one per test here).
+ */
+fun StandIn.startAsNewUser(email: String = "listener@example.com"): ActivityController<MainActivity> {
+    forgetUserManagers()
+    BottomCardManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+    val login = Robolectric.buildActivity(LoginActivity::class.java, leaveSplash()).setup().get()
+    login.findViewById<EditText>(R.id.emailEditText).setText(email)
+    login.findViewById<View>(R.id.sendVerificationCode).performClick()
+    check(waitFor { appToast() == "验证码已发送" }) { "no code was sent to $email" }
+    login.findViewById<EditText>(R.id.verificationEditText).setText(lastCode(email))
+    login.findViewById<View>(R.id.loginButton).performClick()
+    check(waitFor { login.isFinishing }) { "log-in did not finish: ${appToast()}" }
+    return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { idle() }
+}

@@ -423,7 +423,12 @@ class HomeFragment : Fragment() {
         if (initialPendingApis == 0) {
             setupHomeSections()
             if (!isSilent) {
-                hideLoadingViews()
+                // With no section loaded the error page and its retry button show instead.
+                if (recommendData == null && tiktokData == null && hotData == null && heartbeatData == null) {
+                    showError("加载失败，请检查网络后重试")
+                } else {
+                    hideLoadingViews()
+                }
             }
             // This field belongs to the fragment, not its view, so it survives view recreation.
             // onViewCreated then reuses the cached lists instead of reloading.

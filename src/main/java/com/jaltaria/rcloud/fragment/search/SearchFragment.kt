@@ -93,6 +93,7 @@ class SearchFragment : Fragment() {
     }
     
     private var currentKeyword = ""
+    private var keywordCall: Call? = null
     private var isPerformingMusicSearch = false
     private var hasPlayedAnimation = false
     private var isShowingKeywords = true
@@ -411,7 +412,8 @@ class SearchFragment : Fragment() {
             .get() // 使用 GET 方法
             .build()
 
-        httpClient.newCall(request).enqueue(object : Callback {
+        keywordCall = httpClient.newCall(request)
+        keywordCall!!.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 
@@ -464,6 +466,8 @@ class SearchFragment : Fragment() {
         // This is set before the request so that suggestion replies arriving during the search are
         // ignored. Both the failure and response paths clear it.
         isPerformingMusicSearch = true
+        // A suggestion request still on its way would answer after the results and replace them.
+        keywordCall?.cancel()
         setLoading(true)
 
         val encryptedUrl = MiddleOut.requestLink("polymeric/music_search")

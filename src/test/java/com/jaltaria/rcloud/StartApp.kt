@@ -16,12 +16,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.keystore.AndroidKeyStoreProvider
 import java.io.File
+import java.security.Security
 import java.time.Duration
 
 /**
  * The start (`mvn -B test -Pstart`): does the host's part for the app under Robolectric. The real
- * Application comes from the manifest; this creates the manifest's content providers, launches the
+ * Application comes from the manifest; this installs the stand-in for the device's key store
+ * (stubs/java/standin/keystore), creates the manifest's content providers, launches the
  * launcher activity, then each activity the app asks for, runs the main looper, prints each screen's name in order and writes a screenshot
  * of each to target/screens/. The stand-in server (StandIn) answers the app's requests meanwhile.
  */
@@ -35,6 +38,8 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // A device's framework installs its "AndroidKeyStore" provider; the host JVM has none.
+        Security.addProvider(AndroidKeyStoreProvider())
         // A device creates the manifest's content providers at start (WorkManager's initializer among them).
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
             @Suppress("UNCHECKED_CAST")

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltaria.rcloud.R;
 
@@ -19,5 +20,12 @@ public final class InteractiveMessageFragment extends Fragment {
         // Uses the same layout as NotifyFragment. attachToRoot is false because the fragment
         // manager adds the view.
         return inflater.inflate(R.layout.viewpage_notify, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The page lists the user's personal notifications (互动消息).
+        NotifyAdapter.load(this, (RecyclerView) view.findViewById(R.id.rv_list), true);
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltaria.rcloud.R;
 
@@ -19,5 +20,12 @@ public final class NotifyFragment extends Fragment {
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container.
         return inflater.inflate(R.layout.viewpage_notify, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The page lists global notifications (通知).
+        NotifyAdapter.load(this, (RecyclerView) view.findViewById(R.id.rv_list), false);
     }
 }

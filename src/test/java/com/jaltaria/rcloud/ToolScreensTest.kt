@@ -9,6 +9,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -42,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,9 +80,12 @@ class ToolScreensTest {
     @get:Rule
     val standIn = StandIn()
 
+    private var media: DeviceMedia? = null
+
     /** Panels stay registered in TipsOverlayManager (a singleton) after their activity is gone. */
     @After
-    fun forgetPanels() {
+    fun forgetPanelsAndMedia() {
+        media?.shutdown()
         (TipsOverlayManager::class.java.getDeclaredField("overlays").apply { isAccessible = true }.get(TipsOverlayManager) as MutableList<*>).clear()
     }
 
@@ -293,11 +298,11 @@ class ToolScreensTest {
         val code = media.add("code.png", "Screenshots", 0, picture(Color.WHITE, png = true, width = 600, height = 800) {
             it.draw(qr("https://music-api.example/share?id=7", 200), 200, 300)
         })
-        // A code in the middle, cut-off codes at two edges: the whole picture gives nothing, its middle does.
+        // A code in the middle, cut-off codes of the same size at two edges: the whole picture gives nothing, its middle does.
         val crowded = media.add("crowded.png", "Screenshots", 0, picture(Color.WHITE, png = true, width = 600, height = 800) {
             it.draw(qr("https://music-api.example/share?id=8", 200), 200, 300)
-            it.draw(qr("edge one", 200), -50, 600)
-            it.draw(qr("edge two", 200), 450, -50)
+            it.draw(qr("https://music-api.example/share?id=1", 200), -50, 600)
+            it.draw(qr("https://music-api.example/share?id=2", 200), 450, -50)
         })
         for ((picture, verifies) in listOf(plain to false, code to true, crowded to true)) {
             val scan = open(DimensionalActivity::class.java)
@@ -320,7 +325,7 @@ class ToolScreensTest {
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         idle(500)
         assertEquals("Camera permission is required to scan QR codes", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, scan.camera())
+        assertNull(scan.camera())
     }
 
     @Test
@@ -472,7 +477,7 @@ class ToolScreensTest {
         return jpeg.copyOfRange(0, 2) + app1 + jpeg.copyOfRange(2, jpeg.size) + clip
     }
 
-    private fun deviceMedia(): DeviceMedia = Robolectric.setupContentProvider(DeviceMedia::class.java, MediaStore.AUTHORITY)
+    private fun deviceMedia(): DeviceMedia = Robolectric.setupContentProvider(DeviceMedia::class.java, MediaStore.AUTHORITY).also { media = it }
 
     /** The device's media store: rows of an SQLite table per kind over real files, queried as MediaStore is. */
     class DeviceMedia : ContentProvider() {
@@ -505,7 +510,10 @@ class ToolScreensTest {
 
         override fun onCreate() = true
 
+        override fun shutdown() = db.close()
+
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            if (uri.pathSegments[2] == "thumbnails") return MatrixCursor(projection) // none made yet
             val table = if (uri.pathSegments[1] == "video") "video" else "images"
             val id = uri.pathSegments.getOrNull(3)
             return if (id != null) db.query(table, projection, "_id=?", arrayOf(id), null, null, null)

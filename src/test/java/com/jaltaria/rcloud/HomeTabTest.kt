@@ -203,7 +203,8 @@ class HomeTabTest {
 
     @Test
     fun withNoSectionLoadedTheErrorPageShowsAndRetryLoadsThemAll() {
-        standIn.startAsNewUser().pause().stop().destroy()
+        // The first MainActivity stays: destroyed at once, its update check would answer into a gone view.
+        standIn.startAsNewUser()
         standIn.stop()
         // The app opened again, logged in, with the server out of reach.
         val main = Robolectric.buildActivity(MainActivity::class.java, leaveSplash()).setup().get()

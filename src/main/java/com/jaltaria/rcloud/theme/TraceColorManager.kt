@@ -132,6 +132,8 @@ object TraceColorManager {
 
         if (hex.isNullOrBlank()) {
             prefs.edit().remove(KEY_USER_CUSTOM_COLOR).apply()
+            // As in setCustomPrimaryColor: the reload drops the removed colour from the map.
+            loadThemeFromAssets(ctx, getConfiguredTheme(ctx))
         } else {
             prefs.edit().putString(KEY_USER_CUSTOM_COLOR, hex).apply()
         }

@@ -171,6 +171,7 @@ class CustomBottomBarDisplay @JvmOverloads constructor(
                 }
             }
         }
+        currentOrder = order.toList()
         updateCardOrder(order)
     }
 

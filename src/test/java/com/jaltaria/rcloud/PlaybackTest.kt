@@ -50,7 +50,6 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -151,6 +150,7 @@ class PlaybackTest {
         assertTrue(player.getCurrentPosition() >= at + 10_000)
         tap(inTop(R.id.seekBar_View), 0.5f)
         assertTrue(abs(player.getCurrentPosition() - 107_500) < 1000)
+        assertTrue(playUntil { player.isCurrentlyPlaying() })
 
         click(inTop(R.id.play_pauseLayout))
         assertFalse(player.isCurrentlyPlaying())
@@ -365,7 +365,7 @@ class PlaybackTest {
         main.findViewById<EditText>(R.id.edit).setText("林间")
         click(main.findViewById(R.id.start_search))
         val results = main.findViewById<RecyclerView>(R.id.rv_content)
-        assertTrue(waitFor { results.childCount >= 3 })
+        assertTrue(playUntil { results.childCount >= 3 })
         results.getChildAt(row).performClick()
         assertTrue(playUntil { player.isCurrentlyPlaying() })
     }

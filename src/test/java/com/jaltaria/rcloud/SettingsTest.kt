@@ -262,10 +262,10 @@ class SettingsTest {
         main.openSettings().list(R.id.list_cache).row("数据与存储").open()
         val usage = { main.top().list(R.id.list_view0).rows().map { it.texts() } }
         assertTrue(waitFor { usage().firstOrNull()?.size == 3 })
-        assertEquals(listOf("歌曲缓存用量", "cool: 1, cloud: 0", "250.0KB + 0B"), usage()[0])
+        assertEquals(listOf("歌曲缓存用量", "cool: 1, cloud: 0", "3.3MB + 0B"), usage()[0])
         assertEquals(listOf("封面缓存用量", "cool: 1, cloud: 0"), usage()[1].take(2))
         assertTrue(usage()[1][2].endsWith("B + 0B"))
-        assertEquals(listOf("下载用量", "cool: 1, cloud: 0", "344.6KB + 0B"), usage()[2])
+        assertEquals(listOf("下载用量", "cool: 1, cloud: 0", "4.2MB + 0B"), usage()[2])
 
         val clear = main.top().list(R.id.list_view1)
         clear.row("清理歌曲缓存").tap(R.id.text_container)

@@ -14,6 +14,7 @@ import com.jaltaria.rcloud.manager.MusicInfoManager
 import com.jaltaria.rcloud.manager.QueueManager
 import com.jaltaria.rcloud.manager.UnifyManager
 import com.jaltaria.rcloud.model.UnifyItem
+import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.utils.AudioDataManager
 import com.jaltaria.rcloud.utils.HapticFeedbackHelper
 import kotlinx.coroutines.CoroutineScope
@@ -503,7 +504,10 @@ class UnifyAdapter(
                     "确定要删除当前歌曲播放记录吗？\n此操作后不可逆",
                     "确定",
                     "取消",
-                    { deleteFromHistory(item) }
+                    {
+                        TipsOverlayManager.dismiss()
+                        deleteFromHistory(item)
+                    }
                 )
             }
         }

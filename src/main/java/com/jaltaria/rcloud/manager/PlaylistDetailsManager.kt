@@ -380,7 +380,7 @@ object PlaylistDetailsManager {
                     position,
                     musicItem.songId ?: "",
                     musicItem.songName ?: "",
-                    "cloud",
+                    musicItem.route,
                     musicItem.artistName ?: ""
                 )
             }

@@ -41,6 +41,7 @@ import com.jaltaria.rcloud.model.MusicSearchResult
 import com.jaltaria.rcloud.model.PlaylistDetail
 import com.jaltaria.rcloud.model.PlaylistSongsResponse
 import com.jaltaria.rcloud.model.UnifyItem
+import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.profile.local.UserManager
 import com.jaltaria.rcloud.service.MiddleOut
 import com.jaltaria.rcloud.theme.TraceMaterialCardView
@@ -818,7 +819,10 @@ class PlaylistDetails(
             "确定要删除歌单 \"$name\" 吗？",
             "删除",
             "取消",
-            { deletePlaylist(playlistId, token) },
+            {
+                TipsOverlayManager.dismiss()
+                deletePlaylist(playlistId, token)
+            },
             null
         )
     }

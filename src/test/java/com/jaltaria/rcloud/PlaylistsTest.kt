@@ -248,6 +248,7 @@ class PlaylistsTest {
         val sorted = songNames(list)
         tap(history.findViewById(R.id.play_all))
         assertTrue(until { barSong() == sorted.first() })
+        pausePlayer()
         val gone = sorted[1] // played before the last one, so no late answer adds it again
         tap(rowOf(list, gone).findViewById(R.id.ope_icon))
         tap(textView("确定")!!)
@@ -469,6 +470,21 @@ class PlaylistsTest {
         QueueManager.getInstance(app).setPlayMode(QueueManager.PlayMode.SINGLE_LOOP)
     }
 
+    /**
+     * Pauses the player until it stays paused. A song ends within moments here, and a step of the
+     * queue already under way would start the next one (and undo a song the user starts meanwhile).
+     */
+    private fun pausePlayer() {
+        val player = PlayController.getInstance(app)
+        do {
+            player.pause()
+            repeat(10) {
+                Thread.sleep(50)
+                idle(100)
+            }
+        } while (player.getPlayer().playWhenReady)
+    }
+
     /** Plays the first [count] songs of Home's first recommended playlist, one tap each; returns their names. */
     private fun playSongsFromHome(count: Int): List<String> {
         tap(firstRow { it.adapter is RecommendPlaylistAdapter })
@@ -478,6 +494,7 @@ class PlaylistsTest {
         for (i in 0 until count) {
             tap(rowAt(songs, i))
             check(until { barSong() == names[i] }) { "${names[i]} did not play: ${barSong()}" }
+            pausePlayer()
         }
         main.onBackPressedDispatcher.onBackPressed()
         idle(1000)

@@ -140,6 +140,7 @@ class HomeTabTest {
         pager.setCurrentItem(1, false)
         idle(500)
         assertEquals(listOf("山谷回声", "星河电台"), names(page(1)))
+        Thread.sleep(300) // Home takes one tap per 300 ms of wall-clock time
         page(1).findViewById<View>(R.id.item1).performClick()
         assertTrue(waitFor { player.currentMediaItem.value?.mediaId == "748391" })
         assertEquals(4, AudioDataManager.getCurrentPlayingAudio(app)!!.localId)

@@ -74,6 +74,9 @@ class ProfileTabTest {
         main.customBottomBar.findViewById<View>(R.id.card3).performClick()
         idle(1000)
         check(waitFor { main.text(R.id.tv_check) == "签到" })
+        // The start's and the tab's today checks are answered before a check-in can follow them.
+        check(waitFor { standIn.answered.count { it.endsWith("action=check_today -> 200") } >= 2 })
+        repeat(5) { Thread.sleep(20); idle(20) }
     }
 
     private val token get() = LocalUserManager.getInstance(app).getUserToken()

@@ -26,6 +26,9 @@ class StandIn(
 ) : ExternalResource() {
     private var process: Process? = null
 
+    /** The requests answered so far, one log line each (`stand-in: POST host/path action=… -> 200`). */
+    val answered: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     public override fun before() = start()
 
     public override fun after() = stop()
@@ -49,6 +52,7 @@ class StandIn(
             Thread({
                 started.inputStream.bufferedReader().forEachLine { line ->
                     println(line)
+                    answered += line
                     if (line == READY) {
                         listening = true
                         ready.countDown()

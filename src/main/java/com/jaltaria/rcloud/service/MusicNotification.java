@@ -894,12 +894,9 @@ public class MusicNotification {
 
         stopProgressUpdates();
 
-        if (cachedAlbumArtBitmap != null) {
-            try {
-                cachedAlbumArtBitmap.recycle();
-            } catch (Exception ignored) { }
-            cachedAlbumArtBitmap = null;
-        }
+        // Glide owns the cover bitmap and hands the same one out again for the same cover, so it
+        // is dropped here, not recycled.
+        cachedAlbumArtBitmap = null;
         cachedAlbumArtPath = "";
         cleanupOldMediaPlayer();
     }

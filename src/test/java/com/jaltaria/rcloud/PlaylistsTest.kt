@@ -180,6 +180,7 @@ class PlaylistsTest {
         main.onBackPressedDispatcher.onBackPressed()
         idle(1000)
 
+        Thread.sleep(300) // Home takes one tap per 300 ms of wall-clock time, over all its sections
         tap(firstRow { it.adapter is DailyRecommendAdapter })
         until { songNames(detailSongs()).size > 10 }
         val songs = detailSongs()

@@ -3,6 +3,7 @@ package com.jaltaria.rcloud.container
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
@@ -18,6 +19,7 @@ import com.jaltaria.rcloud.overlay.TipsDialogPosition
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.profile.local.UserManager
 import com.jaltaria.rcloud.service.MiddleOut
+import com.jaltaria.rcloud.theme.TraceTextView
 import com.jaltaria.rcloud.utils.ElasticAnimator
 import com.jaltaria.rcloud.utils.GlideImageLoader
 import com.jaltaria.rcloud.utils.HapticFeedbackHelper
@@ -178,6 +180,7 @@ object SongOperatePanel {
         playlistId: String?
     ) {
         // 下一首播放
+        label(strip.content1, "下一首播放")
         strip.content1.setOnClickListener {
             HapticFeedbackHelper.performKeyboardTap(strip.content1)
             SongOperateManager.addToNextPlay(context, item)
@@ -186,6 +189,7 @@ object SongOperatePanel {
         }
 
         // 添加到歌单
+        label(strip.content2, "添加到歌单")
         strip.content2.setOnClickListener {
             HapticFeedbackHelper.performKeyboardTap(strip.content2)
             TipsOverlayManager.dismiss()
@@ -194,6 +198,7 @@ object SongOperatePanel {
 
         // 下载：已下载的歌曲不再提供
         strip.content3.visibility = if (isDownloadList) View.GONE else View.VISIBLE
+        label(strip.content3, "下载")
         strip.content3.setOnClickListener {
             HapticFeedbackHelper.performKeyboardTap(strip.content3)
             TipsOverlayManager.dismiss()
@@ -239,11 +244,16 @@ object SongOperatePanel {
         }
         strip.root.visibility = View.VISIBLE
 
+        // 分享 belongs to the song operations only.
+        strip.content4.visibility = View.GONE
+
         // 定时关闭
+        label(strip.content1, "定时关闭")
         strip.content1.visibility = if (showTimer) View.VISIBLE else View.GONE
         strip.content1.setOnClickListener(ViewClickDispatcher(strip.content1, fragment, 10))
 
         // 倍速播放
+        label(strip.content2, "倍速播放")
         strip.content2.visibility = if (showSpeed) View.VISIBLE else View.GONE
         strip.content2.setOnClickListener {
             HapticFeedbackHelper.performKeyboardTap(strip.content2)
@@ -251,6 +261,10 @@ object SongOperatePanel {
             SpeedPanel.show(fragment)
         }
     }
+
+    /** Rows content_1..content_3 carry no word of their own: each strip names them. */
+    private fun label(row: LinearLayout, word: String) =
+        row.addView(TraceTextView(row.context).apply { text = word; textSize = 15f })
 
     /**
      * Removing needs a confirmation; nothing happens when it is cancelled.

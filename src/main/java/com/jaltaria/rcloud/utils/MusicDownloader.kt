@@ -394,6 +394,7 @@ object MusicDownloader {
         )
 
         saveDownloadRecord(context, record)
+        notifyDownloadComplete(songId, songName, artistName, actualQuality, route)
         emit(DownloadResult.Success(record))
     }.catch { e ->
         Logger.e("MusicDownloader", "下载过程中发生异常: ${e.message}", e)
@@ -744,7 +745,7 @@ object MusicDownloader {
     suspend fun isMusicDownloaded(context: Context, songId: String): Boolean {
         val records = readDownloadRecords(context)
         val record = records.firstOrNull { it.songId == songId }
-        return record != null && File(record.musicPath).exists()
+        return record != null && File(getMusicFilePath(context, record)).exists()
     }
 
     fun getMusicFilePath(context: Context, record: DownloadRecord): String {

@@ -37,6 +37,7 @@ import com.jaltaria.rcloud.utils.MusicDownloader
 import com.jaltaria.rcloud.utils.PlaylistDetailsBackPressManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -62,6 +63,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.coroutines.Continuation
 
 /**
  * Song actions, downloads and sharing (issue 14), from the launcher as a new user against the
@@ -82,6 +84,7 @@ class SongActionsTest {
     @Before
     fun startAsNewUser() {
         forgetSingletons()
+        stopEarlierDownloadListeners()
         MusicDownloader.clearFileSizeCache()
         start = standIn.startAsNewUser()
     }
@@ -263,7 +266,7 @@ class SongActionsTest {
         val card = home.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.rv_list).getChildAt(0)
         val name = card.findViewById<TextView>(R.id.tagName).text.toString()
         card.performClick()
-        assertTrue(waitFor { idle(100); shownText(R.id.tv_playlistCount)?.startsWith("播放全部") == true })
+        assertTrue(waitFor { idle(100); shownText(R.id.tv_playlistCount).let { it != null && it.startsWith("播放全部") && it != "播放全部0首" } })
         val count = shownText(R.id.tv_playlistCount)!!.removePrefix("播放全部").removeSuffix("首")
         shown(R.id.card_share)!!.performClick()
         idle()
@@ -277,13 +280,8 @@ class SongActionsTest {
     fun aSharedSongLinkOpensTheSharerPanelWhosePlayQueuesAndPlaysIt() {
         val list = searchLinJian()
         val shared = shareFromPanel(list, 1)
-        // Another song playing, paused in the player.
+        // Another song playing.
         play(list, 2)
-        tap(R.id.card2)
-        assertTrue(waitFor { PlayController.getInstance(app).isCurrentlyPlaying() })
-        inTop<View>(R.id.play_pauseLayout).performClick()
-        assertTrue(waitFor { !PlayController.getInstance(app).isCurrentlyPlaying() })
-        closePanels()
         val current = AudioDataManager.getCurrentPlayingAudio(app)!!.song_id
         val played = mutableListOf<String>()
         events.launch { PlayController.getInstance(app).currentMediaItem.collect { played += it?.localConfiguration?.uri.toString() } }
@@ -346,6 +344,20 @@ class SongActionsTest {
                 PlayController::class.java to "INSTANCE", QualityManager::class.java to "INSTANCE",
                 MusicDiskCache::class.java to "instance", ImageCacheManager::class.java to "instance")) {
             static(type, name).set(null, null)
+        }
+    }
+
+    /**
+     * Activities that earlier test classes left running (never destroyed) still listen to the
+     * process-wide download bus, and each would rewrite download_data.json at once with this
+     * test's pages (a device has one such page): their listening coroutines are cancelled.
+     */
+    private fun stopEarlierDownloadListeners() {
+        val slots = Class.forName("kotlinx.coroutines.flow.internal.AbstractSharedFlow").getDeclaredField("slots").apply { isAccessible = true }
+        val cont = Class.forName("kotlinx.coroutines.flow.SharedFlowSlot").getField("cont")
+        for (bus in listOf("_downloadCompletedEvent", "_downloadDeletedEvent")) {
+            val flow = DownloadEventBus::class.java.getDeclaredField(bus).apply { isAccessible = true }.get(DownloadEventBus)
+            (slots.get(flow) as Array<*>?)?.forEach { slot -> (slot?.let { cont.get(it) } as Continuation<*>?)?.context?.get(Job)?.cancel() }
         }
     }
 

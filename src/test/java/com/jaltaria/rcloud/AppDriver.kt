@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.jaltaria.rcloud.event.DownloadEventBus
 import com.jaltaria.rcloud.manager.BottomCardManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.Job
 
 /*
  * What the tests do to reach a screen: the app's own start under Robolectric, driven as a user
@@ -51,6 +54,7 @@ fun leaveSplash(): Intent {
  */
 fun StandIn.startAsNewUser(email: String = "listener@example.com"): ActivityController<MainActivity> {
     forgetUserManagers()
+    stopEarlierDownloadListeners()
     BottomCardManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
     val login = Robolectric.buildActivity(LoginActivity::class.java, leaveSplash()).setup().get()
     login.findViewById<EditText>(R.id.emailEditText).setText(email)
@@ -60,4 +64,18 @@ fun StandIn.startAsNewUser(email: String = "listener@example.com"): ActivityCont
     login.findViewById<View>(R.id.loginButton).performClick()
     check(waitFor { login.isFinishing }) { "log-in did not finish: ${appToast()}" }
     return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { idle() }
+}
+
+/**
+ * Activities that earlier tests left running (never destroyed) still listen to the
+ * process-wide download bus, and each would rewrite download_data.json at once with this
+ * test's pages (a device has one such page): their listening coroutines are cancelled.
+ */
+private fun stopEarlierDownloadListeners() {
+    val slots = Class.forName("kotlinx.coroutines.flow.internal.AbstractSharedFlow").getDeclaredField("slots").apply { isAccessible = true }
+    val cont = Class.forName("kotlinx.coroutines.flow.SharedFlowSlot").getField("cont")
+    for (bus in listOf("_downloadCompletedEvent", "_downloadDeletedEvent")) {
+        val flow = DownloadEventBus::class.java.getDeclaredField(bus).apply { isAccessible = true }.get(DownloadEventBus)
+        (slots.get(flow) as Array<*>?)?.forEach { slot -> (slot?.let { cont.get(it) } as Continuation<*>?)?.context?.get(Job)?.cancel() }
+    }
 }

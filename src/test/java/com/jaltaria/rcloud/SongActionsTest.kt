@@ -37,7 +37,6 @@ import com.jaltaria.rcloud.utils.MusicDownloader
 import com.jaltaria.rcloud.utils.PlaylistDetailsBackPressManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -63,7 +62,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import kotlin.coroutines.Continuation
 
 /**
  * Song actions, downloads and sharing (issue 14), from the launcher as a new user against the
@@ -84,7 +82,6 @@ class SongActionsTest {
     @Before
     fun startAsNewUser() {
         forgetSingletons()
-        stopEarlierDownloadListeners()
         MusicDownloader.clearFileSizeCache()
         start = standIn.startAsNewUser()
     }
@@ -344,20 +341,6 @@ class SongActionsTest {
                 PlayController::class.java to "INSTANCE", QualityManager::class.java to "INSTANCE",
                 MusicDiskCache::class.java to "instance", ImageCacheManager::class.java to "instance")) {
             static(type, name).set(null, null)
-        }
-    }
-
-    /**
-     * Activities that earlier test classes left running (never destroyed) still listen to the
-     * process-wide download bus, and each would rewrite download_data.json at once with this
-     * test's pages (a device has one such page): their listening coroutines are cancelled.
-     */
-    private fun stopEarlierDownloadListeners() {
-        val slots = Class.forName("kotlinx.coroutines.flow.internal.AbstractSharedFlow").getDeclaredField("slots").apply { isAccessible = true }
-        val cont = Class.forName("kotlinx.coroutines.flow.SharedFlowSlot").getField("cont")
-        for (bus in listOf("_downloadCompletedEvent", "_downloadDeletedEvent")) {
-            val flow = DownloadEventBus::class.java.getDeclaredField(bus).apply { isAccessible = true }.get(DownloadEventBus)
-            (slots.get(flow) as Array<*>?)?.forEach { slot -> (slot?.let { cont.get(it) } as Continuation<*>?)?.context?.get(Job)?.cancel() }
         }
     }
 

@@ -70,6 +70,9 @@ class Application : android.app.Application() {
         
         TimerPanel.resetTimer(this)
         
+        // The user's floating-window switch (SettingPanel) is kept by SettingsManager.
+        SuspensionPlayerWindow.setEnabled(this, SettingsManager.isFloatingWindowEnabled)
+        
         // 注册 Activity 生命周期回调，正确处理悬浮窗的显示/隐藏
         // 悬浮窗在应用位于前台时隐藏，退到后台后显示
         // 实现逻辑：

@@ -3,6 +3,8 @@ package com.jaltaria.rcloud.adapter
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +19,7 @@ import com.jaltaria.rcloud.container.site.BottomCustomPanel
 import com.jaltaria.rcloud.container.site.DataAndCaching
 import com.jaltaria.rcloud.container.site.UserInfo
 import com.jaltaria.rcloud.databinding.ItemSettingsBinding
+import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
 import com.jaltaria.rcloud.manager.SettingsManager
 import com.jaltaria.rcloud.model.SettingItem
 import com.jaltaria.rcloud.theme.TraceSwitch
@@ -102,6 +105,7 @@ class SettingsAdapter(
                     "keep_screen_on" -> SettingsManager.isKeepScreenOn
                     "disable_splash" -> SettingsManager.isSplashDisabled
                     "haptic_feedback" -> SettingsManager.isHapticFeedbackEnabled
+                    "floating_window" -> SettingsManager.isFloatingWindowEnabled
                     else -> defaultValue
                 }
             } catch (_: Exception) {
@@ -148,6 +152,17 @@ class SettingsAdapter(
                     "keep_screen_on" -> SettingsManager.isKeepScreenOn = value
                     "disable_splash" -> SettingsManager.isSplashDisabled = value
                     "haptic_feedback" -> SettingsManager.isHapticFeedbackEnabled = value
+                    "floating_window" -> {
+                        SettingsManager.isFloatingWindowEnabled = value
+                        SuspensionPlayerWindow.setEnabled(itemView.context, value)
+                        // The window shows only with the "draw over other apps" permission, which
+                        // the user grants on the system's page for this app.
+                        if (value && !Settings.canDrawOverlays(itemView.context)) {
+                            itemView.context.startActivity(
+                                Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${itemView.context.packageName}"))
+                            )
+                        }
+                    }
                 }
             } catch (_: Exception) {
             }

@@ -57,6 +57,12 @@ object SettingPanel {
                 title = "播放页常亮",
                 subtitle = "停留播放页时屏幕不会自动熄屏",
                 toggleChecked = true
+            ),
+            SettingItem(
+                key = "floating_window",
+                title = "悬浮播放器",
+                subtitle = "退到后台时在其他应用上方显示歌词和播放控制",
+                toggleChecked = false
             )
         )
 

@@ -24,6 +24,7 @@ object SettingsManager {
     private const val KEY_HAPTIC_FEEDBACK = "haptic_feedback"
     private const val KEY_CACHE_EXPIRE_TIME = "cache_expire_time"
     private const val KEY_PLAYLIST_LAYOUT = "playlist_layout"
+    private const val KEY_FLOATING_WINDOW = "floating_window"
 
     // MainActivity listens on this file for changes of this key to reorder the bottom bar.
     private const val KEY_CARD_ORDER = "card_order"
@@ -38,6 +39,7 @@ object SettingsManager {
     private const val DEFAULT_KEEP_SCREEN_ON = true
     private const val DEFAULT_DISABLE_SPLASH = false
     private const val DEFAULT_HAPTIC_FEEDBACK = true
+    private const val DEFAULT_FLOATING_WINDOW = false
 
     // 0 means cached files never expire.
     private const val DEFAULT_CACHE_EXPIRE_TIME = 0
@@ -116,6 +118,11 @@ object SettingsManager {
         get() = getBoolean(KEY_HAPTIC_FEEDBACK, DEFAULT_HAPTIC_FEEDBACK)
         set(value) = putBoolean(KEY_HAPTIC_FEEDBACK, value)
 
+    /** 悬浮播放器窗口（SuspensionPlayerWindow） */
+    var isFloatingWindowEnabled: Boolean
+        get() = getBoolean(KEY_FLOATING_WINDOW, DEFAULT_FLOATING_WINDOW)
+        set(value) = putBoolean(KEY_FLOATING_WINDOW, value)
+
     /** 缓存过期时间（天），0 表示永久 */
     var cacheExpireTime: Int
         get() = requirePrefs().getInt(KEY_CACHE_EXPIRE_TIME, DEFAULT_CACHE_EXPIRE_TIME)
@@ -158,6 +165,7 @@ object SettingsManager {
         Log.d(TAG, "$KEY_KEEP_SCREEN_ON=$isKeepScreenOn")
         Log.d(TAG, "$KEY_DISABLE_SPLASH=$isSplashDisabled")
         Log.d(TAG, "$KEY_HAPTIC_FEEDBACK=$isHapticFeedbackEnabled")
+        Log.d(TAG, "$KEY_FLOATING_WINDOW=$isFloatingWindowEnabled")
         Log.d(TAG, "$KEY_CACHE_EXPIRE_TIME=$cacheExpireTime")
         Log.d(TAG, "$KEY_PLAYLIST_LAYOUT=$playlistLayout")
         Log.d(TAG, "$KEY_CARD_ORDER=${getCardOrder()}")

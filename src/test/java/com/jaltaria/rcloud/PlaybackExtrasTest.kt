@@ -1,0 +1,259 @@
+package com.jaltaria.rcloud
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.jaltaria.rcloud.container.PlayerPanel
+import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
+import com.jaltaria.rcloud.manager.BottomCardManager
+import com.jaltaria.rcloud.manager.ImageCacheManager
+import com.jaltaria.rcloud.manager.MusicInfoManager
+import com.jaltaria.rcloud.manager.QualityManager
+import com.jaltaria.rcloud.manager.QueueManager
+import com.jaltaria.rcloud.manager.SettingsManager
+import com.jaltaria.rcloud.overlay.TipsOverlayManager
+import com.jaltaria.rcloud.service.MiddleOut
+import com.jaltaria.rcloud.theme.TraceSwitchItem
+import com.jaltaria.rcloud.toolkit.HeadsetManager
+import com.jaltaria.rcloud.toolkit.PlayController
+import com.jaltaria.rcloud.toolkit.PlayerViewController
+import com.jaltaria.rcloud.utils.MusicDiskCache
+import kotlin.math.abs
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/**
+ * Around playback, for a new user from the launcher against the stand-in: the floating player
+ * window the settings panel switches on. The player's audio goes to [PlaybackTest.AudioOutput].
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = [PlaybackTest.AudioOutput::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlaybackExtrasTest {
+    @get:Rule
+    val standIn = StandIn()
+
+    private lateinit var start: ActivityController<MainActivity>
+    private val main get() = start.get()
+    private val player get() = PlayController.getInstance(app)
+    private val playing get() = MusicInfoManager.getCurrentMusicInfo()?.songName
+
+    @Before
+    fun newProcess() = forgetPlayback()
+
+    @After
+    fun closeAll() {
+        repeat(4) { TipsOverlayManager.dismiss(false); idle() }
+        SuspensionPlayerWindow.setEnabled(app, false)
+        if (::start.isInitialized) start.pause().stop().destroy()
+        forgetPlayback()
+    }
+
+    @Test
+    fun theFloatingWindowSwitchAsksForTheOverlayPermissionAndTheWindowPlaysInTheBackground() {
+        startAsNewUser()
+        val row = floatingWindowRow()
+        assertFalse(row.switch().isChecked())
+        row.performClick()
+        idle()
+        assertTrue(SettingsManager.isFloatingWindowEnabled)
+        assertEquals(listOf("package:${app.packageName}"), overlayPermissionAsked())
+        TipsOverlayManager.dismiss(false)
+        idle()
+        ShadowSettings.setCanDrawOverlays(true)
+
+        tapSearchResult(0)
+        assertNull(floatingWindow())
+        start.pause().stop()
+        val window = floatingWindow()!!
+        assertTrue(playUntil { sameColour(coverColour("228908"), shownColour(window.findViewById(R.id.iv_cover))) })
+
+        click(window.findViewById(R.id.play_pause))
+        assertFalse(player.isCurrentlyPlaying())
+        click(window.findViewById(R.id.play_pause))
+        assertTrue(playUntil { player.isCurrentlyPlaying() })
+        click(window.findViewById(R.id.next))
+        assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
+        click(window.findViewById(R.id.lock_layout))
+        assertEquals(View.GONE, window.findViewById<View>(R.id.control_layout).visibility)
+        click(window.findViewById(R.id.lock_layout))
+        assertEquals(View.VISIBLE, window.findViewById<View>(R.id.control_layout).visibility)
+
+        start.start().resume()
+        idle()
+        assertNull(floatingWindow())
+    }
+
+    /** With the permission already given nothing is asked; off, the window no longer shows. */
+    @Test
+    fun theFloatingWindowAsksNothingWhenAllowedAndSwitchedOffShowsNoMore() {
+        ShadowSettings.setCanDrawOverlays(true)
+        startAsNewUser()
+        floatingWindowRow().performClick()
+        idle()
+        assertTrue(SuspensionPlayerWindow.isEnabled())
+        assertEquals(emptyList<String>(), overlayPermissionAsked())
+        floatingWindowRow().performClick()
+        idle()
+        assertFalse(SettingsManager.isFloatingWindowEnabled)
+        TipsOverlayManager.dismiss(false)
+        idle()
+        start.pause().stop()
+        idle()
+        assertNull(floatingWindow())
+        start.start().resume()
+        idle()
+        assertFalse(floatingWindowRow().switch().isChecked())
+    }
+
+    // ---------------------------------------------------------------- driving the app
+
+    /**
+     * startAsNewUser's way in, with the splash and the log-in screen stopped once they finish, as
+     * the system stops them (Robolectric leaves a finished activity started): the app then counts
+     * MainActivity as its only started screen, as on a device.
+     */
+    private fun startAsNewUser(email: String = "floating@example.com") {
+        forgetUserManagers()
+        BottomCardManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        val splash = Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        idle(2000)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        splash.pause().stop().destroy()
+        login.get().findViewById<EditText>(R.id.emailEditText).setText(email)
+        login.get().findViewById<View>(R.id.sendVerificationCode).performClick()
+        assertTrue(waitFor { appToast() == "验证码已发送" })
+        login.get().findViewById<EditText>(R.id.verificationEditText).setText(standIn.lastCode(email))
+        login.get().findViewById<View>(R.id.loginButton).performClick()
+        assertTrue(waitFor { login.get().isFinishing })
+        login.pause()
+        start = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        login.stop().destroy()
+        idle()
+    }
+
+    /** The floating-window row of the settings panel Home's settings icon opens. */
+    private fun floatingWindowRow(): View {
+        TipsOverlayManager.dismiss(false)
+        idle()
+        click(main.findViewById(R.id.iv_settings))
+        val list = (main.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }.findViewById<RecyclerView>(R.id.list_player)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.contentDescription.startsWith("悬浮播放器，") }
+    }
+
+    /** The apps the system's overlay-permission page was opened for since the last call. */
+    private fun overlayPermissionAsked() = generateSequence { shadowOf(app).nextStartedActivity }
+        .filter { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }.map { it.dataString }.toList()
+
+    private fun View.switch() = findViewById<TraceSwitchItem>(R.id.text_container).switchView
+
+    /** The floating window on the screen, if any. */
+    private fun floatingWindow(): View? {
+        idle()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        return windows.views.lastOrNull { it.findViewById<View>(R.id.lock_layout) != null }
+    }
+
+    private fun tapSearchResult(row: Int) {
+        click(main.findViewById(R.id.card4))
+        click(main.findViewById(R.id.open_search_layout))
+        main.findViewById<EditText>(R.id.edit).setText("林间")
+        click(main.findViewById(R.id.start_search))
+        val results = main.findViewById<RecyclerView>(R.id.rv_content)
+        assertTrue(playUntil { results.childCount >= 3 })
+        results.getChildAt(row).performClick()
+        assertTrue(playUntil { player.isCurrentlyPlaying() })
+    }
+
+    private fun click(v: View) {
+        v.performClick()
+        play(600)
+    }
+
+    // ---------------------------------------------------------------- time and pictures
+
+    /** Lets [ms] of the clock pass in small steps, giving the player's threads time to work. */
+    private fun play(ms: Long) = repeat((ms / STEP).toInt()) {
+        Thread.sleep(2)
+        idle(STEP)
+    }
+
+    /** Plays on until [done] holds (network answers come in real time); false if it never does. */
+    private fun playUntil(done: () -> Boolean): Boolean {
+        repeat(1500) {
+            if (done()) return true
+            Thread.sleep(10)
+            idle(STEP)
+        }
+        return done()
+    }
+
+    /** The colour in the middle of the cover the stand-in gives for the song. */
+    private fun coverColour(id: String): Int {
+        val request = Request.Builder().url(MiddleOut.coverPicLink(id, 0, "cool")).build()
+        val bytes = OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { it.getPixel(it.width / 2, it.height / 2) }
+    }
+
+    private fun shownColour(v: ImageView): Int {
+        if (v.width == 0 || v.height == 0) return 0
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        return bitmap.getPixel(v.width / 2, v.height / 2)
+    }
+
+    private fun sameColour(a: Int, b: Int) =
+        abs(Color.red(a) - Color.red(b)) < 10 && abs(Color.green(a) - Color.green(b)) < 10 && abs(Color.blue(a) - Color.blue(b)) < 10
+
+    /**
+     * What a new process would start without: the playback singletons and SettingsManager keep
+     * the first test's Application for the whole JVM here, so each test forgets them, releasing
+     * the player and the open loops first.
+     */
+    private fun forgetPlayback() {
+        PlayerViewController.stopProgressUpdate()
+        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        (static(PlayController::class.java, "INSTANCE").get(null) as PlayController?)?.release()
+        (static(PlayerPanel::class.java, "headsetManager").get(null) as HeadsetManager?)?.unregister()
+        static(PlayerPanel::class.java, "headsetManager").set(null, null)
+        static(PlayerPanel::class.java, "isHeadsetManagerInitialized").setBoolean(null, false)
+        for ((type, name) in listOf(PlayController::class.java to "INSTANCE", QueueManager::class.java to "INSTANCE",
+                QualityManager::class.java to "INSTANCE", MusicDiskCache::class.java to "instance", ImageCacheManager::class.java to "instance")) {
+            static(type, name).set(null, null)
+        }
+        static(SettingsManager::class.java, "prefs").set(null, null)
+        SettingsManager.initialize(app)
+    }
+
+    private companion object {
+        const val STEP = 20L
+    }
+}

@@ -73,7 +73,7 @@ class PlaybackExtrasTest {
         repeat(4) { TipsOverlayManager.dismiss(false); idle() }
         SuspensionPlayerWindow.setEnabled(app, false)
         if (::start.isInitialized) start.pause().stop().destroy()
-        forgetPlayback()
+        forgetPlayback(next = true)
     }
 
     @Test
@@ -94,6 +94,7 @@ class PlaybackExtrasTest {
         start.pause().stop()
         val window = floatingWindow()!!
         assertTrue(playUntil { sameColour(coverColour("228908"), shownColour(window.findViewById(R.id.iv_cover))) })
+        assertTrue(window.height < main.window.decorView.height / 2 && inside(window, window.findViewById(R.id.play_pause)))
 
         click(window.findViewById(R.id.play_pause))
         assertFalse(player.isCurrentlyPlaying())
@@ -182,6 +183,12 @@ class PlaybackExtrasTest {
         return windows.views.lastOrNull { it.findViewById<View>(R.id.lock_layout) != null }
     }
 
+    /** Whether [v] lies wholly on [window] with its full size. */
+    private fun inside(window: View, v: View): Boolean {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return v.isShown && v.height > 0 && at[1] >= 0 && at[1] + v.height <= window.height
+    }
+
     private fun tapSearchResult(row: Int) {
         click(main.findViewById(R.id.card4))
         click(main.findViewById(R.id.open_search_layout))
@@ -236,9 +243,10 @@ class PlaybackExtrasTest {
     /**
      * What a new process would start without: the playback singletons and SettingsManager keep
      * the first test's Application for the whole JVM here, so each test forgets them, releasing
-     * the player and the open loops first.
+     * the player and the open loops first. For the [next] test's Application, SettingsManager is
+     * left for it to open (its start reads the floating-window switch).
      */
-    private fun forgetPlayback() {
+    private fun forgetPlayback(next: Boolean = false) {
         PlayerViewController.stopProgressUpdate()
         fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
         (static(PlayController::class.java, "INSTANCE").get(null) as PlayController?)?.release()
@@ -250,7 +258,7 @@ class PlaybackExtrasTest {
             static(type, name).set(null, null)
         }
         static(SettingsManager::class.java, "prefs").set(null, null)
-        SettingsManager.initialize(app)
+        if (!next) SettingsManager.initialize(app)
     }
 
     private companion object {

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.container.PlayerPanel
+import com.jaltaria.rcloud.container.TimerPanel
 import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
 import com.jaltaria.rcloud.manager.BottomCardManager
 import com.jaltaria.rcloud.manager.ImageCacheManager
@@ -20,6 +21,15 @@ import com.jaltaria.rcloud.manager.MusicInfoManager
 import com.jaltaria.rcloud.manager.QualityManager
 import com.jaltaria.rcloud.manager.QueueManager
 import com.jaltaria.rcloud.manager.SettingsManager
+import com.jaltaria.rcloud.event.HistoryPlaylistUpdatedEvent
+import com.jaltaria.rcloud.event.PlaylistEventBus
+import com.jaltaria.rcloud.manager.PlaylistManager
+import com.jaltaria.rcloud.overlay.TipsOverlay
+import com.jaltaria.rcloud.profile.local.UserManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.service.MiddleOut
 import com.jaltaria.rcloud.theme.TraceSwitchItem
@@ -27,6 +37,8 @@ import com.jaltaria.rcloud.toolkit.HeadsetManager
 import com.jaltaria.rcloud.toolkit.PlayController
 import com.jaltaria.rcloud.toolkit.PlayerViewController
 import com.jaltaria.rcloud.utils.MusicDiskCache
+import com.jaltaria.rcloud.widget.TimeScaleView
+import android.widget.TextView
 import kotlin.math.abs
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -50,7 +62,8 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * Around playback, for a new user from the launcher against the stand-in: the floating player
+ * Around playback, for a new user from the launcher against the stand-in: quality, speed and the
+ * sleep timer from the player, play counts and history, listening time, and the floating player
  * window the settings panel switches on. The player's audio goes to [PlaybackTest.AudioOutput].
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +85,7 @@ class PlaybackExtrasTest {
     fun closeAll() {
         repeat(4) { TipsOverlayManager.dismiss(false); idle() }
         SuspensionPlayerWindow.setEnabled(app, false)
+        TimerPanel.resetTimer(app)
         if (::start.isInitialized) start.pause().stop().destroy()
         forgetPlayback(next = true)
     }
@@ -132,6 +146,84 @@ class PlaybackExtrasTest {
         start.start().resume()
         idle()
         assertFalse(floatingWindowRow().switch().isChecked())
+    }
+
+    /** A quality picked on the player's quality card replays the song from its link where it was. */
+    @Test
+    fun aQualityPickedInThePlayerPlaysTheSongAtThatQualityFromWhereItWas() {
+        startAsNewUser("quality@example.com")
+        tapSearchResult(0)
+        openPlayer()
+        play(3000)
+        val at = player.getCurrentPosition()
+        click(inTop(R.id.card_quality))
+        inTop<RecyclerView>(R.id.rv_quality).getChildAt(2).performClick()
+        assertTrue(playUntil { uri() == MiddleOut.playUrlLink("228908", "320kmp3", "cool") && player.isCurrentlyPlaying() })
+        assertTrue(player.getCurrentPosition() in at..at + 3000)
+        TipsOverlayManager.dismiss(false)
+        idle()
+        assertEquals("极高音质", inTop<TextView>(R.id.tv_quality).text.toString())
+    }
+
+    /** The speed picked from the player's menu is the player's and is kept for the panel. */
+    @Test
+    fun aSpeedPickedFromThePlayersMenuIsThePlayersSpeed() {
+        startAsNewUser("speed@example.com")
+        tapSearchResult(0)
+        openPlayer()
+        click(inTop(R.id.more_button))
+        click(inTop<View>(R.id.include_content).findViewById(R.id.content_2))
+        inTop<RecyclerView>(R.id.listView).getChildAt(9).performClick()
+        play(600)
+        assertEquals(2.0f, player.getPlaybackSpeed())
+        assertEquals(2.0f, SettingsManager.getPlaybackSpeed())
+        assertTrue(player.isCurrentlyPlaying())
+    }
+
+    /** The sleep timer picked from the player's menu counts down, then pauses playback. */
+    @Test
+    fun theSleepTimerCountsDownAndThenPauses() {
+        startAsNewUser("timer@example.com")
+        tapSearchResult(0)
+        openPlayer()
+        click(inTop(R.id.more_button))
+        click(inTop<View>(R.id.include_content).findViewById(R.id.content_1))
+        inTop<TimeScaleView>(R.id.time_scale).setCurrentMinutes(5)
+        click(inTop(R.id.layout_until_end))
+        click(inTop(R.id.card_start))
+        minutes(1)
+        assertEquals("点击取消 04:00", inTop<TextView>(R.id.tv_start).text.toString())
+        assertTrue(player.isCurrentlyPlaying())
+        minutes(4)
+        assertFalse(player.isCurrentlyPlaying())
+        assertEquals("定时结束，已暂停播放", appToast())
+    }
+
+    /** Each play is counted and lands in the user's history playlist, which is announced. */
+    @Test
+    fun aPlayedSongIsCountedAndAddedToTheUsersHistory() {
+        startAsNewUser("history@example.com")
+        val events = mutableListOf<HistoryPlaylistUpdatedEvent>()
+        val listening = CoroutineScope(Dispatchers.Unconfined).launch { PlaylistEventBus.historyPlaylistUpdatedEvent.collect { events += it } }
+        tapSearchResult(0)
+        assertTrue(playUntil { events.isNotEmpty() })
+        listening.cancel()
+        assertEquals(listOf(HistoryPlaylistUpdatedEvent("晨光小路", true)), events)
+        val users = UserManager.getInstance(app)
+        val history = runBlocking { PlaylistManager(app).getPlaylistDetail(users.getDefaultHistoryPlaylist(), users.getUserToken()) }
+        assertTrue(Regex("\"228908\".*\"play_count\":\\s*1\\b").containsMatchIn(history.getOrThrow().data!!.songData))
+    }
+
+    /** Half a song's playing time is sent as listening time and shows on the profile tab. */
+    @Test
+    fun listeningTimeIsSentAndShownOnTheProfileTab() {
+        startAsNewUser("listen@example.com")
+        tapSearchResult(0)
+        click(main.findViewById(R.id.card3))
+        val shown = main.findViewById<TextView>(R.id.listen_duration)
+        assertEquals("0分钟", shown.text.toString())
+        minutes(2) { shown.text.toString() != "0分钟" }
+        assertEquals("1分钟", shown.text.toString())
     }
 
     // ---------------------------------------------------------------- driving the app
@@ -200,6 +292,25 @@ class PlaybackExtrasTest {
         assertTrue(playUntil { player.isCurrentlyPlaying() })
     }
 
+    private fun openPlayer() {
+        click(main.findViewById(R.id.card2))
+        assertTrue(playUntil { runCatching { inTop<View>(R.id.inc_card) }.isSuccess })
+    }
+
+    private fun uri() = player.currentMediaItem.value?.localConfiguration?.uri?.toString()
+
+    /** The top-most panel on the window. */
+    private fun top(): TipsOverlay {
+        fun all(v: View): List<TipsOverlay> = when (v) {
+            is TipsOverlay -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return all(main.window.decorView).last()
+    }
+
+    private fun <T : View> inTop(id: Int): T = top().findViewById(id)
+
     private fun click(v: View) {
         v.performClick()
         play(600)
@@ -211,6 +322,15 @@ class PlaybackExtrasTest {
     private fun play(ms: Long) = repeat((ms / STEP).toInt()) {
         Thread.sleep(2)
         idle(STEP)
+    }
+
+    /** Lets [n] minutes pass a second at a time, or less once [done] holds. */
+    private fun minutes(n: Int, done: () -> Boolean = { false }) {
+        repeat(n * 60) {
+            if (done()) return
+            Thread.sleep(5)
+            idle(1000)
+        }
     }
 
     /** Plays on until [done] holds (network answers come in real time); false if it never does. */

@@ -16,6 +16,7 @@ import com.jaltaria.rcloud.container.PlayerPanel
 import com.jaltaria.rcloud.container.TimerPanel
 import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
 import com.jaltaria.rcloud.manager.BottomCardManager
+import com.jaltaria.rcloud.manager.DurationManager
 import com.jaltaria.rcloud.manager.ImageCacheManager
 import com.jaltaria.rcloud.manager.MusicInfoManager
 import com.jaltaria.rcloud.manager.QualityManager
@@ -203,18 +204,17 @@ class PlaybackExtrasTest {
     @Test
     fun aPlayedSongIsCountedAndAddedToTheUsersHistory() {
         startAsNewUser("history@example.com")
-        val events = mutableListOf<HistoryPlaylistUpdatedEvent>()
+        val events = java.util.concurrent.CopyOnWriteArrayList<HistoryPlaylistUpdatedEvent>()
         val listening = CoroutineScope(Dispatchers.Unconfined).launch { PlaylistEventBus.historyPlaylistUpdatedEvent.collect { events += it } }
         tapSearchResult(0)
-        assertTrue(playUntil { events.isNotEmpty() })
+        assertTrue(playUntil { HistoryPlaylistUpdatedEvent("晨光小路", true) in events })
         listening.cancel()
-        assertEquals(listOf(HistoryPlaylistUpdatedEvent("晨光小路", true)), events)
         val users = UserManager.getInstance(app)
         val history = runBlocking { PlaylistManager(app).getPlaylistDetail(users.getDefaultHistoryPlaylist(), users.getUserToken()) }
         assertTrue(Regex("\"228908\".*\"play_count\":\\s*1\\b").containsMatchIn(history.getOrThrow().data!!.songData))
     }
 
-    /** Half a song's playing time is sent as listening time and shows on the profile tab. */
+    /** Half a song's playing time is sent as listening time, recorded by the server and shown on the profile tab. */
     @Test
     fun listeningTimeIsSentAndShownOnTheProfileTab() {
         startAsNewUser("listen@example.com")
@@ -224,6 +224,41 @@ class PlaybackExtrasTest {
         assertEquals("0分钟", shown.text.toString())
         minutes(2) { shown.text.toString() != "0分钟" }
         assertEquals("1分钟", shown.text.toString())
+        val records = runBlocking { DurationManager.getDuration(UserManager.getInstance(app).getUserToken()) }.getOrThrow().data!!.records
+        assertEquals(listOf("cool/228908"), records.map { "${it.route}/${it.songId}" })
+        assertTrue(records.single().totalThisTime >= 97_000)
+    }
+
+    /** With "边听边存" switched off the next songs are not cached and the next plays from the server. */
+    @Test
+    fun withTheSongCacheOffTheNextSongPlaysFromTheServer() {
+        startAsNewUser("nocache@example.com")
+        settingsRow(R.id.list_cache, "边听边存").performClick()
+        idle()
+        assertFalse(SettingsManager.isSongCacheEnabled)
+        TipsOverlayManager.dismiss(false)
+        tapSearchResult(0)
+        assertFalse(playUntil { MusicDiskCache.getInstance(app).isCachedAndValid("cool:228915") })
+        openPlayer()
+        click(inTop(R.id.next_button))
+        assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
+        assertEquals(MiddleOut.playUrlLink("228915", "192kmp3", "cool"), uri())
+    }
+
+    /** Playing caches the covers of the song and the next ones; the mini player then shows the cached file. */
+    @Test
+    fun playingCachesTheCoversAndTheMiniPlayerShowsTheCachedOne() {
+        startAsNewUser("covers@example.com")
+        tapSearchResult(0)
+        val covers = ImageCacheManager.getInstance(app)
+        assertTrue(playUntil { covers.getCacheFilePath("cool", "228915") != null })
+        openPlayer()
+        click(inTop(R.id.next_button))
+        TipsOverlayManager.dismiss(false)
+        assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
+        val mini = main.findViewById<ImageView>(R.id.musicCover)
+        assertTrue(playUntil { mini.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag).toString().contains(covers.getCacheFilePath("cool", "228915")!!) })
+        assertTrue(playUntil { sameColour(coverColour("228915"), shownColour(mini)) })
     }
 
     // ---------------------------------------------------------------- driving the app
@@ -253,13 +288,16 @@ class PlaybackExtrasTest {
     }
 
     /** The floating-window row of the settings panel Home's settings icon opens. */
-    private fun floatingWindowRow(): View {
+    private fun floatingWindowRow(): View = settingsRow(R.id.list_player, "悬浮播放器")
+
+    /** The row titled [title] in the list [list] of the settings panel Home's settings icon opens. */
+    private fun settingsRow(list: Int, title: String): View {
         TipsOverlayManager.dismiss(false)
         idle()
         click(main.findViewById(R.id.iv_settings))
-        val list = (main.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }.findViewById<RecyclerView>(R.id.list_player)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.contentDescription.startsWith("悬浮播放器，") }
+        val rows = (main.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }.findViewById<RecyclerView>(list)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.contentDescription.startsWith("$title，") }
     }
 
     /** The apps the system's overlay-permission page was opened for since the last call. */

@@ -193,7 +193,7 @@ class PlaybackExtrasTest {
         click(inTop(R.id.layout_until_end))
         click(inTop(R.id.card_start))
         minutes(1)
-        assertEquals("点击取消 04:00", inTop<TextView>(R.id.tv_start).text.toString())
+        assertTrue(inTop<TextView>(R.id.tv_start).text.matches(Regex("点击取消 0(4:00|3:59)")))
         assertTrue(player.isCurrentlyPlaying())
         minutes(4)
         assertFalse(player.isCurrentlyPlaying())

@@ -8,11 +8,13 @@ import android.widget.EditText
 import android.widget.TextView
 import com.jaltaria.rcloud.event.DownloadEventBus
 import com.jaltaria.rcloud.manager.BottomCardManager
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
@@ -35,6 +37,12 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
     }
     return done()
+}
+
+/** Song ids of the play queue the app saved, in order; none while the app is still writing the file. */
+fun savedQueueIds(): List<String> = File(app.filesDir, ".RCLOUD_DATA/QUEUE/music_data.json").let { f ->
+    if (!f.exists()) return emptyList()
+    runCatching { JSONArray(f.readText()) }.getOrNull()?.let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("songId") } } ?: emptyList()
 }
 
 /** Text of the app's last toast (JaltaRiaToast shows its own view). */

@@ -1,10 +1,6 @@
 package com.jaltaria.rcloud
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -12,15 +8,12 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.jaltaria.rcloud.container.PlayerPanel
 import com.jaltaria.rcloud.container.TimerPanel
 import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
 import com.jaltaria.rcloud.manager.BottomCardManager
 import com.jaltaria.rcloud.manager.DurationManager
 import com.jaltaria.rcloud.manager.ImageCacheManager
 import com.jaltaria.rcloud.manager.MusicInfoManager
-import com.jaltaria.rcloud.manager.QualityManager
-import com.jaltaria.rcloud.manager.QueueManager
 import com.jaltaria.rcloud.manager.SettingsManager
 import com.jaltaria.rcloud.event.HistoryPlaylistUpdatedEvent
 import com.jaltaria.rcloud.event.PlaylistEventBus
@@ -34,15 +27,10 @@ import kotlinx.coroutines.runBlocking
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.service.MiddleOut
 import com.jaltaria.rcloud.theme.TraceSwitchItem
-import com.jaltaria.rcloud.toolkit.HeadsetManager
 import com.jaltaria.rcloud.toolkit.PlayController
-import com.jaltaria.rcloud.toolkit.PlayerViewController
 import com.jaltaria.rcloud.utils.MusicDiskCache
 import com.jaltaria.rcloud.widget.TimeScaleView
 import android.widget.TextView
-import kotlin.math.abs
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +76,7 @@ class PlaybackExtrasTest {
         SuspensionPlayerWindow.setEnabled(app, false)
         TimerPanel.resetTimer(app)
         if (::start.isInitialized) start.pause().stop().destroy()
-        forgetPlayback(next = true)
+        forgetPlayback(reopenSettings = false)
     }
 
     @Test
@@ -354,14 +342,6 @@ class PlaybackExtrasTest {
         play(600)
     }
 
-    // ---------------------------------------------------------------- time and pictures
-
-    /** Lets [ms] of the clock pass in small steps, giving the player's threads time to work. */
-    private fun play(ms: Long) = repeat((ms / STEP).toInt()) {
-        Thread.sleep(2)
-        idle(STEP)
-    }
-
     /** Lets [n] minutes pass a second at a time, or less once [done] holds. */
     private fun minutes(n: Int, done: () -> Boolean = { false }) {
         repeat(n * 60) {
@@ -369,57 +349,5 @@ class PlaybackExtrasTest {
             Thread.sleep(5)
             idle(1000)
         }
-    }
-
-    /** Plays on until [done] holds (network answers come in real time); false if it never does. */
-    private fun playUntil(done: () -> Boolean): Boolean {
-        repeat(1500) {
-            if (done()) return true
-            Thread.sleep(10)
-            idle(STEP)
-        }
-        return done()
-    }
-
-    /** The colour in the middle of the cover the stand-in gives for the song. */
-    private fun coverColour(id: String): Int {
-        val request = Request.Builder().url(MiddleOut.coverPicLink(id, 0, "cool")).build()
-        val bytes = OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { it.getPixel(it.width / 2, it.height / 2) }
-    }
-
-    private fun shownColour(v: ImageView): Int {
-        if (v.width == 0 || v.height == 0) return 0
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bitmap))
-        return bitmap.getPixel(v.width / 2, v.height / 2)
-    }
-
-    private fun sameColour(a: Int, b: Int) =
-        abs(Color.red(a) - Color.red(b)) < 10 && abs(Color.green(a) - Color.green(b)) < 10 && abs(Color.blue(a) - Color.blue(b)) < 10
-
-    /**
-     * What a new process would start without: the playback singletons and SettingsManager keep
-     * the first test's Application for the whole JVM here, so each test forgets them, releasing
-     * the player and the open loops first. For the [next] test's Application, SettingsManager is
-     * left for it to open (its start reads the floating-window switch).
-     */
-    private fun forgetPlayback(next: Boolean = false) {
-        PlayerViewController.stopProgressUpdate()
-        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
-        (static(PlayController::class.java, "INSTANCE").get(null) as PlayController?)?.release()
-        (static(PlayerPanel::class.java, "headsetManager").get(null) as HeadsetManager?)?.unregister()
-        static(PlayerPanel::class.java, "headsetManager").set(null, null)
-        static(PlayerPanel::class.java, "isHeadsetManagerInitialized").setBoolean(null, false)
-        for ((type, name) in listOf(PlayController::class.java to "INSTANCE", QueueManager::class.java to "INSTANCE",
-                QualityManager::class.java to "INSTANCE", MusicDiskCache::class.java to "instance", ImageCacheManager::class.java to "instance")) {
-            static(type, name).set(null, null)
-        }
-        static(SettingsManager::class.java, "prefs").set(null, null)
-        if (!next) SettingsManager.initialize(app)
-    }
-
-    private companion object {
-        const val STEP = 20L
     }
 }

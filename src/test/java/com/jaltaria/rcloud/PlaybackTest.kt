@@ -4,9 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Color
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
@@ -19,12 +17,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.jaltaria.rcloud.container.PlayerPanel
 import com.jaltaria.rcloud.manager.BottomCardManager
-import com.jaltaria.rcloud.manager.ImageCacheManager
 import com.jaltaria.rcloud.manager.MusicInfoManager
 import com.jaltaria.rcloud.manager.QualityManager
 import com.jaltaria.rcloud.manager.QueueManager
@@ -36,17 +31,13 @@ import com.jaltaria.rcloud.overlay.TipsOverlay
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.service.MiddleOut
 import com.jaltaria.rcloud.service.MusicNotification
-import com.jaltaria.rcloud.toolkit.HeadsetManager
 import com.jaltaria.rcloud.toolkit.PlayController
-import com.jaltaria.rcloud.toolkit.PlayerViewController
 import com.jaltaria.rcloud.ui.RlyricView
 import com.jaltaria.rcloud.utils.MusicDiskCache
 import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -252,7 +243,7 @@ class PlaybackTest {
         SettingsManager.isAutoPlayOnStart = true
         idle()
         start.pause().stop().destroy()
-        forgetPlayback(keepSettings = true)
+        forgetPlayback(forgetSettings = false)
         BottomCardManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
 
         Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
@@ -469,63 +460,6 @@ class PlaybackTest {
 
     private fun <T : View> inTop(id: Int): T = top().findViewById(id)
 
-    // ---------------------------------------------------------------- time and pictures
-
-    /** Lets [ms] of the clock pass in small steps, giving the player's threads time to work. */
-    private fun play(ms: Long) = repeat((ms / STEP).toInt()) {
-        Thread.sleep(2)
-        idle(STEP)
-    }
-
-    /** Plays on until [done] holds (network answers come in real time); false if it never does. */
-    private fun playUntil(done: () -> Boolean): Boolean {
-        repeat(1500) {
-            if (done()) return true
-            Thread.sleep(10)
-            idle(STEP)
-        }
-        return done()
-    }
-
-    /** The colour in the middle of the cover the stand-in gives for the song. */
-    private fun coverColour(id: String): Int {
-        val request = Request.Builder().url(MiddleOut.coverPicLink(id, 0, "cool")).build()
-        val bytes = OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { it.getPixel(it.width / 2, it.height / 2) }
-    }
-
-    private fun shownColour(v: ImageView): Int {
-        if (v.width == 0 || v.height == 0) return 0
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bitmap))
-        return bitmap.getPixel(v.width / 2, v.height / 2)
-    }
-
-    private fun sameColour(a: Int, b: Int) =
-        abs(Color.red(a) - Color.red(b)) < 10 && abs(Color.green(a) - Color.green(b)) < 10 && abs(Color.blue(a) - Color.blue(b)) < 10
-
-    /**
-     * What a new process would start without: the playback singletons keep the first test's
-     * Application (and its files) for the whole JVM here, so each test forgets them, releasing the
-     * player, the open lyric/progress loops and the headset listener first.
-     */
-    private fun forgetPlayback(keepSettings: Boolean = false) {
-        PlayerViewController.stopProgressUpdate()
-        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
-        (static(PlayController::class.java, "INSTANCE").get(null) as PlayController?)?.release()
-        (static(PlayerPanel::class.java, "headsetManager").get(null) as HeadsetManager?)?.unregister()
-        static(PlayerPanel::class.java, "headsetManager").set(null, null)
-        static(PlayerPanel::class.java, "isHeadsetManagerInitialized").setBoolean(null, false)
-        for ((type, name) in listOf(PlayController::class.java to "INSTANCE", QueueManager::class.java to "INSTANCE",
-                QualityManager::class.java to "INSTANCE", MusicDiskCache::class.java to "instance", ImageCacheManager::class.java to "instance")) {
-            static(type, name).set(null, null)
-        }
-        if (!keepSettings) {
-            static(SettingsManager::class.java, "prefs").set(null, null)
-            SettingsManager.initialize(app)
-        }
-    }
-
     /**
      * The device's audio output: plays what the player writes at the pace of the clock, and takes
      * no more than its buffer holds (Robolectric's own track counts each write as played at once).
@@ -586,7 +520,4 @@ class PlaybackTest {
         }
     }
 
-    private companion object {
-        const val STEP = 20L
-    }
 }

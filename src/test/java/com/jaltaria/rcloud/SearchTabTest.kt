@@ -173,7 +173,7 @@ class SearchTabTest {
         idle()
 
         list().getChildAt(0).performClick()
-        assertTrue(waitFor { queue() == listOf("228908", "228915", "228944") })
+        assertTrue(waitFor { savedQueueIds() == listOf("228908", "228915", "228944") })
         val playing = JSONArray(File(app.filesDir, ".RCLOUD_DATA/current_audio.json").readText()).getJSONObject(0)
         assertEquals(listOf("228908", "cool", "晨光小路"), listOf(playing["song_id"], playing["song_route"], playing["song_name"]))
         val url = PlayController.getInstance(app).currentMediaItem.let { item -> waitFor { item.value != null }; item.value?.localConfiguration?.uri.toString() }
@@ -181,7 +181,7 @@ class SearchTabTest {
 
         idle(400) // taps closer than 300 ms apart count as one
         list().getChildAt(2).findViewById<View>(R.id.icon_play).performClick()
-        assertTrue(waitFor { queue() == listOf("228908", "228944", "228915") })
+        assertTrue(waitFor { savedQueueIds() == listOf("228908", "228944", "228915") })
         assertTrue(waitFor { appToast() == "成功添加到下一首播放" })
 
         list().getChildAt(1).findViewById<View>(R.id.icon_more).performClick()
@@ -266,12 +266,6 @@ class SearchTabTest {
         awaitReplies()
         idle()
         return results()
-    }
-
-    /** Song ids of the saved play queue, in order. */
-    private fun queue(): List<String> = File(app.filesDir, ".RCLOUD_DATA/QUEUE/music_data.json").let { f ->
-        if (!f.exists()) return emptyList()
-        JSONArray(f.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("songId") } }
     }
 
     /** Waits, without running the main thread, until the Search tab's requests have their answers. */

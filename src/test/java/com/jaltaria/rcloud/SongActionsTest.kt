@@ -171,8 +171,8 @@ class SongActionsTest {
         more(list, ids(list).indexOf(song))
         tapWord("下一首播放")
         assertTrue(waitFor { appToast() == "成功添加到下一首播放" })
-        assertEquals(song, queue()[queue().indexOf(current) + 1])
-        assertEquals(3, queue().size)
+        assertEquals(song, savedQueueIds()[savedQueueIds().indexOf(current) + 1])
+        assertEquals(3, savedQueueIds().size)
     }
 
     @Test
@@ -289,7 +289,7 @@ class SongActionsTest {
         shown(R.id.tv_open_button)!!.performClick()
         assertTrue(waitFor { AudioDataManager.getCurrentPlayingAudio(app)?.song_id == "228915" })
         assertTrue(waitFor { played.any { it.contains("228915") } })
-        assertEquals("228915", queue()[queue().indexOf(current) + 1])
+        assertEquals("228915", savedQueueIds()[savedQueueIds().indexOf(current) + 1])
 
         openLink("rcloud://song?id=228915&route=cool&shareId=nosuchshare")
         assertFalse(waitFor(3) { shownText(R.id.tv_open_button) != null })
@@ -409,7 +409,7 @@ class SongActionsTest {
     private fun play(list: RecyclerView, index: Int) {
         idle(400) // taps closer than 300 ms apart count as one
         list.getChildAt(index).performClick()
-        assertTrue("queue ${queue()} playing ${AudioDataManager.getCurrentPlayingAudio(app)}", waitFor { queue().size == 3 && AudioDataManager.getCurrentPlayingAudio(app) != null })
+        assertTrue("queue ${savedQueueIds()} playing ${AudioDataManager.getCurrentPlayingAudio(app)}", waitFor { savedQueueIds().size == 3 && AudioDataManager.getCurrentPlayingAudio(app) != null })
         idle(400) // taps closer than 300 ms apart count as one
     }
 
@@ -417,12 +417,6 @@ class SongActionsTest {
         idle(400)
         list.getChildAt(index).findViewById<View>(R.id.icon_more).performClick()
         idle()
-    }
-
-    /** Song ids of the saved play queue, in order. */
-    private fun queue(): List<String> = File(app.filesDir, ".RCLOUD_DATA/QUEUE/music_data.json").let { f ->
-        if (!f.exists()) return emptyList()
-        JSONArray(f.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("songId") } }
     }
 
     /** The download panel's qualities once every size has arrived. */

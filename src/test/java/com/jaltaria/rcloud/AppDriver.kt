@@ -1,13 +1,16 @@
 package com.jaltaria.rcloud
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.jaltaria.rcloud.event.DownloadEventBus
 import com.jaltaria.rcloud.manager.BottomCardManager
+import com.jaltaria.rcloud.overlay.TipsOverlay
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +40,16 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
     }
     return done()
+}
+
+/** The top-most panel (TipsOverlay) on the activity's window. */
+fun Activity.topPanel(): TipsOverlay {
+    fun all(v: View): List<TipsOverlay> = when (v) {
+        is TipsOverlay -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return all(window.decorView).last()
 }
 
 /** Song ids of the play queue the app saved, in order; none while the app is still writing the file. */

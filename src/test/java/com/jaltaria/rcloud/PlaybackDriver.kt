@@ -4,7 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.container.PlayerPanel
 import com.jaltaria.rcloud.manager.ImageCacheManager
 import com.jaltaria.rcloud.manager.QualityManager
@@ -18,6 +21,7 @@ import com.jaltaria.rcloud.utils.MusicDiskCache
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlin.math.abs
+import org.junit.Assert.assertTrue
 
 /*
  * What the playback tests share: time that passes for the player, the colours of covers, and the
@@ -31,6 +35,30 @@ const val STEP = 20L
 fun play(ms: Long) = repeat((ms / STEP).toInt()) {
     Thread.sleep(2)
     idle(STEP)
+}
+
+/** A tap on [v], then 600 ms for the player to work on. */
+fun click(v: View) {
+    v.performClick()
+    play(600)
+}
+
+/** From the bottom bar's Search card: searches "林间" and plays result [row]. */
+fun MainActivity.tapSearchResult(row: Int) {
+    click(findViewById(R.id.card4))
+    click(findViewById(R.id.open_search_layout))
+    findViewById<EditText>(R.id.edit).setText("林间")
+    click(findViewById(R.id.start_search))
+    val results = findViewById<RecyclerView>(R.id.rv_content)
+    assertTrue(playUntil { results.childCount >= 3 })
+    results.getChildAt(row).performClick()
+    assertTrue(playUntil { PlayController.getInstance(app).isCurrentlyPlaying() })
+}
+
+/** Opens the player panel from the mini player. */
+fun MainActivity.openPlayer() {
+    click(findViewById(R.id.card2))
+    assertTrue(playUntil { runCatching { topPanel().findViewById<View>(R.id.inc_card) }.isSuccess })
 }
 
 /** Plays on until [done] holds (network answers come in real time); false if it never does. */

@@ -18,7 +18,6 @@ import com.jaltaria.rcloud.manager.SettingsManager
 import com.jaltaria.rcloud.event.HistoryPlaylistUpdatedEvent
 import com.jaltaria.rcloud.event.PlaylistEventBus
 import com.jaltaria.rcloud.manager.PlaylistManager
-import com.jaltaria.rcloud.overlay.TipsOverlay
 import com.jaltaria.rcloud.profile.local.UserManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +91,7 @@ class PlaybackExtrasTest {
         idle()
         ShadowSettings.setCanDrawOverlays(true)
 
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         assertNull(floatingWindow())
         start.pause().stop()
         val window = floatingWindow()!!
@@ -141,8 +140,8 @@ class PlaybackExtrasTest {
     @Test
     fun aQualityPickedInThePlayerPlaysTheSongAtThatQualityFromWhereItWas() {
         startAsNewUser("quality@example.com")
-        tapSearchResult(0)
-        openPlayer()
+        main.tapSearchResult(0)
+        main.openPlayer()
         play(3000)
         val at = player.getCurrentPosition()
         click(inTop(R.id.card_quality))
@@ -158,8 +157,8 @@ class PlaybackExtrasTest {
     @Test
     fun aSpeedPickedFromThePlayersMenuIsThePlayersSpeed() {
         startAsNewUser("speed@example.com")
-        tapSearchResult(0)
-        openPlayer()
+        main.tapSearchResult(0)
+        main.openPlayer()
         click(inTop(R.id.more_button))
         click(inTop<View>(R.id.include_content).findViewById(R.id.content_2))
         inTop<RecyclerView>(R.id.listView).getChildAt(9).performClick()
@@ -173,8 +172,8 @@ class PlaybackExtrasTest {
     @Test
     fun theSleepTimerCountsDownAndThenPauses() {
         startAsNewUser("timer@example.com")
-        tapSearchResult(0)
-        openPlayer()
+        main.tapSearchResult(0)
+        main.openPlayer()
         click(inTop(R.id.more_button))
         click(inTop<View>(R.id.include_content).findViewById(R.id.content_1))
         inTop<TimeScaleView>(R.id.time_scale).setCurrentMinutes(5)
@@ -194,7 +193,7 @@ class PlaybackExtrasTest {
         startAsNewUser("history@example.com")
         val events = java.util.concurrent.CopyOnWriteArrayList<HistoryPlaylistUpdatedEvent>()
         val listening = CoroutineScope(Dispatchers.Unconfined).launch { PlaylistEventBus.historyPlaylistUpdatedEvent.collect { events += it } }
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         assertTrue(playUntil { HistoryPlaylistUpdatedEvent("晨光小路", true) in events })
         listening.cancel()
         val users = UserManager.getInstance(app)
@@ -206,7 +205,7 @@ class PlaybackExtrasTest {
     @Test
     fun listeningTimeIsSentAndShownOnTheProfileTab() {
         startAsNewUser("listen@example.com")
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         click(main.findViewById(R.id.card3))
         val shown = main.findViewById<TextView>(R.id.listen_duration)
         assertEquals("0分钟", shown.text.toString())
@@ -225,9 +224,9 @@ class PlaybackExtrasTest {
         idle()
         assertFalse(SettingsManager.isSongCacheEnabled)
         TipsOverlayManager.dismiss(false)
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         assertFalse(playUntil { MusicDiskCache.getInstance(app).isCachedAndValid("cool:228915") })
-        openPlayer()
+        main.openPlayer()
         click(inTop(R.id.next_button))
         assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
         assertEquals(MiddleOut.playUrlLink("228915", "192kmp3", "cool"), uri())
@@ -237,10 +236,10 @@ class PlaybackExtrasTest {
     @Test
     fun playingCachesTheCoversAndTheMiniPlayerShowsTheCachedOne() {
         startAsNewUser("covers@example.com")
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         val covers = ImageCacheManager.getInstance(app)
         assertTrue(playUntil { covers.getCacheFilePath("cool", "228915") != null })
-        openPlayer()
+        main.openPlayer()
         click(inTop(R.id.next_button))
         TipsOverlayManager.dismiss(false)
         assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
@@ -307,40 +306,9 @@ class PlaybackExtrasTest {
         return v.isShown && v.height > 0 && at[1] >= 0 && at[1] + v.height <= window.height
     }
 
-    private fun tapSearchResult(row: Int) {
-        click(main.findViewById(R.id.card4))
-        click(main.findViewById(R.id.open_search_layout))
-        main.findViewById<EditText>(R.id.edit).setText("林间")
-        click(main.findViewById(R.id.start_search))
-        val results = main.findViewById<RecyclerView>(R.id.rv_content)
-        assertTrue(playUntil { results.childCount >= 3 })
-        results.getChildAt(row).performClick()
-        assertTrue(playUntil { player.isCurrentlyPlaying() })
-    }
-
-    private fun openPlayer() {
-        click(main.findViewById(R.id.card2))
-        assertTrue(playUntil { runCatching { inTop<View>(R.id.inc_card) }.isSuccess })
-    }
-
     private fun uri() = player.currentMediaItem.value?.localConfiguration?.uri?.toString()
 
-    /** The top-most panel on the window. */
-    private fun top(): TipsOverlay {
-        fun all(v: View): List<TipsOverlay> = when (v) {
-            is TipsOverlay -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return all(main.window.decorView).last()
-    }
-
-    private fun <T : View> inTop(id: Int): T = top().findViewById(id)
-
-    private fun click(v: View) {
-        v.performClick()
-        play(600)
-    }
+    private fun <T : View> inTop(id: Int): T = main.topPanel().findViewById(id)
 
     /** Lets [n] minutes pass a second at a time, or less once [done] holds. */
     private fun minutes(n: Int, done: () -> Boolean = { false }) {

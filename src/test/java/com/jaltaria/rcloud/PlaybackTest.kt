@@ -14,9 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.manager.BottomCardManager
@@ -27,7 +25,6 @@ import com.jaltaria.rcloud.manager.SettingsManager
 import com.jaltaria.rcloud.manager.UnifyManager
 import com.jaltaria.rcloud.model.CoolmeMusicItem
 import com.jaltaria.rcloud.model.UnifyItem
-import com.jaltaria.rcloud.overlay.TipsOverlay
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.service.MiddleOut
 import com.jaltaria.rcloud.service.MusicNotification
@@ -99,7 +96,7 @@ class PlaybackTest {
         assertEquals("林间乐队", bar.findViewById<TextView>(R.id.musicArtistText).text.toString())
         assertTrue(playUntil { sameColour(cover, shownColour(bar.findViewById(R.id.musicCover))) })
 
-        openPlayer()
+        main.openPlayer()
         val card = inTop<View>(R.id.inc_card)
         assertEquals("晨光小路", card.findViewById<TextView>(R.id.tv_music_name).text.toString())
         assertEquals("林间乐队", card.findViewById<TextView>(R.id.tv_music_artist).text.toString())
@@ -111,7 +108,7 @@ class PlaybackTest {
     fun aSongPlaysFromTheServerAtTheChosenQualityAndTheNextFromTheCache() {
         start = standIn.startAsNewUser()
         QualityManager.getInstance(app).setQuality(QualityManager.TYPE_COOL, "128kmp3")
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         val first = player.currentMediaItem.value!!.localConfiguration!!.uri.toString()
         assertEquals(MiddleOut.playUrlLink("228908", "128kmp3", "cool"), first)
 
@@ -128,7 +125,7 @@ class PlaybackTest {
         @Suppress("DEPRECATION")
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isWiredHeadsetOn = true
         playFromSearch()
-        openPlayer()
+        main.openPlayer()
         val time = inTop<TextView>(R.id.progress_current_time)
         assertEquals("03:35", inTop<TextView>(R.id.progress_total_time).text.toString())
         val shown = time.text.toString()
@@ -168,7 +165,7 @@ class PlaybackTest {
     @Test
     fun lyricsAreFetchedStoredAndFollowThePositionAndATapOnALineSeeks() {
         playFromSearch()
-        openPlayer()
+        main.openPlayer()
         val stored = File(app.filesDir, "lyrics/cool_228908.lrc")
         assertTrue(playUntil { stored.exists() })
         val times = Regex("""^\[(\d\d):(\d\d)\.(\d\d)]""", RegexOption.MULTILINE).findAll(stored.readText())
@@ -208,7 +205,7 @@ class PlaybackTest {
             .map { it.split("\t") }.map { item(it[1].toLong(), it[3], it[4]) }
         playAsAListRowDoes(catalogue, 12)
         assertTrue(playUntil { player.isCurrentlyPlaying() })
-        openPlayer()
+        main.openPlayer()
         click(inTop(R.id.queue_button))
         val list = inTop<RecyclerView>(R.id.listView)
         assertEquals(16, list.adapter!!.itemCount)
@@ -253,7 +250,7 @@ class PlaybackTest {
         assertTrue(playUntil { player.isCurrentlyPlaying() })
         assertEquals("旧街灯", playing)
 
-        openPlayer()
+        main.openPlayer()
         click(inTop(R.id.queue_button))
         assertEquals(listOf("晨光小路", "旧街灯", "晚安，城市"), rowNames(inTop(R.id.listView)))
     }
@@ -318,7 +315,7 @@ class PlaybackTest {
     fun headsetPressesAudioFocusAndUnpluggingDrivePlayback() {
         start = standIn.startAsNewUser()
         SettingsManager.isAllowOtherPlayEnabled = false
-        tapSearchResult(0)
+        main.tapSearchResult(0)
         val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.lastAudioFocusRequest.durationHint)
 
@@ -347,18 +344,7 @@ class PlaybackTest {
     /** A new user searches "林间" and taps a result row; returns once it plays. */
     private fun playFromSearch(row: Int = 0) {
         start = standIn.startAsNewUser()
-        tapSearchResult(row)
-    }
-
-    private fun tapSearchResult(row: Int) {
-        click(main.findViewById(R.id.card4))
-        click(main.findViewById(R.id.open_search_layout))
-        main.findViewById<EditText>(R.id.edit).setText("林间")
-        click(main.findViewById(R.id.start_search))
-        val results = main.findViewById<RecyclerView>(R.id.rv_content)
-        assertTrue(playUntil { results.childCount >= 3 })
-        results.getChildAt(row).performClick()
-        assertTrue(playUntil { player.isCurrentlyPlaying() })
+        main.tapSearchResult(row)
     }
 
     /** What a song list row's tap does (UnifyAdapter): the list becomes the queue, the row plays. */
@@ -372,19 +358,9 @@ class PlaybackTest {
 
     private fun item(id: Long, name: String, artist: String) = UnifyItem.CoolmeMediaItem(coolmeMusicItem = CoolmeMusicItem(id, name, artist, ""))
 
-    private fun openPlayer() {
-        click(main.findViewById(R.id.card2))
-        assertTrue(playUntil { runCatching { inTop<View>(R.id.inc_card) }.isSuccess })
-    }
-
     private fun endSong() {
         player.seekTo(player.getDuration() - 1500)
         play(300)
-    }
-
-    private fun click(v: View) {
-        v.performClick()
-        play(600)
     }
 
     /** A tap on [v] at [fraction] of its width. */
@@ -448,17 +424,7 @@ class PlaybackTest {
 
     private fun rowNames(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_music_name).text.toString() }
 
-    /** The top-most panel on the window. */
-    private fun top(): TipsOverlay {
-        fun all(v: View): List<TipsOverlay> = when (v) {
-            is TipsOverlay -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return all(main.window.decorView).last()
-    }
-
-    private fun <T : View> inTop(id: Int): T = top().findViewById(id)
+    private fun <T : View> inTop(id: Int): T = main.topPanel().findViewById(id)
 
     /**
      * The device's audio output: plays what the player writes at the pace of the clock, and takes

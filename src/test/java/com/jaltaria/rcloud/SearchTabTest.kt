@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -19,7 +18,6 @@ import com.jaltaria.rcloud.fragment.search.SearchFragment
 import com.jaltaria.rcloud.manager.QueueManager
 import com.jaltaria.rcloud.manager.SearchManager
 import com.jaltaria.rcloud.model.UnifyItem
-import com.jaltaria.rcloud.overlay.TipsOverlay
 import com.jaltaria.rcloud.overlay.TipsOverlayManager
 import com.jaltaria.rcloud.theme.FlowLayout
 import com.jaltaria.rcloud.toolkit.PlayController
@@ -148,13 +146,13 @@ class SearchTabTest {
         assertEquals(6, chips().size)
 
         tap(R.id.delete_search_log)
-        top().findViewById<View>(R.id.one_cancel_button).performClick()
+        main.topPanel().findViewById<View>(R.id.one_cancel_button).performClick()
         idle()
         assertEquals(6, chips().size)
 
         tap(R.id.delete_search_log)
-        assertEquals("确定要清空所有搜索历史记录吗？\n此操作后不可逆", top().findViewById<TextView>(R.id.messageText).text.toString())
-        top().findViewById<View>(R.id.one_confirm_button).performClick()
+        assertEquals("确定要清空所有搜索历史记录吗？\n此操作后不可逆", main.topPanel().findViewById<TextView>(R.id.messageText).text.toString())
+        main.topPanel().findViewById<View>(R.id.one_confirm_button).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "搜索历史已清空" })
         assertEquals(View.GONE, main.findViewById<View>(R.id.delete_layout).visibility)
 
@@ -186,7 +184,7 @@ class SearchTabTest {
 
         list().getChildAt(1).findViewById<View>(R.id.icon_more).performClick()
         idle()
-        assertEquals("旧街灯", top().findViewById<TextView>(R.id.tv_music_name).text.toString())
+        assertEquals("旧街灯", main.topPanel().findViewById<TextView>(R.id.tv_music_name).text.toString())
     }
 
     @Test
@@ -292,15 +290,5 @@ class SearchTabTest {
             flow.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.centerX(), at.centerY(), 0))
         }
         idle()
-    }
-
-    /** The top-most panel on the window. */
-    private fun top(): TipsOverlay {
-        fun all(v: View): List<TipsOverlay> = when (v) {
-            is TipsOverlay -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return all(main.window.decorView).last()
     }
 }

@@ -171,8 +171,8 @@ class SongActionsTest {
         more(list, ids(list).indexOf(song))
         tapWord("下一首播放")
         assertTrue(waitFor { appToast() == "成功添加到下一首播放" })
-        assertEquals(song, savedQueueIds()[savedQueueIds().indexOf(current) + 1])
-        assertEquals(3, savedQueueIds().size)
+        // The queue file is written after the toast: wait for it.
+        assertTrue(waitFor { savedQueueIds().let { it.size == 3 && it.getOrNull(it.indexOf(current) + 1) == song } })
     }
 
     @Test
@@ -289,7 +289,7 @@ class SongActionsTest {
         shown(R.id.tv_open_button)!!.performClick()
         assertTrue(waitFor { AudioDataManager.getCurrentPlayingAudio(app)?.song_id == "228915" })
         assertTrue(waitFor { played.any { it.contains("228915") } })
-        assertEquals("228915", savedQueueIds()[savedQueueIds().indexOf(current) + 1])
+        assertTrue(waitFor { savedQueueIds().let { current in it && it.getOrNull(it.indexOf(current) + 1) == "228915" } })
 
         openLink("rcloud://song?id=228915&route=cool&shareId=nosuchshare")
         assertFalse(waitFor(3) { shownText(R.id.tv_open_button) != null })

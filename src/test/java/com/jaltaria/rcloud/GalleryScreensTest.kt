@@ -10,9 +10,12 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.photoview.PhotoGalleryActivity
 import com.jaltaria.rcloud.photoview.VideoGalleryActivity
+import com.jaltaria.rcloud.photoview.ui.PhotoGalleryFragment
+import com.jaltaria.rcloud.photoview.viewmodel.PhotoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -130,6 +133,9 @@ class GalleryScreensTest {
         val grid = gallery.findViewById<RecyclerView>(R.id.rv_photo_groups)
         waitFor { grid.adapter!!.itemCount == 14 }
         assertEquals("最近照片", gallery.findViewById<TextView>(R.id.tv_current_folder).text.toString())
+        // The selector shows the folders loaded so far (they are posted apart from the photos).
+        val photos = gallery.supportFragmentManager.fragments.filterIsInstance<PhotoGalleryFragment>().single()
+        waitFor { ViewModelProvider(photos)[PhotoViewModel::class.java].photoFolders.value?.size == 3 }
 
         gallery.findViewById<View>(R.id.folder_selector_card).performClick()
         idle(500)

@@ -167,10 +167,11 @@ class PlaybackTest {
         playFromSearch()
         main.openPlayer()
         val stored = File(app.filesDir, "lyrics/cool_228908.lrc")
-        assertTrue(playUntil { stored.exists() })
-        val times = Regex("""^\[(\d\d):(\d\d)\.(\d\d)]""", RegexOption.MULTILINE).findAll(stored.readText())
+        fun times() = Regex("""^\[(\d\d):(\d\d)\.(\d\d)]""", RegexOption.MULTILINE).findAll(if (stored.exists()) stored.readText() else "")
             .map { (it.groupValues[1].toLong() * 60 + it.groupValues[2].toLong()) * 1000 + it.groupValues[3].toLong() * 10 }.toList()
-        assertEquals(8, times.size)
+        // Written on another thread (and twice): wait for the whole file.
+        assertTrue(playUntil { times().size == 8 })
+        val times = times()
 
         val small = inTop<RlyricView>(R.id.lyric)
         player.seekTo(times[1] - 1000)
@@ -209,6 +210,8 @@ class PlaybackTest {
         click(inTop(R.id.queue_button))
         val list = inTop<RecyclerView>(R.id.listView)
         assertEquals(16, list.adapter!!.itemCount)
+        // The panel scrolls to the playing row once it has reread the queue file: let it, then scroll away.
+        assertTrue(playUntil { shownRow(list, 12) != null })
         list.scrollToPosition(0)
         play(300)
         assertTrue(shownRow(list, 12) == null)

@@ -179,7 +179,8 @@ class ProfileTabTest {
             "${row.findViewById<TextView>(R.id.tv_rankin).text} ${row.findViewById<TextView>(R.id.tv_nickname).text} $h:$m"
         }
         assertEquals(listOf("1 ahead 2:5", "2 me -:40", "3 behind -:5"), rows)
-        assertEquals("2", main.text(R.id.tv_weekly_rank_number))
+        // The panel's numbers are set in a later main-thread block than its list.
+        assertTrue(waitFor { main.text(R.id.tv_weekly_rank_number) == "2" })
         assertEquals("40", main.text(R.id.tv_weekly_minutes))
         assertEquals("听歌总时长，超过全国33.3%的融云用户", main.text(R.id.tv_percent))
     }

@@ -523,6 +523,22 @@ class SettingsTest {
     }
 
     @Test
+    fun logOutRowShowsTheLogInScreenUntilAnotherAddressLogsIn() {
+        val main = start()
+        main.openSettings().list(R.id.list_profile).row("修改个人信息").open()
+        main.top().list(R.id.list_view3).row("登出当前账号").performClick()
+        idle(1000)
+        assertTrue(main.isFinishing)
+        assertFalse(UserManager.getInstance(app).isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, leaveSplash().component!!.className)
+
+        standIn!!.startAsNewUser("second@example.com")
+        assertEquals("second@example.com", UserManager.getInstance(app).email)
+        assertEquals(MainActivity::class.java.name, leaveSplash().component!!.className)
+    }
+
+    @Test
     fun updatePanelDownloadsTheNewVersionAndHandsItToTheInstaller() {
         val main = start(newer = true)
         assertTrue(waitFor { main.findViewById<View>(R.id.new_update).visibility == View.VISIBLE })

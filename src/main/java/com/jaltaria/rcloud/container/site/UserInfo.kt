@@ -11,6 +11,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.jaltaria.rcloud.LoginActivity
 import com.jaltaria.rcloud.R
 import com.jaltaria.rcloud.container.ToastPanel
 import com.jaltaria.rcloud.model.SettingItem
@@ -294,6 +295,12 @@ object UserInfo {
             "切换账号" -> {
             }
             "登出当前账号" -> {
+                UserManager.getInstance(context).clearUserInfo()
+                TipsOverlayManager.dismiss()
+                getFragmentActivity(context)?.let {
+                    it.startActivity(Intent(it, LoginActivity::class.java))
+                    it.finish()
+                }
             }
         }
     }

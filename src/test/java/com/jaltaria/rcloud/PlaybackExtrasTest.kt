@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltaria.rcloud.container.TimerPanel
 import com.jaltaria.rcloud.floating.SuspensionPlayerWindow
+import com.jaltaria.rcloud.ui.RlyricView
 import com.jaltaria.rcloud.manager.BottomCardManager
 import com.jaltaria.rcloud.manager.DurationManager
 import com.jaltaria.rcloud.manager.ImageCacheManager
@@ -104,6 +105,9 @@ class PlaybackExtrasTest {
         assertTrue(playUntil { player.isCurrentlyPlaying() })
         click(window.findViewById(R.id.next))
         assertTrue(playUntil { playing == "旧街灯" && player.isCurrentlyPlaying() })
+        assertTrue(playUntil { window.lyricTitle()?.startsWith("旧街灯 - ") == true })
+        click(window.findViewById(R.id.previous))
+        assertTrue(playUntil { playing == "晨光小路" && window.lyricTitle()?.startsWith("晨光小路 - ") == true })
         click(window.findViewById(R.id.lock_layout))
         assertEquals(View.GONE, window.findViewById<View>(R.id.control_layout).visibility)
         click(window.findViewById(R.id.lock_layout))
@@ -299,6 +303,10 @@ class PlaybackExtrasTest {
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         return windows.views.lastOrNull { it.findViewById<View>(R.id.lock_layout) != null }
     }
+
+    /** The first line of the lyric the floating window shows. */
+    private fun View.lyricTitle(): String? = (RlyricView::class.java.getDeclaredField("lyricLines").apply { isAccessible = true }
+        .get(findViewById(R.id.artist)) as List<*>).firstOrNull()?.let { (it as RlyricView.LyricLine).text }
 
     /** Whether [v] lies wholly on [window] with its full size. */
     private fun inside(window: View, v: View): Boolean {

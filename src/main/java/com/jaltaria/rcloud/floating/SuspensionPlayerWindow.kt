@@ -14,6 +14,7 @@ import android.view.WindowManager
 import com.bumptech.glide.Glide
 import com.jaltaria.rcloud.R
 import com.jaltaria.rcloud.databinding.SuspensionPlayerBinding
+import com.jaltaria.rcloud.event.PlaybackEventBus
 import com.jaltaria.rcloud.manager.MusicInfoManager
 import com.jaltaria.rcloud.toolkit.PlayController
 import com.jaltaria.rcloud.toolkit.PlaybackNavigator
@@ -129,6 +130,9 @@ class SuspensionPlayerWindow private constructor(private val context: Context) {
         val playController = PlayController.getInstance(context)
         windowScope.launch {
             playController.isPlaying.collect { playing -> updatePlayPause(b, playing) }
+        }
+        windowScope.launch {
+            PlaybackEventBus.songChangedEvent.collect { MusicInfoManager.updateLyricsFromCurrentMusic(b.artist) }
         }
     }
 

@@ -258,6 +258,16 @@ class PlaylistsTest {
         idle(1000)
         assertFalse(gone in songNames(list))
         assertNull(textView("删除提示"))
+
+        // Batch editing and play all take the list that is shown, without the deleted song.
+        val shown = songNames(list)
+        tap(history.findViewById(R.id.iv_operate))
+        tap(top(R.id.tv_choose))
+        assertEquals("批量管理 (${shown.size})", top<TextView>(R.id.tv_title).text.toString())
+        TipsOverlayManager.dismiss(false)
+        idle()
+        tap(history.findViewById(R.id.play_all))
+        assertEquals(shown, QueueManager.getInstance(app).getMemoryCache().map { it.songName })
     }
 
     @Test

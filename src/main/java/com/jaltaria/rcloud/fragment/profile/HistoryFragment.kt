@@ -318,6 +318,8 @@ class HistoryFragment : Fragment() {
                     isHistoryPlaylist = true,
                     queueManager = queueManager,
                     onSongDeleted = {
+                        currentSongList = songAdapter?.getCurrentItems() ?: emptyList()
+                        binding.playAll.setOnClickListener { playAllSongs(currentSongList) }
                         updatePlaylistInfo()
                     }
                 )

@@ -49,7 +49,7 @@ class TraceSwitchItem @JvmOverloads constructor(
         addView(switchView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             marginStart = dp(12)
         })
-        arrowView.setImageResource(R.drawable.arrow)
+        arrowView.setImageResource(R.drawable.chevron_right)
         arrowView.setTraceTintKey("image_level2")
         addView(arrowView, LayoutParams(dp(20), dp(20)).apply { marginStart = dp(12) })
         rightTextView.maxLines = 1

@@ -534,6 +534,7 @@ class SettingsTest {
         assertEquals(LoginActivity::class.java.name, leaveSplash().component!!.className)
 
         standIn!!.startAsNewUser("second@example.com")
+        waitFor { UserManager.getInstance(app).email == "second@example.com" } // stored when get_info answers, on another thread
         assertEquals("second@example.com", UserManager.getInstance(app).email)
         assertEquals(MainActivity::class.java.name, leaveSplash().component!!.className)
     }

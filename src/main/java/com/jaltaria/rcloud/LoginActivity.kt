@@ -174,6 +174,7 @@ class LoginActivity : AppCompatActivity() {
                     // The dialog is dismissed on every path, success or failure, before any toast
                     // is shown.
                     LoadingDialogManager.dismissLoadingDialog()
+                    if (isDestroyed) return@withContext
                     if (result) {
                         JaltaRiaToast.show(this@LoginActivity, "验证码已发送", position = JaltaRiaToast.ToastPosition.BOTTOM)
                         startCountDown()

@@ -75,9 +75,15 @@ class MainActivity : AppCompatActivity(),
      * 初始化Fragment实例
      */
     private fun initFragments() {
-        homeFragment = HomeFragment()
-        profileFragment = ProfileFragment()
-        searchFragment = SearchFragment()
+        homeFragment = supportFragmentManager.findFragmentByTag(indexToTag(0)) as? HomeFragment ?: HomeFragment()
+        profileFragment = supportFragmentManager.findFragmentByTag(indexToTag(2)) as? ProfileFragment ?: ProfileFragment()
+        searchFragment = supportFragmentManager.findFragmentByTag(indexToTag(3)) as? SearchFragment ?: SearchFragment()
+        val restored = listOf(homeFragment, profileFragment, searchFragment).filter { it.isAdded }
+        if (restored.isNotEmpty()) {
+            val transaction = supportFragmentManager.beginTransaction()
+            restored.forEach { transaction.hide(it) }
+            transaction.commitNow()
+        }
         // 默认显示首页
         showFragment(homeFragment)
     }
@@ -242,7 +248,12 @@ class MainActivity : AppCompatActivity(),
         
         // 如果Fragment未添加则添加
         if (!fragment.isAdded) {
-            transaction.add(R.id.fragment_container, fragment)
+            val tag = when (fragment) {
+                is ProfileFragment -> indexToTag(2)
+                is SearchFragment -> indexToTag(3)
+                else -> indexToTag(0)
+            }
+            transaction.add(R.id.fragment_container, fragment, tag)
         }
         
         // 使用同步提交确保Fragment状态同步
@@ -519,13 +530,14 @@ class MainActivity : AppCompatActivity(),
             val blurRadius = BottomCardManager.INSTANCE.getBlurRadius()
             val blurDownscaleFactor = BottomCardManager.INSTANCE.getBlurDownscaleFactor()
             
-            // Only the radius is pushed to the existing views. Nothing changes when blur is off or
-            // below API 31.
+            // The radius and downscale factor are pushed to the existing views. Nothing changes
+            // when blur is off or below API 31.
             binding.bottomBar.blurViews.forEach { blurView ->
                 // 更新模糊半径
                 blurView.setBlurRadius(blurRadius)
                 
             }
+            applyBlur(binding.bottomBar.blurViews, binding.mainBlurTarget)
         }
     }
 

@@ -17,6 +17,8 @@ class StartActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityStartBinding
 
+    private var navigateJob: kotlinx.coroutines.Job? = null
+
     private fun checkLoginStatusAndNavigate() {
         navigateToTargetActivity()
         finish()
@@ -114,7 +116,7 @@ class StartActivity : AppCompatActivity() {
 
         setupImageAnimation()
 
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        navigateJob = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
             // This equals the animation's total of 600 + 400 ms, so navigation starts about as the
             // image returns to its original scale.
             delay(1000)
@@ -123,5 +125,11 @@ class StartActivity : AppCompatActivity() {
 
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        navigateJob?.cancel()
+        navigateJob = null
+        super.onDestroy()
     }
 }

@@ -136,6 +136,7 @@ class BatchEditorAdapter(
     }
 
     private fun toggleSelection(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         if (selectedItems.contains(position)) {
             selectedItems.remove(position)
         } else {
@@ -242,6 +243,10 @@ class BatchEditorAdapter(
                         val item = mutableList.removeAt(dragStartPosition)
                         mutableList.add(finalPosition, item)
                         items = mutableList
+                        val flags = mutableList.indices.map { it in selectedItems }.toMutableList()
+                        flags.add(finalPosition, flags.removeAt(dragStartPosition))
+                        selectedItems.clear()
+                        flags.forEachIndexed { index, selected -> if (selected) selectedItems.add(index) }
 
                         // The listener receives the reordered list, which is already assigned to
                         // items.

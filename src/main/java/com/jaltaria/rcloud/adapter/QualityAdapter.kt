@@ -105,7 +105,9 @@ class QualityAdapter(
      * 更新音质列表
      */
     fun updateQualities(newQualityList: List<QualityItem>) {
+        val selectedCode = if (selectedPosition != -1) qualityList[selectedPosition].code else null
         qualityList = newQualityList
+        selectedPosition = if (selectedCode != null) newQualityList.indexOfFirst { it.code == selectedCode } else -1
         notifyDataSetChanged()
     }
 

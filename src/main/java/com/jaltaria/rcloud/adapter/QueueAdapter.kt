@@ -78,11 +78,27 @@ class QueueAdapter(
 
         // 呼吸动画相关
         private var breathingAnimator: ObjectAnimator? = null
+        private var breathingWanted = false
+
+        init {
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (breathingWanted && breathingAnimator == null) startBreathingAnimation()
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    breathingAnimator?.cancel()
+                    breathingAnimator = null
+                }
+            })
+        }
 
         // 开始呼吸效果
         fun startBreathingAnimation() {
             // Stop first so that a rebound holder never drives two animators on the same icon.
             stopBreathingAnimation() // 确保没有多个动画同时运行
+            breathingWanted = true
+            if (!itemView.isAttachedToWindow) return
 
             // Alpha动画 - 呼吸渐变
             breathingAnimator = ObjectAnimator.ofFloat(statusIcon, "alpha", 0.3f, 1.0f, 0.3f).apply {
@@ -97,6 +113,7 @@ class QueueAdapter(
 
         // 停止呼吸效果
         fun stopBreathingAnimation() {
+            breathingWanted = false
             breathingAnimator?.cancel()
             breathingAnimator = null
             // Cancel leaves alpha wherever the animation stopped. It is reset so a recycled row

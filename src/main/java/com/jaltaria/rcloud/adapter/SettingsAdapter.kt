@@ -262,6 +262,7 @@ class SettingsAdapter(
                 // Tapping anywhere on a switch row flips the switch. Unlike navigation rows, this
                 // is not throttled by isFastClick.
                 binding.contentContainer.setOnClickListener { onContentClick(it) }
+                binding.textContainer.setOnClickListener { onContentClick(it) }
             }
         }
 

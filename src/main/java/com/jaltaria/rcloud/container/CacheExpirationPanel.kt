@@ -20,7 +20,7 @@ import com.jaltaria.rcloud.utils.JaltaRiaToast
 object CacheExpirationPanel {
 
     /**
-     * Replaced on every bind, so only the most recently opened panel's adapter is kept here.
+     * Not assigned on bind; each panel's adapter is held only by its own RecyclerView.
      */
     private var currentAdapter: QualityAdapter? = null
 
@@ -52,15 +52,15 @@ object CacheExpirationPanel {
         rvQuality.layoutManager = LinearLayoutManager(context)
 
         val expirationList = getExpirationList()
-        currentAdapter = QualityAdapter(expirationList) { item ->
+        val adapter = QualityAdapter(expirationList) { item ->
             onExpirationSelected(item, context, onDismiss)
         }
-        rvQuality.adapter = currentAdapter
+        rvQuality.adapter = adapter
 
         val currentExpire = SettingsManager.cacheExpireTime
         // Item codes are day counts as strings, so the stored Int is converted to match them; 0
         // selects the 永久 entry.
-        currentAdapter?.setSelectedQuality(currentExpire.toString())
+        adapter.setSelectedQuality(currentExpire.toString())
     }
 
     /**

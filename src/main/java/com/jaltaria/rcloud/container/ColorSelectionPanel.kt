@@ -114,9 +114,8 @@ object ColorSelectionPanel {
     ) {
         HapticFeedbackHelper.performKeyboardTap(view)
 
-        // The fallback applies only when the text is null; empty or unparsable text is passed on
-        // exactly as typed.
-        val colorString = etColor.text?.toString()?.trim() ?: "#0266D6"
+        // The fallback applies when the text is null, empty or unparsable.
+        val colorString = etColor.text?.toString()?.trim()?.takeIf { parseColor(it) != null } ?: "#0266D6"
         TraceColorManager.setUserCustomColor(_context, colorString)
         // Called before dismiss, while the field is still attached and has a window token.
         hideKeyboard(etColor)

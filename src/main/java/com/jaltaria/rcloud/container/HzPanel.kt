@@ -27,8 +27,8 @@ import com.jaltaria.rcloud.utils.InsetsApplyUtil
  */
 object HzPanel {
     /**
-     * Last rate that was applied successfully. It stays 0f until the first successful apply and is
-     * never read back into the list.
+     * Last rate that was applied successfully. It stays 0f until the first successful apply; the
+     * list reads it to tell whether a tapped rate was applied.
      */
     private var currentSelectedRate: Float = 0f
 
@@ -145,11 +145,14 @@ object HzPanel {
                 // The listener is replaced on every bind, so a recycled row always reports the
                 // rate it currently shows.
                 itemView.setOnClickListener {
-                    selectedRate = rate
                     onRateSelected.invoke(rate)
-                    // A full refresh is needed so the previously checked row is redrawn as
-                    // unchecked.
-                    notifyDataSetChanged()
+                    // Only a rate the display accepted becomes the checked one.
+                    if (HzPanel.currentSelectedRate == rate) {
+                        selectedRate = rate
+                        // A full refresh is needed so the previously checked row is redrawn as
+                        // unchecked.
+                        notifyDataSetChanged()
+                    }
                 }
             }
         }

@@ -122,13 +122,17 @@ object ImportPlaylistPanel {
         val metaRequest = Request.Builder().url(metaUrl).get().build()
         client.newCall(metaRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                onComplete()
             }
 
             override fun onResponse(call: Call, response: Response): Unit {
                 // string() consumes the body, so it is read once before the response is closed.
                 val metaBody = response.body?.string()
                 response.close()
-                if (metaBody.isNullOrEmpty()) return
+                if (metaBody.isNullOrEmpty()) {
+                    onComplete()
+                    return
+                }
                 try {
                     val metaJson = JSONObject(metaBody).optJSONObject("sl_data")
                     // A missing or blank title falls back to a fixed default name, which is also
@@ -146,7 +150,10 @@ object ImportPlaylistPanel {
                     val listResponse = client.newCall(listRequest).execute()
                     val listBody = listResponse.body?.string()
                     listResponse.close()
-                    if (listBody.isNullOrEmpty()) return
+                    if (listBody.isNullOrEmpty()) {
+                        onComplete()
+                        return
+                    }
                     val listJson = JSONObject(listBody)
                     val dataJson = listJson.optJSONObject("data")
                     val listArray = dataJson?.optJSONArray("musiclist")

@@ -40,9 +40,9 @@ import com.jaltaria.rcloud.utils.InsetsApplyUtil
 import com.jaltaria.rcloud.widget.SliderView
 
 /**
- * Single shared panel controller. It keeps references to the views of the most recently inflated
- * panel, and each show() overwrites them. Because this object holds views and a Context, the
- * static-leak lint is suppressed.
+ * Single shared panel controller. It keeps references to the views of the open panel; each show()
+ * overwrites them and dismissal clears them (clearCache). Because this object holds views and a
+ * Context, the static-leak lint is suppressed.
  */
 @UnstableApi
 @SuppressLint("StaticFieldLeak")
@@ -352,14 +352,14 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         // writes through the ivHardware/tvHardware fields, so it updates whichever panel was
         // inflated last.
         if (!isHeadsetManagerInitialized) {
-            headsetManager = HeadsetManager(context)
+            headsetManager = HeadsetManager(context.applicationContext)
             headsetManager?.setHeadsetStateListener(object : HeadsetManager.HeadsetStateListener {
                 override fun onWiredHeadsetPlugged() {
                     updateHardwareUI(true, false)
                 }
 
                 override fun onWiredHeadsetUnplugged() {
-                    updateHardwareUI(false, false)
+                    checkCurrentHardwareState()
                 }
 
                 override fun onBluetoothHeadsetConnected(device: BluetoothDevice?) {
@@ -699,8 +699,8 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
     }
 
     /**
-     * Undoes show() and setupPanel: open flag, keep-screen-on, status bar, then both listeners.
-     * HeadsetManager stays registered.
+     * Undoes show() and setupPanel: open flag, keep-screen-on, status bar, both listeners, then the
+     * cached views and context. HeadsetManager stays registered.
      */
     private fun handlePanelDismissed(activity: FragmentActivity, context: Context) {
         MainActivity.isPlayerPanelOpen = false
@@ -723,6 +723,7 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         // Looks the controller up again through getInstance rather than using the cached
         // playController field.
         PlayController.getInstance(context).removePlaybackStateListener(this)
+        clearCache()
     }
 
     /**
@@ -747,6 +748,12 @@ object PlayerPanel : MusicInfoManager.MusicInfoSubscriber, PlayController.Playba
         currentLyricsLayoutView = null
         currentLandscapeView = null
         currentMainCardView = null
+        currentLandscapePlayPauseButton = null
+        currentLandscapeSeekBar = null
+        currentLandscapeBackgroundView = null
+        currentLandscapeCoverView = null
+        currentLandscapeTitleView = null
+        currentLandscapeArtistView = null
         currentContext = null
         playController = null
         ivHardware = null

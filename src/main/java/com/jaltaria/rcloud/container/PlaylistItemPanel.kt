@@ -20,6 +20,7 @@ import com.jaltaria.rcloud.profile.local.UserManager
 import com.jaltaria.rcloud.utils.InsetsApplyUtil
 import com.jaltaria.rcloud.utils.JaltaRiaToast
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 歌单添加面板弹窗
@@ -129,11 +130,24 @@ object PlaylistItemPanel {
                     }
                     // If the response has no data, the filter yields null and null is submitted.
                     adapter.submitList(filteredPlaylists)
+                } else if (fragment.isAdded) {
+                    JaltaRiaToast.show(
+                        fragment.requireContext(),
+                        result.exceptionOrNull()?.message ?: "加载歌单失败，请重试",
+                        position = JaltaRiaToast.ToastPosition.BOTTOM
+                    )
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                JaltaRiaToast.show(
+                    fragment.requireContext(),
+                    e.message ?: "加载歌单失败，请重试",
+                    position = JaltaRiaToast.ToastPosition.BOTTOM
+                )
             } finally {
                 // Runs on success, on a failed result and on an exception, so the overlay never
-                // stays up after a request. A failed result leaves the list as it was.
+                // stays up after a request. A failed result leaves the list as it was and shows a
+                // message.
                 loadingOverlay?.visibility = View.GONE
             }
         }

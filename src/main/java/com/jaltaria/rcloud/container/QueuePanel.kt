@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 object QueuePanel {
 
     /**
-     * Set by each call to show and kept afterwards; refreshQueueData does nothing until show has
-     * run once.
+     * Set by each call to show and held while the panel's list is attached to a window;
+     * refreshQueueData does nothing while no panel is shown.
      */
     private var currentAdapter: QueueAdapter? = null
     private var queueManager: QueueManager? = null
@@ -140,6 +140,15 @@ object QueuePanel {
         )
         currentAdapter = adapter
         recyclerView.adapter = adapter
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                currentAdapter = adapter
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (currentAdapter === adapter) currentAdapter = null
+            }
+        })
 
         // 添加拖拽交互
         adapter.createItemTouchHelper().attachToRecyclerView(recyclerView)

@@ -220,12 +220,18 @@ object TimerPanel {
                 val minutes = (remaining / 1000) / 60
                 val seconds = (remaining / 1000) % 60
                 startText?.text = "点击取消 " + String.format("%02d:%02d", minutes, seconds)
-                restoreTimer(context, startText, remaining)
+                restoreTimer(context, startText, remaining, timeScale, untilEndLayout, exitAppLayout)
             } else {
                 // The time ran out while the panel was closed. State is cleared here, and the end
                 // action is not run from this path.
                 timerRunning = false
                 clearState(context)
+                timeScale?.isEnabled = true
+                timeScale?.alpha = 1.0f
+                untilEndLayout?.isEnabled = true
+                untilEndLayout?.alpha = 1.0f
+                exitAppLayout?.isEnabled = true
+                exitAppLayout?.alpha = 1.0f
             }
         }
 
@@ -310,11 +316,17 @@ object TimerPanel {
                 return
             }
 
-            startTimer(context, textView)
+            startTimer(context, textView, timeScale, untilEndLayout, exitAppLayout)
+            timeScale?.isEnabled = false
+            timeScale?.alpha = 0.5f
+            untilEndLayout?.isEnabled = false
+            untilEndLayout?.alpha = 0.5f
+            exitAppLayout?.isEnabled = false
+            exitAppLayout?.alpha = 0.5f
         }
     }
 
-    private fun startTimer(context: Context, textView: TextView?) {
+    private fun startTimer(context: Context, textView: TextView?, vararg controls: View?) {
         // Long arithmetic from the trailing 1000L, so 15 minutes gives 900000 ms.
         val durationMillis = selectedMinutes * 60 * 1000L
         totalDuration = durationMillis
@@ -345,6 +357,7 @@ object TimerPanel {
                 textView?.text = "开始"
                 timerRunning = false
                 clearState(context)
+                controls.forEach { it?.isEnabled = true; it?.alpha = 1.0f }
                 executeTimerAction(context)
             }
         }
@@ -356,7 +369,7 @@ object TimerPanel {
         )
     }
 
-    private fun restoreTimer(context: Context, textView: TextView?, remainingMillis: Long) {
+    private fun restoreTimer(context: Context, textView: TextView?, remainingMillis: Long, vararg controls: View?) {
         // Same single-job rule as startTimer, because reopening the panel restores the countdown
         // again.
         timerJob?.cancel()
@@ -375,6 +388,7 @@ object TimerPanel {
                 textView?.text = "开始"
                 timerRunning = false
                 clearState(context)
+                controls.forEach { it?.isEnabled = true; it?.alpha = 1.0f }
                 executeTimerAction(context)
             }
         }

@@ -240,6 +240,7 @@ object UpdatePanel {
         tvDownloadProgress.visibility = View.VISIBLE
         
         lifecycleOwner.lifecycleScope.launch {
+            try {
             AppUpdateDownloader.downloadApk(context, downloadUrl!!, fileName) { progress ->
                 activity.runOnUiThread {
                     val speedText = AppUpdateDownloader.formatSpeed(progress.speed)
@@ -269,6 +270,9 @@ object UpdatePanel {
                         }
                     }
                 }
+            }
+            } finally {
+                isDownloading = false
             }
         }
     }

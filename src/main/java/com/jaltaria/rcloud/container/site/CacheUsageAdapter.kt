@@ -93,16 +93,22 @@ class CacheUsageAdapter(
             if (item.displayMode == 2 && item.rightText != null) {
                 textContainer.setRightText(item.rightText)
                 textContainer.setRightTextTintKey("text_level2")
+            } else {
+                textContainer.setRightText("")
             }
 
             // Mode 1 takes clicks on textContainer, and every other mode takes them on
             // contentContainer. Each bind replaces the earlier listener on that view.
             if (item.displayMode == 1) {
+                binding.contentContainer.setOnClickListener(null)
+                binding.contentContainer.isClickable = false
                 binding.textContainer.setOnClickListener {
                     HapticFeedbackHelper.performKeyboardTap(binding.textContainer)
                     onItemClick(item)
                 }
             } else {
+                binding.textContainer.setOnClickListener(null)
+                binding.textContainer.isClickable = false
                 binding.contentContainer.setOnClickListener {
                     HapticFeedbackHelper.performKeyboardTap(binding.contentContainer)
                     onItemClick(item)

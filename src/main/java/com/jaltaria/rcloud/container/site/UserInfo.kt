@@ -123,7 +123,7 @@ object UserInfo {
         when (item.title) {
             "用户邮箱" -> {
             }
-            "R ID：" -> {
+            "R ID" -> {
             }
         }
     }

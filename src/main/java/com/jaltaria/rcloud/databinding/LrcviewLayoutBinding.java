@@ -208,6 +208,6 @@ public final class LrcviewLayoutBinding implements ViewBinding {
     // found.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

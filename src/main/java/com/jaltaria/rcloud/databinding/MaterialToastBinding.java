@@ -92,6 +92,6 @@ public final class MaterialToastBinding implements ViewBinding {
     // id holds whichever of toast_icon or toast_text was checked last and not found.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -361,9 +361,9 @@ public final class PanelPlayerBinding implements ViewBinding {
           progressTotalTime, queueButton, seekBarView, shareButton, state, timeView, tvState);
     }
     // Reached only through a break, with id holding the lookup that failed. Its resource name is
-    // logged and null is returned rather than an exception.
+    // logged and a NullPointerException is thrown.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -77,7 +77,7 @@ public final class PanelPlaylistBinding implements ViewBinding {
       TraceLinearLayout rootLayout = (TraceLinearLayout) rootView;
 
       // id is set before each search, so a break leaves it naming the first view not found, which
-      // the failure path logs before returning null.
+      // the failure path logs before throwing.
       id = R.id.loading_overlay;
       TraceLinearLayout loadingOverlay = ViewBindings.findChildViewById(rootView, id);
       if (loadingOverlay == null) {
@@ -101,6 +101,6 @@ public final class PanelPlaylistBinding implements ViewBinding {
     }
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

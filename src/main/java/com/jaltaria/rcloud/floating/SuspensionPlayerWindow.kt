@@ -132,7 +132,10 @@ class SuspensionPlayerWindow private constructor(private val context: Context) {
             playController.isPlaying.collect { playing -> updatePlayPause(b, playing) }
         }
         windowScope.launch {
-            PlaybackEventBus.songChangedEvent.collect { MusicInfoManager.updateLyricsFromCurrentMusic(b.artist) }
+            PlaybackEventBus.songChangedEvent.collect {
+                MusicInfoManager.updateLyricsFromCurrentMusic(b.artist)
+                updateCover(b)
+            }
         }
     }
 

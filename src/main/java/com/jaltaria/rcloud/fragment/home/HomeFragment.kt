@@ -90,7 +90,7 @@ class HomeFragment : Fragment() {
             return
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             CheckNotificationStatusTask(this@HomeFragment, token).run()
         }
     }
@@ -126,7 +126,7 @@ class HomeFragment : Fragment() {
         }
 
         refreshLayout.setOnRefreshListener {
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 RefreshTask(this@HomeFragment, it).run()
             }
         }
@@ -385,7 +385,7 @@ class HomeFragment : Fragment() {
         // retry from the error page or a refresh resets it to 5.
         initialPendingApis = 5
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             launch { setRecommendData(isRefresh) }
             launch { setTiktokData(isRefresh) }
             launch { setHotData(isRefresh) }

@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -27,6 +28,7 @@ import com.jaltaria.rcloud.utils.HapticFeedbackHelper
 import com.jaltaria.rcloud.utils.InsetsApplyUtil
 import com.jaltaria.rcloud.utils.MusicDownloader
 import com.jaltaria.rcloud.utils.toUnifyItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -40,7 +42,7 @@ class DownFragment : Fragment() {
     private lateinit var queueManager: QueueManager
     private var currentSongList: List<UnifyItem> = emptyList()
     /**
-     * Kept on the fragment, not the view, so a recreated view does not reload; it is set to true
+     * Reset when the view is destroyed, so a recreated view loads again; it is set to true
      * only once storage access is granted.
      */
     private var isDataLoaded = false
@@ -67,6 +69,7 @@ class DownFragment : Fragment() {
         super.onDestroyView()
         _binding = null
         songAdapter = null
+        isDataLoaded = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -123,9 +126,9 @@ class DownFragment : Fragment() {
     }
 
     private fun loadDownloadRecords() {
-        // Exceptions are swallowed, so a failed read leaves the previous list in place; finally
+        // A failed read leaves the previous list in place and shows a short message; finally
         // still hides the loading overlay.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val allDownloadUnifyItems = MusicDownloader.getAllDownloadRecords(requireContext())
                     .filter { it.fileExists }
@@ -136,7 +139,11 @@ class DownFragment : Fragment() {
                 // The queue cache receives the list in the same order it is displayed.
                 queueManager.addToMemoryCache(displayList)
                 setupDownloadSongList(displayList)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
+                isDataLoaded = false
+                Toast.makeText(requireContext(), "加载下载列表失败", Toast.LENGTH_SHORT).show()
             } finally {
                 hideLoading()
             }
@@ -158,7 +165,7 @@ class DownFragment : Fragment() {
     // ==================== 刷新数据方法 ====================
 
     fun refreshDownloadRecords() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // Updates each record's fileExists first, so the filter in loadDownloadRecords
                 // drops files removed from disk.
@@ -316,7 +323,7 @@ class DownFragment : Fragment() {
     }
 
     private fun hideLoading() {
-        binding.loadingOverlay.visibility = View.GONE
+        _binding?.loadingOverlay?.visibility = View.GONE
     }
 
     private fun subscribeToDownloadEvents() {

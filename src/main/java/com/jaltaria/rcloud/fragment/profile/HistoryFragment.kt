@@ -94,6 +94,7 @@ class HistoryFragment : Fragment() {
         // Binding is cleared after super so views are not held past the view lifecycle.
         _binding = null
         songAdapter = null
+        isDataLoaded = false
     }
     /**
      * 设置视图
@@ -201,6 +202,7 @@ class HistoryFragment : Fragment() {
         // Runs in the fragment's own lifecycleScope, not the view's. hideLoading sits in finally,
         // so the overlay is cleared on success, on an exception, and when the request is skipped.
         lifecycleScope.launch {
+            var loaded = false
             try {
                 val userManager = UserManager.getInstance(requireContext())
                 val token = userManager.getUserToken()
@@ -221,6 +223,7 @@ class HistoryFragment : Fragment() {
                     result.onSuccess { response ->
                         val detail = response.data
                         if (detail != null) {
+                            loaded = true
                             loadHistorySongs(detail)
                         }
                     }
@@ -228,7 +231,8 @@ class HistoryFragment : Fragment() {
             } catch (e: Exception) {
                 // 加载失败时忽略，仅隐藏加载状态
             } finally {
-                hideLoading()
+                if (!loaded) isDataLoaded = false
+                if (_binding != null) hideLoading()
             }
         }
     }
@@ -238,9 +242,8 @@ class HistoryFragment : Fragment() {
      */
     private fun loadDataIfNeeded() {
         if (!isDataLoaded) {
-            // The flag is set before the request starts and is never reset in this class. A failed
-            // first load is not retried on later resumes, and a recreated view does not reload
-            // through this path.
+            // The flag is set before the request starts. It is reset when a load fails or the view
+            // is destroyed, so a later resume loads again.
             isDataLoaded = true
             showLoading()
             getHistoryPlaylistDetail()

@@ -206,34 +206,34 @@ class PlaylistFragment : Fragment() {
      */
     private fun startEventListeners() {
         // 监听歌单创建事件
-        lifecycleScope.launch {
-            // These collectors run in lifecycleScope and are cancelled when the fragment is
-            // destroyed, not when its view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // These collectors run in the view lifecycle scope and are cancelled when the view is
+            // destroyed.
             eventSubscriber.subscribeToPlaylistCreated { event -> onPlaylistCreated(event) }
         }
 
         // 监听面板关闭事件
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             eventSubscriber.subscribeToPanelDismissed { onPanelDismissed() }
         }
 
         // 监听歌曲添加事件
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             eventSubscriber.subscribeToSongAdded { event -> onSongAdded(event) }
         }
 
         // 监听歌曲移除事件
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             eventSubscriber.subscribeToSongRemoved { event -> onSongRemoved(event) }
         }
 
         // 监听收藏变更事件
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             eventSubscriber.subscribeToFavoriteChanged { event -> onFavoriteChanged(event) }
         }
 
         // 监听歌单删除事件
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             PlaylistEventBus.playlistDeletedEvent.collect { event ->
                 if (event.isSuccess) {
                     loadPlaylists() // 刷新列表
@@ -362,9 +362,11 @@ class PlaylistFragment : Fragment() {
                 result.onSuccess { response ->
                     handlePlaylistListSuccess(response)
                 }.onFailure {
+                    _binding?.let { b -> b.loadingOverlay.visibility = View.GONE }
                     showError("加载歌单失败: ${it.message}")
                 }
             } catch (e: Exception) {
+                _binding?.let { b -> b.loadingOverlay.visibility = View.GONE }
                 showError("加载歌单失败: ${e.message}")
             }
         }
@@ -432,9 +434,10 @@ class PlaylistFragment : Fragment() {
     }
 
     /**
-     * 显示错误信息（当前不做任何显示）
+     * 显示错误信息
      */
     private fun showError(message: String) {
+        context?.let { android.widget.Toast.makeText(it, message, android.widget.Toast.LENGTH_SHORT).show() }
     }
 
     /**

@@ -181,7 +181,7 @@ class ProfileFragment : Fragment() {
      * values remain on screen.
      */
     private fun subscribeToUserEvents() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             UserEventBus.userAvatarUpdatedEvent.collect { result ->
                 if (result.isSuccess) {
                     refreshUserInfo()
@@ -189,7 +189,7 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             UserEventBus.userBackgroundUpdatedEvent.collect { result ->
                 if (result.isSuccess) {
                     refreshUserInfo()
@@ -197,7 +197,7 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             UserEventBus.listenDurationUpdatedEvent.collect { result ->
                 if (result.isSuccess) {
                     refreshListenDuration()
@@ -314,7 +314,7 @@ class ProfileFragment : Fragment() {
         binding.tagTabLayout.setAlignment(TagTabLayout.Alignment.FIT)
         binding.tagTabLayout.setTextBold(TagTabLayout.TextBoldMode.NONE)
         
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             TraceColorManager.colors.collect {
                 updateTagTabColors()
             }

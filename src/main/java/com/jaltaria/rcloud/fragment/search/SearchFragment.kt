@@ -440,6 +440,7 @@ class SearchFragment : Fragment() {
                         // OkHttp callbacks run on a background thread, so adapter and view changes
                         // are posted to Main.
                         lifecycleScope.launch(Dispatchers.Main) {
+                            if (_binding == null) return@launch
                             // Suggestions are applied only if the field still holds this keyword
                             // and no music search is running. Otherwise a late reply would replace
                             // the result list with keywords.
@@ -493,8 +494,9 @@ class SearchFragment : Fragment() {
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setLoading(false)
                     isPerformingMusicSearch = false
+                    if (_binding == null) return@launch
+                    setLoading(false)
                     android.widget.Toast.makeText(context, "搜索失败", android.widget.Toast.LENGTH_SHORT).show()
                 }
             }
@@ -505,8 +507,9 @@ class SearchFragment : Fragment() {
                 val responseString = response.body?.string()
 
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setLoading(false)
                     isPerformingMusicSearch = false
+                    if (_binding == null) return@launch
+                    setLoading(false)
                     // For a null or empty body, loading is cleared but no result and no message
                     // are shown.
                     if (!responseString.isNullOrEmpty()) {

@@ -37,10 +37,12 @@ import kotlinx.coroutines.launch
 object BatchManager {
 
     /**
-     * One dialog is shared by every batch call. It is built only on the first call, with that
-     * call's context, and reused after that, so any dismiss hides whichever call showed it.
+     * One dialog is shared by every batch call. It is built with the calling context and reused
+     * while calls come from that same context, so any dismiss hides whichever call showed it.
+     * A dismiss drops the dialog and its context, so no closed screen is kept in memory.
      */
     private var LoadingDialog: Dialog? = null
+    private var LoadingDialogContext: Context? = null
 
 /**
  * 批量添加歌曲到歌单
@@ -88,10 +90,10 @@ fun batchAddSongsToPlaylist(
                         else -> null
                     } ?: return@mapNotNull null
                     
-                    // A MediaItem is always sent with route "cloud" here, whereas
-                    // batchAddToFavoritePlaylist uses the item's own route.
+                    // A MediaItem is sent with its own route, lowercased, as in
+                    // batchAddToFavoritePlaylist.
                     val songRoute = when (song) {
-                        is UnifyItem.MediaItem -> "cloud"
+                        is UnifyItem.MediaItem -> song.musicSearchResult.route.lowercase()
                         is UnifyItem.CoolmeMediaItem -> "cool"
                         is UnifyItem.CloudMediaItem -> "cloud"
                         else -> null
@@ -169,13 +171,11 @@ fun batchAddSongsToPlaylist(
             if (successCount > 0) {
                 val msg = "已添加 $successCount 首歌曲到歌单「${targetPlaylist.playlistName}」"
                 JaltaRiaToast.show(context, msg, position = JaltaRiaToast.ToastPosition.BOTTOM)
-                onSuccess?.invoke(successCount)
             }
             
             if (failCount > 0) {
                 val errorMsg = result.exceptionOrNull()?.message ?: "$failCount 首歌曲添加失败"
                 JaltaRiaToast.show(context, errorMsg, position = JaltaRiaToast.ToastPosition.BOTTOM)
-                onFailure?.invoke(failCount)
             }
             
         } catch (e: Exception) {
@@ -297,7 +297,8 @@ fun batchAddToFavoritePlaylist(fragment: Fragment, songs: List<UnifyItem>, adapt
  * 显示加载动画对话框
  */
 private fun showLoadingDialog(context: Context) {
-    if (LoadingDialog == null) {
+    if (LoadingDialog == null || LoadingDialogContext !== context) {
+        LoadingDialogContext = context
         val dialogView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null)
         val titleText = dialogView.findViewById<TextView>(R.id.tv_title)
         titleText.text = "请求中..."
@@ -322,6 +323,8 @@ private fun showLoadingDialog(context: Context) {
  */
 internal fun dismissLoadingDialog() {
     LoadingDialog?.dismiss()
+    LoadingDialog = null
+    LoadingDialogContext = null
 }
 
 /**

@@ -271,7 +271,7 @@ class ImageCacheManager private constructor(
 
     // Only one download per key runs at a time. A concurrent call for the same key fails
     // immediately instead of waiting.
-    if (cachingTasks.containsKey(key)) {
+    if (cachingTasks.putIfAbsent(key, true) != null) {
       return@withContext Result.failure(IOException("正在缓存中"))
     }
 

@@ -79,9 +79,13 @@ object MusicInfoManager {
      * 清理无效的歌词组件
      */
     private fun cleanupInvalidViews() {
-        // Runs before each lyric dispatch. Only the view list is pruned; listeners created in
-        // setupAutoLyricUpdate stay registered.
-        autoUpdateViews.removeAll { view -> !view.isAttachedToWindow }
+        // Runs before each lyric dispatch. Detached views are pruned together with the listeners
+        // created for them in setupAutoLyricUpdate.
+        autoUpdateViews.removeAll { view ->
+            val detached = !view.isAttachedToWindow
+            if (detached) autoUpdateListeners.remove(view)?.let { lyricUpdateListeners.remove(it) }
+            detached
+        }
     }
 
     @SuppressLint("UnsafeOptInUsageError")
@@ -194,7 +198,9 @@ object MusicInfoManager {
                             JaltaRiaToast.show(context, "正在恢复上次播放中")
                         }
                     }
-                    updateMusicInfo(context)
+                    withContext(Dispatchers.Main) {
+                        updateMusicInfo(context)
+                    }
                     val playUrl = generatePlayUrl(
                         currentPlayingAudio.song_id,
                         currentPlayingAudio.song_route
@@ -481,8 +487,10 @@ object MusicInfoManager {
 
         // 通知所有订阅者
         val hasInfo = newMusicInfo != null
-        // This notifies subscribers but does not write _currentMusicInfo or _hasMusicInfo, so
-        // getCurrentMusicInfo keeps returning whatever loadCurrentMusicInfo last stored.
+        // The new state is stored before subscribers run, so getCurrentMusicInfo already returns
+        // it.
+        _currentMusicInfo.value = newMusicInfo
+        _hasMusicInfo.value = hasInfo
         notifySubscribers(newMusicInfo, hasInfo)
     }
 
@@ -521,6 +529,7 @@ object MusicInfoManager {
                             // lavaPlayer is updated only inside the litePlayer branch; with
                             // litePlayer null it is left untouched.
                             lavaPlayer?.let { img -> GlideImageLoader.loadBackgroundWithBlur(img, cachedFile) }
+                            lastLoadedCoverUrl = null
                         } else {
                             // 检查是否需要重新加载网络图片
                             if (coverUrl != lastLoadedCoverUrl) {
@@ -714,6 +723,7 @@ object MusicInfoManager {
      * 组件歌词管理 - 注册自动更新的RlyricView（内部使用）
      */
     private val autoUpdateViews = mutableListOf<RlyricView>()
+    private val autoUpdateListeners = mutableMapOf<RlyricView, LyricUpdateListener>()
 
     /**
      * 组件歌词管理 - 手动触发所有监听器的歌词更新
@@ -826,6 +836,7 @@ object MusicInfoManager {
 
         addLyricUpdateListener(listener)
         autoUpdateViews.add(lyricView)
+        autoUpdateListeners[lyricView] = listener
 
         // 立即更新一次
         updateLyricsFromCurrentMusic(lyricView)

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.jaltaria.rcloud.R
 import com.jaltaria.rcloud.adapter.UnifyAdapter
@@ -125,6 +127,15 @@ object PlaylistDetailsManager {
         this.queueManager = queueManager
         this.isSearchMode = false
         this.searchKeyword = ""
+        fragment.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                if (currentFragment === fragment) {
+                    currentAdapter = null
+                    searchResultAdapter = null
+                    currentFragment = null
+                }
+            }
+        })
 
         Log.d("PlaylistDetailsManager", "初始化搜索管理器，原始歌曲数量: ${originalSongList.size}")
     }
@@ -244,6 +255,7 @@ object PlaylistDetailsManager {
 
         // 如果当前处于搜索模式，重新执行搜索
         if (isSearchMode && searchKeyword.isNotEmpty()) {
+            currentAdapter?.updateItems(originalSongList)
             search(searchKeyword)
         } else {
             // 直接更新适配器
@@ -259,7 +271,7 @@ object PlaylistDetailsManager {
     fun getSearchStats(): SearchStats {
         return SearchStats(
             totalCount = originalSongList.size,
-            currentCount = currentAdapter?.itemCount ?: 0,
+            currentCount = (if (isSearchMode) searchResultAdapter else currentAdapter)?.itemCount ?: 0,
             isSearchMode = isSearchMode,
             searchKeyword = searchKeyword
         )

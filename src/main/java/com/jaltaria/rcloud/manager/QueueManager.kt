@@ -159,6 +159,10 @@ class QueueManager private constructor(private val context: Context) {
             PlayMode.SINGLE_LOOP -> PlayMode.SEQUENTIAL
         }
 
+        if (currentPlayMode == PlayMode.SHUFFLE) {
+            initializeShufflePool()
+        }
+
         savePlayMode()
         return currentPlayMode
     }
@@ -277,7 +281,7 @@ class QueueManager private constructor(private val context: Context) {
     }
 
     // 获取下一曲（根据播放模式）
-    fun getNextSongByMode(currentLocalId: Int): QueueItem? {
+    fun getNextSongByMode(currentLocalId: Int): QueueItem? = synchronized(queueItems) {
         if (queueItems.isEmpty()) return null
 
         return when (currentPlayMode) {
@@ -298,7 +302,7 @@ class QueueManager private constructor(private val context: Context) {
     }
 
     // 获取上一曲（根据播放模式）
-    fun getPreviousSongByMode(currentLocalId: Int): QueueItem? {
+    fun getPreviousSongByMode(currentLocalId: Int): QueueItem? = synchronized(queueItems) {
         if (queueItems.isEmpty()) return null
 
         return when (currentPlayMode) {
@@ -384,11 +388,13 @@ class QueueManager private constructor(private val context: Context) {
 
                 // The in-memory queue is replaced by the list just written to the file, so both
                 // hold the same order and ids.
-                queueItems.clear()
-                queueItems.addAll(finalList)
+                synchronized(queueItems) {
+                    queueItems.clear()
+                    queueItems.addAll(finalList)
 
-                if (currentPlayMode == PlayMode.SHUFFLE) {
-                    initializeShufflePool()
+                    if (currentPlayMode == PlayMode.SHUFFLE) {
+                        initializeShufflePool()
+                    }
                 }
 
                 // The work above runs on IO. The toast is posted to Main to be shown.
@@ -428,7 +434,7 @@ class QueueManager private constructor(private val context: Context) {
     }
 
     // 将指定的缓存项目添加到内存队列中
-    fun loadQueueItemsToMemory(queueItems: List<QueueItem>) {
+    fun loadQueueItemsToMemory(queueItems: List<QueueItem>) = synchronized(this.queueItems) {
         this.queueItems.clear()
         this.queueItems.addAll(queueItems)
 

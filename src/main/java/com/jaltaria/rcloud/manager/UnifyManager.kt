@@ -20,6 +20,7 @@ import com.jaltaria.rcloud.utils.MusicDownloader
 import com.jaltaria.rcloud.utils.JaltaRiaToast
 import com.jaltaria.rcloud.utils.getDownloadRecordCoverPath
 import java.io.File
+import java.util.WeakHashMap
 import kotlin.math.log10
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +34,9 @@ import kotlinx.coroutines.withContext
 class UnifyManager {
     companion object {
 
+        // The latest cover request per row binding, touched only on Main.
+        private val coverRequests = WeakHashMap<ItemMediaBinding, String>()
+
         /**
          * 查询下载记录表以从本地读取封面
          */
@@ -44,14 +48,19 @@ class UnifyManager {
         ) {
             // The download record lookup and the file check run on IO. Glide is called back on
             // Main.
+            val requestKey = "$route:$songId"
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val coverPath = MusicDownloader.getDownloadRecordCoverPath(context, songId, route)
-                    // If there is no record or the file is gone, nothing is loaded and the cover
-                    // keeps whatever it showed before. Any exception has the same effect.
+                    // If there is no record or the file is gone, the placeholder is loaded. Any
+                    // exception leaves the cover as it was.
                     if (coverPath != null && File(coverPath).exists()) { //试图从下载记录中获取封面本地存储路径
                         withContext(Dispatchers.Main) {
-                            GlideImageLoader.load(binding.cover, coverPath)
+                            if (coverRequests[binding] == requestKey) GlideImageLoader.load(binding.cover, coverPath)
+                        }
+                    } else {
+                        withContext(Dispatchers.Main) {
+                            if (coverRequests[binding] == requestKey) GlideImageLoader.load(binding.cover, R.drawable.zhan_wei)
                         }
                     }
                 } catch (e: Exception) {
@@ -103,6 +112,7 @@ class UnifyManager {
                 params.addRule(RelativeLayout.END_OF, binding.cardImage.id)
                 binding.centerLayout.layoutParams = params
 
+                coverRequests[binding] = "$route:$songId"
                 // 加载图片
                 when {
                     // 下载后加载
@@ -255,7 +265,7 @@ class UnifyManager {
             val (songId, songName, route) = when (item) {
                 is UnifyItem.MediaItem -> {
                     val searchResult = item.musicSearchResult
-                    Triple(searchResult.songId, searchResult.songName, "cloud")
+                    Triple(searchResult.songId, searchResult.songName, searchResult.route)
                 }
                 is UnifyItem.CloudMediaItem -> {
                     Triple(item.cloudMusicItem.DC_TARGETID.toString(),
@@ -308,7 +318,7 @@ class UnifyManager {
                             }
                             // The toast is shown on any successful removal, even when the item was
                             // not in the list.
-                            JaltaRiaToast.show(fragment.requireContext(), "删除成功")
+                            fragment.context?.let { JaltaRiaToast.show(it, "删除成功") }
                         }
                     }
                 } catch (_: Exception) {}

@@ -3,6 +3,7 @@ package com.jaltaria.rcloud.notify
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -56,6 +57,9 @@ class NotifyAdapter(
             fragment.viewLifecycleOwner.lifecycleScope.launch {
                 val result = if (personal) NotifyManager.getList(token) else NotifyManager.getGlobalList(token)
                 result.onSuccess { adapter.updateNotifications(it.notifications) }
+                result.onFailure {
+                    Toast.makeText(list.context, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.card.MaterialCardView
 import com.jaltaria.rcloud.R
@@ -86,6 +91,24 @@ object PhotoDialogs {
                 Glide.with(contentView).load(photoUri)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .listener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                            // Posted so the cover scale is computed once the loaded drawable is set.
+                            photoView?.post {
+                                val frame = contentView.findViewById<View>(R.id.crop_frame)
+                                if (frame != null && photoView.drawable != null) {
+                                    try {
+                                        val baseScale = computeBaseScaleToCoverFrame(photoView, frame)
+                                        photoView.setScaleLevels(baseScale, 2.0f * baseScale, 4.0f * baseScale)
+                                        photoView.setScale(baseScale, false)
+                                    } catch (_: Exception) {
+                                    }
+                                }
+                            }
+                            return false
+                        }
+                    })
                     .into(photoView)
                 val cropFrame = contentView.findViewById<MaterialCardView>(R.id.crop_frame)
                 val bottomBar = contentView.findViewById<View>(R.id.bottom_bar)
@@ -248,6 +271,7 @@ object PhotoDialogs {
                 userManager.uploadBackground(croppedFile, null, activity, progressCallback, resultAction)
             }
         } else {
+            dismissUploadDialog()
             Toast.makeText(context, "裁剪失败", Toast.LENGTH_SHORT).show()
         }
     }

@@ -177,13 +177,20 @@ class PhotoViewerOverlay {
                     // 更新UI
                     withContext(Dispatchers.Main) {
                         // 更新badge可见性
-                        badge.visibility = if (isMotionPhoto) View.VISIBLE else View.GONE
+                        if (viewPager.currentItem == position) badge.visibility = if (isMotionPhoto) View.VISIBLE else View.GONE
                     }
                 }
             }
 
             // 设置ViewPager适配器
             viewPager.adapter = PhotoPagerAdapter(photos)
+            // Leaving the window recycles every page so that their players are released.
+            viewPager.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) {
+                    viewPager.adapter = null
+                }
+            })
             // The jump is made without animation. initial must be a valid index, because
             // bindSelectState reads photos[initial] directly.
             viewPager.setCurrentItem(initial, false)
@@ -313,10 +320,10 @@ class PhotoViewerOverlay {
 
                 withContext(Dispatchers.Main) {
 					Log.d("PhotoMeta", "Setting up motion photo player for uri=${photo.uri}, isMotion=$isMotionPhoto")
-					if (isMotionPhoto) {
+					if (isMotionPhoto && holder.bindingAdapterPosition == position && holder.player == null) {
                         val player = ExoPlayer.Builder(holder.photoView.context).build()
-                        // The player is kept on the holder so that the next bind, through
-                        // releasePlayer, frees it.
+                        // The player is kept on the holder so that releasePlayer, at the next
+                        // bind or on recycle, frees it.
                         holder.player = player
                         holder.playerView.player = player
 
@@ -335,6 +342,7 @@ class PhotoViewerOverlay {
                         // 设置长按手势监听
                         val gestureDetector = GestureDetector(holder.photoView.context, object : GestureDetector.SimpleOnGestureListener() {
                             override fun onLongPress(e: MotionEvent) {
+                                if (holder.player !== player) return
                                 // 显示播放器层并开始播放
                                 holder.playerView.visibility = View.VISIBLE
                                 // Each long press replays the clip from the start rather than
@@ -368,6 +376,8 @@ class PhotoViewerOverlay {
                             false // 不消费事件，让PhotoView处理缩放
                         }
 
+                        var triedManual = false
+                        var triedSidecar = false
                         // 监听播放状态，当播放结束时恢复到第一帧
                         player.addListener(object : Player.Listener {
                             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -386,8 +396,10 @@ class PhotoViewerOverlay {
                                 holder.playerView.visibility = View.GONE
                                 player.pause()
                                 player.seekTo(0)
+                                if (triedSidecar) return
                                 // 容器解析不支持时，尝试手动提取视频段并用自定义 DataSource 播放
-                                if (error.errorCodeName.contains("PARSING_CONTAINER_UNSUPPORTED")) {
+                                if (!triedManual && error.errorCodeName.contains("PARSING_CONTAINER_UNSUPPORTED")) {
+                                    triedManual = true
                                     Log.d("PhotoMeta", "Trying manual extraction for motion video segment")
                                     CoroutineScope(Dispatchers.IO).launch {
                                         val videoSegment = PhotoMetaUtils.extractMotionVideoSegment(holder.photoView.context, photo.uri)
@@ -409,16 +421,19 @@ class PhotoViewerOverlay {
                                                     // the manually extracted segment, then a sidecar
                                                     // video. A failed sidecar is only logged, with no
                                                     // further step.
+                                                    triedSidecar = true
                                                     trySidecar(holder, photo, player)
                                                 }
                                             } else {
                                                 Log.d("PhotoMeta", "No video segment found, trying sidecar")
+                                                triedSidecar = true
                                                 trySidecar(holder, photo, player)
                                             }
                                         }
                                     }
                                 } else {
                                     Log.d("PhotoMeta", "Other error, trying sidecar")
+                                    triedSidecar = true
                                     trySidecar(holder, photo, player)
                                 }
                             }
@@ -436,6 +451,10 @@ class PhotoViewerOverlay {
             // No playback controls are shown; the long press is the only way to start playback.
             playerView.useController = false // 隐藏播放控制条
             return PhotoViewHolder(view, photoView, playerView)
+        }
+
+        override fun onViewRecycled(holder: PhotoViewHolder) {
+            holder.releasePlayer()
         }
 
         class PhotoViewHolder(

@@ -315,6 +315,10 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
 
          // Listeners are rebuilt on each bind, so they capture this bind's position and photo.
          this.imageView.setOnClickListener(new PhotoClickDispatcher(position, PhotoAdapter.this, 0, photo));
+         this.imageView.setOnLongClickListener(view -> {
+            PhotoAdapter.this.onPhotoLongClick.invoke(photo, position);
+            return true;
+         });
          this.selectContainer.setOnClickListener(new PhotoClickDispatcher(position, PhotoAdapter.this, 1, photo));
       }
    }

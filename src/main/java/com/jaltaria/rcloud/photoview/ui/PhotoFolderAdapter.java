@@ -109,6 +109,9 @@ public final class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAd
          if (folder.getCoverPhoto() != null) {
             RequestBuilder request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this.itemView.getContext()).asDrawable().load(folder.getCoverPhoto()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.placeholder_bg)).error(R.drawable.placeholder_bg);
             ((RequestBuilder)request.centerCrop()).into(this.folderCover);
+         } else {
+            Glide.with(this.itemView.getContext()).clear(this.folderCover);
+            this.folderCover.setImageResource(R.drawable.placeholder_bg);
          }
 
          // The folder is captured at bind time, so a click reports the folder last bound to this

@@ -335,7 +335,7 @@ class PhotoGalleryFragment : Fragment() {
         if (name.isEmpty()) return null
         val base = "%$name%"
         // For example, "IMG_1234" gives "%IMG_1234%" and "%1234%".
-        val baseNoPrefix = "%" + name.replace("IMG_", "").replace("MVIMG_", "") + "%"
+        val baseNoPrefix = "%" + name.replace("MVIMG_", "").replace("IMG_", "") + "%"
         val videoProj = arrayOf(
             MediaStore.Video.Media._ID,
             MediaStore.Video.Media.DISPLAY_NAME,

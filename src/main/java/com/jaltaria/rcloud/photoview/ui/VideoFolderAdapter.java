@@ -123,6 +123,9 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<VideoFolderAd
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .centerCrop()
                         .into(folderCover);
+            } else {
+                Glide.with(itemView.getContext()).clear(folderCover);
+                folderCover.setImageResource(R.drawable.placeholder_bg);
             }
             
             // The listener is replaced on each bind, so a recycled row dispatches its current

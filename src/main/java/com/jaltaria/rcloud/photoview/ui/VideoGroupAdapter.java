@@ -122,9 +122,9 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
     
     public int getTotalSelectedCount() {
         int count = 0;
-        // This counts selected ids, which can include ids not in a child's current list.
+        // This counts only selected videos present in each child's current list.
         for (VideoAdapter adapter : adapters) {
-            count += adapter.getSelectedCount();
+            count += adapter.getSelectedVideos().size();
         }
         return count;
     }

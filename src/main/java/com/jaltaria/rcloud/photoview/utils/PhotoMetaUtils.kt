@@ -217,20 +217,20 @@ object PhotoMetaUtils {
                 MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.MediaColumns.BUCKET_ID
             )
-            context.contentResolver.query(uri, projection, null, null, null)?.use { c ->
+            context.contentResolver.query(uri, null, null, null, null)?.use { c ->
                 if (c.moveToFirst()) {
-                    val name = c.getString(0)
-                    val size = c.getLong(1)
-                    val mime = c.getString(2)
-                    val width = c.getInt(3)
-                    val height = c.getInt(4)
-                    val added = c.getLong(5)
-                    val modified = c.getLong(6)
+                    val name = c.getString(c.getColumnIndexOrThrow(projection[0]))
+                    val size = c.getLong(c.getColumnIndexOrThrow(projection[1]))
+                    val mime = c.getString(c.getColumnIndexOrThrow(projection[2]))
+                    val width = c.getInt(c.getColumnIndexOrThrow(projection[3]))
+                    val height = c.getInt(c.getColumnIndexOrThrow(projection[4]))
+                    val added = c.getLong(c.getColumnIndexOrThrow(projection[5]))
+                    val modified = c.getLong(c.getColumnIndexOrThrow(projection[6]))
                     // These columns are read one by one, so a failed read gives null instead of
                     // dropping the whole log line.
-                    val relPath = runCatching { c.getString(7) }.getOrNull()
-                    val bucket = runCatching { c.getString(8) }.getOrNull()
-                    val bucketId = runCatching { c.getString(9) }.getOrNull()
+                    val relPath = runCatching { c.getString(c.getColumnIndexOrThrow(projection[7])) }.getOrNull()
+                    val bucket = runCatching { c.getString(c.getColumnIndexOrThrow(projection[8])) }.getOrNull()
+                    val bucketId = runCatching { c.getString(c.getColumnIndexOrThrow(projection[9])) }.getOrNull()
                     Log.d(
                         tag,
                         buildString {

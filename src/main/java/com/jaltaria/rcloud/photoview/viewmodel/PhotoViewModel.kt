@@ -37,6 +37,9 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
     private val dateFormat = SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
     private val calendar = Calendar.getInstance()
 
+    // Incremented for each loadPhotos or forceReloadPhotos call; guarded by _photoGroups.
+    private var photoLoadGeneration = 0
+
     init {
         // Only the folder list loads here; photo groups stay unset until loadPhotos or
         // forceReloadPhotos runs.
@@ -51,7 +54,7 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
         // add() rolls across year boundaries, so an offset of 1 on 1 January gives 31 December of
         // the previous year.
         val targetDay = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -dayOffset) }
-        val actualDay = dateFormat.format(targetDay.time)
+        val actualDay = synchronized(dateFormat) { dateFormat.format(targetDay.time) }
 
         return if (date == actualDay) {
             when (dayOffset) {
@@ -87,6 +90,10 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
             // 最近照片：加载所有照片，排除 SVG
             selection = "${MediaStore.Images.Media.MIME_TYPE} NOT LIKE 'image/svg%'"
             selectionArgs = null
+        } else if (currentFolder == "未知文件夹") {
+            // Rows with no bucket name are listed under this label by getPhotoFolders.
+            selection = "(${MediaStore.Images.Media.BUCKET_DISPLAY_NAME} IS NULL OR ${MediaStore.Images.Media.BUCKET_DISPLAY_NAME} = ?) AND ${MediaStore.Images.Media.MIME_TYPE} NOT LIKE 'image/svg%'"
+            selectionArgs = arrayOf(currentFolder)
         } else {
             // 特定文件夹：只加载该文件夹的照片
             selection = "${MediaStore.Images.Media.BUCKET_DISPLAY_NAME} = ? AND ${MediaStore.Images.Media.MIME_TYPE} NOT LIKE 'image/svg%'"
@@ -227,7 +234,7 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
         val groupedMap = mutableMapOf<String, MutableList<Photo>>()
 
         photos.forEach { photo ->
-            val dateStr = dateFormat.format(photo.getDateAddedFormatted())
+            val dateStr = synchronized(dateFormat) { dateFormat.format(photo.getDateAddedFormatted()) }
             groupedMap.getOrPut(dateStr) { mutableListOf() }.add(photo)
         }
 
@@ -240,10 +247,10 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
             .mapIndexed { index, group ->
                 // 格式化日期显示
                 val formattedDate = when (index) {
-                    // Only the first two groups are checked, and each only against its own offset.
-                    // Group 0 becomes "今天" only if it is today's date, and group 1 becomes "昨天"
-                    // only if it is yesterday's date; every other group keeps its date string.
-                    0 -> formatRelativeDate(group.date, 0)
+                    // Only the first two groups are checked. Group 0 becomes "今天" if it is today's
+                    // date, or "昨天" if it is yesterday's; group 1 becomes "昨天" only if it is
+                    // yesterday's date; every other group keeps its date string.
+                    0 -> formatRelativeDate(group.date, 0).let { if (it == group.date) formatRelativeDate(group.date, 1) else it }
                     1 -> formatRelativeDate(group.date, 1)
                     else -> group.date
                 }
@@ -255,6 +262,7 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
      * 强制重新加载图片（先清空当前列表）
      */
     fun forceReloadPhotos() {
+        val generation = synchronized(_photoGroups) { ++photoLoadGeneration }
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.postValue(true)
             try {
@@ -265,11 +273,11 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
                 val allPhotos = getLocalPhotos()
                 val groupedPhotos = groupPhotosByDate(allPhotos)
 
-                _photoGroups.postValue(groupedPhotos)
+                postPhotoGroupsIfLatest(generation, groupedPhotos)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A failed load posts the same empty list as a folder with no photos.
-                _photoGroups.postValue(emptyList())
+                postPhotoGroupsIfLatest(generation, emptyList())
             } finally {
                 _isLoading.postValue(false)
             }
@@ -294,17 +302,26 @@ class PhotoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadPhotos() {
+        val generation = synchronized(_photoGroups) { ++photoLoadGeneration }
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.postValue(true)
             try {
                 val allPhotos = getLocalPhotos()
                 val groupedPhotos = groupPhotosByDate(allPhotos)
-                _photoGroups.postValue(groupedPhotos)
+                postPhotoGroupsIfLatest(generation, groupedPhotos)
             } catch (e: Exception) {
                 e.printStackTrace()
-                _photoGroups.postValue(emptyList())
+                postPhotoGroupsIfLatest(generation, emptyList())
             } finally {
                 _isLoading.postValue(false)
+            }
+        }
+    }
+
+    private fun postPhotoGroupsIfLatest(generation: Int, groups: List<PhotoGroup>) {
+        synchronized(_photoGroups) {
+            if (generation == photoLoadGeneration) {
+                _photoGroups.postValue(groups)
             }
         }
     }

@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class VideoViewModel(application: Application) : AndroidViewModel(application) {
@@ -31,7 +33,9 @@ class VideoViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var currentFolder = "最近视频"
 
-    private val dateFormat = SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
+    private val dateFormat get() = SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
+
+    private var videoLoadJob: Job? = null
 
     init {
         // Only the folder list loads here; the video groups load on forceReloadVideos.
@@ -70,6 +74,10 @@ class VideoViewModel(application: Application) : AndroidViewModel(application) {
         if (currentFolder == "最近视频") {
             selection = null
             selectionArgs = null
+        } else if (currentFolder == "未知文件夹") {
+            // Rows with no bucket name are listed under this label by getVideoFolders.
+            selection = "(${MediaStore.Video.Media.BUCKET_DISPLAY_NAME} IS NULL OR ${MediaStore.Video.Media.BUCKET_DISPLAY_NAME} = ?)"
+            selectionArgs = arrayOf(currentFolder)
         } else {
             // The bucket name is bound to the placeholder rather than put into the SQL text.
             selection = "${MediaStore.Video.Media.BUCKET_DISPLAY_NAME} = ?"
@@ -176,7 +184,7 @@ class VideoViewModel(application: Application) : AndroidViewModel(application) {
             .sortedByDescending { it.date }
             .mapIndexed { index, group ->
                 val formattedDate = when (index) {
-                    0 -> formatRelativeDate(group.date, 0)
+                    0 -> formatRelativeDate(group.date, 0).let { if (it == group.date) formatRelativeDate(group.date, 1) else it }
                     1 -> formatRelativeDate(group.date, 1)
                     else -> group.date
                 }
@@ -188,13 +196,14 @@ class VideoViewModel(application: Application) : AndroidViewModel(application) {
      * 强制重新加载视频（先清空当前列表）
      */
     fun forceReloadVideos() {
-        viewModelScope.launch(Dispatchers.IO) {
+        videoLoadJob?.cancel()
+        videoLoadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 _videoGroups.postValue(emptyList())
-                _videoGroups.postValue(groupVideosByDate(getLocalVideos()))
+                groupVideosByDate(getLocalVideos()).let { if (isActive) _videoGroups.postValue(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _videoGroups.postValue(emptyList())
+                if (isActive) _videoGroups.postValue(emptyList())
             }
         }
     }
@@ -213,12 +222,13 @@ class VideoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadVideos() {
-        viewModelScope.launch(Dispatchers.IO) {
+        videoLoadJob?.cancel()
+        videoLoadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
-                _videoGroups.postValue(groupVideosByDate(getLocalVideos()))
+                groupVideosByDate(getLocalVideos()).let { if (isActive) _videoGroups.postValue(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
-                _videoGroups.postValue(emptyList())
+                if (isActive) _videoGroups.postValue(emptyList())
             }
         }
     }

@@ -109,15 +109,15 @@ class LocalUserManager private constructor(private val context: Context) {
             // logged and gives null, so getUserInfo falls back to the separate keys.
             if (jsonObject.getInt("status") == 200) {
                 val daten = jsonObject.getJSONObject("daten")
-                // optString without a fallback gives an empty string for a missing key, so
-                // requestLink runs even when no avatar or background was sent.
+                // optString with a null fallback gives null for a missing key, so requestLink
+                // runs only when an avatar or background was sent.
                 UserInfo(
                     userId = daten.getString("user_id"),
                     userToken = daten.getString("user_token"),
                     nickname = daten.getString("nickname"),
                     role = daten.getString("role"),
-                    avatar = daten.optString("avatar")?.let { MiddleOut.requestLink(it) },
-                    background = daten.optString("background")?.let { MiddleOut.requestLink(it) }
+                    avatar = daten.optString("avatar", null)?.let { MiddleOut.requestLink(it) },
+                    background = daten.optString("background", null)?.let { MiddleOut.requestLink(it) }
                 )
             } else null
         } catch (e: Exception) {

@@ -209,18 +209,18 @@ public final class MusicJsonParser {
             Map<String, String> fieldMap = new LinkedHashMap<>();
 
             // 提取 ID
-            if (obj.has("musicrid")) {
+            if (hasStringValue(obj, "musicrid")) {
                 fieldMap.put("DC_TARGETID", obj.get("musicrid").getAsString());
             }
 
             // 提取 ARTIST + ALUBM
             String artist = "";
-            if (obj.has("artist")) {
+            if (hasStringValue(obj, "artist")) {
                 artist = obj.get("artist").getAsString();
             }
 
             String album = "";
-            if (obj.has("album")) {
+            if (hasStringValue(obj, "album")) {
                 album = obj.get("album").getAsString();
             }
 
@@ -234,12 +234,12 @@ public final class MusicJsonParser {
             }
 
             // 提取 NAME
-            if (obj.has("name")) {
+            if (hasStringValue(obj, "name")) {
                 fieldMap.put("NAME", obj.get("name").getAsString());
             }
 
             // 提取 PIC
-            if (obj.has("img")) {
+            if (hasStringValue(obj, "img")) {
                 fieldMap.put("PIC", obj.get("img").getAsString());
             }
 
@@ -278,9 +278,8 @@ public final class MusicJsonParser {
 
         final JsonObject info = musicDataList.get(0);
 
-        final JsonElement element = info.get("img");
-        if (element != null) {
-            return element.getAsString();
+        if (hasStringValue(info, "img")) {
+            return info.get("img").getAsString();
         }
 
         return null;
@@ -288,5 +287,10 @@ public final class MusicJsonParser {
 
     public String getFirstPic(final String jsonString) {
         return getFirstPic(parseMusicDataList(jsonString));
+    }
+
+    private static boolean hasStringValue(final JsonObject obj, final String key) {
+        final JsonElement value = obj.get(key);
+        return value != null && !value.isJsonNull() && !value.isJsonObject();
     }
 }

@@ -95,7 +95,7 @@ public final class ForegroundService extends Service {
 
         // Without this, the self-reposting heartbeat would keep running after the service is
         // destroyed.
-        this.handler.removeCallbacks(this.heartbeatRunnable);
+        this.handler.removeCallbacksAndMessages(null);
         Log.d(this.TAG, "ForegroundService onDestroy，被系统或手动停止");
     }
 

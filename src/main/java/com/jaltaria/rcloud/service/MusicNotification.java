@@ -621,7 +621,7 @@ public class MusicNotification {
                     context,
                     actionReceiver,
                     filter,
-                    ContextCompat.RECEIVER_EXPORTED
+                    ContextCompat.RECEIVER_NOT_EXPORTED
             );
         }
     }
@@ -638,9 +638,6 @@ public class MusicNotification {
      * together, so custom and default lyrics icons never mix.
      */
     private void ensureIconsInitialized() {
-        // 每次都重置为默认图标，确保使用新的图标
-        resetToDefaultIcons();
-
         // 仅在通过校验的情况下使用自定义图标
         boolean lyricsValid = isResourceValid(lyricsIconResId);
         boolean activeValid = isResourceValid(activeLyricsIconResId);
@@ -871,10 +868,11 @@ public class MusicNotification {
         new Thread(() -> {
             Bitmap bitmap = getAlbumArtBitmap(albumArtPath);
             if (bitmap != null) {
-                cachedAlbumArtPath = albumArtPath;
-                cachedAlbumArtBitmap = bitmap;
                 progressHandler.post(() -> {
-                    updateNotificationWithAlbumArt(title, artist, bitmap, isPlaying);
+                    if (!albumArtPath.equals(currentAlbumArtPath)) return;
+                    cachedAlbumArtPath = albumArtPath;
+                    cachedAlbumArtBitmap = bitmap;
+                    updateNotificationWithAlbumArt(currentTitle, currentArtist, bitmap, this.isPlaying);
                 });
             }
         }).start();
@@ -885,6 +883,7 @@ public class MusicNotification {
      * unregisterReceiver throws if the receiver is already unregistered, hence the catch.
      */
     public void release() {
+        notificationManager.cancel(NOTIFICATION_ID);
         mediaSession.setActive(false);
         mediaSession.release();
 

@@ -25,7 +25,9 @@ import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -86,7 +88,7 @@ class FlowLayout : View {
 
     /**
      * Collects on the main dispatcher, so paint updates and invalidate run on the UI thread. The
-     * scope is cancelled when the view leaves the window.
+     * collector is cancelled when the view leaves the window and restarted when it returns.
      */
     private val colorScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -237,8 +239,8 @@ class FlowLayout : View {
         // Each frame moves the current rect by the fraction of the remaining gap rather than from
         // a fixed start, so the motion compounds and lands on the target exactly at fraction 1.
         // Example: left 0, target 100: fraction 0.5 gives 50, then fraction 0.8 gives 50 + 50 ×
-        // 0.8 = 90. targetRects must hold at least as many entries as topicRects.
-        for (i in topicRects.indices) {
+        // 0.8 = 90. Only indices present in both topicRects and targetRects are moved.
+        for (i in 0 until minOf(topicRects.size, targetRects.size)) {
             val currentRect = topicRects[i]
             val targetRect = targetRects[i]
 
@@ -296,6 +298,7 @@ class FlowLayout : View {
         if (index < 0 || index >= topics.size) return
 
         deleteIndex = index
+        deleteAnimator.removeAllListeners()
         deleteAnimator.start()
 
         // 删除动画完成后执行删除和重新布局
@@ -441,12 +444,21 @@ class FlowLayout : View {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            requestLayout()
+            invalidate()
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (colorScope.coroutineContext[Job]?.children?.any { it.isActive } != true) {
+            subscribeToColorChanges()
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        colorScope.cancel()
+        colorScope.coroutineContext.cancelChildren()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -633,7 +645,7 @@ class FlowLayout : View {
             // 200 wide.
             val chipWidth = textWidth + deleteIconTotalWidth + 2 * chipPadding
 
-            if (currentX + chipWidth > availableWidth) {
+            if (currentX + chipWidth > width - outerPadding) {
                 currentX = outerPadding.toFloat()
                 currentY += chipHeight + itemSpacing
             }
@@ -866,6 +878,7 @@ class FlowLayout : View {
     // 设置内置展开控制
     fun setBuiltInExpandEnabled(enabled: Boolean) {
         builtInExpandEnabled = enabled
+        requestLayout()
         invalidate()
     }
 
@@ -878,6 +891,7 @@ class FlowLayout : View {
         deleteEnabled = enabled
         // Overwrites any value from setTextLeftPadding, so call that after this one.
         textLeftPadding = if (deleteEnabled) 30 else chipPadding
+        requestLayout()
         invalidate()
     }
     // 设置边框宽度

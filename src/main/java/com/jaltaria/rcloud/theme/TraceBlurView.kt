@@ -54,7 +54,7 @@ class TraceBlurView @JvmOverloads constructor(
         val start = getCurrentOverlayColor()
         // getCurrentOverlayColor always returns 0, so a transparent target is set directly without
         // animating.
-        if (start == color) { setOverlayColor(color); return }
+        if (start == color) { colorAnimator?.cancel(); setOverlayColor(color); return }
 
         // Stops a running animation so that two animators never write the color together.
         colorAnimator?.cancel()

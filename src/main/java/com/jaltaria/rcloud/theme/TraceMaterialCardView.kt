@@ -319,6 +319,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         }
         val from = cardBackgroundColor?.defaultColor
         if (from == null || from == finalColor) {
+            bgAnimator?.cancel()
             setCardBackgroundColor(finalColor)
             return
         }
@@ -346,6 +347,7 @@ class TraceMaterialCardView @JvmOverloads constructor(
         }
         val from = strokeColorStateList?.defaultColor
         if (from == null || from == finalColor) {
+            strokeAnimator?.cancel()
             setStrokeColor(ColorStateList.valueOf(finalColor))
             return
         }
@@ -415,9 +417,9 @@ class TraceMaterialCardView @JvmOverloads constructor(
             // The outline grows 8px on every side, so a 100x50 view gets the rect (-8,-8,108,58).
             outlineProvider = EnhancedShadowOutlineProvider()
         } else {
-            // Offset given: reduced translationZ and no outline provider
+            // Offset given: reduced translationZ and the background outline
             translationZ = shadowRadius * 0.8f
-            outlineProvider = null
+            outlineProvider = ViewOutlineProvider.BACKGROUND
         }
 
         invalidateOutline()

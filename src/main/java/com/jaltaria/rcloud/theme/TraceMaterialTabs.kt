@@ -238,6 +238,8 @@ class TraceMaterialTabs @JvmOverloads constructor(
             tabLayout.addTab(tabLayout.newTab().setText(title), i == selectedIndex)
         }
         updateTabColors()
+        updateTabPadding()
+        updateTabTextSize()
     }
 
     fun selectTab(index: Int) {

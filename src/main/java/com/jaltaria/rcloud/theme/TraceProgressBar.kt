@@ -26,7 +26,7 @@ class TraceProgressBar @JvmOverloads constructor(
         if (attrs != null) {
             context.obtainStyledAttributes(attrs, R.styleable.TraceProgressBar).apply {
                 // The styled attributes are read once here and recycled straight after.
-                colorKey  = getString(R.styleable.TraceProgressBar_traceProgressColorKey) ?: "primary"
+                colorKey  = getString(R.styleable.TraceProgressBar_traceProgressColorKey) ?: colorKey
                 defaultColor = getColor(R.styleable.TraceProgressBar_traceProgressDefaultColor, defaultColor)
                 indicatorSize = getDimension(R.styleable.TraceProgressBar_traceProgressIndicatorSize, 0f)
             }.recycle()

@@ -98,9 +98,8 @@ public final class HeadsetManager extends Object {
                     Log.d("HeadsetManager", "蓝牙设备已连接: "
                             + (device != null ? device.getName() : null) + " ("
                             + (device != null ? device.getAddress() : null) + ")");
-                    // This fires for every ACL link, not only audio devices, and device may be
-                    // null.
-                    if (HeadsetManager.this.headsetStateListener != null) {
+                    // This fires for every ACL link, so only audio devices are passed on.
+                    if (HeadsetManager.this.headsetStateListener != null && HeadsetManager.this.isBluetoothAudioDevice(device)) {
                         HeadsetManager.this.headsetStateListener.onBluetoothHeadsetConnected(device);
                     }
                 } else if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -108,7 +107,7 @@ public final class HeadsetManager extends Object {
                     Log.d("HeadsetManager", "蓝牙设备已断开: "
                             + (device != null ? device.getName() : null) + " ("
                             + (device != null ? device.getAddress() : null) + ")");
-                    if (HeadsetManager.this.headsetStateListener != null) {
+                    if (HeadsetManager.this.headsetStateListener != null && HeadsetManager.this.isBluetoothAudioDevice(device)) {
                         HeadsetManager.this.headsetStateListener.onBluetoothHeadsetDisconnected(device);
                     }
                 } else if (action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
@@ -159,9 +158,9 @@ public final class HeadsetManager extends Object {
     }
 
     /**
-     * Only the hook key (79) and play/pause (85) reach the click counter. Keys 86 to 90, 126 and
-     * 127 are only logged, and any other key is dropped silently. This path never calls
-     * mediaButtonListener.
+     * Only the hook key (79) and play/pause (85) reach the click counter. Keys 86 to 88, 126 and
+     * 127 are passed to mediaButtonListener, 89 and 90 are only logged, and any other key is
+     * dropped silently. The click counter never calls mediaButtonListener.
      */
     private final void handleMediaButtonEvent(final KeyEvent event) {
         final int keyCode = event.getKeyCode();
@@ -170,6 +169,7 @@ public final class HeadsetManager extends Object {
             Log.d("HeadsetManager", ("MediaSession: bluetooth_耳机按钮 (keyCode=" + keyCode + ')'));
         } else if (keyCode == 126 || keyCode == 127) {
             Log.d("HeadsetManager", ("MediaSession: bluetooth_播放/暂停 (keyCode=" + keyCode + ')'));
+            this.handleMediaButtonFromBroadcast(keyCode);
             return;
         } else {
             switch (keyCode) {
@@ -177,12 +177,15 @@ public final class HeadsetManager extends Object {
                     break;
                 case 86:
                     Log.d("HeadsetManager", ("MediaSession: bluetooth_停止 (keyCode=" + keyCode + ')'));
+                    this.handleMediaButtonFromBroadcast(keyCode);
                     return;
                 case 87:
                     Log.d("HeadsetManager", ("MediaSession: bluetooth_下一首 (keyCode=" + keyCode + ')'));
+                    this.handleMediaButtonFromBroadcast(keyCode);
                     return;
                 case 88:
                     Log.d("HeadsetManager", ("MediaSession: bluetooth_上一首 (keyCode=" + keyCode + ')'));
+                    this.handleMediaButtonFromBroadcast(keyCode);
                     return;
                 case 89:
                     Log.d("HeadsetManager", ("MediaSession: bluetooth_快退 (keyCode=" + keyCode + ')'));
@@ -458,7 +461,7 @@ public final class HeadsetManager extends Object {
     }
 
     /**
-     * Bluetooth callbacks can receive a null device when the broadcast carried none.
+     * Bluetooth callbacks receive only devices recognised as audio devices.
      */
     public interface HeadsetStateListener {
         void onWiredHeadsetPlugged();

@@ -431,7 +431,7 @@ class PlayController private constructor(private val context: Context) :
     }
 
     // 管理多个协程Job
-    private val cacheJobs = mutableListOf<Job>()
+    private val cacheJobs: MutableList<Job> = java.util.Collections.synchronizedList(mutableListOf<Job>())
 
     // 单例实例
     companion object {
@@ -971,10 +971,12 @@ class PlayController private constructor(private val context: Context) :
         val cacheJobCount = cacheJobs.size
         // Jobs from the previous run are cancelled first. A cancelled parent job also cancels the
         // per-song jobs launched inside it.
-        cacheJobs.forEach { job ->
-            job.cancel()
+        synchronized(cacheJobs) {
+            cacheJobs.forEach { job ->
+                job.cancel()
+            }
+            cacheJobs.clear()
         }
-        cacheJobs.clear()
 
         val cacheJob = CoroutineScope(Dispatchers.IO).launch {// 后台处理
             try {
@@ -1226,12 +1228,10 @@ class PlayController private constructor(private val context: Context) :
      */
     fun clearAudioCache() {
         try {
-            audioCache.release()
-            // 重新创建缓存
-            val newCache = SimpleCache(
-                java.io.File(context.cacheDir, "audio_cache"),
-                LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024)
-            )
+            // 清除缓存中的所有内容
+            audioCache.keys.toList().forEach { key ->
+                audioCache.removeResource(key)
+            }
         } catch (e: Exception) {}
     }
 

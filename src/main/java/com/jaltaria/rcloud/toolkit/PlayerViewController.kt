@@ -61,8 +61,8 @@ object PlayerViewController {
     // 记录当前显示的界面，用于进度条更新
     private var currentSeekBar: SliderView? = null
     /**
-     * These references live in the object until the next setupProgressBar replaces them. Nothing
-     * here clears them.
+     * These references live in the object until the next setupProgressBar replaces them or the
+     * portrait slider leaves the window.
      */
     private var currentCurrentTimeText: TextView? = null
     private var currentTotalTimeText: TextView? = null
@@ -320,6 +320,30 @@ object PlayerViewController {
         // The landscape slider is also updated by the loop. It is stored so ticks can drive both
         // sliders.
         currentLandscapeSeekBar = landscapeSeekBar
+        // The references and the loop are released when this slider leaves the window and taken
+        // back when it returns, unless another slider has been set up meanwhile.
+        seekBar.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (currentSeekBar == null) {
+                    currentSeekBar = seekBar
+                    currentCurrentTimeText = currentTimeText
+                    currentTotalTimeText = totalTimeText
+                    currentLandscapeSeekBar = landscapeSeekBar
+                    startProgressUpdate(playController, seekBar, currentTimeText, totalTimeText)
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (currentSeekBar === seekBar) {
+                    stopProgressUpdate()
+                    currentSeekBar = null
+                    currentCurrentTimeText = null
+                    currentTotalTimeText = null
+                    currentLandscapeSeekBar = null
+                    currentLyricsLayout = null
+                }
+            }
+        })
 
         // 设置进度条变化监听
         seekBar.setOnSliderChangeListener(object : SliderView.OnSliderChangeListener {

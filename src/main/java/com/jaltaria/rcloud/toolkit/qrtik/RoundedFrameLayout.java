@@ -38,8 +38,8 @@ public final class RoundedFrameLayout extends FrameLayout {
     public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         this.clipPath.reset();
-        // cornerRadius is read only here, so a new radius shapes the clip from the next size
-        // change on.
+        // cornerRadius is read here and in setCornerRadius, so a new radius shapes the clip at
+        // once.
         this.clipPath.addRoundRect((float)0, (float)0, (float)width, (float)height, this.cornerRadius, this.cornerRadius, Path.Direction.CW);
         this.clipPath.close();
     }
@@ -51,6 +51,9 @@ public final class RoundedFrameLayout extends FrameLayout {
         }
 
         this.cornerRadius = cornerRadius;
+        this.clipPath.reset();
+        this.clipPath.addRoundRect((float)0, (float)0, (float)this.getWidth(), (float)this.getHeight(), this.cornerRadius, this.cornerRadius, Path.Direction.CW);
+        this.clipPath.close();
         this.invalidate();
     }
 

@@ -18,7 +18,7 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Draws white corner brackets at the view edges and a line that bounces vertically, trailed by a
- * fading gradient. The animation starts in the constructor on the main looper.
+ * fading gradient. The animation runs on the main looper while the view is attached to a window.
  */
 public final class ScanView extends View {
     private final int cornerLength = 60;
@@ -176,6 +176,19 @@ public final class ScanView extends View {
         drawScannerLine(canvas, width, height);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(animationRunnable);
+        handler.post(animationRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(animationRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Bit 2 of mask replaces attrs with null. Bit 4 replaces defStyleAttr with 0.
      */
@@ -193,7 +206,5 @@ public final class ScanView extends View {
 
     public ScanView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The animation starts at construction, before the view is attached or measured.
-        this.handler.post(this.animationRunnable);
     }
 }

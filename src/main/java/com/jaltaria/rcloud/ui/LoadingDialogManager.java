@@ -1,7 +1,9 @@
 package com.jaltaria.rcloud.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +16,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.jaltaria.rcloud.R;
 
 /**
- * Holds at most one loading dialog for the whole process. A show while one exists is ignored, and
+ * Holds at most one loading dialog for the whole process. A show while one exists for a live activity is ignored, and
  * the title is not updated.
  */
 public final class LoadingDialogManager {
@@ -36,6 +38,12 @@ public final class LoadingDialogManager {
     public static void showLoadingDialog(Context context, String title) {
         // A null context or title throws NullPointerException here.
         context.getClass(); title.getClass();
+        if (loadingDialog != null) {
+            Activity owner = findActivity(loadingDialog.getContext());
+            if (owner != null && (owner.isFinishing() || owner.isDestroyed())) {
+                loadingDialog = null;
+            }
+        }
         if (loadingDialog == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
             TextView titleView = (TextView) view.findViewById(R.id.tv_title);
@@ -62,5 +70,15 @@ public final class LoadingDialogManager {
             }
         }
 
+    }
+
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 }

@@ -54,6 +54,7 @@ import com.jaltaria.rcloud.utils.JaltaRiaToast
 import com.jaltaria.rcloud.utils.PlaylistDetailsBackPressManager
 import com.jaltaria.rcloud.widget.CustomBottomBar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -79,6 +80,9 @@ class PlaylistDetails(
     private var viewPager: ViewPager2? = null
     private var cardView: MaterialCardView? = null
     private var viewPagerAdapter: DetailsPagerAdapter? = null
+    private var pendingOpen: Runnable? = null
+    private var songChangedJob: Job? = null
+    private var songRemovedJob: Job? = null
 
     private var isTitle0Visible = false
     private var isSearchMode = false
@@ -161,7 +165,7 @@ class PlaylistDetails(
         // With a bottom bar, its cards are hidden first and the slide-in starts 200ms later.
         if (customBottomBar != null) {
             hideBottomBarCards()
-            viewPager?.postDelayed({
+            val open = Runnable {
                 playOpenAnimation()
                 // The callback is registered only after playOpenAnimation has jumped to page 1, so
                 // onPageSelected(0) means the user swiped back to the placeholder page.
@@ -183,7 +187,9 @@ class PlaylistDetails(
                         }
                     }
                 })
-            }, 200L)
+            }
+            pendingOpen = open
+            viewPager?.postDelayed(open, 200L)
         } else {
             playOpenAnimation()
             viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -209,19 +215,30 @@ class PlaylistDetails(
         PlaylistDetailsBackPressManager.unregisterPlaylistDetails(this)
         // Unregistering from back-press handling happens even when nothing is shown.
         val vp = viewPager ?: return
+        pendingOpen?.let { vp.removeCallbacks(it) }
+        pendingOpen = null
 
         // The bottom bar cards are restored first, and the slide-out starts 50ms later.
         if (customBottomBar != null) {
             showBottomBarCards()
             vp.postDelayed({
                 playCloseAnimation(vp) {
-                    cleanupResources()
+                    finishClose(vp)
                 }
             }, 50L)
         } else {
             playCloseAnimation(vp) {
-                cleanupResources()
+                finishClose(vp)
             }
+        }
+    }
+
+    private fun finishClose(vp: ViewPager2) {
+        if (viewPager === vp) {
+            cleanupResources()
+        } else {
+            vp.adapter = null
+            (vp.parent as? ViewGroup)?.removeView(vp)
         }
     }
 
@@ -328,6 +345,11 @@ class PlaylistDetails(
         searchHandler?.removeCallbacksAndMessages(null)
         searchHandler = null
         searchRunnable = null
+
+        songChangedJob?.cancel()
+        songChangedJob = null
+        songRemovedJob?.cancel()
+        songRemovedJob = null
 
         PlaylistDetailsManager.clearSearch()
     }
@@ -800,7 +822,12 @@ class PlaylistDetails(
                     applyPlaylistDetail(result)
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { }
+                withContext(Dispatchers.Main) {
+                    JaltaRiaToast.show(
+                        fragment.requireContext(), "加载失败",
+                        position = JaltaRiaToast.ToastPosition.BOTTOM
+                    )
+                }
             }
         }
     }
@@ -844,6 +871,10 @@ class PlaylistDetails(
                 }
             } catch (e: Exception) {
                 // 操作失败
+                JaltaRiaToast.show(
+                    fragment.requireContext(), "删除失败",
+                    position = JaltaRiaToast.ToastPosition.BOTTOM
+                )
             }
         }
     }
@@ -915,13 +946,15 @@ class PlaylistDetails(
     private fun subscribeToSongChanged() {
         // These collectors are tied to the fragment's view lifecycle, and a new pair is launched
         // each time details are shown.
-        fragment.viewLifecycleOwner.lifecycleScope.launch {
+        songChangedJob?.cancel()
+        songChangedJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
             PlaybackEventBus.songChangedEvent.collect(PlaylistDetailsSongChangedCollector(this@PlaylistDetails))
         }
     }
 
     private fun subscribeToSongRemoved() {
-        fragment.viewLifecycleOwner.lifecycleScope.launch {
+        songRemovedJob?.cancel()
+        songRemovedJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
             PlaylistEventBus.songRemovedEvent.collect(PlaylistDetailsSongRemovedCollector(this@PlaylistDetails))
         }
     }

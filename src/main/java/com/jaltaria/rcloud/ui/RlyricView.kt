@@ -383,6 +383,9 @@ class RlyricView @JvmOverloads constructor(
                 }
             }
             invalidate()
+            if (displayMode != DisplayMode.ALL) {
+                requestLayout()
+            }
         }
     }
 
@@ -437,6 +440,7 @@ class RlyricView @JvmOverloads constructor(
         val duration = (200 + (distance * 1.5f).coerceIn(0f, 400f)).toLong()
         lastScrollTime = now
         isScrolling = true
+        scroller.forceFinished(true)
         scrollAnimator?.cancel()
         scrollAnimator = ValueAnimator.ofFloat(scrollY, targetY).apply {
             this.duration = duration
@@ -584,7 +588,7 @@ class RlyricView @JvmOverloads constructor(
                 )
                 canvas.save()
                 canvas.translate(
-                    horizontalPadding + (textWidth - layout.width) / 2f,
+                    horizontalPadding + (textWidth - layout.getLineWidth(0)) / 2f,
                     (height / 2f) - (layout.height / 2f)
                 )
                 layout.draw(canvas)
@@ -705,7 +709,7 @@ class RlyricView @JvmOverloads constructor(
                 // every move scrolls.
                 if (abs(deltaY) > 10 || isDragging) {
                     isDragging = true
-                    scrollY = (scrollY + deltaY).coerceIn(0f, getMaxScrollY())
+                    scrollY = (scrollY + deltaY).coerceIn(minOf(0f, scrollY), maxOf(getMaxScrollY(), scrollY))
                     lastTouchY = event.y
                     invalidate()
                 }
@@ -738,7 +742,7 @@ class RlyricView @JvmOverloads constructor(
                         // 速度不够，立即标记，在下一次自动滚动时吸附到对齐位置
                         waitForNextLineBeforeScroll = true
                     }
-                } else {
+                } else if (event.action == MotionEvent.ACTION_UP) {
                     // 如果没有产生拖拽，则判定为单击事件
                     val clickedLineIndex = getLineIndexByY(event.y)
                     if (clickedLineIndex >= 0 && clickedLineIndex < lyricLines.size) {

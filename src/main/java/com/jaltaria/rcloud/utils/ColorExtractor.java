@@ -29,18 +29,23 @@ public class ColorExtractor {
     // 从本地图片获取Bitmap
     private static Bitmap getBitmapFromFile(String filePath) throws IOException {
         File photoFile = new File(filePath);
-        return BitmapFactory.decodeStream(new FileInputStream(photoFile));
+        try (FileInputStream inputStream = new FileInputStream(photoFile)) {
+            return BitmapFactory.decodeStream(inputStream);
+        }
     }
 
     // 从URL获取Bitmap
     private static Bitmap getBitmapFromURL(String url) throws IOException {
         URL photoUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) photoUrl.openConnection();
-        connection.setDoInput(true);
-        connection.connect();
-        Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-        connection.disconnect();
-        return bitmap;
+        try {
+            connection.setDoInput(true);
+            connection.connect();
+            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            return bitmap;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     // 获取Vibrant颜色HEX值

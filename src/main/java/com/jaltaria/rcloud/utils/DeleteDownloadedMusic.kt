@@ -19,12 +19,15 @@ suspend fun deleteDownloadedMusic(context: Context, songId: String): Boolean {
         record ?: return false
 
         // 删除文件
-        val musicFile = File(record.musicPath)
-        // Delete results are ignored, so the record is dropped even if a file is already gone.
-        musicFile.delete()
-        record.coverPath?.let { coverPath ->
-            val coverFile = File(coverPath)
-            coverFile.delete()
+        downloadRecords.filter { it.songId == songId }.forEach { matched ->
+            // Records hold paths relative to the download base directory, so they are resolved first.
+            val musicFile = File(MusicDownloader.getMusicFilePath(context, matched))
+            // Delete results are ignored, so the record is dropped even if a file is already gone.
+            musicFile.delete()
+            MusicDownloader.getCoverFilePath(context, matched)?.let { coverPath ->
+                val coverFile = File(coverPath)
+                coverFile.delete()
+            }
         }
 
         // 删除记录

@@ -4,6 +4,7 @@ import com.jaltaria.rcloud.utils.ImageDiskCache.CacheResult
 import com.jaltaria.rcloud.utils.ImageDiskCache.DownloadState
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -104,6 +105,7 @@ internal suspend fun ImageDiskCache.runCacheBatch(
             fromDiskCache = diskCacheHits.size
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         _downloadState.value = DownloadState.Error(e.message ?: "批量下载失败")
         return CacheResult.Error(e.message ?: "批量下载失败")
     }

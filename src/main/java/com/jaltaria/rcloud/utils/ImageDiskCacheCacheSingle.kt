@@ -3,6 +3,8 @@ package com.jaltaria.rcloud.utils
 import com.jaltaria.rcloud.utils.ImageDiskCache.CacheResult
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -38,7 +40,9 @@ internal suspend fun ImageDiskCache.cacheSingle(imageMap: Map<String, String>): 
 
         // Marked before the inner try so the finally below always clears the mark and counter,
         // even on timeout or failure.
-        downloadingKeys.add(normalizedKey)
+        if (!downloadingKeys.add(normalizedKey)) {
+            return CacheResult.Error("图片正在下载中")
+        }
         taskCounter.incrementAndGet()
 
         try {
@@ -59,6 +63,7 @@ internal suspend fun ImageDiskCache.cacheSingle(imageMap: Map<String, String>): 
         }
 
     } catch (e: Exception) {
+        currentCoroutineContext().ensureActive()
         CacheResult.Error(e.message ?: "缓存失败")
     }
 }

@@ -83,7 +83,7 @@ object Logger {
         // Calls made before init, or while disabled, go only to logcat.
         if (isLoggingEnabled && file != null) {
             try {
-                val timestamp = dateFormat.format(Date())
+                val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
                 val logEntry = "[$timestamp] [$level] [$tag] $msg\n"
                 // Opened in append mode and closed for every entry; each line reads "[timestamp]
                 // [LEVEL] [tag] msg".

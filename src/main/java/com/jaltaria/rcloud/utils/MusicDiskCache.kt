@@ -17,7 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.ConnectionPool
@@ -45,6 +47,7 @@ class MusicDiskCache private constructor(context: Context) {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val pendingCacheJobs = ConcurrentHashMap<String, Job>()
+    private lateinit var preloadJob: Job
 
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -83,6 +86,9 @@ class MusicDiskCache private constructor(context: Context) {
         fun getInstance(context: Context): MusicDiskCache {
             return instance ?: synchronized(this) {
                 instance ?: MusicDiskCache(context.applicationContext).also {
+                    // The index is loaded before the instance is shared or the expiry check saves
+                    // it, so no partial index is written over the file.
+                    runBlocking { it.preloadJob.join() }
                     instance = it
                     // Uses the same context that was given to the constructor.
                     it.checkAndCleanExpiredCache(context.applicationContext)
@@ -101,14 +107,14 @@ class MusicDiskCache private constructor(context: Context) {
             cacheDir.mkdirs()
         }
 
-        // This dispatcher lets only one cache download run at a time, across all hosts.
+        // This dispatcher lets only one async call on this client run at a time, across all hosts.
         val dispatcher = Dispatcher().apply {
             maxRequests = 1
             maxRequestsPerHost = 1
         }
         cacheHttpClient = httpClient.newBuilder().dispatcher(dispatcher).build()
         
-        scope.launch {
+        preloadJob = scope.launch {
             preloadIndex()
         }
     }
@@ -130,6 +136,7 @@ class MusicDiskCache private constructor(context: Context) {
             .header("Cache-Control", "no-cache")
             .build()
         
+        try {
         var expectedLength: Long? = null
         cacheHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -206,6 +213,9 @@ class MusicDiskCache private constructor(context: Context) {
                 fileName
             }
         }
+        } finally {
+            tmpFile.delete()
+        }
     }
 
     private suspend fun cacheMusicWithTimeout(key: String, url: String, timeoutMs: Long): String = withContext(Dispatchers.IO) {
@@ -248,6 +258,7 @@ class MusicDiskCache private constructor(context: Context) {
             CacheResult.Success(mapOf(key to fileName), skipped = false)
             
         } catch (e: Exception) {
+            ensureActive()
             Log.e(TAG, "cacheSingle: 缓存失败 error=${e.message}", e)
             CacheResult.Error(e.message ?: "缓存音乐失败")
         }
@@ -290,7 +301,7 @@ class MusicDiskCache private constructor(context: Context) {
                 withContext(Dispatchers.Main) { onComplete(result) }
             } finally {
                 // Runs on completion and on cancellation, so the key can be scheduled again later.
-                pendingCacheJobs.remove(key)
+                coroutineContext[Job]?.let { pendingCacheJobs.remove(key, it) }
             }
         }
         pendingCacheJobs[key] = job
@@ -550,8 +561,8 @@ class MusicDiskCache private constructor(context: Context) {
     }
 
     /**
-     * Runs asynchronously from init, so the index may still be empty for a short time after
-     * construction. Entries from disk are merged into whatever is already in the map.
+     * Runs asynchronously from init; getInstance waits for it before sharing the instance.
+     * Entries from disk are merged into whatever is already in the map.
      */
     private suspend fun preloadIndex() = withContext(Dispatchers.IO) {
         if (indexFile.exists() && indexFile.length() != 0L) {

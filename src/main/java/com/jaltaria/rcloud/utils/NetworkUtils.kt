@@ -9,6 +9,7 @@ import android.os.Build
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -99,10 +100,12 @@ object NetworkUtils {
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
-                    _networkState.value = NetworkState.DISCONNECTED
-                    // Sets NONE directly instead of asking for the active network, even if another
-                    // network is still up.
-                    _networkType.value = NetworkType.NONE
+                    // During onLost the active network can still be the lost one, so it does not count.
+                    val active = connectivityManager?.activeNetwork
+                    _networkState.value =
+                        if (active != null && active != network) NetworkState.CONNECTED else NetworkState.DISCONNECTED
+                    // Asks for the active network, since another network may still be up.
+                    updateNetworkType()
                     Logger.d("NetworkUtils", "网络已断开: ${network.networkHandle}")
                 }
 
@@ -278,6 +281,8 @@ object NetworkUtils {
                 // way.
                 true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("NetworkUtils", "网络可用性检测失败: ${e.message}")
             false

@@ -216,9 +216,8 @@ object PermissionUtils {
         onPermissionDenied: () -> Unit,
         onPermissionRequest: () -> Unit = {}
     ) {
-        // onRequestPermissionsResult reads only grantResults, so an empty permissions array is
-        // enough.
-        onRequestPermissionsResult(requestCode, arrayOf(), grantResults, onPermissionGranted, onPermissionDenied)
+        // The results are for a storage permission request, so they line up with storagePermissions.
+        onRequestPermissionsResult(requestCode, storagePermissions, grantResults, onPermissionGranted, onPermissionDenied)
     }
 
     /**
@@ -234,9 +233,21 @@ object PermissionUtils {
         // Results with any other request code are ignored, and neither callback runs.
         if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {
             // 检查所有权限是否被授予
-            val allGranted = grantResults.isNotEmpty() && grantResults.all { it == 0 }
+            val requiredPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                Manifest.permission.READ_MEDIA_AUDIO
+            } else {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            }
+            val requiredIndex = permissions.indexOf(requiredPermission)
+            val allGranted = if (requiredIndex >= 0) {
+                grantResults.getOrNull(requiredIndex) == 0
+            } else {
+                grantResults.isNotEmpty() && grantResults.all { it == 0 }
+            }
             // 0 is PackageManager.PERMISSION_GRANTED. An empty array, which arrives when the
-            // request is interrupted, counts as denial, and a single denied entry denies all.
+            // request is interrupted, counts as denial. When the permission that
+            // hasStoragePermission checks is listed, only its entry decides; otherwise a single
+            // denied entry denies all.
             if (allGranted) {
                 onPermissionGranted.invoke()
             } else {

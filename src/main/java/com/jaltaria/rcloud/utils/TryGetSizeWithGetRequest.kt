@@ -31,17 +31,17 @@ suspend fun tryGetSizeWithGetRequest(downloadUrl: String): Long = withContext(Di
                             return@withContext size
                         }
                 }
-                // Without a usable total in Content-Range, Content-Length is used: the full size
-                // if Range was ignored, otherwise only the returned chunk.
+                // Without a usable total in Content-Range, Content-Length is the full size only
+                // if Range was ignored, or if a partial reply is shorter than the chunk asked for.
                 val contentLength = resp.body?.contentLength() ?: 0L
-                if (contentLength > 0) {
+                if (contentLength > 0 && resp.code != 206) {
                     Logger.d(
                         "MusicDownloader",
                         "从GET请求Content-Length获取文件大小: $contentLength bytes"
                     )
                     return@withContext contentLength
                 }
-                if (contentLength <= 1024 && contentLength > 0) {
+                if (contentLength < 1024 && contentLength > 0) {
                     Logger.d(
                         "MusicDownloader",
                         "文件很小，实际大小: $contentLength bytes"

@@ -118,7 +118,7 @@ public final class BounceLayout extends FrameLayout {
                 // A drag starts only on a downward move beyond touch slop, and never while a
                 // spring-back runs. Resetting lastY here keeps the slop distance out of the first
                 // drag step, and returning true takes the gesture from the children.
-                if (Math.abs(dy) > ViewConfiguration.getTouchSlop() && dy > 0 && !isBouncing) {
+                if (Math.abs(dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dy > 0 && !isBouncing) {
                     isDragging = true;
                     lastY = currentY;
                     return true;

@@ -107,8 +107,7 @@ public class ColorPickerView extends View {
         innerRadius = outerRadius - hueRingWidth;
 
         updateHueSelectorPosition();
-        svSelectorX = centerX + innerRadius * 0.7f;
-        svSelectorY = centerY - innerRadius * 0.7f;
+        updateSVFromHSV();
 
         // A zero rotation keeps the sweep starting at 3 o'clock and running clockwise, the same
         // origin and direction the touch angle uses; rotating it would make the ring colours
@@ -274,7 +273,7 @@ public class ColorPickerView extends View {
             int darkHueColor = Color.HSVToColor(new float[]{hueAngle, 1f, 0.3f});
 
             // Top edge runs white to full hue, bottom edge grey to dark hue; these are overlaid,
-            // then multiplied by a vertical white-to-grey ramp.
+            // then multiplied by a vertical white-to-black ramp.
             LinearGradient hueGradient = new LinearGradient(
                     centerX - innerRadius, centerY - innerRadius,
                     centerX + innerRadius, centerY - innerRadius,
@@ -292,7 +291,7 @@ public class ColorPickerView extends View {
             LinearGradient whiteBlackGradient = new LinearGradient(
                     centerX, centerY - innerRadius,
                     centerX, centerY + innerRadius,
-                    new int[]{Color.WHITE, Color.GRAY},
+                    new int[]{Color.WHITE, Color.BLACK},
                     new float[]{0f, 1f},
                     Shader.TileMode.CLAMP
             );

@@ -26,6 +26,7 @@ import com.jaltaria.rcloud.R
 import com.jaltaria.rcloud.theme.TraceColorManager
 import java.io.File
 import kotlin.math.min
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class JaltaRiaImage @JvmOverloads constructor(
@@ -49,6 +50,8 @@ class JaltaRiaImage @JvmOverloads constructor(
     private var overrideHeight: Int = 200
     private var transitionDuration: Int = 200
     private var showProgressIndicator: Boolean = true
+    private var colorJob: Job? = null
+    private var colorBound = false
 
     /**
      * initView must run first, because initAttrs ends by binding colors and loading an image, and
@@ -63,16 +66,19 @@ class JaltaRiaImage @JvmOverloads constructor(
 
     // 绑定到颜色管理器
     private fun bindToColorManager() {
+        colorBound = true
         // 设置初始颜色
         updateProgressIndicatorColor()
 
         // 延迟开始颜色收集
         post {
             // 通过ViewTreeLifecycleOwner安全获取生命周期
+            if (!isAttachedToWindow) return@post
+            colorJob?.cancel()
             val lifecycleOwner = findViewTreeLifecycleOwner()
             // If no lifecycle owner is found after the post, no collection starts and the
             // indicator keeps the color set just above.
-            lifecycleOwner?.lifecycleScope?.launch {
+            colorJob = lifecycleOwner?.lifecycleScope?.launch {
                 TraceColorManager.colors.collect {
                     updateProgressIndicatorColor()
                 }
@@ -383,11 +389,19 @@ class JaltaRiaImage @JvmOverloads constructor(
         errorRes = resId
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // 重新附加时恢复颜色收集
+        if (colorBound) bindToColorManager()
+    }
+
     /**
-     * Only the indicator is hidden here; any pending request is left as is.
+     * The indicator is hidden and color collection stops here; any pending request is left as is.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        colorJob?.cancel()
+        colorJob = null
         // 视图分离时隐藏进度指示器
         progressIndicator.visibility = GONE
     }

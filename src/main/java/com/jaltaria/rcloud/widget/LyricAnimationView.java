@@ -45,6 +45,8 @@ public final class LyricAnimationView extends LinearLayout {
     private static final long UPDATE_INTERVAL = 200L;
     private static final long LYRIC_ADVANCE_MS = 160L;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile int lrcLoadGeneration = 0;
+    private String defaultLyricText = "哎呀，翻遍了所有角落，还是没找到这首歌词";
 
     // 歌词样式: 支持自定义
     private int textSizeSp = 16;
@@ -97,6 +99,21 @@ public final class LyricAnimationView extends LinearLayout {
         setFadingEdgeLength((int) (12f * density));
 
         showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(updateLyricRunnable);
+        if (isPlaying) {
+            handler.post(updateLyricRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(updateLyricRunnable);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -177,7 +194,8 @@ public final class LyricAnimationView extends LinearLayout {
                 textColor = typedArray.getColor(R.styleable.LyricAnimationView_lyric_textColor, 0xFFFFFFFF);
 
                 // 读取textSize
-                float rawTextSize = typedArray.getDimension(R.styleable.LyricAnimationView_lyric_textSize, 16f);
+                float rawTextSize = typedArray.getDimension(R.styleable.LyricAnimationView_lyric_textSize,
+                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, context.getResources().getDisplayMetrics()));
                 // 将 px 转为 sp
                 float sp = rawTextSize / context.getResources().getDisplayMetrics().scaledDensity;
                 textSizeSp = (int) sp;
@@ -248,6 +266,8 @@ public final class LyricAnimationView extends LinearLayout {
     }
 
     public void setLyricContent(@Nullable String content) {
+        // Newer lyrics than any file still being parsed, so that file's result is dropped.
+        lrcLoadGeneration++;
         // Parsing and view changes run on the main thread, in order with other posted updates.
         handler.post(() -> {
             List<? extends LrcParser.LrcLine> lyrics = null;
@@ -285,6 +305,7 @@ public final class LyricAnimationView extends LinearLayout {
     public void setLrcFile(@NonNull String filePath) {
         // Posted before the background parse, so on the FIFO main handler this clear always runs
         // before the parsed result is applied.
+        final int generation = ++lrcLoadGeneration;
         handler.post(() -> {
             lrcLines = null;
             currentIndex = 0;
@@ -297,6 +318,9 @@ public final class LyricAnimationView extends LinearLayout {
             try {
                 final List<LrcParser.LrcLine> parsedLyrics = LrcParser.parseLrcFile(filePath);
                 handler.post(() -> {
+                    if (generation != lrcLoadGeneration) {
+                        return;
+                    }
                     lrcLines = parsedLyrics;
                     if (lrcLines == null || lrcLines.isEmpty()) {
                         showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词");
@@ -310,7 +334,11 @@ public final class LyricAnimationView extends LinearLayout {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.post(() -> showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词"));
+                handler.post(() -> {
+                    if (generation == lrcLoadGeneration) {
+                        showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词");
+                    }
+                });
             }
         }).start();
     }
@@ -467,6 +495,7 @@ public final class LyricAnimationView extends LinearLayout {
         removeAllViews();
         currentTextView = null;
         currentLyricContainer = null;
+        defaultLyricText = tempLyrics;
         TextView textView = new TextView(getContext());
         textView.setText(tempLyrics);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
@@ -508,7 +537,7 @@ public final class LyricAnimationView extends LinearLayout {
                 return;
             }
         }
-        showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词");
+        showDefaultLyric(lyrics == null ? defaultLyricText : "哎呀，翻遍了所有角落，还是没找到这首歌词");
     }
 
 
@@ -598,6 +627,7 @@ public final class LyricAnimationView extends LinearLayout {
         textView.setMaxLines(2);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setSingleLine(false);
+        textView.setGravity(textGravity);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

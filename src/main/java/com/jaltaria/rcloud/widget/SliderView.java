@@ -220,12 +220,6 @@ public class SliderView extends View {
         if (positionAnimator.isRunning()) {
             positionAnimator.cancel();
         }
-        // Notify on start tracking touch
-        if (mOnSliderChangeListener != null) {
-            mOnSliderChangeListener.onStartTrackingTouch(this);
-        }
-
-
         // Start new animation
         positionAnimator.setFloatValues(thumbPosition, targetPosition);
         positionAnimator.start();
@@ -271,9 +265,10 @@ public class SliderView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Measured from the current sizes. The size animators only call invalidate(), so this
+        // Measured to fit the expanded sizes. The size animators only call invalidate(), so this
         // height is not recomputed while they run.
-        int height = Math.max((int) thumbHeight, (int) trackHeight);
+        int height = (int) Math.ceil(Math.max(Math.max(thumbHeight, trackHeight),
+                Math.max(expandedThumbSize, expandedTrackHeight)));
         setMeasuredDimension(widthMeasureSpec, resolveSize(height, heightMeasureSpec));
     }
 
@@ -290,7 +285,10 @@ public class SliderView extends View {
                 if (positionAnimator.isRunning()) {
                     positionAnimator.cancel();
                 }
-
+                // Notify on start tracking touch
+                if (mOnSliderChangeListener != null) {
+                    mOnSliderChangeListener.onStartTrackingTouch(this);
+                }
 
                 // Check if touch is on slider
                 float thumbLeft = (getWidth() - thumbWidth) * thumbPosition;
@@ -337,6 +335,7 @@ public class SliderView extends View {
             case MotionEvent.ACTION_UP:
                 if (!isDragging) {
                     // Was an outside touch - update position immediately
+                    positionAnimator.cancel();
                     setPosition(position);
                 }
 

@@ -160,6 +160,7 @@ public final class TimeScaleView extends View {
 
     public void setMinMinutes(int minMinutes) {
         this.minMinutes = minMinutes;
+        this.recomputeRange();
     }
 
     public int getMaxMinutes() {
@@ -168,6 +169,7 @@ public final class TimeScaleView extends View {
 
     public void setMaxMinutes(int maxMinutes) {
         this.maxMinutes = maxMinutes;
+        this.recomputeRange();
     }
 
     public int getStepMinutes() {
@@ -176,6 +178,14 @@ public final class TimeScaleView extends View {
 
     public void setStepMinutes(int stepMinutes) {
         this.stepMinutes = stepMinutes;
+        this.recomputeRange();
+    }
+
+    private void recomputeRange() {
+        this.totalSteps = (this.maxMinutes - this.minMinutes) / this.stepMinutes;
+        this.currentMinutes = Math.min(Math.max(this.currentMinutes, this.minMinutes), this.maxMinutes);
+        this.offsetX = this.minutesToOffset(this.currentMinutes);
+        this.invalidate();
     }
 
     public int getCurrentMinutes() {

@@ -94,7 +94,8 @@ public final class BlurTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update((ID + this.radius + this.sampling).getBytes(Charset.forName("UTF-8")));
+        messageDigest.update((ID + "(radius=" + this.radius + ",sampling=" + this.sampling + ")")
+                .getBytes(Charset.forName("UTF-8")));
     }
 
     @Override

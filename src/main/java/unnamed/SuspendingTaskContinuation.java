@@ -24,7 +24,6 @@ public final class SuspendingTaskContinuation extends ContinuationImpl {
         // the sign bit marks a call resumed through this continuation
         this.label |= 0x80000000;
         // execute takes its resume state from this frame, not from the null argument.
-        SuspendingTask.execute(this.outer, null, this);
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        return SuspendingTask.execute(this.outer, null, this);
     }
 }

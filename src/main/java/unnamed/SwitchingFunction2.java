@@ -189,9 +189,8 @@ public final class SwitchingFunction2 implements Function2 {
                 if (element instanceof ThreadContextElement) {
                     final ThreadContextElement<?> threadElement = (ThreadContextElement<?>) element;
                     final CoroutineContext context = state.context;
-                    // Every ThreadContextElement reaching here must also be a
-                    // ThreadLocalElement, or this cast throws ClassCastException.
-                    state.store(threadElement, ((ThreadLocalElement<?>) threadElement).updateThreadContext(context));
+                    // Every ThreadContextElement reaching here updates its own thread state.
+                    state.store(threadElement, threadElement.updateThreadContext(context));
                 }
                 return state;
             }

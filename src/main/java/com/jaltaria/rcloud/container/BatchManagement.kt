@@ -717,9 +717,16 @@ object BatchManagement {
                         batchLoadingView?.visibility = View.GONE
                     }
                     .onFailure {
-                        // Both a failed result and a thrown exception just hide the overlay; no
-                        // message is shown.
+                        // Both a failed result and a thrown exception hide the overlay and show
+                        // a message.
                         batchLoadingView?.visibility = View.GONE
+                        if (fragment.isAdded) {
+                            JaltaRiaToast.show(
+                                fragment.requireContext(),
+                                it.message ?: "加载歌单失败，请重试",
+                                position = JaltaRiaToast.ToastPosition.BOTTOM
+                            )
+                        }
                     }
             } catch (e: Exception) {
                 batchLoadingView?.visibility = View.GONE

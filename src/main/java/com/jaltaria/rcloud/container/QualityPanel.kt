@@ -34,7 +34,6 @@ object QualityPanel {
      * as the storage key when a quality is picked.
      */
     private var currentType = "cool"
-    private var currentAdapter: QualityAdapter? = null
 
     fun show(fragment: Fragment) {
         val context = fragment.requireContext()
@@ -78,9 +77,9 @@ object QualityPanel {
         currentType = songRoute
 
         val qualityList = getQualityList(songRoute, context)
-        // Kept in a field so a type switch swaps the items of this same adapter instead of
-        // building a new one.
-        currentAdapter = QualityAdapter(qualityList) { item ->
+        // Held only by the list, so a type switch swaps the items of this same adapter instead
+        // of building a new one.
+        val currentAdapter = QualityAdapter(qualityList) { item ->
             onQualitySelected(item, context)
         }
         recyclerView.adapter = currentAdapter
@@ -182,6 +181,7 @@ object QualityPanel {
     }
 
     private fun updateQualityList(recyclerView: RecyclerView, type: String, context: Context) {
+        val currentAdapter = recyclerView.adapter as? QualityAdapter
         val qualityList = getQualityList(type, context)
         currentAdapter?.updateQualities(qualityList)
 

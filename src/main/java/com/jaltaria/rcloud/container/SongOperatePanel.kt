@@ -325,7 +325,7 @@ object SongOperatePanel {
                 token, playlistId, songInfo.songId, songInfo.route
             )
             if (result.isSuccess) {
-                PlaylistEventBus.emitSongRemoved(playlistId, songInfo.songId)
+                PlaylistEventBus.emitSongRemoved(songInfo.songName, playlistName ?: "")
                 JaltaRiaToast.show(
                     context,
                     playlistName?.let { "已从歌单「$it」移除" } ?: "已从歌单移除",

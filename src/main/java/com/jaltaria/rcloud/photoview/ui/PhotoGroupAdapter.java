@@ -98,7 +98,7 @@ public final class PhotoGroupAdapter extends RecyclerView.Adapter<PhotoGroupAdap
       int count = 0;
 
       PhotoAdapter adapter;
-      for(Iterator iterator = this.photoAdapters.iterator(); iterator.hasNext(); count += adapter.getSelectedCount()) {
+      for(Iterator iterator = this.photoAdapters.iterator(); iterator.hasNext(); count += adapter.getSelectedPhotos().size()) {
          adapter = (PhotoAdapter)iterator.next();
       }
 

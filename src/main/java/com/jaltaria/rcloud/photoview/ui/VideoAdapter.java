@@ -297,6 +297,10 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
             // Listeners are replaced on each bind, so they carry this row's video and the position
             // it was bound at.
             imageView.setOnClickListener(new VideoClickListener(VideoAdapter.this, video, position, 0));
+            imageView.setOnLongClickListener(view -> {
+                onVideoLongClick.invoke(video, position);
+                return true;
+            });
             selectContainer.setOnClickListener(new VideoClickListener(VideoAdapter.this, video, position, 1));
         }
     }

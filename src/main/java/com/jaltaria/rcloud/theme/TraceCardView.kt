@@ -131,6 +131,7 @@ class TraceCardView @JvmOverloads constructor(
         // 取当前背景色作为动画起点
         val from = cardBackgroundColor?.defaultColor ?: target
         if (from == target) {
+            bgAnimator?.cancel()
             setCardBackgroundColor(target)
             return
         }

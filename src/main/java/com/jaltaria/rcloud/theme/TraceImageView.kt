@@ -103,6 +103,7 @@ class TraceImageView @JvmOverloads constructor(
         val from = imageTintList?.defaultColor
         // With no current tint there is no start colour to animate from.
         if (from == null || from == color) {
+            tintAnimator?.cancel()
             imageTintList = ColorStateList.valueOf(color)
             return
         }

@@ -71,6 +71,7 @@ class TraceLinearLayout @JvmOverloads constructor(
         // A background that is not a ColorDrawable, or that already has the target color, switches
         // at once without a fade.
         if (currentColor == null || currentColor == newColor) {
+            colorAnimator?.cancel()
             setBackgroundColor(newColor)
             return
         }

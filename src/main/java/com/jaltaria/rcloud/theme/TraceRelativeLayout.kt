@@ -49,6 +49,7 @@ class TraceRelativeLayout @JvmOverloads constructor(
         // background, or an unchanged color, is set at once.
         val currentBg = (background as? ColorDrawable)?.color
         if (currentBg == null || currentBg == color) {
+            colorAnimator?.cancel()
             setBackgroundColor(color)
             return
         }

@@ -91,17 +91,17 @@ object PlaylistEventBus {
         emitSafely(_panelDismissedEvent, Unit)
     }
 
-    suspend fun emitSongAdded(playlistId: String, songId: String, shouldNotify: Boolean = true) {
+    suspend fun emitSongAdded(songName: String, playlistName: String, shouldNotify: Boolean = true) {
         emitSafely(
             _songAddedEvent,
-            SongAddedEvent(playlistId, songId, shouldNotify)
+            SongAddedEvent(songName, playlistName, shouldNotify)
         )
     }
 
-    suspend fun emitSongRemoved(playlistId: String, songId: String, shouldNotify: Boolean = true) {
+    suspend fun emitSongRemoved(songName: String, playlistName: String, shouldNotify: Boolean = true) {
         emitSafely(
             _songRemovedEvent,
-            SongRemovedEvent(playlistId, songId, shouldNotify)
+            SongRemovedEvent(songName, playlistName, shouldNotify)
         )
     }
 

@@ -120,7 +120,7 @@ public final class ActivityCodeqrBinding implements ViewBinding {
                                                         if (textView != null) {
                                                             // The root is cast to ConstraintLayout. A layout
                                                             // whose root is another type throws here instead of
-                                                            // returning null.
+                                                            // being logged.
                                                             return new ActivityCodeqrBinding((ConstraintLayout) view, materialCardView, constraintLayout, frameLayout, imageView, materialCardView2, imageView2, imageView3, frameLayout2, circularProgressIndicator, roundedFrameLayout, scanView, constraintLayout2, textView);
                                                         }
                                                     }
@@ -135,10 +135,9 @@ public final class ActivityCodeqrBinding implements ViewBinding {
                 }
             }
         }
-        // When a view is missing, the error is logged and null is returned despite the annotation.
-        // Callers get no exception.
+        // When a view is missing, the error is logged and a NullPointerException is thrown.
         ErrorLogger.logError("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
     }
 
     @NonNull

@@ -89,9 +89,9 @@ public final class ActivityKeystoreTestBinding implements ViewBinding {
                 }
             }
         }
-        // Logs the missing resource name and returns null rather than throwing.
+        // Logs the missing resource name and throws a NullPointerException.
         ErrorLogger.logError("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
     }
 
     @NonNull

@@ -94,10 +94,10 @@ public final class ActivityLoginBinding implements ViewBinding {
                 }
             }
         }
-        // Reached only when a lookup returned null. The message names that view, and null goes
-        // back to the caller.
+        // Reached only when a lookup returned null. The message names that view, and a
+        // NullPointerException is thrown.
         ErrorLogger.logError("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
     }
 
     @NonNull

@@ -78,9 +78,9 @@ public final class ActivityMainBinding implements ViewBinding {
                 }
             }
         }
-        // Returns null after logging instead of throwing.
+        // Throws a NullPointerException after logging.
         ErrorLogger.logError("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
     }
 
     @NonNull

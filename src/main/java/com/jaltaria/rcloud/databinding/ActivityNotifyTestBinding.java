@@ -148,10 +148,10 @@ public final class ActivityNotifyTestBinding implements ViewBinding {
           btnCreatePersonal, btnGetGlobalList, btnGetList, btnHasNew, btnMarkGlobalRead,
           btnMarkRead, tvResult);
     }
-    // Reached only through a break. The missing view's resource name is logged and null is
-    // returned to the caller.
+    // Reached only through a break. The missing view's resource name is logged and a
+    // NullPointerException is thrown.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -68,9 +68,9 @@ public final class ActivityPhotoGalleryBinding implements ViewBinding {
       // Throws ClassCastException if the root is not a LinearLayout.
       return new ActivityPhotoGalleryBinding((LinearLayout) rootView, fragmentContainer);
     }
-    // Logs the resource name of fragment_container and returns null.
+    // Logs the resource name of fragment_container and throws a NullPointerException.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -68,9 +68,9 @@ public final class ActivityStartBinding implements ViewBinding {
       // The root must be a TraceLinearLayout or the cast throws.
       return new ActivityStartBinding((TraceLinearLayout) rootView, startImage);
     }
-    // Logs the missing ID and returns null when start_image is absent.
+    // Logs the missing ID and throws a NullPointerException when start_image is absent.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -235,9 +235,9 @@ public final class BatchEditorBinding implements ViewBinding {
           tvTitle);
     }
     // Reached only through a break. getResourceName yields the package-qualified name of the
-    // missing ID for the log, and the method then returns null.
+    // missing ID for the log, and the method then throws a NullPointerException.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -180,9 +180,9 @@ public final class CardNewBinding implements ViewBinding {
           cardView, ivCover, ivHardware, ivTypeIcon, tvHardware, tvMusicArtist, tvMusicName,
           tvQuality, xxx);
     }
-    // Logs the missing ID and returns null.
+    // Logs the missing ID and throws a NullPointerException.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

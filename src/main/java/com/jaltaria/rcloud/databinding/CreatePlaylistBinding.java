@@ -149,9 +149,9 @@ public final class CreatePlaylistBinding implements ViewBinding {
       return new CreatePlaylistBinding(contentContainer, amount, closeBtn, completeBtn,
           contentContainer, playlistNameEditText, privacyCheckbox, titleTextView, verificationCard);
     }
-    // Reached only through a break, so id names the view that was missing. The caller gets null,
-    // not an exception.
+    // Reached only through a break, so id names the view that was missing. It is logged and a
+    // NullPointerException is thrown.
     ErrorLogger.error("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -253,8 +253,8 @@ public final class CustomBottomBarBinding implements ViewBinding {
           musicNameText, playPauseButton);
     }
     // Only reached after a break. getResourceName turns the numeric id into its full resource name
-    // for the log, and then null is returned.
+    // for the log, and then a NullPointerException is thrown.
     ErrorLogger.error("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

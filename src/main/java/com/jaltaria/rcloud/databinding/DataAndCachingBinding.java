@@ -117,8 +117,9 @@ public final class DataAndCachingBinding implements ViewBinding {
       return new DataAndCachingBinding((TraceRelativeLayout) rootView, endClose, listView0,
           listView1, topContent, tvPlaylistTitle0);
     }
-    // Only reached after a break, with id naming the missing view. Null is returned.
+    // Only reached after a break, with id naming the missing view. It is logged and a
+    // NullPointerException is thrown.
     ErrorLogger.error("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

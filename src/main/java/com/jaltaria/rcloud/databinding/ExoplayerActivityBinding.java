@@ -81,8 +81,9 @@ public final class ExoplayerActivityBinding implements ViewBinding {
       // The root is cast, not looked up, so the layout root must be a ConstraintLayout.
       return new ExoplayerActivityBinding((ConstraintLayout) rootView, mainContentLayout, videoView);
     }
-    // Only reached after a break, with id naming the missing view. Null is returned.
+    // Only reached after a break, with id naming the missing view. It is logged and a
+    // NullPointerException is thrown.
     ErrorLogger.error("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

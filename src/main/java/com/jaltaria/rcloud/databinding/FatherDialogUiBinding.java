@@ -62,7 +62,7 @@ public final class FatherDialogUiBinding implements ViewBinding {
     // The root card is also the main card.
     TraceMaterialCardView cardMain = (TraceMaterialCardView) rootView;
     // vs is the only child looked up, so a missing vs is the only way to reach the log and the
-    // null result.
+    // NullPointerException.
     int id = R.id.vs;
     ViewStub vs = (ViewStub) ViewBindings.findChildViewById(rootView, id);
     if (vs != null) {
@@ -70,6 +70,6 @@ public final class FatherDialogUiBinding implements ViewBinding {
       return new FatherDialogUiBinding(cardMain, cardMain, vs);
     }
     ErrorLogger.error("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

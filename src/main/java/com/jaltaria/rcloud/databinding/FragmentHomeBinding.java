@@ -213,7 +213,7 @@ public final class FragmentHomeBinding implements ViewBinding {
     // Logs the resource name of the first missing ID. Views later in the order are never checked.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
   }
 }

@@ -181,7 +181,8 @@ public final class FragmentProfileBinding implements ViewBinding {
 
   /**
    * rootView must be the root of a fragment_profile layout and must be a TraceRelativeLayout. If a
-   * required ID is missing, the first one found missing is logged and null is returned.
+   * required ID is missing, the first one found missing is logged and a NullPointerException is
+   * thrown.
    */
   @NonNull
   public static FragmentProfileBinding bind(@NonNull View rootView) {
@@ -348,7 +349,8 @@ public final class FragmentProfileBinding implements ViewBinding {
     // so the log names the view instead of a bare number.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    // No binding is built on this path. The caller gets null and none of the views are bound.
-    return null;
+    // No binding is built on this path. A NullPointerException is thrown and none of the views are
+    // bound.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

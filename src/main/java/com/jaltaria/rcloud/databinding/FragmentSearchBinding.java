@@ -170,7 +170,7 @@ public final class FragmentSearchBinding implements ViewBinding {
 
   /**
    * rootView must be the root of a fragment_search layout and must be a TraceRelativeLayout. On
-   * the first missing ID, the method logs it and returns null.
+   * the first missing ID, the method logs it and throws a NullPointerException.
    */
   @NonNull
   public static FragmentSearchBinding bind(@NonNull View rootView) {
@@ -324,7 +324,8 @@ public final class FragmentSearchBinding implements ViewBinding {
     // shows which view was missing.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    // No fields are bound on this path. The caller gets null instead of a binding.
-    return null;
+    // No fields are bound on this path. The caller gets a NullPointerException instead of a
+    // binding.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -125,9 +125,9 @@ public final class ImportPlaylistBinding implements ViewBinding {
           contentContainer, playlistLinkEditText, titleTextView, verificationCard);
     }
     // id still holds the last lookup tried, so the logged name is the first missing view in lookup
-    // order; null is returned and no binding is built.
+    // order; a NullPointerException is thrown and no binding is built.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -160,9 +160,10 @@ public final class IncFunBinding implements ViewBinding {
       return new IncFunBinding((LinearLayout) rootView, btnCheck, btnInvite, btnLocal, btnRank,
           cardCheck, cardInvite, cardLocal, cardRank, tvCheck);
     }
-    // Logs the resource name and returns null; no partially filled binding is ever returned.
+    // Logs the resource name and throws a NullPointerException; no partially filled binding is
+    // ever returned.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -411,10 +411,10 @@ public final class IncludeDetailsBinding implements ViewBinding {
           musicList, playAll, progressLoading, rvAppBarLayout, searchResultList, startSearch,
           tvPlaylistCount, tvPlaylistDescription, tvPlaylistTitle, tvPlaylistTitle0, tvState);
     }
-    // getResourceName gives the "package:type/name" form of the failing id for the log; null is
-    // returned and no binding is built.
+    // getResourceName gives the "package:type/name" form of the failing id for the log; a
+    // NullPointerException is thrown and no binding is built.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

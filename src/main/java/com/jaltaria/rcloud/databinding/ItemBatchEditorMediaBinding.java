@@ -175,6 +175,6 @@ public final class ItemBatchEditorMediaBinding implements ViewBinding {
     // view from the layout.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

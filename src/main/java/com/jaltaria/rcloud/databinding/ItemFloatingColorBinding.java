@@ -71,6 +71,6 @@ public final class ItemFloatingColorBinding implements ViewBinding {
     // Reached only when the inner card is absent, so id still holds inner_color_card.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

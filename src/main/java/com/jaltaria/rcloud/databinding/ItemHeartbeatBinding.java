@@ -142,6 +142,6 @@ public final class ItemHeartbeatBinding implements ViewBinding {
     // Only the first missing id is reported, since the block stops at the first failed lookup.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -83,6 +83,6 @@ public final class ItemHomeSectionHeartbeatBinding implements ViewBinding {
     // id still holds whichever of tv_title and vp_heartbeat was not found, tv_title first.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -81,8 +81,9 @@ public final class ItemHomeSectionPlaylistBinding implements ViewBinding {
 
       return new ItemHomeSectionPlaylistBinding((LinearLayout) rootView, rvList, tvTitle);
     }
-    // Reached only through a break; it logs the missing id's resource name and returns null.
+    // Reached only through a break; it logs the missing id's resource name and throws a
+    // NullPointerException.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -93,8 +93,8 @@ public final class ItemKeywordBinding implements ViewBinding {
       // The cast throws ClassCastException if the layout's root is not a ConstraintLayout.
       return new ItemKeywordBinding((ConstraintLayout) rootView, go, icon, title);
     }
-    // Callers get null here and the log names the id that was not found.
+    // Callers get a NullPointerException here and the log names the id that was not found.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

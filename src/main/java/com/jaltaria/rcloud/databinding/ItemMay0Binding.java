@@ -125,8 +125,9 @@ public final class ItemMay0Binding implements ViewBinding {
       return new ItemMay0Binding((TraceMaterialCardView) rootView, cardContainer, ivCover1, ivCover2,
           ivCover3, tvArtist, tvTitle);
     }
-    // Reached only when a lookup returned null; it logs that id's resource name and returns null.
+    // Reached only when a lookup returned null; it logs that id's resource name and
+    // throws a NullPointerException.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

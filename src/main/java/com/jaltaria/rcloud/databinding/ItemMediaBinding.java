@@ -253,8 +253,8 @@ public final class ItemMediaBinding implements ViewBinding {
           cover, earphone, iconLayout, iconMore, iconPlay, itemContainer, ivRoute, leftText, opeIcon,
           rlLayout, tvCount, tvMusicArtist, tvMusicName, tvNumber);
     }
-    // Logs the resource name of the first id not found, then returns null.
+    // Logs the resource name of the first id not found, then throws a NullPointerException.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

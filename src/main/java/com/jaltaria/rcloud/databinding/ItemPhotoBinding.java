@@ -146,8 +146,8 @@ public final class ItemPhotoBinding implements ViewBinding {
       return new ItemPhotoBinding((MaterialCardView) rootView, cardSelect, ivPhoto, rlSelectContainer,
           tvContent, tvDuration, tvSelectNumber, viewSelectedOverlay);
     }
-    // On a missing view, logs the name of its id and returns null instead of a binding.
+    // On a missing view, logs the name of its id and throws a NullPointerException.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

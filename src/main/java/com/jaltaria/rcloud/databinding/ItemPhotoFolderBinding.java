@@ -105,9 +105,8 @@ public final class ItemPhotoFolderBinding implements ViewBinding {
             return new ItemPhotoFolderBinding((LinearLayout) rootView, ivFolderCover, ivSelected,
                     tvFolderName, tvPhotoCount);
         }
-        // Reached only after a failed lookup; despite @NonNull, the caller gets null and must
-        // check for it.
+        // Reached only after a failed lookup; it is logged and a NullPointerException is thrown.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

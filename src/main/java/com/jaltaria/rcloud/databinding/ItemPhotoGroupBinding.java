@@ -81,8 +81,8 @@ public final class ItemPhotoGroupBinding implements ViewBinding {
             // The root must be a LinearLayout or this cast throws.
             return new ItemPhotoGroupBinding((LinearLayout) rootView, rvPhotos, tvDate);
         }
-        // Logs the full resource name, then returns null even though bind is marked @NonNull.
+        // Logs the full resource name, then throws a NullPointerException.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

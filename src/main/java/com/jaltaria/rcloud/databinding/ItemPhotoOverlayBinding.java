@@ -82,8 +82,8 @@ public final class ItemPhotoOverlayBinding implements ViewBinding {
             // rootView itself must be the FrameLayout; it is not searched for the ids above.
             return new ItemPhotoOverlayBinding((FrameLayout) rootView, photoView, playerView);
         }
-        // Only reached via break; the result is null, so inflate returns null too.
+        // Only reached via break; the failure is logged and a NullPointerException is thrown.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

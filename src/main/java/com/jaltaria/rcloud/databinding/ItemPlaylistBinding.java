@@ -117,7 +117,7 @@ public final class ItemPlaylistBinding implements ViewBinding {
 
             id = R.id.layout_indicate;
             // The declared type must match the layout: a view with this id of another class throws
-            // ClassCastException rather than returning null.
+            // ClassCastException rather than being logged.
             RelativeLayout layoutIndicate = ViewBindings.findChildViewById(rootView, id);
             if (layoutIndicate == null) {
                 break missingId;
@@ -140,8 +140,8 @@ public final class ItemPlaylistBinding implements ViewBinding {
             return new ItemPlaylistBinding((RelativeLayout) rootView, btnMore, coverContainer,
                     ivCover, ivStatus, layoutIndicate, songCount, tvPlaylistName);
         }
-        // Null leaves this method despite @NonNull, and inflate passes it on unchanged.
+        // The failure is logged and a NullPointerException is thrown.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

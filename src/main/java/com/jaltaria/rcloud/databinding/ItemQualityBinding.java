@@ -80,8 +80,8 @@ public final class ItemQualityBinding implements ViewBinding {
             return new ItemQualityBinding((RelativeLayout) rootView, ivCheck, tvTitle);
         }
         // id names the failed lookup, e.g. iv_check when both views are missing; the method then
-        // returns null.
+        // logs it and throws a NullPointerException.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -156,9 +156,8 @@ public final class ItemQueueBinding implements ViewBinding {
                     contentContainer, deleteItem, dragIcon, leftContainer, statusIcon, tvMusicArtist,
                     tvMusicName);
         }
-        // After a failed lookup the resource name is logged and null is returned, though bind and
-        // inflate are marked @NonNull.
+        // After a failed lookup the resource name is logged and a NullPointerException is thrown.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -132,8 +132,8 @@ public final class ItemRankinBinding implements ViewBinding {
             return new ItemRankinBinding((RelativeLayout) rootView, ivAvatar, ivLike, layoutData,
                     tvLeft, tvNickname, tvRankin);
         }
-        // Reaching here means null is returned; callers must check despite @NonNull.
+        // Reaching here means the failure is logged and a NullPointerException is thrown.
         ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

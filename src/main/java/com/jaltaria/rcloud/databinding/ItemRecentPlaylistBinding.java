@@ -139,6 +139,6 @@ public final class ItemRecentPlaylistBinding implements ViewBinding {
     // getResourceName turns it into a readable name for the log.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -79,6 +79,6 @@ public final class ItemSettingsBinding implements ViewBinding {
     }
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

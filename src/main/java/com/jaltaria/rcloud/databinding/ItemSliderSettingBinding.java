@@ -130,6 +130,6 @@ public final class ItemSliderSettingBinding implements ViewBinding {
     // This line is reached only through a break, so id names the first child not found.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -120,6 +120,6 @@ public final class ItemThemeColorBinding implements ViewBinding {
     // This line is reached only through a break, so id is the first absent child's resource id.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -90,6 +90,6 @@ public final class ItemVideoCoverBinding implements ViewBinding {
     // checked first and missing.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

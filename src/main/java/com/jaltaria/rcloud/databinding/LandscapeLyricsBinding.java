@@ -180,6 +180,6 @@ public final class LandscapeLyricsBinding implements ViewBinding {
     // This line is reached only through a break, so id holds the first child not found.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

@@ -84,6 +84,6 @@ public final class LoadingDialogBinding implements ViewBinding {
     // This line is reached only through a break, so id is the first of the two children not found.
     ErrorLogger.e("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
 
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
   }
 }

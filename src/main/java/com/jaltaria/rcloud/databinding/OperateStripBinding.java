@@ -258,6 +258,6 @@ public final class OperateStripBinding implements ViewBinding {
     // id still holds the last id assigned before the break, which is the view that was not found.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -162,9 +162,9 @@ public final class PanelOperateBinding implements ViewBinding {
           tvMusicArtist, tvMusicName);
     }
     // Reached only through a break. id still holds the lookup that failed, which is logged by
-    // resource name. The method then returns null without throwing.
+    // resource name. The method then throws a NullPointerException.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

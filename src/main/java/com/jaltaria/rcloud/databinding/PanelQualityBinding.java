@@ -121,6 +121,6 @@ public final class PanelQualityBinding implements ViewBinding {
     // id still holds the failed lookup's id, because each lookup sets it just before searching.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -115,6 +115,6 @@ public final class PanelQueueBinding implements ViewBinding {
     // id is the id of the lookup that returned null.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -153,6 +153,6 @@ public final class PanelSettingsBinding implements ViewBinding {
     // package:type/entry name for the message.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

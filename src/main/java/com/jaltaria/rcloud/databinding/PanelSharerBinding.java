@@ -141,6 +141,6 @@ public final class PanelSharerBinding implements ViewBinding {
     // id still holds the id whose lookup returned null.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

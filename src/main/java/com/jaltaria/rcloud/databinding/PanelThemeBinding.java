@@ -22,7 +22,7 @@ import unnamed.ErrorLogger;
 
 /**
  * Holds twelve views of R.layout.panel_theme, all of them required. Dropping any looked-up id from
- * the layout makes bind log that id and return null.
+ * the layout makes bind log that id and throw a NullPointerException.
  */
 public final class PanelThemeBinding implements ViewBinding {
   @NonNull
@@ -201,6 +201,6 @@ public final class PanelThemeBinding implements ViewBinding {
     // readable name for the log.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -162,6 +162,6 @@ public final class PanelTimerBinding implements ViewBinding {
     // because Java keeps labels in their own namespace.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -141,6 +141,6 @@ public final class PanelUpdateBinding implements ViewBinding {
     // getResourceName turns the int id into its readable resource name for the log line.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

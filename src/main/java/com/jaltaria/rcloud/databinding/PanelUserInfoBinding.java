@@ -87,7 +87,7 @@ public final class PanelUserInfoBinding implements ViewBinding {
 
   /**
    * Builds a binding only when every id below is found under rootView. Otherwise it logs the first
-   * absent id and returns null.
+   * absent id and throws a NullPointerException.
    */
   @NonNull
   public static PanelUserInfoBinding bind(@NonNull View rootView) {
@@ -144,6 +144,6 @@ public final class PanelUserInfoBinding implements ViewBinding {
     // Reached only through a break, with id still holding the failed lookup.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

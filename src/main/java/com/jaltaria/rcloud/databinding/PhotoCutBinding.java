@@ -126,6 +126,6 @@ public final class PhotoCutBinding implements ViewBinding {
     // Reached only through a break. The name logged is for whichever lookup failed first.
     String missingId = rootView.getResources().getResourceName(id);
     ErrorLogger.error("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

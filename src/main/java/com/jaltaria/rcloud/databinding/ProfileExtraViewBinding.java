@@ -18,7 +18,7 @@ import unnamed.ErrorLogger;
 
 /**
  * Binding for the profile_extra_view layout. Every child field is non-null once bind succeeds; a
- * failed bind returns no instance at all.
+ * failed bind is logged and throws a NullPointerException.
  */
 public final class ProfileExtraViewBinding implements ViewBinding {
     @NonNull
@@ -160,7 +160,7 @@ public final class ProfileExtraViewBinding implements ViewBinding {
             }
 
             // The root must be a LinearLayout; any other root type throws ClassCastException here
-            // instead of returning null.
+            // instead of being logged.
             return new ProfileExtraViewBinding((LinearLayout) rootView, cardLevel, energyLayout,
                     extraView, happyMotion, listenContent, listenDuration, registerTime,
                     streakDays, userLevel);
@@ -168,6 +168,6 @@ public final class ProfileExtraViewBinding implements ViewBinding {
         // Reached only through a break, so id still holds the child that was not found.
         ErrorLogger.e("Missing required view with ID: "
                 .concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

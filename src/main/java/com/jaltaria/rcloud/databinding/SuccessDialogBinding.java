@@ -93,10 +93,10 @@ public final class SuccessDialogBinding implements ViewBinding {
             return new SuccessDialogBinding((LinearLayout) rootView, close, lottieAnimationView,
                     tvReward);
         }
-        // Logs the resource name of the first missing id and yields null, so callers never get a
-        // partial binding.
+        // Logs the resource name of the first missing id and throws a NullPointerException, so
+        // callers never get a partial binding.
         ErrorLogger.e("Missing required view with ID: "
                 .concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -223,10 +223,10 @@ public final class SuspensionPlayerBinding implements ViewBinding {
                     btnTextDecrease, btnTextIncrease, colorContainer, contentLayout, controlLayout,
                     ivCover, lockLayout, next, playLottie, playPause, previous, styleLayout);
         }
-        // The log names the missing view by its resource name, and bind then returns null instead
-        // of throwing.
+        // The log names the missing view by its resource name, and bind then throws a
+        // NullPointerException.
         ErrorLogger.e("Missing required view with ID: "
                 .concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -133,10 +133,10 @@ public final class TipsextTitleBinding implements ViewBinding {
             return new TipsextTitleBinding((LinearLayout) rootView, contentContainer, imageView,
                     messageText, oneCancelButton, oneConfirmButton, rootLayout, titleText);
         }
-        // Only reached by a break, so id names the first missing child; the method then returns
-        // null.
+        // Only reached by a break, so id names the first missing child; the method then logs
+        // it and throws a NullPointerException.
         ErrorLogger.e("Missing required view with ID: "
                 .concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

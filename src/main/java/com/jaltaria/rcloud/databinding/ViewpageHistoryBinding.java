@@ -213,7 +213,7 @@ public final class ViewpageHistoryBinding implements ViewBinding {
     // package:type/name for the log.
     String missingId = rootView.getResources().getResourceName(id);
 		ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    // Callers get null whenever any required view is absent.
-    return null;
+    // Callers get a NullPointerException whenever any required view is absent.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

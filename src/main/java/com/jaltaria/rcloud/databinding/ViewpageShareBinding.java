@@ -61,7 +61,7 @@ public final class ViewpageShareBinding implements ViewBinding {
     missingId: {
       id = R.id.null_container;
       TraceLinearLayout nullContainer = ViewBindings.findChildViewById(rootView, id);
-      // A missing nullContainer is logged by resource name, and the caller gets null.
+      // A missing nullContainer is logged by resource name, and a NullPointerException is thrown.
       if (nullContainer == null) {
         break missingId;
       }
@@ -71,6 +71,6 @@ public final class ViewpageShareBinding implements ViewBinding {
     }
     String missingId = rootView.getResources().getResourceName(id);
 		ErrorLogger.e("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

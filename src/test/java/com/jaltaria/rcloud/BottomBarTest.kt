@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -43,14 +44,16 @@ class BottomBarTest {
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun startMain(): MainActivity {
+    private fun startMain(): MainActivity = startMainController().get().also { idle() }
+
+    private fun startMainController(): ActivityController<MainActivity> {
         // One Application per process on a device; Robolectric makes one per test but keeps statics.
         BottomCardManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
         app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
             .putBoolean("is_logged_in", true).putString("user_token", "token-1").commit()
         Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         idle(2000)
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
     private fun MainActivity.shown() =
@@ -101,6 +104,23 @@ class BottomBarTest {
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(shadowOf(main).isTaskMovedToBack)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun afterTheWindowIsRebuiltEachCardStillShowsItsOnePage() {
+        val controller = startMainController()
+        idle()
+        controller.get().findViewById<View>(R.id.card4).performClick()
+        idle()
+        controller.recreate()
+        idle(1000)
+        val main = controller.get()
+        for ((card, page) in listOf(R.id.card1 to HomeFragment::class, R.id.card4 to SearchFragment::class, R.id.card3 to ProfileFragment::class)) {
+            main.findViewById<View>(card).performClick()
+            idle()
+            assertTrue(page.isInstance(main.shown()))
+        }
+        assertEquals(3, main.supportFragmentManager.fragments.count { it is HomeFragment || it is SearchFragment || it is ProfileFragment })
     }
 
     @Test

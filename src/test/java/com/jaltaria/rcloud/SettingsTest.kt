@@ -15,11 +15,13 @@ import android.os.Process
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.Display
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
@@ -300,6 +302,8 @@ class SettingsTest {
         colours.getChildAt(1).tap(R.id.rl_content)
         assertEquals("#04B84B", omConfig.getString("custom_primary", null))
         assertEquals(Color.parseColor("#04B84B"), homeIcon.imageTintList!!.defaultColor)
+        val spinner = LayoutInflater.from(main).inflate(R.layout.loading_dialog, null).findViewById<ProgressBar>(R.id.progress_loading)
+        assertEquals(Color.parseColor("#04B84B"), spinner.indeterminateTintList!!.defaultColor)
 
         colours.getChildAt(6).tap(R.id.rl_content)
         val picker = main.top()

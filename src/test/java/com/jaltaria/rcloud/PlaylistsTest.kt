@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * Issue 13, playlists, from the app's start as a new user against the stand-in: the Profile
+ * Playlists, from the app's start as a new user against the stand-in: the Profile
  * "歌单" and "历史播放" tabs, playlist details, create / import / delete, and batch editing.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 
 /**
- * The Search tab (issue 10), from the launcher as a new user against the stand-in's catalogue
+ * The Search tab, from the launcher as a new user against the stand-in's catalogue
  * (stubs/server/songs.tsv): suggestions, searching both sources, history, playing a result, scan.
  */
 @RunWith(RobolectricTestRunner::class)

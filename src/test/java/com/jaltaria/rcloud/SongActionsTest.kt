@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Song actions, downloads and sharing (issue 14), from the launcher as a new user against the
+ * Song actions, downloads and sharing, from the launcher as a new user against the
  * stand-in: the song panel of a list row and of the player, favourites, adding to a playlist,
  * playing next, downloading, the Downloads tab, sharing and opening a shared link. The songs are
  * the stand-in's "林间" search results (songs.tsv): 晨光小路 228908, 旧街灯 228915, 晚安，城市 228944.

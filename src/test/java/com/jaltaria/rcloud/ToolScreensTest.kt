@@ -68,7 +68,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Issue 17 from the app's start as a new user, against the stand-in: notifications (the test
+ * Tool screens, from the app's start as a new user, against the stand-in: notifications (the test
  * screen, the Home panel and badge), the QR scan, the photo and video galleries over the device's
  * media store, and the keystore screen. Screens no other screen opens get an explicit intent.
  * Native graphics: the pictures and the QR decoding need real pixels.

@@ -2,6 +2,7 @@ package com.jaltaria.rcloud;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,9 +116,8 @@ public final class KeystoreTestActivity extends AppCompatActivity {
     }
 
     private final void loadSavedData() {
-        // Mode 0 is MODE_PRIVATE. The same file name and key are used by the save and clear
-        // methods.
-        SharedPreferences prefs = this.getSharedPreferences(this.PREFS_NAME, 0);
+        // The same file name and key are used by the save and clear methods.
+        SharedPreferences prefs = this.getSharedPreferences(this.PREFS_NAME, Context.MODE_PRIVATE);
         String saved = prefs.getString(this.KEY_ENCRYPTED_DATA, "");
         // This keeps lastEncrypted non-null even if the stored value comes back null.
         if (saved == null) {
@@ -137,19 +137,19 @@ public final class KeystoreTestActivity extends AppCompatActivity {
 
     private final void saveEncryptedData(String encrypted) {
         // apply() writes in the background, so a crash right after it may lose the value.
-        this.getSharedPreferences(this.PREFS_NAME, 0).edit().putString(this.KEY_ENCRYPTED_DATA, encrypted).apply();
+        this.getSharedPreferences(this.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(this.KEY_ENCRYPTED_DATA, encrypted).apply();
     }
 
     private final void clearSavedData() {
-        this.getSharedPreferences(this.PREFS_NAME, 0).edit().remove(this.KEY_ENCRYPTED_DATA).apply();
+        this.getSharedPreferences(this.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(this.KEY_ENCRYPTED_DATA).apply();
     }
 
     private static final void handleEncrypt(KeystoreTestActivity activity, View view) {
         EditText input = activity.etInput;
         String plaintext = input.getText().toString();
-        // Empty input is rejected before any keystore call. The toast duration 0 is LENGTH_SHORT.
+        // Empty input is rejected before any keystore call.
         if (plaintext.length() == 0) {
-            Toast.makeText(activity, "请输入要加密的文本", 0).show();
+            Toast.makeText(activity, "请输入要加密的文本", Toast.LENGTH_SHORT).show();
         } else {
             try {
                 // The field changes only if encrypt returns. On an exception the previous
@@ -164,11 +164,11 @@ public final class KeystoreTestActivity extends AppCompatActivity {
                 // Persisting the ciphertext lets it be decrypted again after the activity is
                 // recreated.
                 activity.saveEncryptedData(activity.lastEncrypted);
-                Toast.makeText(activity, "加密成功", 0).show();
+                Toast.makeText(activity, "加密成功", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 TextView textView = activity.tvEncrypted;
                 textView.setText("加密失败: " + e.getMessage());
-                Toast.makeText(activity, "加密失败", 0).show();
+                Toast.makeText(activity, "加密失败", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -177,18 +177,18 @@ public final class KeystoreTestActivity extends AppCompatActivity {
     private static final void handleDecrypt(KeystoreTestActivity activity, View view) {
         // This decrypts the remembered ciphertext, not whatever the view currently shows.
         if (activity.lastEncrypted.length() == 0) {
-            Toast.makeText(activity, "请先加密文本", 0).show();
+            Toast.makeText(activity, "请先加密文本", Toast.LENGTH_SHORT).show();
         } else {
             TextView textView;
             try {
                 String plaintext = KeystoreHelper.INSTANCE.decrypt(activity.lastEncrypted);
                 textView = activity.tvDecrypted;
                 textView.setText(plaintext);
-                Toast.makeText(activity, "解密成功", 0).show();
+                Toast.makeText(activity, "解密成功", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 textView = activity.tvDecrypted;
                 textView.setText("解密失败: " + e.getMessage());
-                Toast.makeText(activity, "解密失败", 0).show();
+                Toast.makeText(activity, "解密失败", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -196,12 +196,10 @@ public final class KeystoreTestActivity extends AppCompatActivity {
 
     private static final void handleCopy(KeystoreTestActivity activity, View view) {
         if (activity.lastEncrypted.length() == 0) {
-            Toast.makeText(activity, "没有可复制的加密结果", 0).show();
+            Toast.makeText(activity, "没有可复制的加密结果", Toast.LENGTH_SHORT).show();
         } else {
-            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-            Object systemService = activity.getSystemService("clipboard");
-            ((ClipboardManager)systemService).setPrimaryClip(ClipData.newPlainText("加密结果", activity.lastEncrypted));
-            Toast.makeText(activity, "已复制到剪贴板", 0).show();
+            ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("加密结果", activity.lastEncrypted));
+            Toast.makeText(activity, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -216,9 +214,9 @@ public final class KeystoreTestActivity extends AppCompatActivity {
             textView = activity.tvDecrypted;
             textView.setText("等待解密...");
             activity.clearSavedData();
-            Toast.makeText(activity, "密钥已删除", 0).show();
+            Toast.makeText(activity, "密钥已删除", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(activity, "删除密钥失败", 0).show();
+            Toast.makeText(activity, "删除密钥失败", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -1,7 +1,10 @@
 package com.jaltaria.rcloud.photoview;
 
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowInsetsController;
 
 import androidx.appcompat.app.ActionBar;
@@ -19,13 +22,13 @@ public final class VideoGalleryActivity extends AppCompatActivity {
     * dark icons otherwise.
     */
    private final void setupWindow() {
-      // uiMode's night bits (mask 48) equal 32 only when the dark theme is active.
-      boolean isDarkMode = (this.getResources().getConfiguration().uiMode & 48) == 32;
+      boolean isDarkMode = (this.getResources().getConfiguration().uiMode
+              & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
       if (isDarkMode) {
-         this.getWindow().setStatusBarColor(0);
+         this.getWindow().setStatusBarColor(Color.TRANSPARENT);
          // Below API 30 the flag-based visibility call is used; from 30 the insets controller
          // replaces it. Passing 0 clears every flag, not only the light-status-bar one.
-         if (Build.VERSION.SDK_INT < 30) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             this.getWindow().getDecorView().setSystemUiVisibility(0);
          } else {
             WindowInsetsController insetsController = this.getWindow().getInsetsController();
@@ -34,9 +37,9 @@ public final class VideoGalleryActivity extends AppCompatActivity {
             }
          }
       } else {
-         this.getWindow().setStatusBarColor(-1);
-         if (Build.VERSION.SDK_INT < 30) {
-            this.getWindow().getDecorView().setSystemUiVisibility(8192);
+         this.getWindow().setStatusBarColor(Color.WHITE);
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
          } else {
             WindowInsetsController insetsController = this.getWindow().getInsetsController();
             if (insetsController != null) {

@@ -3,6 +3,7 @@ package com.jaltaria.rcloud.utils;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
@@ -37,10 +38,9 @@ public final class CornerAnimator {
         // 按下时缩小，抬起或取消时恢复原始缩放
         view.setOnTouchListener((touchedView, event) -> {
             int action = event.getAction();
-            // 0, 1 and 3 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_CANCEL. Move events are
-            // ignored.
-            if (action != 0) {
-                if (action == 1 || action == 3) {
+            // Move events are ignored.
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     this.animateScale(view, scaleX, scaleY);
                 }
             } else {

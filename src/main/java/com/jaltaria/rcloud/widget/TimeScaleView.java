@@ -398,7 +398,7 @@ public final class TimeScaleView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // On UP the view snaps only when the detector did not consume the event. A fling consumes
         // it and snaps later in computeScroll.
-        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == 1) {
+        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
             this.alignToNearestStep();
         }
 

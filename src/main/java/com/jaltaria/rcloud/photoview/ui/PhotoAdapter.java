@@ -287,30 +287,30 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
          // Unselected items can no longer be picked once the limit is reached
          boolean canSelect = !(PhotoAdapter.this.selectedPhotos.size() >= PhotoAdapter.this.maxSelection && !isSelected);
          if (isSelected) {
-            this.selectedOverlay.setVisibility(0);
+            this.selectedOverlay.setVisibility(View.VISIBLE);
             this.selectedOverlay.setAlpha(1.0F);
             this.cardSelect.setCardBackgroundColor(TraceColorManager.INSTANCE.getColor("colorPrimary", -16619818));
             // Example: the third id added shows "3". This copies the set on every bind, so cost
             // grows with the selection.
             int number = CollectionsKt.toList((Collection)PhotoAdapter.this.selectedPhotos).indexOf(photo.getId()) + 1;
             this.tvSelectNumber.setText(String.valueOf(number));
-            this.tvSelectNumber.setVisibility(0);
+            this.tvSelectNumber.setVisibility(View.VISIBLE);
             // Starts from alpha 0 on every bind, so any rebind, including notifyDataSetChanged,
             // replays the fade.
             this.tvSelectNumber.setAlpha(0.0F);
             this.tvSelectNumber.animate().alpha(1.0F).setDuration(200L).start();
-            this.selectContainer.setVisibility(0);
+            this.selectContainer.setVisibility(View.VISIBLE);
          } else if (!canSelect) {
-            this.selectedOverlay.setVisibility(0);
+            this.selectedOverlay.setVisibility(View.VISIBLE);
             this.selectedOverlay.setAlpha(0.5F);
             this.cardSelect.setCardBackgroundColor(855638016);
-            this.tvSelectNumber.setVisibility(8);
-            this.selectContainer.setVisibility(8);
+            this.tvSelectNumber.setVisibility(View.GONE);
+            this.selectContainer.setVisibility(View.GONE);
          } else {
-            this.selectedOverlay.setVisibility(8);
+            this.selectedOverlay.setVisibility(View.GONE);
             this.cardSelect.setCardBackgroundColor(855638016);
-            this.tvSelectNumber.setVisibility(8);
-            this.selectContainer.setVisibility(0);
+            this.tvSelectNumber.setVisibility(View.GONE);
+            this.selectContainer.setVisibility(View.VISIBLE);
          }
 
          // Listeners are rebuilt on each bind, so they capture this bind's position and photo.

@@ -41,8 +41,7 @@ public class ColorExtractor {
         try {
             connection.setDoInput(true);
             connection.connect();
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-            return bitmap;
+            return BitmapFactory.decodeStream(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -129,8 +129,7 @@ class JaltaRiaImage @JvmOverloads constructor(
         showProgressIndicator = a.getBoolean(R.styleable.CustomImageView_showProgressIndicator, true)
         val colorKey = a.getString(R.styleable.CustomImageView_progressIndicatorColorKey)
         this.progressIndicatorColorKey = colorKey ?: "colorPrimary"
-        val DefaultColor = a.getColor(R.styleable.CustomImageView_progressIndicatorDefaultColor, ContextCompat.getColor(context, R.color.light_primary))
-        this.progressIndicatorDefaultColor = DefaultColor
+        this.progressIndicatorDefaultColor = a.getColor(R.styleable.CustomImageView_progressIndicatorDefaultColor, ContextCompat.getColor(context, R.color.light_primary))
 
         // 边框样式
         val borderWidth = a.getDimension(R.styleable.CustomImageView_borderWidth, 0f)
@@ -145,7 +144,7 @@ class JaltaRiaImage @JvmOverloads constructor(
 
         // 应用设置
         if (borderWidth > 0) {
-            strokeWidth = borderWidth.toInt().toInt()
+            strokeWidth = borderWidth.toInt()
             strokeColor = borderColor
         }
 
@@ -357,7 +356,7 @@ class JaltaRiaImage @JvmOverloads constructor(
     }
 
     fun setBorder(width: Float, color: Int) {
-        strokeWidth = width.toInt().toInt()
+        strokeWidth = width.toInt()
         strokeColor = color
     }
 

@@ -243,8 +243,8 @@ class PhotoViewerOverlay {
             val likeSame = "%${baseName}%"
             // Both markers are removed wherever they appear in the name, so "MVIMG_1234" and
             // "IMG_1234" both become "1234" and match a video whose name contains "1234".
-            val mvToIMG = baseName.replace("MVIMG_", "").replace("IMG_","")
-            val likeMv = "%${mvToIMG}%"
+            val nameWithoutPrefix = baseName.replace("MVIMG_", "").replace("IMG_","")
+            val likeMv = "%${nameWithoutPrefix}%"
             val projection = arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.BUCKET_ID)
             val selectionBuilder = StringBuilder()
             val args = mutableListOf<String>()
@@ -261,9 +261,9 @@ class PhotoViewerOverlay {
             args.add(likeSame)
             args.add(likeMv)
             // When several videos match, the most recently added one wins.
-            resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selectionBuilder.toString(), args.toTypedArray(), MediaStore.Video.Media.DATE_ADDED+" DESC")?.use { cV ->
-                if (cV.moveToFirst()) {
-                    val vid = cV.getLong(0)
+            resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selectionBuilder.toString(), args.toTypedArray(), MediaStore.Video.Media.DATE_ADDED+" DESC")?.use { videoCursor ->
+                if (videoCursor.moveToFirst()) {
+                    val vid = videoCursor.getLong(0)
                     // The result is a content URI built from the video row's _ID, not from a file
                     // path.
                     val vUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vid.toString())

@@ -340,8 +340,8 @@ class FlowLayout : View {
     }
 
     // 添加唯一话题
-    fun addTopic2(topic: String): Boolean {
-        var isRepeat = false
+    fun addUniqueTopic(topic: String): Boolean {
+        var limitReached = false
         val trimmedTopic = topic.trim()
         if (trimmedTopic.isNotEmpty()) {
             // 如果已存在，先移除
@@ -363,8 +363,8 @@ class FlowLayout : View {
             }.filterNotNull().toMutableSet()
             // 不是重复话题且已有话题数达到上限，直接返回
             if (!repeat && collect.size >= 10) {
-                isRepeat = true
-                return isRepeat
+                limitReached = true
+                return limitReached
             }
 
             // 添加到末尾并立即重新绘制
@@ -373,7 +373,7 @@ class FlowLayout : View {
             requestLayout()
             invalidate()
         }
-        return isRepeat
+        return limitReached
     }
 
     // 总活动数
@@ -411,7 +411,8 @@ class FlowLayout : View {
 
     // 获取数组
     fun getTopicArrays() : String {
-        // Joins without quoting or escaping. addTopic2 relies on the leading "[" and trailing "]".
+        // Joins without quoting or escaping. addUniqueTopic relies on the leading "[" and
+        // trailing "]".
         return "[${topics.joinToString(",")}]"
     }
 

@@ -141,11 +141,11 @@ public final class HeadsetManager extends Object {
     }
 
     public static void dispatchClickRunnable(final HeadsetManager manager) {
-        clickRunnable$lambda$0(manager);
+        reportClickCount(manager);
     }
 
     // Reports how many presses were counted, then resets the counter.
-    private static final void clickRunnable$lambda$0(final HeadsetManager manager) {
+    private static final void reportClickCount(final HeadsetManager manager) {
         final int clickCount = manager.clickCount;
         if (clickCount == 1) {
             Log.d("HeadsetManager", "MediaSession: wired_1 (有线控制单击)");

@@ -312,7 +312,7 @@ class PhotoGalleryFragment : Fragment() {
     @Throws(IOException::class)
     private fun findSidecarMotionVideo(resolver: ContentResolver, uri: Uri): Uri? {
         var displayName: String? = null
-        var dataPath: String? = null
+        var relativePath: String? = null
         var bucketId: String? = null
 
         val imgProj = arrayOf(
@@ -325,7 +325,7 @@ class PhotoGalleryFragment : Fragment() {
                 displayName = c.getString(0)?.substringBeforeLast('.')
                 // A failed column read leaves the filter null, and the query falls back to the
                 // next filter.
-                dataPath = runCatching { c.getString(1) }.getOrNull()
+                relativePath = runCatching { c.getString(1) }.getOrNull()
                 bucketId = runCatching { c.getString(2) }.getOrNull()
             }
         }
@@ -347,9 +347,9 @@ class PhotoGalleryFragment : Fragment() {
         val selection = StringBuilder()
         val selectionArgs = mutableListOf<String>()
         // Filter order: relative path first, then bucket ID, then no location filter.
-        if (!dataPath.isNullOrEmpty()) {
+        if (!relativePath.isNullOrEmpty()) {
             selection.append("${MediaStore.Video.Media.RELATIVE_PATH}=? AND (")
-            selectionArgs.add(dataPath!!)
+            selectionArgs.add(relativePath!!)
         } else if (!bucketId.isNullOrEmpty()) {
             selection.append("${MediaStore.Video.Media.BUCKET_ID}=? AND (")
             selectionArgs.add(bucketId!!)
@@ -368,11 +368,11 @@ class PhotoGalleryFragment : Fragment() {
             selection.toString(),
             selectionArgs.toTypedArray(),
             "${MediaStore.Video.Media.DATE_ADDED} DESC"
-        )?.use { c2 ->
-            if (c2.moveToFirst()) {
+        )?.use { videoCursor ->
+            if (videoCursor.moveToFirst()) {
                 // Column 0 is _ID, because the projection lists it first. Sorting by DATE_ADDED
                 // DESC makes this the newest match.
-                val id = c2.getLong(0)
+                val id = videoCursor.getLong(0)
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id.toString())
             }
         }

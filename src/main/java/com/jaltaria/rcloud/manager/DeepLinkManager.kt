@@ -311,20 +311,21 @@ object DeepLinkManager {
                 if (currentPlayingAudio != null) {
                     val queueManager = com.jaltaria.rcloud.manager.QueueManager.getInstance(activity)
                     
-                    // 将歌曲插队到当前播放歌曲的后面
-                    queueManager.insertAfterLocalIdAndSongId(
-                        context = activity,
-                        targetLocalId = currentPlayingAudio.localId,
-                        targetSongId = currentPlayingAudio.song_id,
-                        songId = songId,
-                        songName = songName,
-                        songArtist = songArtist,
-                        route = songRoute
-                    )
-                    
                     // 在后台保存到文件
+                    // The insert then reads and rewrites that file. Both run in this one coroutine,
+                    // so the save cannot write the queue from before the insert over it.
                     kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                         queueManager.saveToLocalFile()
+                        // 将歌曲插队到当前播放歌曲的后面
+                        queueManager.insertAfterLocalIdAndSongId(
+                            context = activity,
+                            targetLocalId = currentPlayingAudio.localId,
+                            targetSongId = currentPlayingAudio.song_id,
+                            songId = songId,
+                            songName = songName,
+                            songArtist = songArtist,
+                            route = songRoute
+                        )
                     }
                     
                     // 获取新添加的音频的 localId，设置为下一首播放

@@ -74,6 +74,8 @@ class BottomBarTest {
         assertTrue(main.shown() is SearchFragment)
         click(R.id.card3)
         assertTrue(main.shown() is ProfileFragment)
+        // The stored login is not one the stand-in knows, so the playlists page says its load failed.
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("加载歌单失败") == true })
         click(R.id.card1)
         assertTrue(main.shown() is HomeFragment)
         click(R.id.card2) // no song yet
@@ -109,6 +111,8 @@ class BottomBarTest {
     @Test
     fun afterTheWindowIsRebuiltEachCardStillShowsItsOnePage() {
         val controller = startMainController()
+        // The update check's answer is shown on the home page before the window is rebuilt.
+        check(waitFor { standIn.answered.any { it.contains("api/app_update") } })
         idle()
         controller.get().findViewById<View>(R.id.card4).performClick()
         idle()

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.jaltaria.rcloud.event.DownloadEventBus
+import com.jaltaria.rcloud.event.PlaylistEventBus
 import com.jaltaria.rcloud.manager.BottomCardManager
 import com.jaltaria.rcloud.overlay.TipsOverlay
 import org.json.JSONArray
@@ -21,6 +22,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /*
  * What the tests do to reach a screen: the app's own start under Robolectric, driven as a user
@@ -90,13 +92,16 @@ fun StandIn.startAsNewUser(email: String = "listener@example.com"): ActivityCont
 /**
  * Activities that earlier tests left running (never destroyed) still listen to the
  * process-wide download bus, and each would rewrite download_data.json at once with this
- * test's pages (a device has one such page): their listening coroutines are cancelled.
+ * test's pages (a device has one such page). They listen to the playlist bus too, and each
+ * would reload its playlists with an earlier stand-in's login and say that it failed.
+ * Their listening coroutines are cancelled.
  */
 private fun stopEarlierDownloadListeners() {
     val slots = Class.forName("kotlinx.coroutines.flow.internal.AbstractSharedFlow").getDeclaredField("slots").apply { isAccessible = true }
     val cont = Class.forName("kotlinx.coroutines.flow.SharedFlowSlot").getField("cont")
-    for (bus in listOf("_downloadCompletedEvent", "_downloadDeletedEvent")) {
-        val flow = DownloadEventBus::class.java.getDeclaredField(bus).apply { isAccessible = true }.get(DownloadEventBus)
+    val flows = listOf("_downloadCompletedEvent", "_downloadDeletedEvent").map { DownloadEventBus::class.java.getDeclaredField(it).apply { isAccessible = true }.get(DownloadEventBus) } +
+        PlaylistEventBus::class.java.declaredFields.filter { MutableSharedFlow::class.java.isAssignableFrom(it.type) }.map { it.apply { isAccessible = true }.get(PlaylistEventBus) }
+    for (flow in flows) {
         (slots.get(flow) as Array<*>?)?.forEach { slot -> (slot?.let { cont.get(it) } as Continuation<*>?)?.context?.get(Job)?.cancel() }
     }
 }

@@ -298,24 +298,35 @@ class SongActionsTest {
     // ---------------------------------------------------------------- rules the jobs rest on
 
     @Test
-    fun aSongAlreadyDownloadedIsNotFetchedAgainInAnotherQuality() {
+    fun aSongIsDownloadedOnceInEachQuality() {
         allowStorage()
         val list = searchLinJian()
-        for (quality in listOf("较高音质", "无损音质")) {
+        val said = listOf("较高音质", "无损音质", "较高音质").map { quality ->
             more(list, 1)
             tapWord("下载")
-            tapWord(qualities().first { it.startsWith(quality) })
-            assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("下载") == true && ShadowToast.getTextOfLatestToast() != "下载完成: 旧街灯".takeIf { quality == "无损音质" } })
+            val chosen = qualities().first { it.startsWith(quality) }
+            ShadowToast.reset()
+            tapWord(chosen)
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("下载") == true })
+            ShadowToast.getTextOfLatestToast()
         }
-        assertEquals("下载失败: 歌曲已下载", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("旧街灯_林间乐队_较高.mp3"), File(musicDir(), "DOWN_DATA").list()!!.toList())
+        assertEquals(listOf("下载完成: 旧街灯", "下载完成: 旧街灯", "下载失败: 歌曲已下载"), said)
+        assertEquals(setOf("旧街灯_林间乐队_较高.mp3", "旧街灯_林间乐队_无损.flac"), File(musicDir(), "DOWN_DATA").list()!!.toSet())
     }
 
     @Test
-    fun withTheServerGoneNoQualityIsOfferedAndSharingSaysItFailed() {
+    fun withTheServerGoneDownloadsFailNoQualityIsOfferedAndSharingSaysItFailed() {
         allowStorage()
         val list = searchLinJian()
+        // The server goes while a song's qualities are on show: the chosen download says it failed.
+        more(list, 0)
+        tapWord("下载")
+        val chosen = qualities().first()
         standIn.stop()
+        tapWord(chosen)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "下载失败: 下载失败" })
+        closePanels()
+
         more(list, 1)
         tapWord("下载")
         assertTrue(waitFor { idle(50); inTop<RecyclerView>(R.id.rv_quality).adapter!!.itemCount == 0 })

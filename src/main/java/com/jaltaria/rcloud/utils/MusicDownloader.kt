@@ -254,7 +254,8 @@ object MusicDownloader {
 
     /**
      * Emits Progress at most every 500 ms, then one Success after the record is saved, or one
-     * Error. An exception is only logged, and the flow then ends without an Error result.
+     * Error. An exception is logged and ends the flow with an Error result; a partly written audio
+     * file is deleted.
      */
     @JvmOverloads
     suspend fun downloadMusic(
@@ -267,8 +268,10 @@ object MusicDownloader {
     ): Flow<DownloadResult> = flow {
         val actualQuality = quality ?: if (route == "cloud") CLOUD_QUALITY else COOL_QUALITY
 
-        // Matches any record with this songId, whatever its route or quality.
-        val isAlreadyDownloaded = isMusicDownloaded(context, songId)
+        // Records are kept per route and quality, so only this route and quality counts.
+        val isAlreadyDownloaded = readDownloadRecords(context).any {
+            it.songId == songId && it.route == route && it.quality == actualQuality && File(getMusicFilePath(context, it)).exists()
+        }
         if (isAlreadyDownloaded) {
             emit(DownloadResult.Error(songId, "歌曲已下载"))
             return@flow
@@ -333,50 +336,56 @@ object MusicDownloader {
         val contentLength = response.body?.contentLength() ?: 0L
         Logger.d("MusicDownloader", "文件大小: ${contentLength}字节")
 
-        response.body?.byteStream()?.use { inputStream ->
-            musicFile.outputStream().use { outputStream ->
-                val buffer = ByteArray(8192)
-                var totalBytesRead = 0L
-                var lastProgressTime = System.currentTimeMillis()
-                var lastProgressBytes = 0L
+        try {
+            response.body?.byteStream()?.use { inputStream ->
+                musicFile.outputStream().use { outputStream ->
+                    val buffer = ByteArray(8192)
+                    var totalBytesRead = 0L
+                    var lastProgressTime = System.currentTimeMillis()
+                    var lastProgressBytes = 0L
 
-                var bytesRead: Int
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    totalBytesRead += bytesRead
+                    var bytesRead: Int
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        totalBytesRead += bytesRead
 
-                    val currentTime = System.currentTimeMillis()
-                    val timeDiff = currentTime - lastProgressTime
+                        val currentTime = System.currentTimeMillis()
+                        val timeDiff = currentTime - lastProgressTime
 
-                    // Report progress at most every 500 ms
-                    if (timeDiff >= 500) {
-                        val bytesDiff = totalBytesRead - lastProgressBytes
-                        // For example, 262,144 bytes over 512 ms gives 512,000 bytes per second.
-                        val speed = (bytesDiff * 1000) / timeDiff
-                        // For example, 3,000,000 of 6,000,000 bytes gives 50.
-                        val progress = if (contentLength > 0) {
-                            ((totalBytesRead * 100) / contentLength).toInt()
-                        } else {
-                            0
-                        }
+                        // Report progress at most every 500 ms
+                        if (timeDiff >= 500) {
+                            val bytesDiff = totalBytesRead - lastProgressBytes
+                            // For example, 262,144 bytes over 512 ms gives 512,000 bytes per second.
+                            val speed = (bytesDiff * 1000) / timeDiff
+                            // For example, 3,000,000 of 6,000,000 bytes gives 50.
+                            val progress = if (contentLength > 0) {
+                                ((totalBytesRead * 100) / contentLength).toInt()
+                            } else {
+                                0
+                            }
 
-                        emit(
-                            DownloadResult.Progress(
-                                DownloadProgress(
-                                    songId = songId,
-                                    progress = progress,
-                                    downloadedBytes = totalBytesRead,
-                                    totalBytes = contentLength,
-                                    speed = speed
+                            emit(
+                                DownloadResult.Progress(
+                                    DownloadProgress(
+                                        songId = songId,
+                                        progress = progress,
+                                        downloadedBytes = totalBytesRead,
+                                        totalBytes = contentLength,
+                                        speed = speed
+                                    )
                                 )
                             )
-                        )
 
-                        lastProgressTime = currentTime
-                        lastProgressBytes = totalBytesRead
+                            lastProgressTime = currentTime
+                            lastProgressBytes = totalBytesRead
+                        }
                     }
                 }
             }
+        } catch (e: Exception) {
+            // A dropped connection or a failed write leaves no partial file behind.
+            musicFile.delete()
+            throw e
         }
 
         // fileSize is the length of the file on disk, not the Content-Length header.
@@ -398,6 +407,7 @@ object MusicDownloader {
         emit(DownloadResult.Success(record))
     }.catch { e ->
         Logger.e("MusicDownloader", "下载过程中发生异常: ${e.message}", e)
+        emit(DownloadResult.Error(songId, "下载失败"))
     }.flowOn(Dispatchers.IO)
 
     /**

@@ -42,6 +42,11 @@ class GalleryScreensTest {
 
     /** The device's media store: 14 photos or videos, even ones in "Camera", odd ones in "Screenshots". */
     class MediaStoreProvider : ContentProvider() {
+        companion object {
+            /** How many items were added each day. */
+            var perDay = 5
+        }
+
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID)
@@ -54,7 +59,7 @@ class GalleryScreensTest {
                     addRow(columns.map<String, Any?> {
                         when (it) {
                             MediaStore.MediaColumns._ID -> i.toLong()
-                            MediaStore.MediaColumns.DATE_ADDED -> now - i / 5 * 86_400L
+                            MediaStore.MediaColumns.DATE_ADDED -> now - i / perDay * 86_400L
                             MediaStore.MediaColumns.BUCKET_DISPLAY_NAME -> folder
                             MediaStore.MediaColumns.DISPLAY_NAME -> "item_$i"
                             MediaStore.MediaColumns.MIME_TYPE -> if (uri.toString().contains("video")) "video/mp4" else "image/png"
@@ -73,6 +78,7 @@ class GalleryScreensTest {
 
     @Before
     fun deviceMedia() {
+        MediaStoreProvider.perDay = 5
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     }
 
@@ -173,5 +179,25 @@ class GalleryScreensTest {
         assertTrue(badge.isShown && badge.windowBottom() <= cell.windowBottom())
         assertEquals("1:01", cell.findViewById<TextView>(R.id.tv_duration).text.toString())
         assertFalse(gallery.findViewById<View>(R.id.player_include).isShown)
+    }
+
+    @Test
+    fun aVideoPickStaysWithItsDayWhenTheListScrollsAwayAndBack() {
+        MediaStoreProvider.perDay = 1
+        val gallery = open(VideoGalleryActivity::class.java)
+        val groups = gallery.findViewById<RecyclerView>(R.id.rv_photo_groups)
+        waitFor { groups.adapter!!.itemCount == 14 && groups.childCount > 0 }
+        fun video(day: Int) = groups.findViewHolderForAdapterPosition(day)!!.itemView.findViewById<RecyclerView>(R.id.rv_photos).getChildAt(0)
+
+        video(0).findViewById<View>(R.id.rl_select_container).performClick()
+        idle(500)
+        groups.scrollToPosition(13)
+        idle(500)
+        groups.scrollToPosition(0)
+        idle(500)
+        assertTrue(video(0).findViewById<View>(R.id.view_selected_overlay).isShown)
+        video(1).findViewById<View>(R.id.rl_select_container).performClick()
+        idle(500)
+        assertEquals("2", gallery.findViewById<TextView>(R.id.count).text.toString())
     }
 }

@@ -46,7 +46,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
     private final Function0<Unit> onSelectionChanged;
     
     // 选中的视频ID集合
-    private final LinkedHashSet<Long> selected = new LinkedHashSet<Long>();
+    private LinkedHashSet<Long> selected = new LinkedHashSet<Long>();
     
     public VideoAdapter(List<Video> videos,
                       Function2<? super Video, ? super Integer, Unit> onVideoClick,
@@ -121,6 +121,14 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
         notifyDataSetChanged();
     }
     
+    /**
+     * Makes this adapter read and change the given set, so that a selection follows the videos
+     * and not the adapter that shows them.
+     */
+    void shareSelection(LinkedHashSet<Long> selection) {
+        this.selected = selection;
+    }
+
     public void selectAll() {
         // Clearing first drops ids that are no longer in the list. The callback fires once even
         // when the list is empty.
@@ -275,10 +283,20 @@ public final class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoV
                 ));
 
                 // 获取选择序号并显示
-                List<Long> selectedIds = CollectionsKt.toList(selected);
-                // The set keeps selection order, so the shown number is the id's 0-based index
-                // plus one. The third id selected shows "3".
-                int selectNumber = selectedIds.indexOf(video.getId()) + 1;
+                // The set keeps selection order and may hold other lists' picks, so the shown
+                // number counts this list's picks up to this one. The third one selected shows "3".
+                int selectNumber = 1;
+                for (Long id : selected) {
+                    if (id == video.getId()) {
+                        break;
+                    }
+                    for (Video other : videos) {
+                        if (other.getId() == id) {
+                            selectNumber++;
+                            break;
+                        }
+                    }
+                }
                 tvSelectNumber.setText(String.valueOf(selectNumber));
                 tvSelectNumber.setVisibility(View.VISIBLE);
                 // Starting at alpha 0 makes the number fade in over 200 ms on every bind,

@@ -36,11 +36,15 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
     private final Function2<? super Video, ? super Integer, Unit> onVideoLongClick;
     private final Function0<Unit> onSelectionChanged;
     /**
-     * Holds the child adapters that have been bound, and every aggregate selection call goes
-     * through it. Groups whose rows were never bound are not counted. Re-adding the same adapter
-     * on rebind has no effect.
+     * Holds the child adapters that have been bound, to clear and redraw their selections.
+     * Re-adding the same adapter on rebind has no effect.
      */
     private final Set<VideoAdapter> adapters = new LinkedHashSet<VideoAdapter>();
+    /**
+     * The selected video ids of every group, in pick order. All child adapters share this set, so a
+     * group keeps its selection whichever holder binds it.
+     */
+    private final LinkedHashSet<Long> selected = new LinkedHashSet<Long>();
     
     public VideoGroupAdapter(List<VideoGroup> videoGroups,
                       Function2<? super Video, ? super Integer, Unit> onVideoClick,
@@ -107,11 +111,17 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
     }
     
     public void selectAllVideos() {
-        // Each child fires onSelectionChanged itself, so the callback runs once per tracked
-        // adapter.
-        for (VideoAdapter adapter : adapters) {
-            adapter.selectAll();
+        // Every group's videos, bound or not; the callback runs once.
+        selected.clear();
+        for (VideoGroup group : videoGroups) {
+            for (Video video : group.getVideos()) {
+                selected.add(video.getId());
+            }
         }
+        for (VideoAdapter adapter : adapters) {
+            adapter.notifyDataSetChanged();
+        }
+        onSelectionChanged.invoke();
     }
     
     public void clearAllSelections() {
@@ -121,31 +131,28 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
     }
     
     public int getTotalSelectedCount() {
-        int count = 0;
-        // This counts only selected videos present in each child's current list.
-        for (VideoAdapter adapter : adapters) {
-            count += adapter.getSelectedVideos().size();
-        }
-        return count;
+        // This counts only selected videos present in the current groups.
+        return getAllSelectedVideos().size();
     }
     
     public long getTotalSelectedSize() {
         long totalSize = 0;
-        for (VideoAdapter adapter : adapters) {
-            // Only videos present in each child's current list add to the total; sizes 5 and 7 sum
-            // to 12.
-            for (Video video : adapter.getSelectedVideos()) {
-                totalSize += video.getSize();
-            }
+        // Only videos present in the current groups add to the total; sizes 5 and 7 sum to 12.
+        for (Video video : getAllSelectedVideos()) {
+            totalSize += video.getSize();
         }
         return totalSize;
     }
     
     public List<Video> getAllSelectedVideos() {
         List<Video> selectedVideos = new ArrayList<Video>();
-        for (VideoAdapter adapter : adapters) {
-            // Order follows when each adapter first joined the set, then each group's list order.
-            CollectionsKt.addAll(selectedVideos, adapter.getSelectedVideos());
+        for (VideoGroup group : videoGroups) {
+            // Order follows the groups, then each group's list order.
+            for (Video video : group.getVideos()) {
+                if (selected.contains(video.getId())) {
+                    selectedVideos.add(video);
+                }
+            }
         }
         return selectedVideos;
     }
@@ -169,6 +176,7 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
                     1,
                     null
             );
+            adapter.shareSelection(selected);
             // Each holder builds one child adapter and one 4-column grid once, then reuses them
             // across binds.
             recyclerView.setLayoutManager(new GridLayoutManager(itemView.getContext(), 4));
@@ -180,8 +188,7 @@ public final class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdap
         
         public void bind(VideoGroup videoGroup) {
             dateText.setText(videoGroup.getDate());
-            // Selection state lives in the holder's child adapter, so it follows the holder rather
-            // than the group.
+            // The selection is the shared set, so it follows the videos rather than the holder.
             adapter.updateVideos(videoGroup.getVideos());
             adapters.add(adapter);
             // Replays the fade-in each time the row is bound.

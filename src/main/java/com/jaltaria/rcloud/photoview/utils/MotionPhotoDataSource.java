@@ -22,6 +22,7 @@ public final class MotionPhotoDataSource extends BaseDataSource {
     private final PhotoMetaUtils.VideoSegment videoSegment;
     private long bytesRemaining;
     private InputStream inputStream;
+    private boolean opened;
 
     public MotionPhotoDataSource(final Context context, final Uri sourceUri, final PhotoMetaUtils.VideoSegment videoSegment) {
         super(true);
@@ -37,7 +38,11 @@ public final class MotionPhotoDataSource extends BaseDataSource {
         }
         this.inputStream = null;
         this.bytesRemaining = 0L;
-        transferEnded();
+        // Only an open that got as far as transferStarted is ended.
+        if (this.opened) {
+            this.opened = false;
+            transferEnded();
+        }
     }
 
     @Nullable
@@ -55,8 +60,14 @@ public final class MotionPhotoDataSource extends BaseDataSource {
             }
 
             // For example, segment offset 1,000,000 with position 500 skips 1,000,500 bytes of the
-            // file. A short skip fails the open.
-            final long skipped = stream.skip(this.videoSegment.getOffset() + dataSpec.position);
+            // file. A skip may stop short, so it goes on until the stream skips nothing more; only
+            // then does a short total fail the open.
+            long skipped = 0L;
+            long step;
+            while (skipped < this.videoSegment.getOffset() + dataSpec.position
+                    && (step = stream.skip(this.videoSegment.getOffset() + dataSpec.position - skipped)) > 0) {
+                skipped += step;
+            }
             if (skipped != this.videoSegment.getOffset() + dataSpec.position) {
                 throw new IOException("Failed to skip to video segment position");
             }
@@ -69,6 +80,7 @@ public final class MotionPhotoDataSource extends BaseDataSource {
                     : Math.min(dataSpec.length, this.videoSegment.getLength() - dataSpec.position);
 
             transferStarted(dataSpec);
+            this.opened = true;
             return bytesRemaining;
         } catch (final Exception e) {
             throw new IOException("Failed to open motion photo video segment", e);

@@ -309,7 +309,10 @@ class ToolScreensTest {
             scan.findViewById<View>(R.id.iv_album).performClick()
             val pick = shadowOf(scan).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            ShadowToast.reset()
             shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+            // The picture is decoded off the main thread.
+            assertTrue(waitFor { scan.findViewById<View>(R.id.loading_overlay).isShown || ShadowToast.shownToastCount() > 0 })
             assertEquals(verifies, scan.findViewById<View>(R.id.loading_overlay).isShown)
             if (verifies) assertEquals("验证中...", scan.text(R.id.tv_loading))
             else assertEquals("未在图片中识别到二维码", ShadowToast.getTextOfLatestToast())

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.scale
+import androidx.lifecycle.Lifecycle
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -120,8 +121,9 @@ class DimensionalActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         if (result.resultCode == RESULT_OK) {
-            // A cancelled pick or a null intent is ignored.
-            result.data?.let { handleGalleryResult(it) }
+            // A cancelled pick or a null intent is ignored. The picture is decoded off the main
+            // thread.
+            result.data?.let { decodeExecutor.execute { handleGalleryResult(it) } }
         }
     }
 
@@ -306,8 +308,13 @@ class DimensionalActivity : AppCompatActivity() {
             setCameraDisplayOrientation()
 
             // The preview is bound and started on the main thread. The this.camera?. calls become
-            // no-ops if stopCamera has already run.
+            // no-ops if stopCamera has already run. A pause while the camera was opening found no
+            // camera to stop, so the camera is stopped here instead.
             Handler(Looper.getMainLooper()).post {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    stopCamera()
+                    return@post
+                }
                 try {
                     this.camera?.setPreviewDisplay(surfaceHolder)
                     this.camera?.startPreview()
@@ -505,15 +512,15 @@ class DimensionalActivity : AppCompatActivity() {
 
                 if (result != null && isValidQRCode(result.text)) {
                     Log.d(TAG, "handleGalleryResult: decode success, text=${result.text}")
-                    setLoadingVisible(true, "验证中...")
+                    runOnUiThread { setLoadingVisible(true, "验证中...") }
                 } else {
                     Log.w(TAG, "handleGalleryResult: decode result is null or invalid")
                     // No QR code found in the selected image
-                    Toast.makeText(this, "未在图片中识别到二维码", Toast.LENGTH_SHORT).show()
+                    runOnUiThread { Toast.makeText(this, "未在图片中识别到二维码", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "handleGalleryResult: exception type=${e.javaClass.simpleName}, msg=${e.message}")
-                Toast.makeText(this, "二维码识别失败，请选择有效的图片", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(this, "二维码识别失败，请选择有效的图片", Toast.LENGTH_SHORT).show() }
                 Log.e(TAG, "gallery decode error", e)
             }
         }
@@ -672,9 +679,15 @@ class DimensionalActivity : AppCompatActivity() {
                 isFlashOn = false
                 ivFlashlight.setImageResource(R.drawable.flash_on)
             }
-            // The flag and icon are updated before this call, so they change even if setting the
-            // parameters throws.
-            it.parameters = parameters
+            // The flag and icon are updated before this call; a camera without a torch refuses the
+            // parameters, and both go back.
+            try {
+                it.parameters = parameters
+            } catch (e: RuntimeException) {
+                Log.w(TAG, "setParameters failed, torch unchanged", e)
+                isFlashOn = !isFlashOn
+                ivFlashlight.setImageResource(if (isFlashOn) R.drawable.flash_yes else R.drawable.flash_on)
+            }
         }
     }
 

@@ -5,12 +5,18 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * LRC歌词解析工具类
  */
 public class LrcParser {
+
+    /** A timestamp such as [01:02.34] at the start of a lyric text. */
+    private static final Pattern TIME_TAG = Pattern.compile("\\[(\\d+:\\d+(?:\\.\\d+)?)]");
     
     /**
      * 歌词行，包含时间戳和文本
@@ -53,8 +59,9 @@ public class LrcParser {
                 
                 // 解析时间戳和歌词文本
                 String[] parts = line.split("]", 2);
-                // The line is split at the first ']' only. For "[00:01.00][00:05.00]hi", the
-                // second tag stays in the text. A bare "[00:10.00]" is kept with empty text.
+                // The line is split at the first ']'. Further timestamps in front of the text
+                // share it: "[00:01.00][00:05.00]hi" gives "hi" at 1000 and at 5000 ms. A bare
+                // "[00:10.00]" is kept with empty text.
                 if (parts.length < 2) {
                     continue;
                 }
@@ -65,15 +72,15 @@ public class LrcParser {
                 String text = parts[1].trim();
                 
                 // 解析时间戳 [mm:ss.xx]
-                long timeMs = parseTime(timeTag);
-                // Lines keep file order and are not sorted by time.
-                lrcLines.add(new LrcLine(timeMs, text));
+                addLines(lrcLines, timeTag, text);
             }
         } catch (IOException e) {
             // An I/O error mid-file returns the lines parsed so far.
             e.printStackTrace();
         }
         
+        // The sort is stable, so lines sharing a time keep their file order.
+        lrcLines.sort(Comparator.comparingLong(lrcLine -> lrcLine.time));
         return lrcLines;
     }
     
@@ -107,11 +114,28 @@ public class LrcParser {
             String text = parts[1].trim();
             
             // 解析时间戳 [mm:ss.xx]
-            long timeMs = parseTime(timeTag);
-            lrcLines.add(new LrcLine(timeMs, text));
+            addLines(lrcLines, timeTag, text);
         }
         
+        lrcLines.sort(Comparator.comparingLong(lrcLine -> lrcLine.time));
         return lrcLines;
+    }
+
+    /**
+     * Adds the text once at timeTag and once at each further timestamp in front of it.
+     */
+    private static void addLines(List<LrcLine> lrcLines, String timeTag, String text) {
+        List<String> timeTags = new ArrayList<>();
+        timeTags.add(timeTag);
+        Matcher matcher = TIME_TAG.matcher(text);
+        while (matcher.lookingAt()) {
+            timeTags.add(matcher.group(1));
+            text = text.substring(matcher.end()).trim();
+            matcher = TIME_TAG.matcher(text);
+        }
+        for (String tag : timeTags) {
+            lrcLines.add(new LrcLine(parseTime(tag), text));
+        }
     }
     
     /**
@@ -121,29 +145,31 @@ public class LrcParser {
      */
     private static long parseTime(String timeTag) {
         try {
-            // 支持 mm:ss.xx 和 mm:ss 格式
+            // 支持 mm:ss.xx、mm:ss.xxx 和 mm:ss 格式
             String[] parts = timeTag.split(":");
-            // For example, "01:02.34" gives 60000 + 2000 + 34*10 = 62340 ms.
+            // For example, "01:02.34" gives 60000 + 2000 + 34*10 = 62340 ms, and "01:02.340" the
+            // same.
             long minutes = Long.parseLong(parts[0]);
             
             long seconds;
-            long centiseconds = 0;
+            long fractionMs = 0;
             
             if (parts[1].contains(".")) {
-                // 有小数点，格式为 ss.xx
+                // 有小数点，格式为 ss.xx 或 ss.xxx
                 String[] secParts = parts[1].split("\\.");
                 seconds = Long.parseLong(secParts[0]);
-                centiseconds = Long.parseLong(secParts[1]);
+                fractionMs = Long.parseLong(secParts[1]) * (secParts[1].length() == 3 ? 1 : 10);
             } else {
                 // 无小数点，格式为 ss
                 seconds = Long.parseLong(parts[1]);
             }
             
             // 转换为毫秒
-            return minutes * 60 * 1000 + seconds * 1000 + centiseconds * 10;
-        } catch (NumberFormatException e) {
+            return minutes * 60 * 1000 + seconds * 1000 + fractionMs;
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             System.err.println("Invalid time format: " + timeTag);
-            // A non-numeric field maps the line to 0 ms instead of dropping it.
+            // A non-numeric field or a tag without a colon maps the line to 0 ms instead of
+            // dropping it.
             return 0;
         }
     }

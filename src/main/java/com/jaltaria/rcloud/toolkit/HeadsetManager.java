@@ -144,15 +144,26 @@ public final class HeadsetManager extends Object {
         reportClickCount(manager);
     }
 
-    // Reports how many presses were counted, then resets the counter.
+    // Passes the counted presses on, as the player's own session takes them (one press plays or
+    // pauses, two skip to the next song, three go back), then resets the counter.
     private static final void reportClickCount(final HeadsetManager manager) {
         final int clickCount = manager.clickCount;
+        final MediaButtonListener listener = manager.mediaButtonListener;
         if (clickCount == 1) {
             Log.d("HeadsetManager", "MediaSession: wired_1 (有线控制单击)");
+            if (listener != null) {
+                listener.onPlayPause();
+            }
         } else if (clickCount == 2) {
             Log.d("HeadsetManager", "MediaSession: wired_2 (有线控制双击)");
+            if (listener != null) {
+                listener.onNext();
+            }
         } else if (clickCount == 3) {
             Log.d("HeadsetManager", "MediaSession: wired_3 (有线控制三击)");
+            if (listener != null) {
+                listener.onPrevious();
+            }
         }
         manager.clickCount = 0;
     }
@@ -160,7 +171,7 @@ public final class HeadsetManager extends Object {
     /**
      * Only the hook key (79) and play/pause (85) reach the click counter. Keys 86 to 88, 126 and
      * 127 are passed to mediaButtonListener, 89 and 90 are only logged, and any other key is
-     * dropped silently. The click counter never calls mediaButtonListener.
+     * dropped silently. The click counter passes one, two or three presses to mediaButtonListener.
      */
     private final void handleMediaButtonEvent(final KeyEvent event) {
         final int keyCode = event.getKeyCode();

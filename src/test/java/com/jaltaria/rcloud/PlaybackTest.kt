@@ -200,6 +200,14 @@ class PlaybackTest {
 
     /** The queue of a long list (the stand-in's whole catalogue, played as a list row's tap plays it). */
     @Test
+    fun aLyricLineWithSeveralTimesIsShownAtEachOfThem() {
+        val view = RlyricView(app)
+        view.loadLyric("[00:01.00][00:20.00]副歌\n[00:10.00]主歌")
+        val lines = RlyricView::class.java.getDeclaredField("lyricLines").apply { isAccessible = true }.get(view) as List<*>
+        assertEquals(listOf(RlyricView.LyricLine(1000, "副歌"), RlyricView.LyricLine(10000, "主歌"), RlyricView.LyricLine(20000, "副歌")), lines)
+    }
+
+    @Test
     fun theQueuePanelLocatesPlaysDeletesReordersAndClears() {
         start = standIn.startAsNewUser()
         val catalogue = File(System.getProperty("standin.dir"), "songs.tsv").readLines().filter { !it.startsWith("#") }

@@ -133,7 +133,8 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
    }
 
    /**
-    * Replaces the selection with every photo in list order, so numbers run 1..n top to bottom.
+    * Replaces the selection with the photos in list order, up to maxSelection, so numbers run 1..n
+    * top to bottom.
     */
    public final void selectAll() {
       this.selectedPhotos.clear();
@@ -149,7 +150,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoV
          ids.add(id);
       }
 
-      selected.addAll((Collection)((List)ids));
+      selected.addAll((Collection)CollectionsKt.take(ids, this.maxSelection));
       this.notifyDataSetChanged();
       this.onSelectionChanged.invoke();
    }

@@ -79,12 +79,12 @@ class LocalUserManager private constructor(private val context: Context) {
      * 获取完整的用户信息对象
      */
     fun getUserInfo(): UserInfo? {
-        // Returns null unless is_logged_in is set. The saved JSON wins over the separate keys, so
-        // values written by the update methods show here only when no JSON is saved or it fails to
-        // parse.
+        // Returns null unless is_logged_in is set. The saved JSON gives the user, and the separate
+        // keys, which the update methods write, give the token, nickname and pictures; without a
+        // readable JSON the keys give all of it.
         return if (isLoggedIn()) {
             // 优先从JSON数据解析
-            getUserInfoFromJson() ?: UserInfo(
+            getUserInfoFromJson()?.copy(userToken = getUserToken(), nickname = nickname, avatar = avatar, background = background) ?: UserInfo(
                 userId = getUserId(),
                 userToken = getUserToken(),
                 nickname = nickname,

@@ -140,6 +140,8 @@ class PlayerPanelsTest {
         TipsOverlayManager.dismiss(false)
 
         click(inTop(R.id.card_quality))
+        // The qualities come from the server.
+        waitFor { inTop<RecyclerView>(R.id.rv_quality).childCount > 0 }
         assertWhollyShown(inTop<RecyclerView>(R.id.rv_quality).getChildAt(0))
         TipsOverlayManager.dismiss(false)
 

@@ -288,9 +288,11 @@ class RlyricView @JvmOverloads constructor(
         lyricLines.clear()
         // A line with several timestamps in front of one text stands for one line per timestamp:
         // "[00:01.00][00:20.00]la" shows "la" at 1 s and at 20 s.
+        val leadingStamps = Regex("""^\s*((?:\[\d{2}:\d{2}\.\d{2,3}])+)(.*)""")
+        val oneStamp = Regex("""\[[^\]]*]""")
         val lines = lyricStr.split("\n").flatMap { line ->
-            val stamps = Regex("""^\s*((?:\[\d{2}:\d{2}\.\d{2,3}])+)(.*)""").find(line) ?: return@flatMap listOf(line)
-            Regex("""\[[^\]]*]""").findAll(stamps.groupValues[1]).map { it.value + stamps.groupValues[2] }.toList()
+            val stamps = leadingStamps.find(line) ?: return@flatMap listOf(line)
+            oneStamp.findAll(stamps.groupValues[1]).map { it.value + stamps.groupValues[2] }.toList()
         }
         val pattern = Pattern.compile("\\[(\\d{2}):(\\d{2})\\.(\\d{2,3})](.*)")
         val tempLines = mutableListOf<Pair<Long, String>>()

@@ -62,13 +62,13 @@ public final class MotionPhotoDataSource extends BaseDataSource {
             // For example, segment offset 1,000,000 with position 500 skips 1,000,500 bytes of the
             // file. A skip may stop short, so it goes on until the stream skips nothing more; only
             // then does a short total fail the open.
+            final long target = this.videoSegment.getOffset() + dataSpec.position;
             long skipped = 0L;
             long step;
-            while (skipped < this.videoSegment.getOffset() + dataSpec.position
-                    && (step = stream.skip(this.videoSegment.getOffset() + dataSpec.position - skipped)) > 0) {
+            while (skipped < target && (step = stream.skip(target - skipped)) > 0) {
                 skipped += step;
             }
-            if (skipped != this.videoSegment.getOffset() + dataSpec.position) {
+            if (skipped != target) {
                 throw new IOException("Failed to skip to video segment position");
             }
             this.inputStream = stream;
